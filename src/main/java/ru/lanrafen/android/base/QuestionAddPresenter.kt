@@ -1,0 +1,9 @@
+package ru.lanrafen.android.base
+
+/**
+ * Exposes the view that a presenter drives.
+ */
+interface QuestionAddPresenter<T> {
+
+    val view: T
+}

@@ -1,0 +1,7 @@
+package ru.lanrafen.android.domain.entity.comments
+
+data class CommentEditRequest(
+    var id: Int,
+    var message: String,
+    var visibilityStatus: String
+)

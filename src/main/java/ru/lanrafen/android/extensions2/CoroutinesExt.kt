@@ -1,0 +1,13 @@
+package ru.lanrafen.android.extensions2
+
+import android.widget.EditText
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.channels.awaitClose
+
+/**
+ * Emits the full text on every change until the collector cancels.
+ */
+fun EditText.onTextChanged() = callbackFlow<String> {
+    addTextChangedListener(QueryWatcher(this))
+    awaitClose { addTextChangedListener(null) }
+}

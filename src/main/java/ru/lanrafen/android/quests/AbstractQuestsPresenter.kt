@@ -1,0 +1,9 @@
+package ru.lanrafen.android.quests
+
+import kotlinx.coroutines.CoroutineScope
+import ru.lanrafen.android.ui.BasePresenter
+
+/**
+ * Ties BasePresenter to QuestsView and passes the caller's coroutine scope through unchanged.
+ */
+abstract class AbstractQuestsPresenter(scope: CoroutineScope) : BasePresenter<QuestsView>(scope)

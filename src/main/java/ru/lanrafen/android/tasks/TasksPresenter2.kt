@@ -1,0 +1,103 @@
+package ru.lanrafen.android.tasks
+
+import kotlinx.coroutines.CoroutineScope
+import ru.lanrafen.android.data.Repository
+import ru.lanrafen.android.domain.entity.tasks.Task
+
+class TasksPresenter2(private val repository: Repository, scope: CoroutineScope): TasksPresenter(scope) {
+
+    /**
+     * Every view call uses a safe call, so results arriving after setView(null) are dropped.
+     */
+    private var view: TasksView? = null
+
+    override fun getView(): TasksView? {
+        return view
+    }
+
+    fun setView(view: TasksView?) {
+        this.view = view
+    }
+
+    /*** Методы класса ***/
+
+    fun filterTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
+        val isFirstPage = true
+        val isRefresh = false
+        execute(isFirstPage, isRefresh) {
+            getTasks(true, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
+                view?.displayTasks(tasks)
+            }
+        }
+    }
+
+    /**
+     * isFirstPage here only reaches view.setLoading and is passed apart from the flag given to
+     * execute.
+     */
+    private suspend fun getTasks(isFirstPage: Boolean, filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int, callback: (List<Task>) -> Unit) {
+
+        val tasks = repository.getTasks(filter, profile, query, quest, level, status, itemCount, maxInPage)
+        // Type matching is exact and case-sensitive, and kept tasks stay in repository order; for
+        // example, types PRACTIC, QUIZ, VIDEO give a list of PRACTIC, VIDEO.
+        var listTasks: MutableList<Task> = mutableListOf()
+
+        // Keep tasks of the listed types only
+        tasks.forEach { task ->
+            when (task.type) {
+                "PRACTIC", "VIDEO", "TYPING", "HOMEWORK", "BONUS", "BIG_PROJECT" -> {
+                    listTasks.add(task)
+                }
+            }
+        }
+        // The callback always gets the filtered list, even when it is empty, and it runs before
+        // the follow-up view call.
+        callback(listTasks)
+        if (listTasks.isEmpty()) view?.setLoading(isFirstPage) else view?.showError()
+    }
+
+    fun loadTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
+        val isFirstPage = true
+        val isRefresh = false
+        execute(isFirstPage, isRefresh) {
+            getTasks(false, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
+                view?.updateTasks(tasks)
+            }
+        }
+    }
+
+    fun pagingTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
+        val isFirstPage = false
+        val isRefresh = false
+        execute(isFirstPage, isRefresh) {
+            getTasks(false, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
+                if (tasks.isEmpty()) {
+                    view?.showEmptyState()
+                } else {
+                    view?.updateTasks(tasks)
+                }
+            }
+        }
+    }
+
+    fun refreshTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
+        val isFirstPage = false
+        val isRefresh = true
+        execute(isFirstPage, isRefresh) {
+            getTasks(false, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
+                view?.displayTasks(tasks)
+            }
+        }
+    }
+
+    fun searchTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
+        val isFirstPage = true
+        val isRefresh = false
+        execute(isFirstPage, isRefresh) {
+            getTasks(true, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
+                view?.displayTasks(tasks)
+            }
+        }
+    }
+
+}

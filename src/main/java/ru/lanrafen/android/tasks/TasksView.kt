@@ -1,0 +1,14 @@
+package ru.lanrafen.android.tasks
+
+import ru.lanrafen.android.domain.entity.tasks.Task
+
+/**
+ * Screen calls a task list presenter uses to report loading, results and failures.
+ */
+interface TasksView {
+    fun setLoading(isLoading: Boolean)
+    fun showEmptyState()
+    fun showError()
+    fun displayTasks(tasks: List<Task>)
+    fun updateTasks(tasks: List<Task>)
+}

@@ -1,0 +1,83 @@
+package ru.lanrafen.android.ui.auth.recovery
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import com.hitechrush.jaxarush.R
+import kotlinx.android.synthetic.main.fragment_recovery.*
+import org.koin.android.ext.android.inject
+import ru.lanrafen.android.base.BaseFragment
+import ru.lanrafen.android.core.extensions.addActionDoneListener
+import ru.lanrafen.android.core.views.hideKeyboard
+import ru.lanrafen.android.core.views.showErrorSnackbar
+
+class RecoveryFragment : BaseFragment(), RecoveryView {
+    private val presenter: RecoveryPresenter by inject()
+
+    private fun setupRecoveryInput() {
+        authHeaderTitle.text = getString(R.string.welcome_back)
+
+        // The button and the keyboard Done action send the same email, but only the button hides
+        // the keyboard first.
+        recoveryButton.setOnClickListener {
+            it.hideKeyboard()
+            presenter.sendRecoveryPassword(recoveryEditText.text.toString())
+        }
+
+        recoveryEditText.addActionDoneListener {
+            presenter.sendRecoveryPassword(
+                recoveryEditText.text.toString()
+            )
+        }
+    }
+
+    override fun getErrorContainer(): View? =
+        rootLayout
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(R.layout.fragment_recovery, null)
+    }
+
+    override fun showEmptyEmailError() {
+        getErrorContainer()?.showErrorSnackbar(getString(R.string.error_empty_email))
+    }
+
+    override fun showInvalidEmailError() {
+        getErrorContainer()?.showErrorSnackbar(getString(R.string.error_invalid_email))
+    }
+
+    /**
+     * The view is attached only between onResume and onPause, so a response that arrives while
+     * paused is not delivered to this fragment.
+     */
+    override fun onResume() {
+        super.onResume()
+        presenter.view = this
+    }
+
+    override fun onPause() {
+        super.onPause()
+        presenter.detachView()
+    }
+
+    /**
+     * The snackbar is shown on rootLayout before fragmentManager?.j() is called.
+     */
+    override fun onPasswordSent() {
+        getErrorContainer()?.showErrorSnackbar(getString(R.string.password_sent))
+        fragmentManager?.j()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupRecoveryInput()
+    }
+
+    companion object {
+        fun newInstance(): Fragment = RecoveryFragment()
+    }
+}

@@ -1,0 +1,36 @@
+package ru.lanrafen.android.ui.auth.secret
+
+import kotlinx.coroutines.CoroutineScope
+import ru.lanrafen.android.core.InputValidator
+import ru.lanrafen.android.achievements.PreferencesManager
+import ru.lanrafen.android.data.Repository
+
+class LoginBySecretKeyPresenter(
+    private val repository: Repository,
+    private val fieldValidator: InputValidator,
+    scope: CoroutineScope,
+    private val preferencesManager: PreferencesManager
+) : SecretKeyBasePresenter(scope) {
+
+    override var view: LoginBySecretKeyView? = null
+
+    /**
+     * The emptiness check runs before any request, so an empty key never reaches the repository.
+     */
+    fun submitSecretKey(secretKey: String) {
+        if (fieldValidator.isSecretKeyEmpty(secretKey)) {
+            view?.showEmptyKeyError()
+            return
+        }
+        launchRequest {
+            val user = repository.getLoginBySecretKey(secretKey)
+            // An empty user ends the request silently: neither onLoginSuccess nor onAuthFinished
+            // is called.
+            if (user.isEmpty()) return@launchRequest
+            // The user is marked as not new only after a non-empty user is returned.
+            preferencesManager.setUserIsNotNew()
+            view?.onLoginSuccess()
+            view?.onAuthFinished()
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package ru.lanrafen.android.ui.bookmarks.comments
+
+import kotlinx.coroutines.CoroutineScope
+import ru.lanrafen.android.data.Repository
+import ru.lanrafen.android.domain.entity.bookmark.BookmarkComment
+import ru.lanrafen.android.domain.entity.bookmark.BookmarkCommentResponse
+import ru.lanrafen.android.domain.entity.discussions.Discussion
+
+class BookmarksCommentsPresenter(
+    private val repository: Repository,
+    scope: CoroutineScope
+) : BookmarkCommentsBasePresenter(scope) {
+
+    override var view: BookmarkCommentsView? = null
+
+    fun loadBookmarks(query: String, from: Int, count: Int) {
+        execute(showViews = true, refresh = false) {
+            getBookmarksComments(false, query, from, count) { comments ->
+                view?.setComments(comments)
+            }
+        }
+    }
+
+    // The callback receives the loaded page before the empty state is updated.
+    private suspend fun getBookmarksComments(
+        isSearch: Boolean,
+        query: String,
+        from: Int,
+        count: Int,
+        onLoaded: (List<BookmarkComment>) -> Unit
+    ) {
+        val comments = repository.getBookmarksComments(query, from, count)
+            .map(BookmarkCommentResponse::bookmarkComment)
+        onLoaded(comments)
+        // The empty state is judged on this page alone, after onLoaded has already handed the page
+        // to the view.
+        if (comments.isEmpty()) {
+            view?.showEmptyView(isSearch)
+        } else {
+            view?.hideEmptyView()
+        }
+    }
+
+    fun loadDiscussion(comment: BookmarkComment) {
+        execute(showViews = true, refresh = false) {
+            // The discussion is looked up by the comment's id, and the view receives both
+            // together.
+            val discussion: Discussion = repository.getDiscussion(comment.id)
+            view?.openDiscussion(comment, discussion)
+        }
+    }
+
+    fun loadNextPage(query: String, from: Int, count: Int) {
+        execute(showViews = false, refresh = false) {
+            getBookmarksComments(false, query, from, count) { comments ->
+                if (comments.isEmpty()) {
+                    view?.showRefreshing()
+                } else {
+                    view?.setComments(comments)
+                }
+            }
+        }
+    }
+
+    fun refreshBookmarks(query: String, from: Int, count: Int) {
+        execute(
+            showViews = false,
+            refresh = true
+        ) {
+            getBookmarksComments(false, query, from, count) { comments ->
+                view?.appendComments(comments)
+            }
+        }
+    }
+
+    fun searchBookmarks(query: String, from: Int, count: Int) {
+        execute(
+            showViews = true,
+            refresh = false
+        ) {
+            // Only search passes true, so the empty view can tell an empty search result from an
+            // empty bookmark list.
+            getBookmarksComments(true, query, from, count) { comments ->
+                view?.appendComments(comments)
+            }
+        }
+    }
+}

@@ -1,0 +1,227 @@
+package ru.lanrafen.android.ui.bookmarks.posts
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.hitechrush.jaxarush.R
+import kotlinx.android.synthetic.main.fragment_bookmarks.*
+import org.koin.android.ext.android.getKoin
+import ru.lanrafen.android.base.BaseFragment
+import ru.lanrafen.android.adapter.PostAdapter
+import ru.lanrafen.android.domain.entity.groups.Post
+import ru.lanrafen.android.extensions.widgets.addEndlessListener
+import ru.lanrafen.android.extensions.widgets.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions.views.gone
+import ru.lanrafen.android.extensions.views.visible
+import ru.lanrafen.android.ui.bookmarks.BookmarksActivity
+import ru.lanrafen.android.ui.community.posts.post.PostActivity
+import ru.lanrafen.android.widgets.recycler.EndlessScrollListener
+import ru.lanrafen.android.widgets.search.MaterialSearchView
+
+/**
+ * Bookmarked posts with endless paging. A submitted search query restarts paging from page 0.
+ */
+class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.QuerySubmitListener {
+
+    companion object {
+        fun create(): Fragment {
+            return BookmarksFragment()
+        }
+    }
+
+    // Resolved from the Koin container on first use
+    private val presenter by lazy(LazyThreadSafetyMode.NONE) { getKoin().get<BookmarksPostsPresenter>() }
+    private lateinit var scrollListener: EndlessScrollListener
+    private var searchView: MaterialSearchView? = null
+    private var page = 0
+    private val pageSize = 10
+    /**
+     * Set by showLoading and cleared only by resetPaging. While true, requestPage ignores
+     * scroll-triggered page requests.
+     */
+    private var loading = false
+    private val adapter = PostAdapter()
+    /**
+     * Empty means no filter. The query is kept across resumes so the search view can be reopened
+     * with it.
+     */
+    private var query = ""
+
+    private fun resetPaging() {
+        page = 0
+        loading = false
+    }
+
+    private fun setupRecycler() {
+        adapter.setListener { post ->
+            presenter.getFullPost(post.id)
+        }
+        recycler.layoutManager = LinearLayoutManager(recycler.context, LinearLayoutManager.VERTICAL, false)
+        recycler.adapter = adapter
+        scrollListener = recycler.addEndlessListener { _, nextPage ->
+            requestPage(nextPage)
+        }
+    }
+
+    private fun setupRefresh() {
+        refresher.setupSwipeRefreshLayout()
+        refresher.setOnRefreshListener { reloadPosts() }
+    }
+
+    /**
+     * The request is posted to the recycler so the adapter is not changed inside the scroll
+     * callback that called this. RecyclerView rejects such changes.
+     */
+    private fun requestPage(page: Int) {
+        if (!loading) {
+            recycler.post {
+                adapter.showProgress()
+                this.page = page
+                presenter.pagingBookmarks(query, this.page, pageSize)
+            }
+        }
+    }
+
+    override fun openPost(post: Post) {
+        context?.apply {
+            val intent = Intent(this, PostActivity::class.java)
+            intent.putExtra("extra.POST", post)
+            startActivity(intent, null)
+        }
+    }
+
+    override fun getContainerView(): View {
+        return container
+    }
+
+    /**
+     * Rolls back the listener's page advance so the same page is requested again on the next
+     * scroll.
+     */
+    override fun onListReset() {
+        scrollListener.rollbackPage()
+        adapter.hideProgress()
+    }
+
+    /**
+     * Resets both the listener's page and the local paging state, so the refresh starts at page 0.
+     */
+    override fun reloadPosts() {
+        scrollListener.resetPage()
+        resetPaging()
+        presenter.refreshBookmarks(query, page, pageSize)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_bookmarks, container, false)
+    }
+
+    fun attachSearchView() {
+        val activity = activity as BookmarksActivity?
+        if (activity != null) {
+            searchView = activity.searchView
+            if (searchView != null) {
+                // Clears old listeners first so this fragment is the only receiver of submitted
+                // queries.
+                searchView!!.clearQuerySubmitListeners()
+                searchView!!.addQuerySubmitListener(this)
+                if (query.isNotEmpty()) {
+                    searchView!!.setQuery(query)
+                    searchView!!.open()
+                } else {
+                    searchView!!.hideSearchLayout()
+                }
+            }
+            // Search is offered only when there are posts to filter.
+            if (adapter.isEmpty())
+                activity.hideSearchItem()
+            else
+                activity.showSearchItem()
+        }
+    }
+
+    override fun showLoading() {
+        loading = true
+        scrollListener.resetLoading()
+        adapter.hideProgress()
+        recycler.u1()
+    }
+
+    /**
+     * Detached here and reattached by setView in onResume.
+     */
+    override fun onStop() {
+        super.onStop()
+        presenter.detach()
+    }
+
+    override fun showEmpty(show: Boolean) {
+        if (show) {
+            emptyView.visible()
+            emptyViewTitle.text = getString(R.string.empty_title_find)
+        } else if (!loading) {
+            emptyView.visible()
+            emptyViewTitle.text = getString(R.string.empty_bookmarks_title)
+        }
+        (activity as BookmarksActivity).hideSearchItem()
+    }
+
+    override fun addPosts(posts: List<Post>) {
+        scrollListener.resetLoading()
+        adapter.appendPosts(posts)
+        recycler.u1()
+    }
+
+    override fun hideEmpty() {
+        emptyView.gone()
+        (activity as BookmarksActivity).showSearchItem()
+    }
+
+    override fun replacePosts(posts: List<Post>) {
+        adapter.setPosts(posts)
+    }
+
+    override fun onQuerySubmitted(text: String) {
+        this.query = text
+        resetPaging()
+        presenter.searchBookmarks(this.query, page, pageSize)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        presenter.setView(this)
+        attachSearchView()
+        if (isRefreshNeeded()) {
+            // The flag is cleared before loading, so the next resume does not reload again.
+            setRefreshNeeded(false)
+            presenter.getBookmarks(query, page, pageSize)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (searchView != null) {
+            // Pairs with addQuerySubmitListener in attachSearchView, so a paused fragment gets no
+            // queries.
+            searchView!!.removeQuerySubmitListener(this)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupRecycler()
+        setupRefresh()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

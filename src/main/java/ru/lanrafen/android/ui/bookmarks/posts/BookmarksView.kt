@@ -1,0 +1,18 @@
+package ru.lanrafen.android.ui.bookmarks.posts
+
+import ru.lanrafen.android.domain.entity.groups.Post
+
+/**
+ * Callbacks the bookmarks presenter uses to update the post list and the empty state.
+ */
+interface BookmarksView {
+    fun showLoading()
+    fun showEmpty(show: Boolean)
+    fun addPosts(posts: List<Post>)
+    fun hideEmpty()
+    /**
+     * Swaps the whole list, unlike addPosts, which appends a page.
+     */
+    fun replacePosts(posts: List<Post>)
+    fun openPost(post: Post)
+}

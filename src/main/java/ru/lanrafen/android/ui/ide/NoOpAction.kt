@@ -1,0 +1,5 @@
+package ru.lanrafen.android.ui.ide
+
+internal object NoOpAction : () -> Unit {
+    override fun invoke() {}
+}

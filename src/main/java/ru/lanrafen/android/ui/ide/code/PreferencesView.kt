@@ -1,0 +1,6 @@
+package ru.lanrafen.android.ui.ide.code
+
+interface PreferencesView {
+
+    fun showFontSize(fontSize: Int)
+}

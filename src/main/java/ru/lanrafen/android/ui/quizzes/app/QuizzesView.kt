@@ -1,0 +1,16 @@
+package ru.lanrafen.android.ui.quizzes.app
+
+import ru.lanrafen.android.domain.entity.quiz.Quiz
+
+/**
+ * Screen contract for a quiz list split into available and finished quizzes.
+ */
+interface QuizzesView {
+
+    fun showAvailableQuizzes(quizzes: MutableList<Quiz>)
+
+    fun showFinishedQuizzes(quizzes: MutableList<Quiz>)
+
+    fun showEmptyState()
+    fun setRefreshing(refreshing: Boolean)
+}

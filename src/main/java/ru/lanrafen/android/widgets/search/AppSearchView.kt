@@ -1,0 +1,91 @@
+package ru.lanrafen.android.widgets.search
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.FrameLayout
+import com.hitechrush.jaxarush.R
+import kotlinx.android.synthetic.main.app_search_view.view.*
+import ru.lanrafen.android.extensions.edittext.addWithEmptyTextChanged
+import ru.lanrafen.android.extensions.view.addOnPreDrawListener
+import ru.lanrafen.android.extensions.view.dpToPixels
+import ru.lanrafen.android.extensions.view.invisible
+import ru.lanrafen.android.extensions.view.showKeyboard
+import ru.lanrafen.android.extensions.view.visible
+
+class AppSearchView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+): FrameLayout(context, attrs, defStyleAttr) {
+
+    private var onTextChangedListener: ((String) -> Unit)? = null
+
+    init {
+        LayoutInflater.from(context).inflate(R.layout.app_search_view, this, true)
+
+        // Converted once so the listeners reuse pixel values.
+        val startPaddingCommon = dpToPixels(context, 32f).toInt()
+        val startPaddingMinimal = dpToPixels(context, 4f).toInt()
+        val topPadding = dpToPixels(context, 16f).toInt()
+        val endPaddingCommon = dpToPixels(context, 16f).toInt()
+        val bottomPaddingCommon = dpToPixels(context, 16f).toInt()
+        // Runs before every draw, so start padding follows the text on each frame and overrides
+        // what the focus listener set: 32dp while empty, 4dp once text exists.
+        searchEditText.addOnPreDrawListener {
+            // Start padding depends on whether the field holds text
+            if (searchEditText.text?.isEmpty() == true) {
+                searchEditText.setPadding(
+                    startPaddingCommon,
+                    topPadding,
+                    endPaddingCommon,
+                    bottomPaddingCommon
+                )
+                closeIcon.invisible()
+            } else {
+                searchEditText.setPadding(
+                    startPaddingMinimal,
+                    topPadding,
+                    endPaddingCommon,
+                    bottomPaddingCommon
+                )
+                // Gaining focus fires the focus listener below, which hides the search icon and
+                // shows the keyboard.
+                searchEditText.requestFocus()
+                closeIcon.visible()
+            }
+        }
+
+        searchEditText.addWithEmptyTextChanged { text ->
+            if (text.isEmpty()) {
+                closeIcon.invisible()
+            } else {
+                closeIcon.visible()
+            }
+            // On any text change
+            onTextChangedListener?.invoke(text)
+        }
+        closeIcon.setOnClickListener {
+            closeIcon.invisible()
+            // Clearing the text goes through the text listener, which hides the icon again and
+            // forwards "" to onTextChangedListener.
+            searchEditText.setText("")
+        }
+        searchEditText.setOnFocusChangeListener { v, hasFocus ->
+            if (hasFocus) {
+                searchIcon.invisible()
+                searchEditText.setPadding(startPaddingMinimal, topPadding, endPaddingCommon, bottomPaddingCommon)
+                v.showKeyboard()
+            } else {
+                searchEditText.setPadding(startPaddingCommon, topPadding, endPaddingCommon, bottomPaddingCommon)
+                searchIcon.visible()
+            }
+        }
+    }
+
+    /**
+     * Holds a single listener; a later call replaces the earlier one.
+     */
+    fun setOnTextChangedListener(l: (String) -> Unit) {
+        onTextChangedListener = l
+    }
+}

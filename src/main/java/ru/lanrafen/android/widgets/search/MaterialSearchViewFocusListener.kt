@@ -1,0 +1,14 @@
+package ru.lanrafen.android.widgets.search
+
+import android.view.View
+import ru.lanrafen.android.extensions.view.showKeyboard
+
+/**
+ * Stateless and shareable; hiding the keyboard on focus loss is left to callers.
+ */
+internal object MaterialSearchViewFocusListener : View.OnFocusChangeListener {
+    override fun onFocusChange(view: View, hasFocus: Boolean) {
+        if (hasFocus) view.showKeyboard()
+    }
+
+}
