@@ -1,10 +1,11 @@
 package retrofit2.y.a;
 
-import com.squareup.moshi.j_2;
-import com.squareup.moshi.s;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonQualifier;
+import com.squareup.moshi.Moshi;
 
-import h.h0;
-import h.j0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -12,14 +13,14 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import retrofit2.h_2;
-import retrofit2.t;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 /** A converter factory which uses Moshi to read and write JSON. */
-public final class a extends h_2.a {
+public final class a extends Converter.Factory {
   /** Create an instance using {@code moshi} for conversion. */
   @SuppressWarnings("ConstantConditions")
-  public static a f(s moshi) {
+  public static a f(Moshi moshi) {
     // Fails at creation time, so a null Moshi never reaches the converter methods, which use the
     // field without a check.
     if (moshi == null) throw new NullPointerException("moshi == null");
@@ -28,12 +29,12 @@ public final class a extends h_2.a {
     return new a(moshi, false, false, false);
   }
 
-  private final s a;
+  private final Moshi a;
   private final boolean b;
   private final boolean c;
   private final boolean d;
 
-  private a(s moshi, boolean lenient,
+  private a(Moshi moshi, boolean lenient,
       boolean failOnUnknown, boolean serializeNulls) {
     this.a = moshi;
     this.b = lenient;
@@ -47,7 +48,7 @@ public final class a extends h_2.a {
     // nothing and returns the shared empty set.
     Set<Annotation> result = null;
     for (Annotation annotation : annotations) {
-      if (annotation.annotationType().isAnnotationPresent(j_2.class)) {
+      if (annotation.annotationType().isAnnotationPresent(JsonQualifier.class)) {
         if (result == null) {
           result = new LinkedHashSet<>();
         }
@@ -58,38 +59,38 @@ public final class a extends h_2.a {
   }
 
   @Override
-  public h_2<?, h0> c(Type type,
-      Annotation[] parameterAnnotations, Annotation[] methodAnnotations, t retrofit) {
+  public Converter<?, RequestBody> requestBodyConverter(Type type,
+      Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
     // Only parameter annotations are searched for qualifiers; method annotations play no part in
     // choosing the adapter.
-    com.squareup.moshi.h_2<Object> adapter = a.e(type, g(parameterAnnotations));
+    JsonAdapter<Object> adapter = a.adapter(type, g(parameterAnnotations));
     // Each enabled option wraps the adapter from the previous step; keep this order identical in
     // the response converter below.
     if (b) {
-      adapter = adapter.e();
+      adapter = adapter.lenient();
     }
     if (c) {
-      adapter = adapter.a();
+      adapter = adapter.failOnUnknown();
     }
     if (d) {
-      adapter = adapter.g();
+      adapter = adapter.serializeNulls();
     }
     return new b_2<>(adapter);
   }
 
   @Override
-  public h_2<j0, ?> d(Type type,
-      Annotation[] annotations, t retrofit) {
+  public Converter<ResponseBody, ?> responseBodyConverter(Type type,
+      Annotation[] annotations, Retrofit retrofit) {
     // Same wrapping as the request side, so both directions treat the JSON alike.
-    com.squareup.moshi.h_2<Object> adapter = a.e(type, g(annotations));
+    JsonAdapter<Object> adapter = a.adapter(type, g(annotations));
     if (b) {
-      adapter = adapter.e();
+      adapter = adapter.lenient();
     }
     if (c) {
-      adapter = adapter.a();
+      adapter = adapter.failOnUnknown();
     }
     if (d) {
-      adapter = adapter.g();
+      adapter = adapter.serializeNulls();
     }
     return new c_2<>(adapter);
   }

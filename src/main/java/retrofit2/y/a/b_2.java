@@ -1,33 +1,34 @@
 package retrofit2.y.a;
 
-import com.squareup.moshi.p;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonWriter;
 
-import h.b0;
-import h.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import i.e_2;
+import okio.Buffer;
 
 import java.io.IOException;
 
-import retrofit2.h_2;
+import retrofit2.Converter;
 
-final class b_2<T> implements h_2<T, h0> {
+final class b_2<T> implements Converter<T, RequestBody> {
   /**
    * Every request body gets this fixed media type, whatever the value.
    */
-  private static final b0 a = b0.e("application/json; charset=UTF-8");
+  private static final MediaType a = MediaType.get("application/json; charset=UTF-8");
 
-  private final com.squareup.moshi.h_2<T> b;
+  private final JsonAdapter<T> b;
 
-  b_2(com.squareup.moshi.h_2<T> delegate) {
+  b_2(JsonAdapter<T> delegate) {
     this.b = delegate;
   }
 
-  @Override public h0 a(T value) throws IOException {
+  @Override public RequestBody convert(T value) throws IOException {
     // The whole value is written into memory before the body is built.
-    e_2 buffer = new e_2();
-    p writer = p.L(buffer);
-    b.i(writer, value);
-    return h0.d(a, buffer.s0());
+    Buffer buffer = new Buffer();
+    JsonWriter writer = JsonWriter.of(buffer);
+    b.toJson(writer, value);
+    return RequestBody.create(a, buffer.readByteString());
   }
 }

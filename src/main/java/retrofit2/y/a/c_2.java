@@ -1,39 +1,41 @@
 package retrofit2.y.a;
 
+import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.JsonDataException;
-import com.squareup.moshi.k;
+import com.squareup.moshi.JsonReader;
 
-import h.j0;
+import okhttp3.ResponseBody;
 
-import i.g_2;
+import okio.BufferedSource;
+import okio.ByteString;
 
 import java.io.IOException;
 
-import retrofit2.h_2;
+import retrofit2.Converter;
 
-final class c_2<T> implements h_2<j0, T> {
+final class c_2<T> implements Converter<ResponseBody, T> {
   /**
    * Matched only at offset zero, so these bytes elsewhere in the body are left alone.
    */
-  private static final i.h_2 a = i.h_2.h("EFBBBF");
+  private static final ByteString a = ByteString.decodeHex("EFBBBF");
 
-  private final com.squareup.moshi.h_2<T> b;
+  private final JsonAdapter<T> b;
 
-  c_2(com.squareup.moshi.h_2<T> delegate) {
+  c_2(JsonAdapter<T> delegate) {
     this.b = delegate;
   }
 
-  @Override public T a(j0 value) throws IOException {
-    g_2 source = value.n();
+  @Override public T convert(ResponseBody value) throws IOException {
+    BufferedSource source = value.source();
     try {
       // Skip a leading UTF-8 byte order mark.
-      if (source.B(0, a)) {
-        source.skip(a.C());
+      if (source.rangeEquals(0, a)) {
+        source.skip(a.size());
       }
-      k reader = k.X(source);
-      T result = b.b(reader);
+      JsonReader reader = JsonReader.of(source);
+      T result = b.fromJson(reader);
       // Trailing content after the first value is rejected instead of silently ignored.
-      if (reader.e0() != k.b_2.END_DOCUMENT) {
+      if (reader.peek() != JsonReader.Token.END_DOCUMENT) {
         throw new JsonDataException("JSON document was not fully consumed.");
       }
       return result;

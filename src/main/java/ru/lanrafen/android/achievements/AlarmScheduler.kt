@@ -46,8 +46,8 @@ class AlarmScheduler(private val context: Context) {
         val manager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         val calendar = Calendar.getInstance().apply {
             set(Calendar.DAY_OF_WEEK, schedule.toCalendarDayOfWeek())
-            set(Calendar.HOUR_OF_DAY, schedule.hours)
-            set(Calendar.MINUTE, schedule.minutes)
+            set(Calendar.HOUR_OF_DAY, schedule.getHours())
+            set(Calendar.MINUTE, schedule.getMinutes())
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
@@ -65,8 +65,9 @@ class AlarmScheduler(private val context: Context) {
             putExtra("extra.SCHEDULE", bundle)
         }
         // schedule.id is the request code, so each schedule has one alarm. Rescheduling the same
-        // id replaces it, and FLAG_UPDATE_CURRENT swaps in the new extras.
-        val alarmIntent = PendingIntent.getBroadcast(context, schedule.id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // id replaces it, and FLAG_UPDATE_CURRENT swaps in the new extras. FLAG_IMMUTABLE is
+        // required from API 31.
+        val alarmIntent = PendingIntent.getBroadcast(context, schedule.id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // Before API 23 only the plain set is used. From 23, setExactAndAllowWhileIdle also fires
         // during Doze.
@@ -82,7 +83,7 @@ class AlarmScheduler(private val context: Context) {
         val intent = Intent(context, AlarmReceiver::class.java)
         // PendingIntent matching ignores extras, so the same receiver and schedule.id find the
         // alarm created by scheduleAlarm.
-        val alarmIntent = PendingIntent.getBroadcast(context, schedule.id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val alarmIntent = PendingIntent.getBroadcast(context, schedule.id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         alarmIntent?.let {
             manager?.cancel(it)

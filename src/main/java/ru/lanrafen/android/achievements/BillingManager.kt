@@ -164,7 +164,7 @@ class BillingManager {
                     purchaseCallback(
                         PurchaseInfo(
                             "GOOGLE_IAP",
-                            purchase.sku,
+                            purchase.skus[0],
                             purchase.purchaseToken
                         )
                     )

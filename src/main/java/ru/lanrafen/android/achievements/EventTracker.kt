@@ -71,7 +71,7 @@ class EventTracker (
         firebaseEventsLogger.logTaskHelp(contentTaskKey)
     }
     fun logTaskProgress(contentTaskKey: String, progress: Int){
-        firebaseEventsLogger.logTaskProgress(contentTaskKey, progress)
+        firebaseEventsLogger.logTaskSolved(contentTaskKey, progress)
     }
     /**
      * attempt is forwarded as the try count.

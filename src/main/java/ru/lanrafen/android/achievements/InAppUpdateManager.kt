@@ -155,7 +155,7 @@ class InAppUpdateManager(
      */
     private fun fetchRemoteConfig() {
         activity?.let { activity ->
-            remoteConfig.d().addOnCompleteListener(activity, UpdateConfigListener(activity))
+            remoteConfig.fetchAndActivate().addOnCompleteListener(activity, UpdateConfigListener(activity))
         }
     }
 
@@ -182,7 +182,7 @@ class InAppUpdateManager(
                                 OnSuccessListener<AppUpdateInfo?> {
                                     override fun onSuccess(appUpdateInfo: AppUpdateInfo?) {
                                         appUpdateManager?.startUpdateFlowForResult(
-                                            appUpdateInfo,
+                                            appUpdateInfo!!,
                                             AppUpdateType.IMMEDIATE,
                                             activity,
                                             11,
@@ -203,7 +203,7 @@ class InAppUpdateManager(
                                 OnSuccessListener<AppUpdateInfo?> {
                                     override fun onSuccess(appUpdateInfo: AppUpdateInfo?) {
                                         appUpdateManager?.startUpdateFlowForResult(
-                                            appUpdateInfo,
+                                            appUpdateInfo!!,
                                             AppUpdateType.FLEXIBLE,
                                             activity,
                                             11,

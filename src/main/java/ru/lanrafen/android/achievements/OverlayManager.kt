@@ -36,7 +36,7 @@ class OverlayManager {
         overlayView.id = viewId
         // true means the connection is back and queued actions run. false only dismisses the
         // overlay.
-        overlayView.onClickListener = { onInternetAppear ->
+        overlayView.setOnClickListener { onInternetAppear ->
             if (onInternetAppear) {
                 runAllActions()
             } else {

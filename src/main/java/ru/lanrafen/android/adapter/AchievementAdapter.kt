@@ -16,7 +16,7 @@ import java.util.Locale
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.domain.entity.achievements.Achievement
 import ru.lanrafen.android.domain.entity.profile.Profile
-import ru.lanrafen.android.extensions.view.inflate
+import ru.lanrafen.android.extensions2.inflate
 import ru.lanrafen.android.utils.glide.GlideOptions
 
 /**

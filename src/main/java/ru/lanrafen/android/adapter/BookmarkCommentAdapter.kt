@@ -9,11 +9,11 @@ import com.bumptech.glide.request.RequestOptions
 import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.item_bookmark_comment.view.*
 import kotlinx.android.synthetic.main.item_progress.view.*
-import ru.lanrafen.android.common.extensions.formatDateTime
-import ru.lanrafen.android.common.extensions.inflate2
-import ru.lanrafen.android.common.extensions.parseHtmlContent
+import ru.lanrafen.android.extensions2.formatDateTime
+import ru.lanrafen.android.extensions2.inflate as inflate2
+import ru.lanrafen.android.extensions2.parseHtmlContent
 import ru.lanrafen.android.domain.entity.bookmark.BookmarkComment
-import ru.lanrafen.android.utils.glide.GlideUtils
+import ru.lanrafen.android.utils.glide.GlideOptions as GlideUtils
 
 /**
  * Shows comments with view type 0 and, while loading, one placeholder item with view type 1 as the

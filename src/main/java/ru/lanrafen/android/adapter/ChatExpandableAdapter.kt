@@ -9,11 +9,11 @@ import androidx.core.content.ContextCompat.getColor
 import androidx.recyclerview.widget.RecyclerView.NO_POSITION
 import com.bumptech.glide.Glide
 import com.hitechrush.jaxarush.R
-import ru.lanrafen.android.common.extensions.gone
-import ru.lanrafen.android.common.extensions.inflate2
-import ru.lanrafen.android.common.extensions.visible
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.inflate as inflate2
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.groups.Group
-import ru.lanrafen.android.utils.glide.GlideUtils
+import ru.lanrafen.android.utils.glide.GlideOptions as GlideUtils
 
 /**
  * Данный адаптер является адаптером для [BaseExpandableListAdapter]

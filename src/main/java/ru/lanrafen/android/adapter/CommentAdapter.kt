@@ -14,11 +14,11 @@ import com.hitechrush.jaxarush.R
 import java.util.Locale
 import kotlin.math.abs
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.common.extensions.dpToPixels
-import ru.lanrafen.android.common.extensions.formatDateTime
-import ru.lanrafen.android.common.extensions.inflate2
-import ru.lanrafen.android.common.extensions.invisible
-import ru.lanrafen.android.common.extensions.visible
+import ru.lanrafen.android.extensions2.dpToPixels
+import ru.lanrafen.android.extensions2.formatDateTime
+import ru.lanrafen.android.extensions2.inflate as inflate2
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.comments.Comment
 import ru.lanrafen.android.domain.entity.likes.Likes
 import ru.lanrafen.android.ui.webview.AppWebView

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.item_compilation_error.view.*
-import ru.lanrafen.android.common.extensions.inflate2
+import ru.lanrafen.android.extensions2.inflate as inflate2
 import ru.lanrafen.android.domain.entity.tasks.compilation.TaskCompilationError
 import java.util.Locale
 

@@ -7,7 +7,7 @@ import android.widget.Filterable
 import androidx.recyclerview.widget.RecyclerView
 import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.item_country.view.*
-import ru.lanrafen.android.common.extensions.inflate2
+import ru.lanrafen.android.extensions2.inflate as inflate2
 
 class CountryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable {
     private lateinit var countries: List<String>

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import com.hitechrush.jaxarush.R
-import ru.lanrafen.android.util.extensions.inflate2
+import ru.lanrafen.android.extensions2.inflate as inflate2
 
 /**
  * Fixed three-entry list: class, interface, enum.

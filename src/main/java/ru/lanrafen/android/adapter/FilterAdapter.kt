@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.core.extensions.inflate
-import ru.lanrafen.android.core.extensions.invisible
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.inflate
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.additional.FilterItem
 
 /**

@@ -10,10 +10,10 @@ import com.bumptech.glide.Glide
 import com.hitechrush.jaxarush.R
 import java.util.Locale
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.core.extensions.inflate
-import ru.lanrafen.android.core.extensions.invisible
-import ru.lanrafen.android.core.extensions.parseHtmlContent
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.inflate
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.parseHtmlContent
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.forum.ForumQuestion
 import ru.lanrafen.android.utils.glide.GlideOptions
 

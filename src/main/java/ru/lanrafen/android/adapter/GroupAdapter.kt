@@ -13,9 +13,9 @@ import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.domain.entity.groups.Group
 import ru.lanrafen.android.domain.entity.groups.MeGroup
-import ru.lanrafen.android.extensions.view.inflate
-import ru.lanrafen.android.extensions.view.invisible
-import ru.lanrafen.android.extensions.view.visible
+import ru.lanrafen.android.extensions2.inflate
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.utils.glide.GlideOptions
 import java.util.Locale
 

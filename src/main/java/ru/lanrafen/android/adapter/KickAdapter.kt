@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.domain.entity.additional.KickGroup
-import ru.lanrafen.android.extensions.view.inflate
+import ru.lanrafen.android.extensions2.inflate
 import ru.lanrafen.android.widgets.kick.KickGroupView
 
 /**

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import com.hitechrush.jaxarush.R
-import ru.lanrafen.android.core.extensions.inflate2
+import ru.lanrafen.android.extensions2.inflate as inflate2
 import ru.lanrafen.android.domain.entity.settings.LanguageItem
 
 /**

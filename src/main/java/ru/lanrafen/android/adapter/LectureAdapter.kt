@@ -14,13 +14,13 @@ import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.item_lecture.view.*
 import kotlinx.android.synthetic.main.item_lecture_in_level_title.view.*
 import kotlinx.android.synthetic.main.item_progress.view.*
-import ru.lanrafen.android.core.extensions.inflate2
-import ru.lanrafen.android.core.extensions.invisible
-import ru.lanrafen.android.core.extensions.loadImage
-import ru.lanrafen.android.core.extensions.parseHtmlContent
-import ru.lanrafen.android.core.extensions.roundToHalf
-import ru.lanrafen.android.core.extensions.setTint
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.inflate as inflate2
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.loadImage
+import ru.lanrafen.android.extensions2.parseHtmlContent
+import ru.lanrafen.android.extensions2.roundToHalf
+import ru.lanrafen.android.extensions2.setTint
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.core.getTeacherImage
 import ru.lanrafen.android.domain.entity.lectures.Lecture
 import ru.lanrafen.android.domain.entity.quests.QuestLevel

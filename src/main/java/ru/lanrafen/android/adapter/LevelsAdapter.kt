@@ -12,9 +12,9 @@ import com.bumptech.glide.Glide
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.core.StatusTinter
-import ru.lanrafen.android.core.extensions.inflate
-import ru.lanrafen.android.core.extensions.invisible
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.inflate
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.quests.QuestLevel
 import java.util.Locale
 

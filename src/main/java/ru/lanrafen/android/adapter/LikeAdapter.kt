@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.item_like.view.*
-import ru.lanrafen.android.core.extensions.inflate2
-import ru.lanrafen.android.core.extensions.invisible
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.inflate as inflate2
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.additional.LikeItem
 
 internal class LikeAdapter : RecyclerView.Adapter<LikeAdapter.LikeViewHolder>() {

@@ -8,9 +8,9 @@ import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.item_dir.view.*
 import kotlinx.android.synthetic.main.item_file.view.*
 import ru.lanrafen.android.domain.entity.additional.tree.Node
-import ru.lanrafen.android.util.extensions.gone
-import ru.lanrafen.android.util.extensions.inflate2
-import ru.lanrafen.android.util.extensions.visible
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.inflate as inflate2
+import ru.lanrafen.android.extensions2.visible
 import java.util.Stack
 
 /**

@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.common.extensions.formatDateTime
-import ru.lanrafen.android.common.extensions.gone
-import ru.lanrafen.android.common.extensions.inflate
-import ru.lanrafen.android.common.extensions.visible
+import ru.lanrafen.android.extensions2.formatDateTime
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.inflate
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.notification.Notification
 
 /**

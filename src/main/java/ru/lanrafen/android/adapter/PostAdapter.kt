@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.common.extensions.formatDateTime
-import ru.lanrafen.android.common.extensions.gone
-import ru.lanrafen.android.common.extensions.inflate
-import ru.lanrafen.android.common.extensions.invisible
-import ru.lanrafen.android.common.extensions.visible
+import ru.lanrafen.android.extensions2.formatDateTime
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.inflate
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.groups.Post
 import ru.lanrafen.android.utils.glide.GlideOptions
 

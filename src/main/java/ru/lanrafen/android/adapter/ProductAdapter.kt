@@ -17,7 +17,7 @@ import java.util.Locale
 
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.domain.entity.billing.Product
-import ru.lanrafen.android.extensions.view.inflate
+import ru.lanrafen.android.extensions2.inflate
 import ru.lanrafen.android.ui.billing.BillingFormat
 
 /**

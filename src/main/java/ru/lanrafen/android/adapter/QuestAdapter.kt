@@ -14,10 +14,10 @@ import kotlinx.android.synthetic.main.item_quest.view.*
 import ru.lanrafen.android.domain.entity.additional.QuestWithLevels
 import ru.lanrafen.android.domain.entity.quests.Quest
 import ru.lanrafen.android.domain.entity.quests.QuestLevel
-import ru.lanrafen.android.extensions.recycler.addDivider
-import ru.lanrafen.android.extensions.view.gone
-import ru.lanrafen.android.extensions.view.inflate
-import ru.lanrafen.android.extensions.view.visible
+import ru.lanrafen.android.extensions2.addDivider
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.inflate
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.widgets.recycler.DynamicLinearLayoutManager
 import java.util.Locale
 

@@ -13,12 +13,12 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.domain.entity.questions.Question
-import ru.lanrafen.android.extensions.gone
-import ru.lanrafen.android.extensions.inflate
-import ru.lanrafen.android.extensions.invisible
-import ru.lanrafen.android.extensions.parseHtmlContent
-import ru.lanrafen.android.extensions.visible
-import ru.lanrafen.android.utils.glide.GlideHelper
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.inflate
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.parseHtmlContent
+import ru.lanrafen.android.extensions2.visible
+import ru.lanrafen.android.utils.glide.GlideOptions as GlideHelper
 import java.util.Locale
 
 /**

@@ -12,13 +12,13 @@ import com.bumptech.glide.Glide
 import com.hitechrush.jaxarush.R
 import me.zhanghai.android.materialratingbar.MaterialRatingBar
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.core.extensions.gone
-import ru.lanrafen.android.core.extensions.inflate
-import ru.lanrafen.android.core.extensions.roundToHalf
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.inflate
+import ru.lanrafen.android.extensions2.roundToHalf
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.core.getTeacherImage
 import ru.lanrafen.android.domain.entity.quiz.Quiz
-import ru.lanrafen.android.utils.glide.getCircleCropOptions
+import ru.lanrafen.android.utils.glide.GlideOptions.getCircleCropOptions
 import java.util.Locale
 
 /**

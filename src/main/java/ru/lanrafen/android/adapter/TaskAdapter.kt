@@ -16,11 +16,11 @@ import java.util.Locale
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.core.getTeacherImage
 import ru.lanrafen.android.domain.entity.tasks.Task
-import ru.lanrafen.android.core.extensions.inflate
-import ru.lanrafen.android.core.extensions.invisible
-import ru.lanrafen.android.core.extensions.roundToHalf
-import ru.lanrafen.android.core.extensions.setTint
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.inflate
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.roundToHalf
+import ru.lanrafen.android.extensions2.setTint
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.utils.glide.GlideOptions
 
 /**

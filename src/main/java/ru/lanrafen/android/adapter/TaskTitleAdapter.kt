@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.hitechrush.jaxarush.R
-import ru.lanrafen.android.core.extensions.inflate
+import ru.lanrafen.android.extensions2.inflate
 import ru.lanrafen.android.domain.entity.tasks.TaskTitle
 
 class TaskTitleAdapter(context: Context, private val layoutResId: Int, private val tasksTitles: List<TaskTitle>) : ArrayAdapter<TaskTitle>(context, layoutResId, tasksTitles) {

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.core.extensions.inflate
+import ru.lanrafen.android.extensions2.inflate
 
 class TimeZoneAdapter(private val timeZones: Array<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

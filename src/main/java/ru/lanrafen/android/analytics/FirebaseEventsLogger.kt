@@ -10,8 +10,8 @@ import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.domain.entity.groups.Post
 import ru.lanrafen.android.domain.entity.profile.Profile
 import ru.lanrafen.android.domain.entity.questions.Question
-import ru.lanrafen.android.utils.extensions2.formatDateTime
-import ru.lanrafen.android.utils.extensions2.toMD5
+import ru.lanrafen.android.extensions2.formatDateTime
+import ru.lanrafen.android.extensions2.toMD5
 
 /**
  * Every event is logged from its own coroutine in the given scope, so the log methods return
@@ -38,7 +38,7 @@ class FirebaseEventsLogger(
     private fun logAnalyticsEvent(eventName: String, buildBundle: (Bundle.() -> Unit) = {}) = scope.launch {
         try {
             val bundle = Bundle().apply {
-                val eventTime = formatDateTime(System.currentTimeMillis())
+                val eventTime = System.currentTimeMillis().formatDateTime()
                 putString("event_time", eventTime)
 
                 val isUserLogIn = repository.isUserLogin()

@@ -11,7 +11,7 @@ import androidx.annotation.IdRes
 import com.hitechrush.jaxarush.R
 import java.util.Locale
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.core.extensions2.sendActionViewImplicitIntent
+import ru.lanrafen.android.extensions2.sendActionViewImplicitIntent
 
 /**
  * Promo banner with artwork chosen by the device language. Closing it, or following its link,

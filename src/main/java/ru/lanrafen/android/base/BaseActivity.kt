@@ -17,7 +17,7 @@ import ru.lanrafen.android.achievements.OverlayManager
 import ru.lanrafen.android.achievements.ProgressOverlayManager
 import ru.lanrafen.android.achievements.TooltipManager
 import ru.lanrafen.android.cache.BundleCache
-import ru.lanrafen.android.core.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.showErrorSnackbar
 import ru.lanrafen.android.ui.splash.SplashActivity
 
 abstract class BaseActivity : b_2(), BaseView, NetworkMonitor.ConnectivityListener {

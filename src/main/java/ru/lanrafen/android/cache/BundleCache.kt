@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.util.LruCache
 import java.util.UUID
 import ru.lanrafen.android.achievements.PreferencesManager
-import ru.lanrafen.android.core.extensions2.bytesToString
-import ru.lanrafen.android.core.extensions2.getStringExt
-import ru.lanrafen.android.core.extensions2.toByteArray
+import ru.lanrafen.android.extensions2.bytesToString
+import ru.lanrafen.android.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.stringToBytes
 
 /**
  * Keeps bundles in memory and also stores them encoded in the preferences
@@ -19,7 +19,7 @@ class BundleCache(private val preferencesManager: PreferencesManager) {
      */
     private val cache = LruCache<String, Bundle>(2048)
 
-    private fun decodeBundle(s: String): Bundle? = bundleFromBytes(s.toByteArray())
+    private fun decodeBundle(s: String): Bundle? = bundleFromBytes(stringToBytes(s))
 
     private fun encodeBundle(bundle: Bundle) = bytesToString(bundleToBytes(bundle))
 

@@ -13,8 +13,8 @@ import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.community.groups.GroupsFragment
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.pager.addOnPageSelectedListener
-import ru.lanrafen.android.extensions.pager.getFragmentPagerAdapter
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
 import ru.lanrafen.android.groups.posts.PostsFragment
 
 /**

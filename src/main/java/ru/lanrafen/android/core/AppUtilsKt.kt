@@ -4,10 +4,16 @@ import android.content.Context
 
 import com.hitechrush.jaxarush.R
 
-import ru.lanrafen.android.domain.entity.additional.LikeItem
 import ru.lanrafen.android.domain.entity.settings.LanguageItem
 
 import java.util.Locale
+
+/**
+ * The lists below name a like item by icon, name id and key; the entity calls them icon, title and
+ * status.
+ */
+private fun LikeItem(icon: Int, nameId: Int, nameKey: String) =
+    ru.lanrafen.android.domain.entity.additional.LikeItem(title = nameId, icon = icon, status = nameKey)
 
 /**
  * Throws NoSuchElementException for any key other than RUSSIAN, UKRAINIAN or ENGLISH. The list is
@@ -139,20 +145,23 @@ fun Context.makeLocaleLanguages() = mutableListOf(
     LanguageItem(
         key = "RUSSIAN",
         country = getString(R.string.russian),
-        icon = R.drawable.flag_russian,
+        flag = R.drawable.flag_russian,
         locale = Locale("ru")
     ), LanguageItem(
         key = "UKRAINIAN",
         country = getString(R.string.ukrainian),
-        icon = R.drawable.flag_ukrainian,
+        flag = R.drawable.flag_ukrainian,
         locale = Locale("uk")
     ), LanguageItem(
         key = "ENGLISH",
         country = getString(R.string.english),
-        icon = R.drawable.flag_us,
+        flag = R.drawable.flag_us,
         locale = Locale("en")
     )
 )
+
+@JvmName("localeLanguages")
+fun makeLocaleLanguages(context: Context) = context.makeLocaleLanguages()
 
 /**
  * Eighteen entries: six real items, then placeholders at even indexes 6 to 16, each followed by a

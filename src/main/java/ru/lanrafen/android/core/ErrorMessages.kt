@@ -6,6 +6,8 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import ru.lanrafen.android.domain.entity.error.ErrorResponse
 
+object ErrorMessages {
+
 /**
  * Maps a server error code to a localized message for display. Matching is exact and
  * case-sensitive, so a code with different casing or extra whitespace falls through to the
@@ -131,4 +133,5 @@ fun parseErrorCode(errorString: String): String {
     // Reached both when the response is null and when parsing threw.
     return ""
 
+}
 }

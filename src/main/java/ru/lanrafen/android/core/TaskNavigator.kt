@@ -36,3 +36,10 @@ fun Context.showTaskActivity(task: Task) {
         }
     }
 }
+
+/**
+ * The same navigation for callers that pass the context as an argument.
+ */
+object TaskNavigator {
+    fun showTaskActivity(context: Context, task: Task) = context.showTaskActivity(task)
+}

@@ -3,13 +3,13 @@ package ru.lanrafen.android.core
 import android.animation.AnimatorListenerAdapter
 import android.view.View
 import android.view.ViewAnimationUtils
-import c.g.l.t
-import c.g.l.y
-import c.k.a.a.b_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.ViewPropertyAnimatorListener
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 
 object ViewAnimator {
 
-    private val interpolator = b_2()
+    private val interpolator = FastOutSlowInInterpolator()
 
     /**
      * Use a `ViewPropertyAnimator`.
@@ -42,7 +42,7 @@ object ViewAnimator {
 
     @JvmStatic
     fun hideCircularReveal(view: View, duration: Int, listenerAdapter: AnimatorListenerAdapter) {
-        if (t.N(view)) {
+        if (ViewCompat.isAttachedToWindow(view)) {
             // get the center for the clipping circle
             val cx = view.width
             // The circle is centred on the right edge at half height. The radius reaches the far
@@ -66,7 +66,7 @@ object ViewAnimator {
 
     @JvmStatic
     fun showCircularReveal(view: View, duration: Int = 250) {
-        if (t.N(view)) {
+        if (ViewCompat.isAttachedToWindow(view)) {
             // get the center for the clipping circle
             val cx = view.width
             val cy = view.height / 2
@@ -88,21 +88,21 @@ object ViewAnimator {
         // Alpha is reset first so the fade always starts from transparent, even if the view was
         // already shown.
         view.alpha = 0f
-        t.c(view).a(1f).d(duration.toLong()).f(null)
+        ViewCompat.animate(view).alpha(1f).setDuration(duration.toLong()).setListener(null)
     }
 
     fun fadeOut(view: View, duration: Int = 150) {
-        t.c(view).a(0f).d(duration.toLong()).f(FadeOutListener())
+        ViewCompat.animate(view).alpha(0f).setDuration(duration.toLong()).setListener(FadeOutListener())
     }
 
-    class FadeOutListener : y {
+    class FadeOutListener : ViewPropertyAnimatorListener {
         // animation start
-        override fun c(view: View) {
+        override fun onAnimationStart(view: View) {
             view.isDrawingCacheEnabled = true
         }
 
         // animation end
-        override fun b(view: View) {
+        override fun onAnimationEnd(view: View) {
             // After hiding, alpha goes back to 1 so a view later made visible without fadeIn is
             // opaque.
             view.visibility = View.GONE
@@ -111,6 +111,6 @@ object ViewAnimator {
         }
 
         // animation cancel
-        override fun a(view: View) {}
+        override fun onAnimationCancel(view: View) {}
     }
 }

@@ -46,7 +46,7 @@ import ru.lanrafen.android.achievements.ScreenHistory
 import ru.lanrafen.android.achievements.ThemeManager
 import ru.lanrafen.android.achievements.TooltipManager
 import ru.lanrafen.android.cache.BundleCache
-import ru.lanrafen.android.core.extensions.getDeviceResolution
+import ru.lanrafen.android.extensions2.getDeviceResolution
 import ru.lanrafen.android.data.remote.ApiService
 import ru.lanrafen.android.data.remote.AppInterceptor
 import ru.lanrafen.android.data.remote.NullToEmptyBooleanAdapter

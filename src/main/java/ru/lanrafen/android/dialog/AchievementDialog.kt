@@ -15,8 +15,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.domain.entity.achievements.Achievement
-import ru.lanrafen.android.utils.extensions.getParcelableNotNull
-import ru.lanrafen.android.utils.extensions.shareViaExplicitIntent
+import ru.lanrafen.android.extensions2.getParcelableNotNull
+import ru.lanrafen.android.extensions2.shareViaExplicitIntent
 import java.util.Locale
 
 /**

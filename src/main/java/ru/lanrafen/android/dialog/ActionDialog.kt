@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.extensions.common.dpToPixels
-import ru.lanrafen.android.extensions.common.isOrientationLandscape
+import ru.lanrafen.android.extensions2.dpToPixels
+import ru.lanrafen.android.extensions2.isOrientationLandscape
 
 class ActionDialog : DialogFragment() {
 

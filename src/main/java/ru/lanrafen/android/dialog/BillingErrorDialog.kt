@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.core.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.getStringExt
 
 class BillingErrorDialog
     : ViewStateDialog() {

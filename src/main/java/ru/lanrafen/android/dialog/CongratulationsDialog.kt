@@ -12,8 +12,8 @@ import com.airbnb.lottie.LottieAnimationView
 import com.hitechrush.jaxarush.R
 import kotlin.random.Random
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.utils.extensions.gone
-import ru.lanrafen.android.utils.extensions.visible
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
 
 /**
  * Non-cancelable result dialog showing the title, the reward and, unless both attempt values are

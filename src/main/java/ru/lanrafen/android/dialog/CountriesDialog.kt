@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.adapter.CountryAdapter
-import ru.lanrafen.android.extensions.addDivider
+import ru.lanrafen.android.extensions2.addDivider
 import ru.lanrafen.android.widgets.search.AppSearchView
 import java.text.Collator
 import java.util.Locale

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.utils.extensions.gone
-import ru.lanrafen.android.utils.extensions.getStringExt
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.getStringExt
 
 /**
  * editType picks both the texts shown and which EditListener callback confirm calls; unknown types

@@ -14,8 +14,8 @@ import com.google.android.material.tabs.TabLayout
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.pager.getFragmentPagerAdapter
-import ru.lanrafen.android.extensions.common.getStringExt
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
+import ru.lanrafen.android.extensions2.getStringExt
 
 class FilterDialog : ViewStateDialog(), FilterFragment.FilterListener {
 

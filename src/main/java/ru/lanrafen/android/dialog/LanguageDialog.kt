@@ -12,11 +12,11 @@ import androidx.fragment.app.DialogFragment
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.adapter.LanguageAdapter
-import ru.lanrafen.android.core.getLocaleLanguages
+import ru.lanrafen.android.core.makeLocaleLanguages as getLocaleLanguages
 import ru.lanrafen.android.domain.entity.settings.LanguageItem
-import ru.lanrafen.android.core.extensions.addDivider
-import ru.lanrafen.android.core.extensions2.dpToPixels
-import ru.lanrafen.android.core.extensions2.isOrientationLandscape
+import ru.lanrafen.android.extensions2.addDivider
+import ru.lanrafen.android.extensions2.dpToPixels
+import ru.lanrafen.android.extensions2.isOrientationLandscape
 
 class LanguageDialog : DialogFragment() {
 

@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.utils.extensions.isOrientationPortrait
-import ru.lanrafen.android.utils.extensions.shareViaExplicitIntent
+import ru.lanrafen.android.extensions2.isOrientationPortrait
+import ru.lanrafen.android.extensions2.shareViaExplicitIntent
 
 /**
  * Level-up dialog with a close button and three share buttons. Unlike CongratulationsDialog it

@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.hitechrush.jaxarush.R
 import me.zhanghai.android.materialratingbar.MaterialRatingBar
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.extensions.common.getStringExt
+import ru.lanrafen.android.extensions2.getStringExt
 
 class RatingDialog : ViewStateDialog() {
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.extensions.common.getStringExt
+import ru.lanrafen.android.extensions2.getStringExt
 
 class RecommendationDialog : ViewStateDialog() {
 

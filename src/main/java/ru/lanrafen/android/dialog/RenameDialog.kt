@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.DialogFragment
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.utils.extensions.getStringExt
+import ru.lanrafen.android.extensions2.getStringExt
 
 class RenameDialog : ViewStateDialog() {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.awaitClose
 /**
  * Emits the full text on every change until the collector cancels.
  */
-fun EditText.onTextChanged() = callbackFlow<String> {
+fun EditText.textChangesFlow() = callbackFlow<String> {
     addTextChangedListener(QueryWatcher(this))
     awaitClose { addTextChangedListener(null) }
 }

@@ -77,3 +77,10 @@ fun String.toMD5(): String {
 fun ByteArray.toStringExt(): String {
     return String(this , Charsets.UTF_8)
 }
+
+/**
+ * Base64 without line breaks, so binary data such as a marshalled Parcel survives a String.
+ */
+fun bytesToString(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
+
+fun stringToBytes(s: String): ByteArray = Base64.decode(s, Base64.NO_WRAP)

@@ -17,11 +17,12 @@ import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 
-import androidx.appcompat.app.e_2
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
-import c.g.l.x
-import c.g.l.y
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewPropertyAnimatorCompat
+import androidx.core.view.ViewPropertyAnimatorListener
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.chip.Chip
@@ -85,12 +86,12 @@ fun TextView.setDrawableLeft(drawableRes: Int) {
     setCompoundDrawablesWithIntrinsicBounds(drawableRes, 0, 0, 0)
 }
 
-fun e_2.setupToolbar(toolbar: Toolbar) {
-    this.A3(toolbar)
-    val ab = t3()
+fun AppCompatActivity.setupToolbar(toolbar: Toolbar) {
+    this.setSupportActionBar(toolbar)
+    val ab = supportActionBar
     if (ab != null) {
-        ab.s(true)
-        ab.t(false)
+        ab.setDisplayHomeAsUpEnabled(true)
+        ab.setDisplayShowTitleEnabled(false)
     }
 }
 
@@ -142,18 +143,20 @@ fun View.addOnPreDrawListener(action: () -> Unit) {
     })
 }
 
+fun addOnPreDrawListener2(view: View, action: () -> Unit) = view.addOnPreDrawListener(action)
+
 /**
- * The action is tied to b only; a and c do nothing. Returns this for chaining.
+ * The action is tied to onAnimationEnd only; cancel and start do nothing. Returns this for chaining.
  */
-fun x.addAnimationEndListener(action: () -> Unit): x {
-    f(object : y {
-        override fun b(view: View?) {
+fun ViewPropertyAnimatorCompat.addAnimationEndListener(action: () -> Unit): ViewPropertyAnimatorCompat {
+    setListener(object : ViewPropertyAnimatorListener {
+        override fun onAnimationEnd(view: View?) {
             action()
         }
 
-        override fun a(view: View?) {}
+        override fun onAnimationCancel(view: View?) {}
 
-        override fun c(view: View?) {}
+        override fun onAnimationStart(view: View?) {}
     })
 
     return this
@@ -161,7 +164,7 @@ fun x.addAnimationEndListener(action: () -> Unit): x {
 
 fun TextView.setTextValueOfSize(fontSize: Int) {
     text = parseHtmlContent("${context.getString(R.string.setting_text_size)}: " +
-            "<font color='${c.g.e.a.d(context, R.color.font_size_value)}'>" +
+            "<font color='${ContextCompat.getColor(context, R.color.font_size_value)}'>" +
             fontSizeAsText(fontSize, false) +
             "</font>")
 }
@@ -194,10 +197,10 @@ fun TextView.fontSizeAsText(size: Int, notContainNbsp: Boolean): String {
         in 19..24 -> context.getString(R.string.font_size_large)
         else -> context.getString(R.string.font_size_medium)
     }
-    return if (notContainNbsp) kotlin.l.m.p(sizeText) else sizeText
+    return if (notContainNbsp) sizeText.capitalize() else sizeText
 }
 
-fun e_2.getToolbarHeight(): Int {
+fun AppCompatActivity.getToolbarHeight(): Int {
     val tv = TypedValue()
     // Returns 0 when the theme does not define actionBarSize. Otherwise dimension units convert to
     // pixels, e.g. 56dp at density 2.0 gives 112.
@@ -265,11 +268,11 @@ fun Chip.styleChip() {
     isClickable = true
     isCheckable = false
     setChipMinHeightResource(R.dimen.chip_group_height)
-    setChipBackgroundColor(c.g.e.a.e(context, R.color.chip_background))
+    setChipBackgroundColor(ContextCompat.getColorStateList(context, R.color.chip_background))
     setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
-    setTextColor(c.g.e.a.d(context, R.color.chip_text))
-    closeIcon = c.g.e.a.f(context, R.drawable.ic_close)
-    setCloseIconTint(c.g.e.a.e(context, R.color.chip_text))
+    setTextColor(ContextCompat.getColor(context, R.color.chip_text))
+    closeIcon = ContextCompat.getDrawable(context, R.drawable.ic_close)
+    setCloseIconTint(ContextCompat.getColorStateList(context, R.color.chip_text))
 }
 
 fun MaterialRatingBar.setTint(colorFilter: ColorStateList) {

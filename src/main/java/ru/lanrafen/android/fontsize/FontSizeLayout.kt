@@ -13,10 +13,10 @@ import androidx.core.view.ViewCompat
 import com.hitechrush.jaxarush.R
 import org.koin.core.KoinComponent
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.utils.extensions.addAnimationEndListener
-import ru.lanrafen.android.utils.extensions.addOnPreDrawListener2
-import ru.lanrafen.android.utils.extensions.getStatusBarHeight
-import ru.lanrafen.android.utils.extensions.setTextValueOfSize
+import ru.lanrafen.android.extensions2.addAnimationEndListener
+import ru.lanrafen.android.extensions2.addOnPreDrawListener2
+import ru.lanrafen.android.extensions2.getStatusBarHeight
+import ru.lanrafen.android.extensions2.setTextValueOfSize
 
 class FontSizeLayout(
     context: Context,

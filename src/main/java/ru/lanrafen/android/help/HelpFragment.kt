@@ -20,10 +20,10 @@ import ru.lanrafen.android.domain.entity.tasks.TaskTitle
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.ui.help.questions.QuestionsFragment
 import ru.lanrafen.android.ui.help.questions.add.QuestionAddEditActivity
-import ru.lanrafen.android.utils.extensions.unregisterLocalReceiver
+import ru.lanrafen.android.extensions2.unregisterLocalReceiver
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.utils.pager.addOnPageSelectedListener
-import ru.lanrafen.android.utils.pager.getFragmentPagerAdapter
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
 
 /**
  * Help screen with two question tabs, kept current through local question broadcasts.

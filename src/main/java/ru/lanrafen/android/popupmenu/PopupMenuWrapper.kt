@@ -40,6 +40,6 @@ class PopupMenuWrapper(context: Context, anchor: View) {
     }
 
     fun show() {
-        popup.k()
+        popup.show()
     }
 }

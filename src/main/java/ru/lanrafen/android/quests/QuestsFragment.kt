@@ -24,9 +24,9 @@ import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.adapter.QuestAdapter
 import ru.lanrafen.android.ui.course.levels.LecturesInLevelActivity
 import ru.lanrafen.android.ui.main.MainActivity
-import ru.lanrafen.android.utils.broadcast.unregisterLocalReceiver
-import ru.lanrafen.android.utils.extensions.addFabExtendedListener
-import ru.lanrafen.android.utils.extensions.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.unregisterLocalReceiver
+import ru.lanrafen.android.extensions2.addFabExtendedListener
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.widgets.search.MaterialSearchView
 
 private const val ATTRIBUTION_QUEST_LEVELS = "quest_levels"

@@ -22,12 +22,12 @@ import ru.lanrafen.android.adapter.TaskAdapter
 import ru.lanrafen.android.dialog.FilterDialog
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.core.TaskNavigator
-import ru.lanrafen.android.utils.ext.getStringExt
-import ru.lanrafen.android.utils.ext.gone
-import ru.lanrafen.android.utils.ext.visible
-import ru.lanrafen.android.utils.ui.addEndlessListener
-import ru.lanrafen.android.utils.ui.addFabExtendedListener
-import ru.lanrafen.android.utils.ui.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
+import ru.lanrafen.android.extensions2.addEndlessListener
+import ru.lanrafen.android.extensions2.addFabExtendedListener
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.widgets.recycler.EndlessScrollListener
 import ru.lanrafen.android.widgets.search.MaterialSearchView
 

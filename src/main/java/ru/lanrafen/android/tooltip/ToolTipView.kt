@@ -19,13 +19,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.IdRes
 import androidx.core.content.ContextCompat
+import androidx.transition.TransitionManager
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.core.extensions2.dpToPixels
-import ru.lanrafen.android.core.extensions2.getStatusBarHeight
-import ru.lanrafen.android.core.extensions2.gone
-import ru.lanrafen.android.core.extensions2.isVisible
-import ru.lanrafen.android.core.extensions2.visible
+import ru.lanrafen.android.extensions2.dpToPixels
+import ru.lanrafen.android.extensions2.getStatusBarHeight
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.isVisible
+import ru.lanrafen.android.extensions2.visible
 
 /**
  * Full-screen overlay that dims everything except a rectangle around a target view. It shows a
@@ -103,7 +104,7 @@ class ToolTipView constructor(
         highlightRect = computeHighlightRect(view)
         (findViewCached(ViewIds.toolTipCard) as FrameLayout).translationY = (highlightRect?.top ?: 0).toFloat() -
                 context.resources.getDimension(R.dimen.tool_tip_height) - arrowOffset
-        c.p.o.a((findViewCached(ViewIds.toolTipCard) as FrameLayout))
+        TransitionManager.beginDelayedTransition((findViewCached(ViewIds.toolTipCard) as FrameLayout))
         (findViewCached(ViewIds.toolTipCard) as FrameLayout).visible()
     }
 
@@ -166,7 +167,7 @@ class ToolTipView constructor(
             (findViewCached(ViewIds.toolTipCard) as FrameLayout).translationY =
                 height.div(2) -
                 (context.resources.getDimension(R.dimen.tool_tip_height) / 2)
-            c.p.o.a((findViewCached(ViewIds.toolTipCard) as FrameLayout))
+            TransitionManager.beginDelayedTransition((findViewCached(ViewIds.toolTipCard) as FrameLayout))
             (findViewCached(ViewIds.toolTipCard) as FrameLayout).visible()
         }
     }
@@ -180,6 +181,7 @@ class ToolTipView constructor(
         overlayPaint.also {
             it.color = ContextCompat.getColor(context, R.color.toolTipBackground)
             it.style = Paint.Style.FILL
+            it.xfermode = null
             canvas.drawPaint(it)
         }
         highlightRect?.let {

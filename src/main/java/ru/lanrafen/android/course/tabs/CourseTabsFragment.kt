@@ -11,8 +11,8 @@ import com.google.android.material.tabs.TabLayout
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.ui.addOnPageSelectedListener
-import ru.lanrafen.android.extensions.ui.getFragmentPagerAdapter
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.course.lectures.LecturesFragment
 import ru.lanrafen.android.quests.QuestsFragment

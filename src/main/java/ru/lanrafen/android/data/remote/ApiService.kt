@@ -110,6 +110,9 @@ interface ApiService {
     @GET("/api/1.0/rest/subscriptions/sale/active")
     suspend fun isSaleActive(): Boolean
 
+    @POST("/api/1.0/rest/subscriptions/premium")
+    suspend fun addInPremium(): Any
+
     @GET("/api/1.0/rest/notifications/unread/count")
     suspend fun getUnreadNotificationCount(): Int
 
@@ -182,6 +185,18 @@ interface ApiService {
         @Path("providerId") providerId: String,
         @QueryMap accessInfo: Map<String, String>
     ): Boolean
+
+    @POST("/api/1.0/rest/me/socials/attachm/{providerId}")
+    suspend fun attachSocialNetwork(
+        @Path("providerId") providerId: String,
+        @QueryMap accessInfo: Map<String, String>
+    ): Boolean
+
+    @GET("/api/1.0/rest/auth/signup/username/{username}")
+    suspend fun suggestUsername(
+        @Path("username") username: String,
+        @QueryMap socialAttachment: Map<String, String>
+    ): String
 
     @POST("api/1.0/rest/auth/update")
     suspend fun updateAuthProfile(@Body body: UpdateProfileRequest): String

@@ -47,7 +47,7 @@ class AppInterceptor(
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         // Оборваться при отсутствии интернета
-        if (!networkManager.isNetworkConnected) throw NoNetworkException()
+        if (!networkManager.isNetworkConnected()) throw NoNetworkException()
 
         // Проверка размера запроса
         val request = chain.request()
@@ -61,7 +61,7 @@ class AppInterceptor(
         val newRequest = request
             .newBuilder()
             .apply {
-                val cookie = preferencesManager.sessionId
+                val cookie = preferencesManager.getSessionId()
                 // With no stored session, the request goes out without a Cookie header.
                 if (cookie.isNotEmpty()) addHeader(HEADER_COOKIE, cookie)
                 addHeader(HEADER_CONTENT_TYPE, HEADER_CONTENT_TYPE_VALUE)

@@ -22,12 +22,12 @@ import org.koin.android.ext.android.inject
 
 import ru.lanrafen.android.domain.entity.questions.Question
 import ru.lanrafen.android.domain.entity.tasks.TaskTitle
-import ru.lanrafen.android.extensions.views.getStringExt
-import ru.lanrafen.android.extensions.views.gone
-import ru.lanrafen.android.extensions.views.styleChip
-import ru.lanrafen.android.extensions.views.visible
-import ru.lanrafen.android.extensions.widgets.addEndlessListener
-import ru.lanrafen.android.extensions.widgets.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.styleChip
+import ru.lanrafen.android.extensions2.visible
+import ru.lanrafen.android.extensions2.addEndlessListener
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.adapter.QuestionsAdapter
 import ru.lanrafen.android.dialog.FilterDialog

@@ -9,8 +9,8 @@ import androidx.appcompat.widget.Toolbar
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseActivity
-import ru.lanrafen.android.utils.activity.sendActionViewImplicitIntent
-import ru.lanrafen.android.utils.activity.setupToolbar
+import ru.lanrafen.android.extensions2.sendActionViewImplicitIntent
+import ru.lanrafen.android.extensions2.setupToolbar
 import java.util.Calendar
 import java.util.Locale
 

@@ -14,8 +14,8 @@ import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.adapter.AchievementAdapter
 import ru.lanrafen.android.domain.entity.achievements.Achievement
 import ru.lanrafen.android.domain.entity.profile.Profile
-import ru.lanrafen.android.utils.activity.setupToolbar
-import ru.lanrafen.android.utils.view.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 
 class AchievementsActivity : BaseActivity(), AchievementsView {
 

@@ -34,9 +34,9 @@ import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.domain.entity.auth.AppGeneralInfo
 import ru.lanrafen.android.domain.entity.auth.SocialNetworkProfile
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.pager.addOnPageSelectedListener
-import ru.lanrafen.android.extensions.ui.showErrorSnackbar
-import ru.lanrafen.android.extensions.ui.visible
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.ui.auth.email.LoginByEmailFragment
 import ru.lanrafen.android.ui.auth.secret.LoginBySecretKeyFragment
 import ru.lanrafen.android.ui.auth.registration.RegistrationFragment

@@ -22,14 +22,14 @@ import ru.lanrafen.android.dialog.BillingErrorDialog
 import ru.lanrafen.android.dialog.BillingPendingDialog
 import ru.lanrafen.android.dialog.BillingSuccessDialog
 import ru.lanrafen.android.achievements.BillingManager
-import ru.lanrafen.android.core.extensions2.finishActivityForResultCanceled
-import ru.lanrafen.android.core.extensions2.formatDate
-import ru.lanrafen.android.core.extensions2.gone
-import ru.lanrafen.android.core.extensions2.visible
+import ru.lanrafen.android.extensions2.finishActivityForResultCanceled
+import ru.lanrafen.android.extensions2.formatDate
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.billing.Product
 import ru.lanrafen.android.domain.entity.billing.PurchaseInfo
 import ru.lanrafen.android.domain.entity.subscription.Subscription
-import ru.lanrafen.android.utils.glide.getDiskCacheOptions
+import ru.lanrafen.android.utils.glide.GlideOptions.getDiskCacheOptions
 
 /**
  * This page contains all products that user can buy and the current subscription.

@@ -10,10 +10,10 @@ import com.google.android.material.tabs.TabLayout
 import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.activity_bookmarks.*
 import ru.lanrafen.android.base.BaseActivity
-import ru.lanrafen.android.extensions.views.isOrientationLandscape
-import ru.lanrafen.android.extensions.views.setupToolbar
+import ru.lanrafen.android.extensions2.isOrientationLandscape
+import ru.lanrafen.android.extensions2.setupToolbar
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.widgets.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
 import ru.lanrafen.android.ui.bookmarks.articles.BookmarkArticlesFragment
 import ru.lanrafen.android.ui.bookmarks.comments.BookmarkCommentsFragment
 import ru.lanrafen.android.ui.bookmarks.lectures.BookmarkLecturesFragment

@@ -24,27 +24,27 @@ import ru.lanrafen.android.domain.entity.comments.Comment
 import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.domain.entity.groups.Group
 import ru.lanrafen.android.domain.entity.likes.Likes
-import ru.lanrafen.android.extensions.getDefaultLikeItems
+import ru.lanrafen.android.core.getDefaultLikeItems
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.pager.addOnPageSelectedListener
-import ru.lanrafen.android.extensions.pager.getFragmentPagerAdapter
-import ru.lanrafen.android.extensions.common.getMimeType
-import ru.lanrafen.android.extensions.common.getNavigationBarHeight
-import ru.lanrafen.android.extensions.common.getParcelableNotNull
-import ru.lanrafen.android.extensions.common.getStatusBarHeight
-import ru.lanrafen.android.extensions.common.gone
-import ru.lanrafen.android.extensions.common.hideKeyboard
-import ru.lanrafen.android.extensions.common.isOrientationPortrait
-import ru.lanrafen.android.extensions.common.pixelsToDp
-import ru.lanrafen.android.extensions.common.setupToolbar
-import ru.lanrafen.android.extensions.common.showErrorSnackbar
-import ru.lanrafen.android.extensions.common.showSuccessSnackbar
-import ru.lanrafen.android.extensions.common.visible
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
+import ru.lanrafen.android.extensions2.getMimeType
+import ru.lanrafen.android.extensions2.getNavigationBarHeight
+import ru.lanrafen.android.extensions2.getParcelableNotNull
+import ru.lanrafen.android.extensions2.getStatusBarHeight
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.hideKeyboard
+import ru.lanrafen.android.extensions2.isOrientationPortrait
+import ru.lanrafen.android.extensions2.pixelsToDp
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.showSuccessSnackbar
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.ui.discussions.comments.CommentsFragment
 import ru.lanrafen.android.ui.discussions.comments.CommentsHost
 import ru.lanrafen.android.ui.discussions.comments.add.CommentAddActivity
 import ru.lanrafen.android.ui.discussions.comments.reply.CommentReplyActivity
-import ru.lanrafen.android.utils.glide.circleCropOptions
+import ru.lanrafen.android.utils.glide.GlideOptions.getCircleCropOptions as circleCropOptions
 
 class ChatActivity : BaseActivity(),
     ChatView, CommentsHost {

@@ -14,11 +14,11 @@ import kotlinx.android.synthetic.main.activity_forum.*
 import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.domain.entity.forum.ForumQuestion
 import ru.lanrafen.android.core.ViewAnimator
-import ru.lanrafen.android.extensions.context.setupToolbar
-import ru.lanrafen.android.extensions.context.unregisterLocalReceiver
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.unregisterLocalReceiver
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.pager.addOnPageSelectedListener
-import ru.lanrafen.android.extensions.pager.getFragmentPagerAdapter
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
 import ru.lanrafen.android.ui.forum.question.add.ForumQuestionAddEditActivity
 import ru.lanrafen.android.ui.forum.questions.ForumFragment
 import ru.lanrafen.android.widgets.search.MaterialSearchView

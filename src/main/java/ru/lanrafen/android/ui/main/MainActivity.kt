@@ -30,21 +30,21 @@ import ru.lanrafen.android.course.tabs.CourseTabsFragment
 import ru.lanrafen.android.dialog.ExitDialog
 import ru.lanrafen.android.help.HelpFragment
 import ru.lanrafen.android.ui.tasks.tabs.TasksPagerFragment
-import ru.lanrafen.android.common.extensions.fetchFcmToken
-import ru.lanrafen.android.common.extensions.formatPremiumStatus
-import ru.lanrafen.android.common.extensions.hideVisibleFragment
-import ru.lanrafen.android.common.extensions.invisible
-import ru.lanrafen.android.common.extensions.isVisible
-import ru.lanrafen.android.common.extensions.sendActionViewImplicitIntent
-import ru.lanrafen.android.common.extensions.setupToolbar
-import ru.lanrafen.android.common.extensions.showImmediateUpdateCancelSnackbar
-import ru.lanrafen.android.common.extensions.startActivity
-import ru.lanrafen.android.common.extensions.unregisterLocalReceiver
-import ru.lanrafen.android.common.extensions.visible
+import ru.lanrafen.android.extensions2.getFCMToken as fetchFcmToken
+import ru.lanrafen.android.extensions2.formattedPremiumStatus as formatPremiumStatus
+import ru.lanrafen.android.extensions2.hideVisibleFragment
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.isVisible
+import ru.lanrafen.android.extensions2.sendActionViewImplicitIntent
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.showImmediateUpdateCancelSnackbar
+import ru.lanrafen.android.extensions2.startActivity
+import ru.lanrafen.android.extensions2.unregisterLocalReceiver
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.achievements.AchievementsListView
 import ru.lanrafen.android.achievements.InAppUpdateManager
-import ru.lanrafen.android.common.helpers.removeAchievementDialog
-import ru.lanrafen.android.common.showTaskActivity
+import ru.lanrafen.android.extensions2.removeAchievementDialog
+import ru.lanrafen.android.core.TaskNavigator.showTaskActivity
 import ru.lanrafen.android.domain.entity.achievements.Achievement
 import ru.lanrafen.android.domain.entity.groups.Post
 import ru.lanrafen.android.domain.entity.lectures.Lecture
@@ -63,7 +63,7 @@ import ru.lanrafen.android.ui.kick.KickActivity
 import ru.lanrafen.android.ui.notifications.NotificationsActivity
 import ru.lanrafen.android.ui.quizzes.app.QuizzesAppActivity
 import ru.lanrafen.android.ui.settings.SettingsActivity
-import ru.lanrafen.android.utils.glide.profilePictureOptions
+import ru.lanrafen.android.utils.glide.GlideOptions.getCircleCropWithPlaceholder as profilePictureOptions
 import ru.lanrafen.android.widgets.search.MaterialSearchView
 
 class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSelectedListener {

@@ -15,10 +15,10 @@ import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.adapter.NotificationAdapter
 import ru.lanrafen.android.domain.entity.notification.Notification
-import ru.lanrafen.android.extensions.activity.setupToolbar
-import ru.lanrafen.android.extensions.view.addEndlessListener
-import ru.lanrafen.android.extensions.view.addSecondaryDivider
-import ru.lanrafen.android.extensions.view.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.addEndlessListener
+import ru.lanrafen.android.extensions2.addSecondaryDivider
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.ui.notifications.info.NotificationActivity
 import ru.lanrafen.android.widgets.recycler.EndlessScrollListener
 

@@ -10,10 +10,10 @@ import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.activity_settings.*
 import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.pager.getFragmentPagerAdapter
-import ru.lanrafen.android.extensions.view.disableScrollFlags
-import ru.lanrafen.android.extensions.view.enableScrollFlags
-import ru.lanrafen.android.extensions.view.setupToolbar
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
+import ru.lanrafen.android.extensions2.disableScrollFlags
+import ru.lanrafen.android.extensions2.enableScrollFlags
+import ru.lanrafen.android.extensions2.setupToolbar
 import ru.lanrafen.android.ui.settings.app.AppSettingFragment
 import ru.lanrafen.android.ui.settings.profile.ProfileSettingFragment
 

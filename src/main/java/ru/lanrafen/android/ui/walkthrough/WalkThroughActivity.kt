@@ -14,7 +14,7 @@ import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.extensions2.IntentNoOpAction
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.pager.fragmentPagerAdapter
+import ru.lanrafen.android.extensions2.fragmentPagerAdapter
 import ru.lanrafen.android.ui.auth.AuthActivity
 import ru.lanrafen.android.ui.quizzes.start.QuizStartActivity
 

@@ -24,11 +24,11 @@ import org.koin.core.inject
 import ru.lanrafen.android.base.BaseView
 import ru.lanrafen.android.core.ErrorMessages
 import ru.lanrafen.android.core.TaskNavigator
-import ru.lanrafen.android.core.extensions2.findActivity
-import ru.lanrafen.android.core.extensions2.inflate2
-import ru.lanrafen.android.core.extensions2.sendActionViewImplicitIntent
-import ru.lanrafen.android.core.extensions2.showErrorSnackbar
-import ru.lanrafen.android.core.extensions2.toHtmlContent
+import ru.lanrafen.android.extensions2.findActivity
+import ru.lanrafen.android.extensions2.inflate as inflate2
+import ru.lanrafen.android.extensions2.sendActionViewImplicitIntent
+import ru.lanrafen.android.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.toHtmlContent
 import ru.lanrafen.android.domain.entity.groups.Post
 import ru.lanrafen.android.domain.entity.lectures.Lecture
 import ru.lanrafen.android.domain.entity.questions.Question

@@ -5,6 +5,8 @@ import com.bumptech.glide.request.RequestOptions
 import com.hitechrush.jaxarush.R
 
 // Утилиты для настройки Glide (используя Kotlin)
+object GlideOptions {
+
 fun getDiskCacheOptions(): RequestOptions {
     // Each call builds a new RequestOptions; ALL keeps both the fetched data and the decoded
     // result in the disk cache.
@@ -18,15 +20,16 @@ fun getCircleCropOptions(): RequestOptions {
 fun getCircleCropWithPlaceholder(): RequestOptions {
     return RequestOptions.circleCropTransform()
         .diskCacheStrategy(DiskCacheStrategy.ALL)
-        .h0(R.drawable.ic_avatar)
+        .placeholder(R.drawable.ic_avatar)
         .error(R.drawable.ic_avatar)
 }
 
 /**
- * Same as getCircleCropWithPlaceholder without the h0 call.
+ * Same as getCircleCropWithPlaceholder without the placeholder call.
  */
 fun getCircleCropWithError(): RequestOptions {
     return RequestOptions.circleCropTransform()
         .diskCacheStrategy(DiskCacheStrategy.ALL)
         .error(R.drawable.ic_avatar)
+}
 }

@@ -2,29 +2,31 @@ package ru.lanrafen.android.utils.glide;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.engine.j_2;
-import com.bumptech.glide.load.f_2;
-import com.bumptech.glide.load.l;
-import com.bumptech.glide.load.o.d.m;
-import com.bumptech.glide.q.h_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options whose chained calls return {@code GlideRequestOptions}.
  */
-public final class GlideRequestOptions extends h_2 implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     /**
      * Every override below only delegates to the superclass and casts the result, so chained calls
      * keep this type. A superclass option method without an override here makes a chain fall back
      * to the base type.
      */
     @Override
-    public GlideRequestOptions d() {
-        return (GlideRequestOptions) super.d();
+    public GlideRequestOptions centerCrop() {
+        return (GlideRequestOptions) super.centerCrop();
     }
     @Override
-    public GlideRequestOptions e() {
-        return (GlideRequestOptions) super.e();
+    public GlideRequestOptions centerInside() {
+        return (GlideRequestOptions) super.centerInside();
     }
     @Override
     public GlideRequestOptions clone() {
@@ -33,82 +35,82 @@ public final class GlideRequestOptions extends h_2 implements Cloneable {
         return (GlideRequestOptions) super.clone();
     }
     @Override
-    public GlideRequestOptions g(Class<?> decodeClass) {
-        return (GlideRequestOptions) super.g(decodeClass);
+    public GlideRequestOptions decode(Class<?> decodeClass) {
+        return (GlideRequestOptions) super.decode(decodeClass);
     }
     @Override
-    public GlideRequestOptions h(j_2 diskCacheStrategy) {
-        return (GlideRequestOptions) super.h(diskCacheStrategy);
+    public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
     @Override
-    public GlideRequestOptions j(m downsampleStrategy) {
-        return (GlideRequestOptions) super.j(downsampleStrategy);
+    public GlideRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (GlideRequestOptions) super.downsample(downsampleStrategy);
     }
     @Override
-    public GlideRequestOptions m(int resourceId) {
-        return (GlideRequestOptions) super.m(resourceId);
+    public GlideRequestOptions error(int resourceId) {
+        return (GlideRequestOptions) super.error(resourceId);
     }
     @Override
-    public GlideRequestOptions Z() {
-        return (GlideRequestOptions) super.Z();
+    public GlideRequestOptions lock() {
+        return (GlideRequestOptions) super.lock();
     }
     @Override
-    public GlideRequestOptions a0() {
-        return (GlideRequestOptions) super.a0();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
     @Override
-    public GlideRequestOptions b0() {
-        return (GlideRequestOptions) super.b0();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
     @Override
-    public GlideRequestOptions c0() {
-        return (GlideRequestOptions) super.c0();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
     /**
      * Width and height are passed through unchanged, with no range check here.
      */
     @Override
-    public GlideRequestOptions g0(int width, int height) {
-        return (GlideRequestOptions) super.g0(width, height);
+    public GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions) super.override(width, height);
     }
     @Override
-    public GlideRequestOptions h0(int resourceId) {
-        return (GlideRequestOptions) super.h0(resourceId);
+    public GlideRequestOptions placeholder(int resourceId) {
+        return (GlideRequestOptions) super.placeholder(resourceId);
     }
     @Override
-    public GlideRequestOptions i0(g_2 priority) {
-        return (GlideRequestOptions) super.i0(priority);
+    public GlideRequestOptions priority(Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
     @Override
-    public <Y> GlideRequestOptions m0(com.bumptech.glide.load.g_2<Y> option, Y value) {
-        return (GlideRequestOptions) super.m0(option, value);
+    public <Y> GlideRequestOptions set(Option<Y> option, Y value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
     @Override
-    public GlideRequestOptions n0(f_2 key) {
-        return (GlideRequestOptions) super.n0(key);
+    public GlideRequestOptions signature(Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
     @Override
-    public GlideRequestOptions o0(float sizeMultiplier) {
-        return (GlideRequestOptions) super.o0(sizeMultiplier);
+    public GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
     @Override
-    public GlideRequestOptions p0(boolean skipMemoryCache) {
-        return (GlideRequestOptions) super.p0(skipMemoryCache);
+    public GlideRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
     @Override
-    public GlideRequestOptions q0(l<Bitmap> transformation) {
-        return (GlideRequestOptions) super.q0(transformation);
+    public GlideRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
     @Override
-    public GlideRequestOptions u0(boolean isTransformationRequired) {
-        return (GlideRequestOptions) super.u0(isTransformationRequired);
+    public GlideRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (GlideRequestOptions) super.useUnlimitedSourceGeneratorsPool(flag);
     }
     /**
      * Accepts options of any subclass of the base options type; GlideRequestManager relies on this
      * to copy plain options into this type.
      */
     @Override
-    public GlideRequestOptions b(com.bumptech.glide.q.a<?> o) {
-        return (GlideRequestOptions) super.b(o);
+    public GlideRequestOptions apply(BaseRequestOptions<?> o) {
+        return (GlideRequestOptions) super.apply(o);
     }
     }

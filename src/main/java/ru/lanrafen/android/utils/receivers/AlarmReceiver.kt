@@ -23,7 +23,7 @@ class AlarmReceiver : BroadcastReceiver(), KoinComponent {
         val app = context.applicationContext as App
         // The quote and the rescheduling happen only while the app is not resumed; an alarm that
         // fires while it is resumed is not set again.
-        if (!app.isResumed()) {
+        if (!app.isResumed) {
             val quotes = context.resources.getStringArray(R.array.notification_kick_texts_array)
             // nextInt(0, 9) yields 0 to 8, so the array needs at least nine texts.
             val quote = quotes[Random.nextInt(0, 9)]

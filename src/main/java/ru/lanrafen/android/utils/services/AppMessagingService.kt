@@ -17,7 +17,7 @@ class AppMessagingService : FirebaseMessagingService() {
     private val eventManager: NotificationEventManager by inject()
 
     // Handles every incoming message intent: logs its extras and shows an image notification.
-    override fun d(intent: Intent?) {
+    override fun handleIntent(intent: Intent) {
         if (intent != null) {
             intent.extras?.let { extras ->
                 for (key in extras.keySet()) {

@@ -48,7 +48,7 @@ class NotificationEventManager(
             val token = preferencesManager.getFcmToken()
             if (messageId != null && !Strings.isEmptyOrWhitespace(token)) {
                 val openedTime: Long = Date().getTime()
-                repository.sendFcmOpenedEvent(
+                repository.sendFcmEvent2(
                     token,
                     messageId,
                     1,

@@ -12,6 +12,7 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 import java.util.Timer
 import java.util.TimerTask
+import ru.lanrafen.android.AppConstants
 import ru.lanrafen.android.domain.entity.comments.Comment
 
 /**
@@ -51,11 +52,11 @@ class StompWebSocketClient(private val okHttpClient: OkHttpClient,
             postError(t)
         }
 
-        override fun a(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Log.d(TAG, "onClosed: $code reason: $reason")
         }
 
-        override fun b(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             Log.d(TAG, "onClosing: $code reason: $reason")
         }
 
@@ -115,7 +116,7 @@ class StompWebSocketClient(private val okHttpClient: OkHttpClient,
         clientTimer = Timer()
         this.topics = topics
         val request = Request.Builder()
-            .url("wss://courses.example/ws")
+            .url(AppConstants.WEB_SOCKET_URL)
             .build()
         webSocket = okHttpClient.newWebSocket(request, SocketListener())
     }

@@ -11,7 +11,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.snackbar.Snackbar
 import com.hitechrush.jaxarush.R
-import ru.lanrafen.android.extensions.ui.dpToPixels
+import ru.lanrafen.android.extensions2.dpToPixels
 
 class BottomBarLectureNavigationBehavior(private val context: Context, attrs: AttributeSet) : CoordinatorLayout.Behavior<View>(context, attrs) {
 
@@ -23,8 +23,8 @@ class BottomBarLectureNavigationBehavior(private val context: Context, attrs: At
         if (snackLayoutParams is CoordinatorLayout.LayoutParams) {
             // Anchoring to the child ties the snackbar's position to the bar.
             snackLayoutParams.setAnchorId(child.id)
-            snackLayoutParams.d = Gravity.TOP
-            snackLayoutParams.c_4 = Gravity.TOP
+            snackLayoutParams.anchorGravity = Gravity.TOP
+            snackLayoutParams.gravity = Gravity.TOP
             snackBar.layoutParams = snackLayoutParams
 
             // When the snackbar's y is under 4 dp, it is moved up by the shortfall: y of 2 px with
@@ -36,11 +36,11 @@ class BottomBarLectureNavigationBehavior(private val context: Context, attrs: At
         }
     }
 
-    override fun e(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
         if (dependency is Snackbar.SnackbarLayout) {
             adjustSnackbar(child, dependency)
         }
-        return super.e(parent, child, dependency)
+        return super.layoutDependsOn(parent, child, dependency)
     }
 
     override fun onNestedPreScroll(coordinatorLayout: CoordinatorLayout, child: View, target: View, dx: Int, dy: Int, consumed: IntArray, type: Int) {

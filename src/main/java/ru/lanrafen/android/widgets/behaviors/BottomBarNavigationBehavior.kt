@@ -7,7 +7,7 @@ import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import com.google.android.material.snackbar.Snackbar
-import ru.lanrafen.android.extensions.ui.dpToPixels
+import ru.lanrafen.android.extensions2.dpToPixels
 
 /**
  * Slides the bar out as content scrolls down and back in on scroll up, and anchors snackbars to
@@ -22,8 +22,8 @@ class BottomBarNavigationBehavior(private val context: Context, attrs: Attribute
         val snackLayoutParams = snackBar.layoutParams
         if (snackLayoutParams is CoordinatorLayout.LayoutParams) {
             snackLayoutParams.setAnchorId(child.id)
-            snackLayoutParams.d = Gravity.TOP
-            snackLayoutParams.c_4 = Gravity.TOP
+            snackLayoutParams.anchorGravity = Gravity.TOP
+            snackLayoutParams.gravity = Gravity.TOP
             snackBar.layoutParams = snackLayoutParams
 
             // When the snackbar's y is under 4 dp, it is moved up by the shortfall: y of 2 px with
@@ -35,11 +35,11 @@ class BottomBarNavigationBehavior(private val context: Context, attrs: Attribute
         }
     }
 
-    override fun e(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
         if (dependency is Snackbar.SnackbarLayout) {
             adjustSnackbar(child, dependency)
         }
-        return super.e(parent, child, dependency)
+        return super.layoutDependsOn(parent, child, dependency)
     }
 
     override fun onNestedPreScroll(coordinatorLayout: CoordinatorLayout, child: View, target: View, dx: Int, dy: Int, consumed: IntArray, type: Int) {

@@ -8,7 +8,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
-import ru.lanrafen.android.extensions.ui.dpToPixels
+import ru.lanrafen.android.extensions2.dpToPixels
 
 /**
  * Slides the bottom navigation out as content scrolls down and back on scroll up, and anchors
@@ -23,8 +23,8 @@ class BottomViewNavigationBehavior(private val context: Context, attrs: Attribut
         val snackLayoutParams = snackBar.layoutParams
         if (snackLayoutParams is CoordinatorLayout.LayoutParams) {
             snackLayoutParams.setAnchorId(child.id)
-            snackLayoutParams.d = Gravity.TOP
-            snackLayoutParams.c_4 = Gravity.TOP
+            snackLayoutParams.anchorGravity = Gravity.TOP
+            snackLayoutParams.gravity = Gravity.TOP
             snackBar.layoutParams = snackLayoutParams
 
             // When the snackbar's y is under 4 dp, it is moved up by the shortfall: y of 2 px with
@@ -36,11 +36,11 @@ class BottomViewNavigationBehavior(private val context: Context, attrs: Attribut
         }
     }
 
-    override fun e(parent: CoordinatorLayout, child: BottomNavigationView, dependency: View): Boolean {
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: BottomNavigationView, dependency: View): Boolean {
         if (dependency is Snackbar.SnackbarLayout) {
             adjustSnackbar(child, dependency)
         }
-        return super.e(parent, child, dependency)
+        return super.layoutDependsOn(parent, child, dependency)
     }
 
     override fun onNestedPreScroll(coordinatorLayout: CoordinatorLayout, child: BottomNavigationView, target: View, dx: Int, dy: Int, consumed: IntArray, type: Int) {

@@ -18,7 +18,7 @@ class FabBottomBarNavBehaviour(context: Context, attrs: AttributeSet) : Coordina
      */
     private var bottomOffset = 0
 
-    override fun e(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
         if (dependency is Snackbar.SnackbarLayout) {
             // A snackbar height of 0 applies only the navigation offset. Otherwise the two add:
             // navigation 56 and snackbar 48 give -104.
@@ -27,6 +27,6 @@ class FabBottomBarNavBehaviour(context: Context, attrs: AttributeSet) : Coordina
             bottomOffset = -dependency.height
             child.translationY = bottomOffset.toFloat()
         }
-        return super.e(parent, child, dependency)
+        return super.layoutDependsOn(parent, child, dependency)
     }
 }

@@ -15,7 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.button.MaterialButton
 import com.hitechrush.jaxarush.R
-import d.b.a.d.y.b
+import com.google.android.material.ripple.RippleUtils
 
 class ExtendedFloatingActionButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : MaterialButton(context, attrs, defStyleAttr) {
@@ -74,7 +74,7 @@ class ExtendedFloatingActionButton @JvmOverloads constructor(context: Context, a
         // The stroke is layered over a white fill. The mask keeps the ripple inside the same
         // rounded shape.
         val layers = LayerDrawable(arrayOf(drawable, strokeDrawable))
-        val colorStateList = b.a(rippleColor)
+        val colorStateList = RippleUtils.convertToRippleDrawableColor(rippleColor)
 
         return RippleDrawable(colorStateList, layers, maskDrawable)
     }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import com.hitechrush.jaxarush.R
-import kotlinx.android.synthetic.main.layout_ide_bottom_view.*
+import kotlinx.android.synthetic.main.layout_ide_bottom_view.view.*
 
 class IDEBottomView
 

@@ -6,9 +6,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import com.hitechrush.jaxarush.R
-import kotlinx.android.synthetic.main.layout_question_bottom_view.*
-import ru.lanrafen.android.utils.extensions2.gone
-import ru.lanrafen.android.utils.extensions2.visible
+import kotlinx.android.synthetic.main.layout_question_bottom_view.view.*
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
 
 class QuestionBottomView
 

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.domain.entity.profile.Profile
-import ru.lanrafen.android.extensions.ui.setDrawableLeft
-import ru.lanrafen.android.extensions.ui.visible
+import ru.lanrafen.android.extensions2.setDrawableLeft
+import ru.lanrafen.android.extensions2.visible
 
 class FinishProfileView
 @JvmOverloads
@@ -73,7 +73,7 @@ constructor(
 
   fun setFinishProfileValues(profile: Profile) {
     // Each row gets the check icon when its condition holds, otherwise the uncheck icon.
-    if (profile.isMailSet()) {
+    if (profile.isMailSet) {
       findViewById<TextView>(R.id.linkEmailAddressIcon).setDrawableLeft(R.drawable.ic_check_profile)
     } else {
       findViewById<TextView>(R.id.linkEmailAddressIcon).setDrawableLeft(R.drawable.ic_uncheck_profile)
@@ -83,7 +83,7 @@ constructor(
     } else {
       findViewById<TextView>(R.id.confirmEmailAddressIcon).setDrawableLeft(R.drawable.ic_uncheck_profile)
     }
-    if (profile.isPasswordSet()) {
+    if (profile.isPasswordSet) {
       findViewById<TextView>(R.id.setPasswordIcon).setDrawableLeft(R.drawable.ic_check_profile)
     } else {
       findViewById<TextView>(R.id.setPasswordIcon).setDrawableLeft(R.drawable.ic_uncheck_profile)

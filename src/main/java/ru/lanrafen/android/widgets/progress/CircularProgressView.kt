@@ -10,7 +10,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.hitechrush.jaxarush.R
 import kotlin.math.min
-import ru.lanrafen.android.extensions.ui.dpToPixels
+import ru.lanrafen.android.extensions2.dpToPixels
 
 /**
  * While attached it advances one step every 100 ms up to 100 steps, so the ring fills in about 10

@@ -15,7 +15,7 @@ class DynamicLinearLayoutManager(context: Context) : LinearLayoutManager(context
     widthSpec: Int,
     heightSpec: Int
   ) {
-    val itemsCount = state.b()
+    val itemsCount = state.itemCount
     if (itemsCount > 0) {
       val widthMode = View.MeasureSpec.getMode(widthSpec)
       val heightMode = View.MeasureSpec.getMode(heightSpec)
@@ -25,7 +25,7 @@ class DynamicLinearLayoutManager(context: Context) : LinearLayoutManager(context
       var width = 0
       var height = 0
 
-      (0 until i0()).forEach {
+      (0 until itemCount).forEach {
         // Each call overwrites the shared childDimensions buffer with that item's size.
         measureFirstItem(
           recycler,
@@ -36,7 +36,7 @@ class DynamicLinearLayoutManager(context: Context) : LinearLayoutManager(context
         )
         // Horizontal lists add widths and take item 0's height; vertical lists add heights and
         // take item 0's width, e.g. three vertical 100x40 px items give 100x120.
-        if (z2() == RecyclerView.HORIZONTAL) {
+        if (orientation == RecyclerView.HORIZONTAL) {
           width += childDimensions[0]
           if (it == 0) height = childDimensions[1]
         } else {
@@ -56,7 +56,7 @@ class DynamicLinearLayoutManager(context: Context) : LinearLayoutManager(context
         }
       }
 
-      K1(width, height)
+      setMeasuredDimension(width, height)
     }
   }
 
@@ -82,7 +82,7 @@ class DynamicLinearLayoutManager(context: Context) : LinearLayoutManager(context
     // Margins are counted so the sums include the spacing between items.
     measuredDimension[0] = view.measuredWidth + p.leftMargin + p.rightMargin
     measuredDimension[1] = view.measuredHeight + p.bottomMargin + p.topMargin
-    recycler.B(view)
+    recycler.recycleView(view)
   }
 
 }

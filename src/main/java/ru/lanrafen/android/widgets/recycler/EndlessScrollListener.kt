@@ -33,7 +33,7 @@ abstract class EndlessScrollListener(private val layoutManager: LinearLayoutMana
   }
 
   override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
-    val itemCount = layoutManager.i0()
+    val itemCount = layoutManager.itemCount
     when (orientation) {
       LinearLayoutManager.VERTICAL -> {
         if(dy > 1) return;
@@ -49,7 +49,7 @@ abstract class EndlessScrollListener(private val layoutManager: LinearLayoutMana
         if(dy < 1) return;
         if (loading) {
           layoutManager.apply {
-            if (T() + j2() >= itemCount) {
+            if (childCount + findFirstVisibleItemPosition() >= itemCount) {
               loading = false
               onLoadMore(++page, itemCount)
             }

@@ -22,7 +22,7 @@ abstract class ScrollToggleListener : RecyclerView.OnScrollListener() {
   override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
     super.onScrolled(recyclerView, dx, dy)
     with(recyclerView.layoutManager as LinearLayoutManager) {
-      if (e2() == 0) {
+      if (findFirstCompletelyVisibleItemPosition() == 0) {
         if (!shown) {
           onShow()
           shown = true

@@ -6,12 +6,12 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.app_search_view.view.*
-import ru.lanrafen.android.extensions.edittext.addWithEmptyTextChanged
-import ru.lanrafen.android.extensions.view.addOnPreDrawListener
-import ru.lanrafen.android.extensions.view.dpToPixels
-import ru.lanrafen.android.extensions.view.invisible
-import ru.lanrafen.android.extensions.view.showKeyboard
-import ru.lanrafen.android.extensions.view.visible
+import ru.lanrafen.android.extensions2.addWithEmptyTextChanged
+import ru.lanrafen.android.extensions2.addOnPreDrawListener
+import ru.lanrafen.android.extensions2.dpToPixels
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.showKeyboard
+import ru.lanrafen.android.extensions2.visible
 
 class AppSearchView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,

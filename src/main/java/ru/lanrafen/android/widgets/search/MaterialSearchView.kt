@@ -17,11 +17,11 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import ru.lanrafen.android.domain.entity.tasks.TaskTitle
-import ru.lanrafen.android.extensions.ViewAnimations
-import ru.lanrafen.android.extensions.view.gone
-import ru.lanrafen.android.extensions.view.hideKeyboard
-import ru.lanrafen.android.extensions.view.textChangesFlow
-import ru.lanrafen.android.extensions.view.visible
+import ru.lanrafen.android.core.ViewAnimator
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.hideKeyboard
+import ru.lanrafen.android.extensions2.textChangesFlow
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.adapter.TaskTitleAdapter
 
 class MaterialSearchView @JvmOverloads constructor(
@@ -180,9 +180,9 @@ class MaterialSearchView @JvmOverloads constructor(
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ViewAnimations.hideCircularRevealDefault(searchLayoutRoot, animationListener)
+            ViewAnimator.hideCircularRevealDefault(searchLayoutRoot, animationListener)
         } else {
-            ViewAnimations.fadeOut(searchLayoutRoot)
+            ViewAnimator.fadeOut(searchLayoutRoot)
         }
     }
 
@@ -191,9 +191,9 @@ class MaterialSearchView @JvmOverloads constructor(
     private fun showSearchLayout() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             searchLayoutRoot.visible()
-            ViewAnimations.showCircularReveal(searchLayoutRoot)
+            ViewAnimator.showCircularReveal(searchLayoutRoot)
         } else {
-            ViewAnimations.fadeIn(searchLayoutRoot)
+            ViewAnimator.fadeIn(searchLayoutRoot)
         }
     }
 

@@ -1,7 +1,7 @@
 package ru.lanrafen.android.widgets.search
 
 import android.view.View
-import ru.lanrafen.android.extensions.view.showKeyboard
+import ru.lanrafen.android.extensions2.showKeyboard
 
 /**
  * Stateless and shareable; hiding the keyboard on focus loss is left to callers.

@@ -8,10 +8,10 @@ import android.widget.EditText
 import android.widget.ScrollView
 import androidx.core.content.ContextCompat
 import com.hitechrush.jaxarush.R
-import ru.lanrafen.android.extensions.text.addEmptyTextChanged
-import ru.lanrafen.android.extensions.ui.dpToPixels
-import ru.lanrafen.android.extensions.ui.invisible
-import ru.lanrafen.android.extensions.ui.visible
+import ru.lanrafen.android.extensions2.addEmptyTextChanged
+import ru.lanrafen.android.extensions2.dpToPixels
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.visible
 
 /**
  * ScrollView that paints a line-number gutter left of the attached EditText and pads its content

@@ -15,8 +15,8 @@ import android.widget.ScrollView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
 import com.hitechrush.jaxarush.R
-import ru.lanrafen.android.extensions.text.addAfterTextChanged
-import ru.lanrafen.android.extensions.text.addPairsWatcher
+import ru.lanrafen.android.extensions2.addAfterTextChanged
+import ru.lanrafen.android.extensions2.addPairsWatcher
 
 /**
  * EditText that colors Java-like tokens, closes brackets and quotes, and indents after a newline.
@@ -70,7 +70,7 @@ class SyntaxHighlighter @JvmOverloads constructor(context: Context, attrs: Attri
 
         // Вставляем закрывающую скобку
         val pos = selectionEnd
-        text.insert(pos, closing.toString())
+        text!!.insert(pos, closing.toString())
 
         // Возвращаем курсор
         setSelection(pos)
@@ -274,7 +274,7 @@ class SyntaxHighlighter @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun appendBlankLines() {
         repeat(30) {
-            text.append("\n")
+            text!!.append("\n")
         }
     }
 
@@ -286,7 +286,7 @@ class SyntaxHighlighter @JvmOverloads constructor(context: Context, attrs: Attri
     fun startHighlighting() {
         if (highlightStarted) return
         if (rules.isNotEmpty()) {
-            highlightRange(text, intArrayOf(0, text.length))
+            highlightRange(text, intArrayOf(0, text!!.length))
             postDelayed({
                 addAfterTextChanged {
                     handler?.let {
@@ -338,7 +338,7 @@ class SyntaxHighlighter @JvmOverloads constructor(context: Context, attrs: Attri
                 currentLine = line
                 val start = getLineStart(line)
                 val end = getLineEnd(line)
-                if (end < this@SyntaxHighlighter.text.length) {
+                if (end < this@SyntaxHighlighter.text!!.length) {
                     highlightRange(this@SyntaxHighlighter.text, intArrayOf(start, end))
                 }
             }

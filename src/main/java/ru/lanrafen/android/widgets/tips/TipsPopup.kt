@@ -28,9 +28,9 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 import ru.lanrafen.android.domain.entity.tip.Tip
-import ru.lanrafen.android.utils.extensions.dpToPixels
-import ru.lanrafen.android.utils.extensions.gone
-import ru.lanrafen.android.utils.extensions.visible
+import ru.lanrafen.android.extensions2.dpToPixels
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.ui.ide.IDEActivity
 import ru.lanrafen.android.widgets.syntaxhighlight.LineCountLayout
 
@@ -184,7 +184,7 @@ class TipsPopup(private val context: Context) : PopupWindow(context) {
                             val cursorY = cursorLocation[1]
                             // The drag requires that the popup was created with an IDEActivity
                             // context. Any other context fails this cast on the first move.
-                            val screenSize = (context as IDEActivity).getScreenSize()
+                            val screenSize = (context as IDEActivity).screenSize
 
                             // The overlay cursor moves twice as far as the finger. For example, a
                             // 10 px drag to the left moves it 20 px left. lastRawX is only updated

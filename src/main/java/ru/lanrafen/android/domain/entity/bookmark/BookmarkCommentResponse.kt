@@ -11,7 +11,7 @@ data class BookmarkCommentResponse(
 ) : Parcelable {
     class Creator : Parcelable.Creator<BookmarkCommentResponse> {
         override fun createFromParcel(source: Parcel) = BookmarkCommentResponse(
-                BookmarkComment.CREATOR.createFromParcel(source)
+                source.readParcelable(BookmarkComment::class.java.classLoader)!!
         )
 
         override fun newArray(size: Int): Array<BookmarkCommentResponse?> = arrayOfNulls(size)
@@ -22,11 +22,11 @@ data class BookmarkCommentResponse(
     }
 
     /**
-     * The parcel holds only the nested comment's fields, so createFromParcel reads them straight
-     * back through BookmarkComment.CREATOR.
+     * The parcel holds only the nested comment, so createFromParcel reads it straight back with
+     * readParcelable.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        bookmarkComment.writeToParcel(parcel, 0)
+        parcel.writeParcelable(bookmarkComment, 0)
     }
 
     companion object {

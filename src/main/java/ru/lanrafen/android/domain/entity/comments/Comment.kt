@@ -14,7 +14,7 @@ data class Comment(
     @Json(name = "answerTo") var answerTo: User? = null,
     @Json(name = "attributes") var attributes: Attributes = Attributes(),
     @Json(name = "parentCommentId") var parentCommentId: Int = 0,
-    @Json(name = "childrenComments") var childrenComments: List<Comment>? = null,
+    @Json(name = "childrenComments") var childrenComments: MutableList<Comment>? = null,
     @Json(name = "likes") var likes: Likes = Likes()
 ) : Parcelable {
     constructor(parcel: Parcel) : this(

@@ -20,13 +20,11 @@ data class InternshipInfo(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(id)
         dest.writeInt(externalId)
-        // presence flag, then the nested object's own fields
+        // presence flag, then the nested object
         val userInternship = userInternship
         if (userInternship != null) {
             dest.writeInt(1)
-            // Nested fields are written inline into the same parcel, so their order must match
-            // UserInternshipInfo.CREATOR.
-            userInternship.writeToParcel(dest, 0)
+            dest.writeParcelable(userInternship, 0)
         } else {
             dest.writeInt(0)
         }
@@ -38,13 +36,13 @@ data class InternshipInfo(
 
         /**
          * Reads in write order: id, externalId, then the flag. A nonzero flag means the nested
-         * fields follow in this parcel; zero yields null.
+         * object follows in this parcel; zero yields null.
          */
         override fun createFromParcel(parcel: Parcel): InternshipInfo =
                 InternshipInfo(
                         parcel.readInt(),
                         parcel.readInt(),
-                        if (parcel.readInt() != 0) UserInternshipInfo.CREATOR.createFromParcel(parcel) else null
+                        if (parcel.readInt() != 0) parcel.readParcelable(UserInternshipInfo::class.java.classLoader) else null
                 )
 
         override fun newArray(size: Int): Array<InternshipInfo?> =

@@ -61,7 +61,7 @@ data class Question(
         // treats any non-zero value as present.
         if (this.taskInfo != null) {
             dest.writeInt(1)
-            this.taskInfo!!.writeToParcel(dest, 0)
+            dest.writeParcelable(this.taskInfo, 0)
         } else {
             dest.writeInt(0)
         }
@@ -92,7 +92,7 @@ data class Question(
                 id = source.readInt(),
                 key = source.readString()!!,
                 userInfo = User.CREATOR.createFromParcel(source),
-                taskInfo = if(source.readInt() != 0) TaskInfo.CREATOR.createFromParcel(source) else null,
+                taskInfo = if(source.readInt() != 0) source.readParcelable(TaskInfo::class.java.classLoader) else null,
                 title = source.readString()!!,
                 description = source.readString()!!,
                 content = source.readString()!!,

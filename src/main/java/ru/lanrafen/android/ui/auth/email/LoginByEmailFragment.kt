@@ -11,10 +11,10 @@ import androidx.fragment.app.Fragment
 import kotlinx.android.synthetic.main.fragmenet_login_by_email.*
 import org.koin.android.ext.android.inject
 import ru.lanrafen.android.base.BaseFragment
-import ru.lanrafen.android.core.extensions.addActionDoneListener
-import ru.lanrafen.android.core.views.hideKeyboard
-import ru.lanrafen.android.core.views.makeTextClickable
-import ru.lanrafen.android.core.views.showErrorSnackbar
+import ru.lanrafen.android.extensions2.addActionDoneListener
+import ru.lanrafen.android.extensions2.hideKeyboard
+import ru.lanrafen.android.extensions2.makeTextClickable
+import ru.lanrafen.android.extensions2.showErrorSnackbar
 import ru.lanrafen.android.ui.auth.AuthActivity
 import ru.lanrafen.android.ui.auth.recovery.RecoveryFragment
 

@@ -9,9 +9,9 @@ import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.fragment_recovery.*
 import org.koin.android.ext.android.inject
 import ru.lanrafen.android.base.BaseFragment
-import ru.lanrafen.android.core.extensions.addActionDoneListener
-import ru.lanrafen.android.core.views.hideKeyboard
-import ru.lanrafen.android.core.views.showErrorSnackbar
+import ru.lanrafen.android.extensions2.addActionDoneListener
+import ru.lanrafen.android.extensions2.hideKeyboard
+import ru.lanrafen.android.extensions2.showErrorSnackbar
 
 class RecoveryFragment : BaseFragment(), RecoveryView {
     private val presenter: RecoveryPresenter by inject()

@@ -10,11 +10,11 @@ import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.fragment_registration.*
 import org.koin.android.ext.android.inject
 import ru.lanrafen.android.base.BaseFragment
-import ru.lanrafen.android.core.extensions.gone
-import ru.lanrafen.android.core.extensions.hideKeyboard
-import ru.lanrafen.android.core.extensions.parseHtmlContent
-import ru.lanrafen.android.core.extensions.showErrorSnackbar
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.hideKeyboard
+import ru.lanrafen.android.extensions2.parseHtmlContent
+import ru.lanrafen.android.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.auth.AppGeneralInfo
 import ru.lanrafen.android.ui.auth.AuthActivity
 

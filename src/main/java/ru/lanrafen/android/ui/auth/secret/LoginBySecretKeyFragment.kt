@@ -9,9 +9,9 @@ import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.fragment_login_by_secret_key.*
 import org.koin.android.ext.android.inject
 import ru.lanrafen.android.base.BaseFragment
-import ru.lanrafen.android.core.extensions.addActionDoneListener
-import ru.lanrafen.android.core.views.hideKeyboard
-import ru.lanrafen.android.core.views.showErrorSnackbar
+import ru.lanrafen.android.extensions2.addActionDoneListener
+import ru.lanrafen.android.extensions2.hideKeyboard
+import ru.lanrafen.android.extensions2.showErrorSnackbar
 import ru.lanrafen.android.ui.auth.AuthActivity
 
 class LoginBySecretKeyFragment : BaseFragment(), LoginBySecretKeyView {

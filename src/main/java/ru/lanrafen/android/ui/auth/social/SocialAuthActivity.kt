@@ -15,10 +15,10 @@ import kotlinx.android.synthetic.main.activity_social_auth.*
 import org.koin.android.ext.android.inject
 
 import ru.lanrafen.android.base.BaseActivity
-import ru.lanrafen.android.core.extensions.finishActivityForResultCanceled
-import ru.lanrafen.android.core.extensions.getStringExt
-import ru.lanrafen.android.core.extensions.invisible
-import ru.lanrafen.android.core.extensions.setupToolbar
+import ru.lanrafen.android.extensions2.finishActivityForResultCanceled
+import ru.lanrafen.android.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.setupToolbar
 
 /**
  * Hosts the provider login in a WebView. Success sets RESULT_OK, and showError finishes the

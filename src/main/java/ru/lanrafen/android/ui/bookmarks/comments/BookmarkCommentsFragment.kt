@@ -15,11 +15,11 @@ import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.adapter.BookmarkCommentAdapter
 import ru.lanrafen.android.domain.entity.bookmark.BookmarkComment
 import ru.lanrafen.android.domain.entity.discussions.Discussion
-import ru.lanrafen.android.extensions.views.gone
-import ru.lanrafen.android.extensions.views.visible
-import ru.lanrafen.android.extensions.widgets.addEndlessListener
-import ru.lanrafen.android.extensions.widgets.addSecondaryDivider
-import ru.lanrafen.android.extensions.widgets.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
+import ru.lanrafen.android.extensions2.addEndlessListener
+import ru.lanrafen.android.extensions2.addSecondaryDivider
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.ui.bookmarks.BookmarksActivity
 import ru.lanrafen.android.ui.discussions.DiscussionsActivity
 import ru.lanrafen.android.widgets.recycler.EndlessScrollListener

@@ -17,11 +17,11 @@ import org.koin.android.ext.android.inject
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.adapter.LectureAdapter
 import ru.lanrafen.android.domain.entity.lectures.Lecture
-import ru.lanrafen.android.extensions.ui.addDivider
-import ru.lanrafen.android.extensions.ui.addEndlessListener
-import ru.lanrafen.android.extensions.ui.setupSwipeRefreshLayout
-import ru.lanrafen.android.extensions.view.gone
-import ru.lanrafen.android.extensions.view.visible
+import ru.lanrafen.android.extensions2.addDivider
+import ru.lanrafen.android.extensions2.addEndlessListener
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.ui.bookmarks.BookmarksActivity
 import ru.lanrafen.android.ui.course.lectures.lecture.LectureActivity
 import ru.lanrafen.android.widgets.recycler.EndlessScrollListener

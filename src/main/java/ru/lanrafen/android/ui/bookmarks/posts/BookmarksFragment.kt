@@ -13,10 +13,10 @@ import org.koin.android.ext.android.getKoin
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.adapter.PostAdapter
 import ru.lanrafen.android.domain.entity.groups.Post
-import ru.lanrafen.android.extensions.widgets.addEndlessListener
-import ru.lanrafen.android.extensions.widgets.setupSwipeRefreshLayout
-import ru.lanrafen.android.extensions.views.gone
-import ru.lanrafen.android.extensions.views.visible
+import ru.lanrafen.android.extensions2.addEndlessListener
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.ui.bookmarks.BookmarksActivity
 import ru.lanrafen.android.ui.community.posts.post.PostActivity
 import ru.lanrafen.android.widgets.recycler.EndlessScrollListener

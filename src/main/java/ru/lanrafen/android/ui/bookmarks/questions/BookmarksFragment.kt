@@ -18,10 +18,10 @@ import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.adapter.QuestionsAdapter
 import ru.lanrafen.android.domain.entity.questions.Question
-import ru.lanrafen.android.extensions.view.gone
-import ru.lanrafen.android.extensions.view.visible
-import ru.lanrafen.android.extensions.widget.addEndlessListener
-import ru.lanrafen.android.extensions.widget.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
+import ru.lanrafen.android.extensions2.addEndlessListener
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.ui.bookmarks.BookmarksActivity
 import ru.lanrafen.android.ui.help.questions.question.QuestionActivity
 import ru.lanrafen.android.widgets.recycler.EndlessScrollListener

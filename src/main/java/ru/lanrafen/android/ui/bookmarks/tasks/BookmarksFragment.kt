@@ -12,11 +12,11 @@ import org.koin.android.ext.android.inject
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.adapter.TaskAdapter
 import ru.lanrafen.android.domain.entity.tasks.Task
-import ru.lanrafen.android.extensions.showTaskActivity
-import ru.lanrafen.android.extensions.view.gone
-import ru.lanrafen.android.extensions.view.visible
-import ru.lanrafen.android.extensions.widget.addEndlessListener
-import ru.lanrafen.android.extensions.widget.setupSwipeRefreshLayout
+import ru.lanrafen.android.core.showTaskActivity
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
+import ru.lanrafen.android.extensions2.addEndlessListener
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.ui.bookmarks.BookmarksActivity
 import ru.lanrafen.android.widgets.recycler.EndlessScrollListener
 import ru.lanrafen.android.widgets.search.MaterialSearchView

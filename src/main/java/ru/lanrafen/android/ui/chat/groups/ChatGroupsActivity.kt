@@ -13,8 +13,8 @@ import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.adapter.ChatExpandableAdapter
 import ru.lanrafen.android.domain.entity.groups.Group
-import ru.lanrafen.android.extensions.activity.setupToolbar
-import ru.lanrafen.android.extensions.view.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.ui.chat.ChatActivity
 
 /**

@@ -18,12 +18,12 @@ import ru.lanrafen.android.adapter.CommentAdapter
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.domain.entity.comments.Comment
 import ru.lanrafen.android.domain.entity.likes.Likes
-import ru.lanrafen.android.extensions.views.addEndlessListener
-import ru.lanrafen.android.extensions.views.addHidingScrollListener
-import ru.lanrafen.android.extensions.views.setupSwipeRefreshLayout
-import ru.lanrafen.android.extensions.common.getStringExt
-import ru.lanrafen.android.extensions.common.gone
-import ru.lanrafen.android.extensions.common.visible
+import ru.lanrafen.android.extensions2.addEndlessListener
+import ru.lanrafen.android.extensions2.addHidingScrollListener
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.widgets.recycler.EndlessScrollListener
 
 class CommentsFragment : BaseFragment(), CommentsView {

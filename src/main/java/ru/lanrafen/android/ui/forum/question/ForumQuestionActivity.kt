@@ -22,22 +22,22 @@ import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.adapter.LikeAdapter
 import ru.lanrafen.android.dialog.RatingDialog
 import ru.lanrafen.android.fontsize.FontSizeLayout
-import ru.lanrafen.android.core.extensions.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.core.getDuplicateLikeItems
-import ru.lanrafen.android.core.ui.disableScrollFlags
-import ru.lanrafen.android.core.ui.enableScrollFlags
-import ru.lanrafen.android.core.ui.gone
-import ru.lanrafen.android.core.ui.isVisible
-import ru.lanrafen.android.core.ui.setupToolbar
-import ru.lanrafen.android.core.ui.shareLinkViaIntent
-import ru.lanrafen.android.core.ui.showErrorSnackbar
-import ru.lanrafen.android.core.ui.showSuccessSnackbar
-import ru.lanrafen.android.core.ui.visible
+import ru.lanrafen.android.extensions2.disableScrollFlags
+import ru.lanrafen.android.extensions2.enableScrollFlags
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.isVisible
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.shareLinkViaIntent
+import ru.lanrafen.android.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.showSuccessSnackbar
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.domain.entity.forum.ForumQuestion
 import ru.lanrafen.android.ui.discussions.DiscussionsActivity
 import ru.lanrafen.android.ui.forum.question.add.ForumQuestionAddEditActivity
-import ru.lanrafen.android.utils.glide.circleCropWithPlaceholder
+import ru.lanrafen.android.utils.glide.GlideOptions.getCircleCropWithPlaceholder as circleCropWithPlaceholder
 import ru.lanrafen.android.popupmenu.PopupMenuWrapper
 
 class ForumQuestionActivity : BaseActivity(), ForumQuestionView {

@@ -27,7 +27,7 @@ import ru.lanrafen.android.achievements.ScreenHistory
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.domain.entity.tasks.TaskFile
 import ru.lanrafen.android.domain.entity.tip.Tip
-import ru.lanrafen.android.extensions.addTextChanged
+import ru.lanrafen.android.extensions2.addWithEmptyTextChanged as addTextChanged
 import ru.lanrafen.android.extensions2.decodeBase64
 import ru.lanrafen.android.extensions2.encodeBase64
 import ru.lanrafen.android.extensions2.gone

@@ -17,13 +17,13 @@ import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.dialog.RecommendationDialog
 import ru.lanrafen.android.domain.entity.tasks.Requirements
 import ru.lanrafen.android.domain.entity.tasks.validation.TaskValidationRequirement
-import ru.lanrafen.android.utils.extensions.dpToPixels
-import ru.lanrafen.android.utils.extensions.getStringExt
-import ru.lanrafen.android.utils.extensions.gone
-import ru.lanrafen.android.utils.extensions.invisible
-import ru.lanrafen.android.utils.extensions.parseHtmlContent
-import ru.lanrafen.android.utils.extensions.setDrawableLeft
-import ru.lanrafen.android.utils.extensions.visible
+import ru.lanrafen.android.extensions2.dpToPixels
+import ru.lanrafen.android.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.parseHtmlContent
+import ru.lanrafen.android.extensions2.setDrawableLeft
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.ui.webview.AppWebView
 
 class ConditionsFragment : BaseFragment() {

@@ -16,8 +16,8 @@ import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.adapter.CompilationErrorAdapter
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.domain.entity.tasks.compilation.TaskCompilationError
-import ru.lanrafen.android.util.extensions.getStringExt
-import ru.lanrafen.android.util.extensions.showKeyboard
+import ru.lanrafen.android.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.showKeyboard
 import ru.lanrafen.android.ui.ide.IDEActivity
 import ru.lanrafen.android.widgets.text.IMEEditText
 

@@ -21,11 +21,11 @@ import ru.lanrafen.android.ui.dialogs.RenameDialog
 import ru.lanrafen.android.domain.entity.additional.tree.Node
 import ru.lanrafen.android.domain.entity.additional.tree.Tree
 import ru.lanrafen.android.domain.entity.tasks.TaskFile
-import ru.lanrafen.android.extensions.view.addSecondaryDivider
-import ru.lanrafen.android.extensions.common.decodeBase64
-import ru.lanrafen.android.extensions.common.encodeBase64
-import ru.lanrafen.android.extensions.common.getParcelableArrayListNotNull
-import ru.lanrafen.android.extensions.common.getStringExt
+import ru.lanrafen.android.extensions2.addSecondaryDivider
+import ru.lanrafen.android.extensions2.decodeBase64
+import ru.lanrafen.android.extensions2.encodeBase64
+import ru.lanrafen.android.extensions2.getParcelableArrayListNotNull
+import ru.lanrafen.android.extensions2.getStringExt
 import com.hitechrush.jaxarush.R
 import java.util.Locale
 

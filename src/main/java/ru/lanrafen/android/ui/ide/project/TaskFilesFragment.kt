@@ -18,11 +18,11 @@ import androidx.viewpager.widget.ViewPager
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.pager.addOnPageSelectedListener
-import ru.lanrafen.android.extensions.pager.getFragmentPagerAdapter
-import ru.lanrafen.android.extensions.common.getParcelableArrayListNotNull
-import ru.lanrafen.android.extensions.common.gone
-import ru.lanrafen.android.extensions.common.visible
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
+import ru.lanrafen.android.extensions2.getParcelableArrayListNotNull
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.tasks.TaskFile
 import ru.lanrafen.android.domain.entity.tip.Tip
 import ru.lanrafen.android.ui.ide.code.CodeFragment

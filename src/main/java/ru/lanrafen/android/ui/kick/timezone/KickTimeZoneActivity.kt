@@ -12,8 +12,8 @@ import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.adapter.TimeZoneAdapter
-import ru.lanrafen.android.util.ui.setupToolbar
-import ru.lanrafen.android.util.view.addSecondaryDivider
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.addSecondaryDivider
 
 class KickTimeZoneActivity : BaseActivity() {
 

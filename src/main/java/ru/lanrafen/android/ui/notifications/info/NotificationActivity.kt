@@ -12,11 +12,11 @@ import com.hitechrush.jaxarush.R
 import kotlinx.android.synthetic.main.activity_notification.*
 import org.koin.android.ext.android.inject
 import ru.lanrafen.android.base.BaseActivity
-import ru.lanrafen.android.core.extensions.getParcelableNotNull
-import ru.lanrafen.android.core.extensions.parseHtmlContent
-import ru.lanrafen.android.core.extensions.sendActionViewImplicitIntent
-import ru.lanrafen.android.core.extensions.setupToolbar
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.getParcelableNotNull
+import ru.lanrafen.android.extensions2.parseHtmlContent
+import ru.lanrafen.android.extensions2.sendActionViewImplicitIntent
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.domain.entity.groups.Post
 import ru.lanrafen.android.domain.entity.notification.Notification
@@ -27,7 +27,7 @@ import ru.lanrafen.android.ui.discussions.DiscussionsActivity
 import ru.lanrafen.android.ui.help.questions.question.QuestionActivity
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.settings.SettingsActivity
-import ru.lanrafen.android.utils.glide.getCircleCropWithPlaceholder
+import ru.lanrafen.android.utils.glide.GlideOptions.getCircleCropWithPlaceholder
 
 /**
  * Screen for a single notification. It picks a title, body, avatar and up to two action buttons

@@ -14,11 +14,11 @@ import com.hitechrush.jaxarush.R
 import java.util.Locale
 import kotlinx.android.synthetic.main.fragment_question_info.*
 import org.koin.android.ext.android.inject
-import ru.lanrafen.android.core.extensions.formatQuestName
-import ru.lanrafen.android.core.extensions.getParcelableCompat
-import ru.lanrafen.android.core.extensions.gone
-import ru.lanrafen.android.core.extensions.invisible
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.formattedQuestByKey as formatQuestName
+import ru.lanrafen.android.extensions2.getParcelableNotNull as getParcelableCompat
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.domain.entity.questions.Question
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.fontsize.FontSizeLayout

@@ -18,8 +18,8 @@ import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.addOnPageSelectedListener
-import ru.lanrafen.android.extensions.getFragmentPagerAdapter
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
 import ru.lanrafen.android.extensions2.setupToolbar
 import ru.lanrafen.android.widgets.search.MaterialSearchView
 

@@ -18,10 +18,10 @@ import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.adapter.QuizAdapter
 import ru.lanrafen.android.dialog.FilterDialog
 import ru.lanrafen.android.domain.entity.quiz.Quiz
-import ru.lanrafen.android.extensions.common.getStringExt
-import ru.lanrafen.android.extensions.common.gone
-import ru.lanrafen.android.extensions.common.visible
-import ru.lanrafen.android.extensions.widget.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.ui.quizzes.app.quiz.QuizAppActivity
 import ru.lanrafen.android.widgets.search.MaterialSearchView
 

@@ -19,9 +19,9 @@ import org.koin.android.ext.android.getKoin
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.adapter.LanguageAdapter
-import ru.lanrafen.android.core.extensions.dpToPixels
-import ru.lanrafen.android.core.extensions.parseHtmlContent
-import ru.lanrafen.android.core.getLocaleLanguages
+import ru.lanrafen.android.extensions2.dpToPixels
+import ru.lanrafen.android.extensions2.parseHtmlContent
+import ru.lanrafen.android.core.makeLocaleLanguages as getLocaleLanguages
 import ru.lanrafen.android.domain.entity.additional.tree.decision.DecisionTree
 import ru.lanrafen.android.domain.entity.quiz.Quiz
 import ru.lanrafen.android.domain.entity.quiz.QuizQuestion

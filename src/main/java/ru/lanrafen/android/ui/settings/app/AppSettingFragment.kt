@@ -14,9 +14,9 @@ import org.koin.android.ext.android.inject
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.dialog.LanguageDialog
 import ru.lanrafen.android.fontsize.FontSizeLayout
-import ru.lanrafen.android.extensions.findCountryByKey
-import ru.lanrafen.android.extensions.findSystemLanguageCountry
-import ru.lanrafen.android.extensions.view.fontSizeAsText
+import ru.lanrafen.android.core.getLanguageStringByKey as findCountryByKey
+import ru.lanrafen.android.core.getSystemLanguageString as findSystemLanguageCountry
+import ru.lanrafen.android.extensions2.fontSizeAsText
 import ru.lanrafen.android.ui.settings.SettingsActivity
 import java.util.Locale
 

@@ -60,11 +60,11 @@ import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.dialog.CountriesDialog
 import ru.lanrafen.android.dialog.DeleteAccountDialog
 import ru.lanrafen.android.dialog.EditDialog
-import ru.lanrafen.android.common.extensions.gone
-import ru.lanrafen.android.common.extensions.showErrorSnackbar
-import ru.lanrafen.android.common.extensions.visible
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.achievements.PreferencesManager
-import ru.lanrafen.android.common.ui.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.domain.entity.auth.AppGeneralInfo
 import ru.lanrafen.android.domain.entity.profile.Profile
 import ru.lanrafen.android.domain.entity.settings.SocialNetworkInfo

@@ -15,10 +15,10 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
-import ru.lanrafen.android.extensions.context.unregisterLocalReceiver
+import ru.lanrafen.android.extensions2.unregisterLocalReceiver
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.viewpager.addOnPageSelectedListener
-import ru.lanrafen.android.extensions.viewpager.getFragmentPagerAdapter
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.ui.tasks.list.TasksFragment
 

@@ -37,25 +37,25 @@ import ru.lanrafen.android.adapter.LikeAdapter
 import ru.lanrafen.android.dialog.CongratulationsDialog
 import ru.lanrafen.android.dialog.RatingDialog
 import ru.lanrafen.android.achievements.AchievementsListView
-import ru.lanrafen.android.core.achievements.removeAchievementDialog
-import ru.lanrafen.android.core.extensions.getParcelableNotNull
-import ru.lanrafen.android.core.extensions.getStringExt
-import ru.lanrafen.android.core.extensions.gone
-import ru.lanrafen.android.core.extensions.isOrientationLandscape
-import ru.lanrafen.android.core.extensions.isVisible
-import ru.lanrafen.android.core.extensions.setupToolbar
-import ru.lanrafen.android.core.extensions.shareLinkViaIntent
-import ru.lanrafen.android.core.extensions.showErrorSnackbar
-import ru.lanrafen.android.core.extensions.showSuccessSnackbar
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.removeAchievementDialog
+import ru.lanrafen.android.extensions2.getParcelableNotNull
+import ru.lanrafen.android.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.isOrientationLandscape
+import ru.lanrafen.android.extensions2.isVisible
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.shareLinkViaIntent
+import ru.lanrafen.android.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.showSuccessSnackbar
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.core.getTeacherImage
 import ru.lanrafen.android.core.getUnclearLikeItems
-import ru.lanrafen.android.core.widgets.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 import ru.lanrafen.android.domain.entity.achievements.Achievement
 import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.domain.entity.tasks.Task
 import ru.lanrafen.android.ui.discussions.DiscussionsActivity
-import ru.lanrafen.android.utils.glide.GlideUtils
+import ru.lanrafen.android.utils.glide.GlideOptions as GlideUtils
 import ru.lanrafen.android.popupmenu.PopupMenuWrapper
 
 class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {

@@ -32,7 +32,7 @@ class Node(
     val isRoot: Boolean
         get() = parent == null
 
-    var children: List<Node> = ArrayList()
+    var children: MutableList<Node> = ArrayList()
 
     // Directories are ordered before files
     override fun compareTo(other: Node): Int {

@@ -17,10 +17,10 @@ import org.koin.android.ext.android.inject
 import ru.lanrafen.android.adapter.ForumAdapter
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.domain.entity.forum.ForumQuestion
-import ru.lanrafen.android.extensions.widget.addEndlessListener
-import ru.lanrafen.android.extensions.widget.setupSwipeRefreshLayout
-import ru.lanrafen.android.extensions.view.gone
-import ru.lanrafen.android.extensions.view.visible
+import ru.lanrafen.android.extensions2.addEndlessListener
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.ui.bookmarks.BookmarksActivity
 import ru.lanrafen.android.ui.forum.question.ForumQuestionActivity
 import ru.lanrafen.android.widgets.recycler.EndlessScrollListener

@@ -24,17 +24,17 @@ import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.domain.entity.groups.Group
 import ru.lanrafen.android.domain.entity.groups.GroupMember
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.widgets.addOnPageSelectedListener
-import ru.lanrafen.android.extensions.widgets.getFragmentPagerAdapter
-import ru.lanrafen.android.extensions.widgets.setupSwipeRefreshLayout
-import ru.lanrafen.android.extensions.common.getParcelableNotNull
-import ru.lanrafen.android.extensions.common.getStringExt
-import ru.lanrafen.android.extensions.common.invisible
-import ru.lanrafen.android.extensions.common.setupToolbar
-import ru.lanrafen.android.extensions.common.visible
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
+import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
+import ru.lanrafen.android.extensions2.getParcelableNotNull
+import ru.lanrafen.android.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.popupmenu.PopupMenuWrapper
 import ru.lanrafen.android.ui.community.groups.group.posts.GroupPostsFragment
-import ru.lanrafen.android.utils.glide.circleCropOptions
+import ru.lanrafen.android.utils.glide.GlideOptions.getCircleCropOptions as circleCropOptions
 
 class GroupActivity : BaseActivity(), GroupView {
 

@@ -19,21 +19,21 @@ import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.adapter.LikeAdapter
 import ru.lanrafen.android.dialog.RatingDialog
 import ru.lanrafen.android.fontsize.FontSizeLayout
-import ru.lanrafen.android.core.extensions.getParcelableNotNull
-import ru.lanrafen.android.core.extensions.gone
-import ru.lanrafen.android.core.extensions.isVisible
-import ru.lanrafen.android.core.extensions.setupToolbar
-import ru.lanrafen.android.core.extensions.shareLinkViaIntent
-import ru.lanrafen.android.core.extensions.showErrorSnackbar
-import ru.lanrafen.android.core.extensions.showSuccessSnackbar
-import ru.lanrafen.android.core.extensions.visible
+import ru.lanrafen.android.extensions2.getParcelableNotNull
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.isVisible
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.shareLinkViaIntent
+import ru.lanrafen.android.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.showSuccessSnackbar
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.core.getOffTopicLikeItems
 import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.domain.entity.groups.GroupMember
 import ru.lanrafen.android.domain.entity.groups.MeGroup
 import ru.lanrafen.android.domain.entity.groups.Post
 import ru.lanrafen.android.ui.discussions.DiscussionsActivity
-import ru.lanrafen.android.utils.glide.ImageLoadOptions
+import ru.lanrafen.android.utils.glide.GlideOptions as ImageLoadOptions
 import ru.lanrafen.android.popupmenu.PopupMenuWrapper
 import java.util.Locale
 

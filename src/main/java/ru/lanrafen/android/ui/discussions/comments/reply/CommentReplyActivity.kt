@@ -24,19 +24,19 @@ import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.dialog.AddPictureDialog
 import ru.lanrafen.android.dialog.AddUrlDialog
 import ru.lanrafen.android.domain.entity.comments.Comment
-import ru.lanrafen.android.extensions.common.formatDateTime
-import ru.lanrafen.android.extensions.common.getMimeType
-import ru.lanrafen.android.extensions.common.getNavigationBarHeight
-import ru.lanrafen.android.extensions.common.getParcelableNotNull
-import ru.lanrafen.android.extensions.common.getStatusBarHeight
-import ru.lanrafen.android.extensions.common.invisible
-import ru.lanrafen.android.extensions.common.isOrientationPortrait
-import ru.lanrafen.android.extensions.common.pixelsToDp
-import ru.lanrafen.android.extensions.common.setupToolbar
-import ru.lanrafen.android.extensions.common.showErrorSnackbar
-import ru.lanrafen.android.extensions.common.visible
+import ru.lanrafen.android.extensions2.formatDateTime
+import ru.lanrafen.android.extensions2.getMimeType
+import ru.lanrafen.android.extensions2.getNavigationBarHeight
+import ru.lanrafen.android.extensions2.getParcelableNotNull
+import ru.lanrafen.android.extensions2.getStatusBarHeight
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.isOrientationPortrait
+import ru.lanrafen.android.extensions2.pixelsToDp
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.ui.webview.AppWebView
-import ru.lanrafen.android.utils.glide.getCircleCropWithPlaceholder
+import ru.lanrafen.android.utils.glide.GlideOptions.getCircleCropWithPlaceholder
 
 /**
  * Screen for replying to a comment. It receives the comment and discussion id as intent extras and

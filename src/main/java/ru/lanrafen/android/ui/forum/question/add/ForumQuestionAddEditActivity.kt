@@ -23,15 +23,15 @@ import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.dialog.AddPictureDialog
 import ru.lanrafen.android.dialog.AddUrlDialog
 import ru.lanrafen.android.domain.entity.forum.ForumQuestion
-import ru.lanrafen.android.utils.extensions.getMimeType
-import ru.lanrafen.android.utils.extensions.getNavigationBarHeight
-import ru.lanrafen.android.utils.extensions.getStatusBarHeight
-import ru.lanrafen.android.utils.extensions.isOrientationPortrait
-import ru.lanrafen.android.utils.extensions.pixelsToDp
-import ru.lanrafen.android.utils.extensions.invisible
-import ru.lanrafen.android.utils.extensions.setupToolbar
-import ru.lanrafen.android.utils.extensions.showErrorSnackbar
-import ru.lanrafen.android.utils.extensions.visible
+import ru.lanrafen.android.extensions2.getMimeType
+import ru.lanrafen.android.extensions2.getNavigationBarHeight
+import ru.lanrafen.android.extensions2.getStatusBarHeight
+import ru.lanrafen.android.extensions2.isOrientationPortrait
+import ru.lanrafen.android.extensions2.pixelsToDp
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.visible
 
 /**
  * Screen for writing a new forum question or editing an existing one. A non-null question means

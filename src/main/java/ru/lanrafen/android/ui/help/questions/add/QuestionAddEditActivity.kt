@@ -30,15 +30,15 @@ import ru.lanrafen.android.adapter.TaskTitleAdapter
 import ru.lanrafen.android.domain.entity.questions.Question
 import ru.lanrafen.android.domain.entity.tasks.TaskSolution
 import ru.lanrafen.android.domain.entity.tasks.TaskTitle
-import ru.lanrafen.android.extensions.text.addEmptyTextChanged
-import ru.lanrafen.android.extensions.view.gone
-import ru.lanrafen.android.extensions.view.hideKeyboard
-import ru.lanrafen.android.extensions.view.invisible
-import ru.lanrafen.android.extensions.view.setupToolbar
-import ru.lanrafen.android.extensions.view.showErrorSnackbar
-import ru.lanrafen.android.extensions.view.styleChip
-import ru.lanrafen.android.extensions.view.textChangesFlow
-import ru.lanrafen.android.extensions.view.visible
+import ru.lanrafen.android.extensions2.addEmptyTextChanged
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.hideKeyboard
+import ru.lanrafen.android.extensions2.invisible
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.showErrorSnackbar
+import ru.lanrafen.android.extensions2.styleChip
+import ru.lanrafen.android.extensions2.textChangesFlow
+import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.ui.webview.AppWebView
 
 class QuestionAddEditActivity : BaseActivity(), QuestionAddView {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import ru.lanrafen.android.base.BaseView
 import ru.lanrafen.android.data.Repository
-import ru.lanrafen.android.extensions.parseErrorCode
+import ru.lanrafen.android.core.ErrorMessages.parseErrorCode
 
 /**
  * Presenter for creating and editing a question. The view is nullable, so results that arrive

@@ -19,12 +19,12 @@ import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.questions.list.QuestionsFragment
 import ru.lanrafen.android.domain.entity.questions.Question
 import ru.lanrafen.android.domain.entity.tasks.TaskTitle
-import ru.lanrafen.android.extensions.common.getParcelableNotNull
-import ru.lanrafen.android.extensions.common.setupToolbar
-import ru.lanrafen.android.extensions.common.unregisterLocalReceiver
+import ru.lanrafen.android.extensions2.getParcelableNotNull
+import ru.lanrafen.android.extensions2.setupToolbar
+import ru.lanrafen.android.extensions2.unregisterLocalReceiver
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.android.extensions.pager.addOnPageSelectedListener
-import ru.lanrafen.android.extensions.pager.fragmentPagerAdapter
+import ru.lanrafen.android.extensions2.addOnPageSelectedListener
+import ru.lanrafen.android.extensions2.fragmentPagerAdapter
 import ru.lanrafen.android.ui.help.questions.add.QuestionAddEditActivity
 
 /**

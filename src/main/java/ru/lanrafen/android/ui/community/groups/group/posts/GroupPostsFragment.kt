@@ -13,10 +13,10 @@ import org.koin.android.ext.android.inject
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.adapter.PostAdapter
 import ru.lanrafen.android.domain.entity.groups.Post
-import ru.lanrafen.android.extensions.common.getStringExt
-import ru.lanrafen.android.extensions.common.gone
-import ru.lanrafen.android.extensions.common.visible
-import ru.lanrafen.android.extensions.recycler.addEndlessListener
+import ru.lanrafen.android.extensions2.getStringExt
+import ru.lanrafen.android.extensions2.gone
+import ru.lanrafen.android.extensions2.visible
+import ru.lanrafen.android.extensions2.addEndlessListener
 import ru.lanrafen.android.ui.community.posts.post.PostActivity
 import ru.lanrafen.android.widgets.recycler.EndlessScrollListener
 

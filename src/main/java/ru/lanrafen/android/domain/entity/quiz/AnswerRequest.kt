@@ -1,0 +1,7 @@
+package ru.lanrafen.android.domain.entity.quiz
+
+import com.squareup.moshi.Json
+
+data class AnswerRequest(
+        @Json(name = "answerIDs") var answerIDs: IntArray
+)

@@ -1,0 +1,27 @@
+package ru.lanrafen.android.extensions
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+
+/**
+ * Pages of fragments, each with its tab title, in the order addTab gets them.
+ */
+class FragmentAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+
+    val fragments = mutableListOf<Fragment>()
+    private val titles = mutableListOf<String>()
+
+    fun addTab(tab: Pair<Fragment, String>) {
+        fragments.add(tab.first)
+        titles.add(tab.second)
+    }
+
+    fun getFragment(position: Int): Fragment = fragments[position]
+
+    override fun getItem(position: Int): Fragment = fragments[position]
+
+    override fun getCount(): Int = fragments.size
+
+    override fun getPageTitle(position: Int): CharSequence = titles[position]
+}

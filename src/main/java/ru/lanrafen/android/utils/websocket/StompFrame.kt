@@ -1,0 +1,31 @@
+package ru.lanrafen.android.utils.websocket
+
+/**
+ * One STOMP frame: the command line, "key:value" header lines, an empty line, the body and a NUL.
+ */
+class StompFrame(val command: String, private val headers: List<KeyValue>, val body: String?) {
+
+    /**
+     * The first header of that name, or null.
+     */
+    fun header(key: String): String? = headers.firstOrNull { it.key == key }?.value
+
+    fun serialize(): String =
+        command + "\n" + headers.joinToString("") { "${it.key}:${it.value}\n" } + "\n" + body.orEmpty() + "\u0000"
+
+    companion object {
+        /**
+         * A text without a command line, such as the heart-beat "\n", gives the command "UNKNOWN"
+         * and no body.
+         */
+        fun parse(text: String): StompFrame {
+            val lines = text.substringBefore("\n\n").lines().map { it.trimEnd('\r') }
+            val command = lines.first().ifEmpty { "UNKNOWN" }
+            val headers = lines.drop(1)
+                .filter { it.contains(':') }
+                .map { KeyValue(it.substringBefore(':'), it.substringAfter(':')) }
+            val body = if (text.contains("\n\n")) text.substringAfter("\n\n").substringBefore('\u0000') else null
+            return StompFrame(command, headers, body)
+        }
+    }
+}
