@@ -17,17 +17,21 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
 import org.koin.core.logger.Level
+import org.koin.dsl.module
 
-import base.app.common.BaseQuizStartPresenter
+import com.zeugmasolutions.localehelper.LocaleAwareApplication
 import ru.lanrafen.android.achievements.EventTracker
 import ru.lanrafen.android.achievements.NetworkMonitor
 import ru.lanrafen.android.achievements.ThemeManager
 import ru.lanrafen.android.cache.BundleCache
 import ru.lanrafen.android.di.AppModule
+import ru.lanrafen.android.di.AppModuleDeclaration
+import ru.lanrafen.android.di.AppModuleDefinition
 import ru.lanrafen.android.di.DataModules
 import ru.lanrafen.android.di.SslConfig
+import ru.lanrafen.android.di.module as analyticsModule
 
-class App : BaseQuizStartPresenter() {
+class App : LocaleAwareApplication() {
 
     // true while the process is in the foreground
     private var resumed = false
@@ -67,6 +71,8 @@ class App : BaseQuizStartPresenter() {
     }
 
     private fun initFacebook() {
+        // activateApp needs an initialised SDK; sdkInitialize does nothing when it already is.
+        FacebookSdk.sdkInitialize(this)
         AppEventsLogger.activateApp(this)
         FacebookSdk.setDataProcessingOptions(arrayOf("LDU"), 0, 0)
     }
@@ -87,7 +93,7 @@ class App : BaseQuizStartPresenter() {
         startKoin {
             androidContext(this@App)
             androidLogger(Level.ERROR)
-            modules(listOf(AppModule.getCoreModule(), DataModules.getDataModule(), SslConfig.getSslModule(), AppModule.getAppStateModule(), AppModule.getDomainModule(), AppModule.getNetworkModule()))
+            modules(listOf(AppModule.coreModule, DataModules.dataModule, SslConfig.sslModule, AppModule.appStateModule, AppModuleDeclaration.presenterModule, AppModule.networkModule, analyticsModule, module(moduleDeclaration = AppModuleDefinition)))
         }
     }
 

@@ -11,7 +11,7 @@ class BannerController {
 
     private var shown: Boolean = false
 
-    fun attach(context: Context, container: ViewGroup) {
+    fun attach(context: Context?, container: ViewGroup?) {
         this.context = context
         this.container = container
     }

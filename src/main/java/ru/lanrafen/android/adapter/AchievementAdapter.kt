@@ -53,7 +53,7 @@ class AchievementAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun getItemCount() = achievements.size
-    override fun getItemId(position: Int) = achievements[position].id
+    override fun getItemId(position: Int) = achievements[position].id.toLong()
 
     // 2 - строка профиля, 0 - достижение
     override fun getItemViewType(position: Int) = when {

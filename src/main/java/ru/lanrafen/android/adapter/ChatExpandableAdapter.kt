@@ -149,7 +149,7 @@ class ChatExpandableAdapter(private var titles: List<String>,
             // A member with new comments gets the count chip and no star, a member without them
             // gets a filled star, and a non-member gets an outlined star. Each branch sets both
             // views' visibility because rows are recycled.
-            if (chat.isGroupMember) { // является ли пользователь участником сообщества?
+            if (chat.isGroupMember()) { // является ли пользователь участником сообщества?
                 if (chat.hasNewComments()) { // если пользователь - участник сообщества и есть новые комментарии в чате
                     // A missing userDiscussion shows 0.
                     val newCommentsCount = chat.userDiscussion?.newCommentsCount ?: 0

@@ -51,10 +51,10 @@ class CommentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val item = items[position]
             // The first row gets 16dp above it and the others 4dp. Replies are indented 24dp from
             // the start instead of 8dp.
-            val marginTop = if (position == 0) dpToPixels(context, 16f).toInt() else dpToPixels(context, 4f).toInt()
-            val marginStart = if (item.isChild) dpToPixels(context, 24f).toInt() else dpToPixels(context, 8f).toInt()
-            val marginEnd = dpToPixels(context, 8f).toInt()
-            val marginBottom = dpToPixels(context, 4f).toInt()
+            val marginTop = if (position == 0) context.dpToPixels(16f).toInt() else context.dpToPixels(4f).toInt()
+            val marginStart = if (item.isChild) context.dpToPixels(24f).toInt() else context.dpToPixels(8f).toInt()
+            val marginEnd = context.dpToPixels(8f).toInt()
+            val marginBottom = context.dpToPixels(4f).toInt()
 
             (itemView.findViewById<LinearLayout>(ViewIds.rootLayout).layoutParams as RecyclerView.LayoutParams)
                 .setMargins(marginStart, marginTop, marginEnd, marginBottom)

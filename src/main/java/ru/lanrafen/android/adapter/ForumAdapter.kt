@@ -85,7 +85,7 @@ class ForumAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int = questions.size
 
-    override fun getItemId(position: Int): Long = questions[position].id
+    override fun getItemId(position: Int): Long = questions[position].id.toLong()
 
     /**
      * Type 1 marks the loading row: only the last position and only while the placeholder is

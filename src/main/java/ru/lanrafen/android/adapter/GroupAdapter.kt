@@ -161,7 +161,7 @@ class GroupAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             itemView.findViewById<TextView>(ViewIds.groupDesc).text = group.description
             // Both branches set text, background, colour and click listener because holders are
             // recycled. Skipping one would keep state from a previously bound group.
-            if (group.isGroupMember) {
+            if (group.isGroupMember()) {
                 itemView.findViewById<TextView>(ViewIds.groupMemberStatus).apply {
                     text = this@GroupViewHolder.context.getString(R.string.member)
                     setBackgroundResource(R.drawable.bg_group_member)

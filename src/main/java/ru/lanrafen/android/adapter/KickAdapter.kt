@@ -101,7 +101,7 @@ class KickAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // the time. For example, hours 7 and minutes 5 give "7:05".
             val firstSchedule = schedules[0]
             itemView.findViewById<KickGroupView>(ViewIds.kickGroupView).apply {
-                setTime(String.format("%d:%02d", firstSchedule.hours, firstSchedule.minutes))
+                setTime(String.format("%d:%02d", firstSchedule.getHours(), firstSchedule.getMinutes()))
             }
             itemView.findViewById<SwitchCompat>(ViewIds.suspendKickGroupSwitch).apply {
                 // The switch reads "on" for an active group, so it shows the inverse of isSuspend.

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import androidx.core.content.ContextCompat
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.recyclerview.widget.RecyclerView.Adapter
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import com.bumptech.glide.Glide
@@ -44,7 +45,7 @@ class LectureAdapter : Adapter<ViewHolder>() {
 	 */
 	private var lectures = mutableListOf<Lecture>()
 
-	private var animate: Boolean = true
+	var animate: Boolean = true
 
 	fun addLectures(lectures: List<Lecture>) {
 		// The spinner placeholder is dropped first so that new lectures follow the real items
@@ -197,7 +198,7 @@ class LectureAdapter : Adapter<ViewHolder>() {
 					}
 				}
 
-				lectureTitle.text = parseHtmlContent(lectureTitle, lecture.title)
+				lectureTitle.text = lectureTitle.parseHtmlContent(lecture.title)
 
 				lectureRating.rating = roundToHalf(lecture.rating)
 
@@ -322,7 +323,7 @@ class LectureAdapter : Adapter<ViewHolder>() {
 
 	private fun createSlideAnimation(context: Context): Animation {
 		val animation = AnimationUtils.loadAnimation(context, R.anim.translate_slide)
-		animation.interpolator = c.k.a.a.b_2()
+		animation.interpolator = FastOutSlowInInterpolator()
 
 		return animation
 	}

@@ -47,7 +47,7 @@ class NotificationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int = notifications.size
 
-    override fun getItemId(position: Int): Long = notifications[position].id
+    override fun getItemId(position: Int): Long = notifications[position].id.toLong()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
@@ -69,7 +69,6 @@ class NotificationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (lastIndex >= 0) {
                 notifications.removeAt(lastIndex)
                 notifyItemRemoved(lastIndex)
-                notifyItemRangeInserted(lastIndex, lastIndex)
             }
         }
     }
@@ -98,7 +97,7 @@ class NotificationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         hideProgress()
         val lastIndex = this.notifications.size
         this.notifications.addAll(notifications)
-        notifyItemRangeInserted(lastIndex, this.notifications.size)
+        notifyItemRangeInserted(lastIndex, notifications.size)
     }
 
     fun setNotifications(notifications: List<Notification>) {

@@ -56,7 +56,7 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int = posts.size
 
-    override fun getItemId(position: Int): Long = posts[position].id
+    override fun getItemId(position: Int): Long = posts[position].id.toLong()
 
     /**
      * While the footer is shown this returns false even if no posts are loaded.

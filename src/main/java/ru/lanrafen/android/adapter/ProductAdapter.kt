@@ -163,8 +163,8 @@ class ProductAdapter(
             setOnClickListener {
                 // selectProduct indexes the list directly, so a NO_POSITION value must not reach
                 // it.
-                if (j() != RecyclerView.NO_POSITION) {
-                    selectProduct(j())
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    selectProduct(adapterPosition)
                 }
             }
         }
@@ -188,8 +188,8 @@ class ProductAdapter(
             )
 
             setOnClickListener {
-                if (j() != RecyclerView.NO_POSITION) {
-                    selectProduct(j())
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    selectProduct(adapterPosition)
                 }
             }
         }

@@ -55,7 +55,7 @@ class QuestAdapter : RecyclerView.Adapter<QuestAdapter.ViewHolder>() {
     }
 
     override fun getItemCount(): Int = quests.size
-    override fun getItemId(position: Int): Long = quests[position].quest.id
+    override fun getItemId(position: Int): Long = quests[position].quest.id.toLong()
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
@@ -101,7 +101,7 @@ class QuestAdapter : RecyclerView.Adapter<QuestAdapter.ViewHolder>() {
                 adapter.setHasStableIds(true)
                 recyclerView.adapter = adapter
                 recyclerView.addDivider()
-                adapter.listener = {
+                adapter.setListener {
                     val position = adapterPosition
                     if (position != RecyclerView.NO_POSITION) {
                         // The quest is looked up by the holder's current position at click time,
@@ -112,7 +112,7 @@ class QuestAdapter : RecyclerView.Adapter<QuestAdapter.ViewHolder>() {
                         listener(quest, it)
                     }
                 }
-                adapter.levels = questWithLevels.levels
+                adapter.setLevels(questWithLevels.levels)
                 // Only the row bound at position 0 stores its levels adapter; expandedView reads
                 // from it.
                 if (adapterPosition == 0) expandedAdapter = adapter

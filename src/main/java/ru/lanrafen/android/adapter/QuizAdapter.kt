@@ -16,7 +16,6 @@ import ru.lanrafen.android.extensions2.gone
 import ru.lanrafen.android.extensions2.inflate
 import ru.lanrafen.android.extensions2.roundToHalf
 import ru.lanrafen.android.extensions2.visible
-import ru.lanrafen.android.core.getTeacherImage
 import ru.lanrafen.android.domain.entity.quiz.Quiz
 import ru.lanrafen.android.utils.glide.GlideOptions.getCircleCropOptions
 import java.util.Locale
@@ -31,7 +30,7 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
      * is why removeProgress drops the last element.
      */
     private val quizzes: MutableList<Quiz> = mutableListOf()
-    private var showProgress: Boolean = false
+    var showProgress: Boolean = false
     /**
      * setListener must be called before any row is clicked, or the lateinit access throws.
      */
@@ -45,7 +44,7 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
      * The row id is the quiz id, so it follows the quiz rather than its position.
      */
     override fun getItemId(position: Int): Long {
-        return quizzes[position].id
+        return quizzes[position].id.toLong()
     }
 
     // View types: 0 - quiz item, 1 - progress footer, 2 - lecture quiz item
@@ -148,11 +147,11 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
             // The else branch hides the container explicitly because a recycled holder may have
             // shown it for a closed quiz.
             if (quiz.userQuiz.status == "CLOSED") {
-                visible(itemView.findViewById<LinearLayout>(ViewIds.quizLastResultContainer))
+                itemView.findViewById<LinearLayout>(ViewIds.quizLastResultContainer).visible()
                 // For example, 7 passed of 10 total gives "7/10".
                 itemView.findViewById<TextView>(ViewIds.quizResult).text = String.format(Locale.getDefault(), "%s/%s", quiz.userQuiz.questionsPassedCount, quiz.userQuiz.questionsTotalCount)
             } else {
-                gone(itemView.findViewById<LinearLayout>(ViewIds.quizLastResultContainer))
+                itemView.findViewById<LinearLayout>(ViewIds.quizLastResultContainer).gone()
             }
             when (quiz.type) {
                 "QUIZ" -> itemView.findViewById<ImageView>(ViewIds.quizTypeIcon).setBackgroundResource(R.drawable.ic_quiz_type_1)
@@ -161,7 +160,7 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
                 "TEST" -> itemView.findViewById<ImageView>(ViewIds.quizTypeIcon).setBackgroundResource(R.drawable.ic_quiz_type_2)
             }
             Glide.with(context)
-                .load(getTeacherImage(quiz.pictureUrl, false))
+                .load(quiz.pictureUrl)
                 .apply(imageOptions)
                 .into(itemView.findViewById<ImageView>(ViewIds.quizImage))
             // The position is read at click time, so items inserted or removed since binding are
@@ -180,7 +179,7 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
             itemView.findViewById<TextView>(ViewIds.quizLectureTitle).text = quiz.title
             itemView.findViewById<TextView>(ViewIds.questLectureTitleLevel).text = String.format(Locale.getDefault(), "%d %s, %d %s", quiz.level, context.getString(R.string.level), quiz.lesson, context.getString(R.string.lesson))
             // The rating is rounded with roundToHalf before being handed to the rating bar.
-            itemView.findViewById<MaterialRatingBar>(ViewIds.quizLectureRating).rating = quiz.rating.roundToHalf()
+            itemView.findViewById<MaterialRatingBar>(ViewIds.quizLectureRating).rating = roundToHalf(quiz.rating)
             itemView.findViewById<TextView>(ViewIds.quizLectureReward).text = String.format(Locale.getDefault(), " x %d", quiz.reward)
             when (quiz.userQuiz.status) {
                 "UNAVAILABLE" -> itemView.findViewById<ImageView>(ViewIds.quizLectureStatusIcon).setBackgroundResource(R.drawable.ic_unavailable)
@@ -190,10 +189,10 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
                 "UNKNOWN" -> itemView.findViewById<ImageView>(ViewIds.quizLectureStatusIcon).setBackgroundResource(R.drawable.ic_unavailable)
             }
             if (quiz.userQuiz.status == "CLOSED") {
-                visible(itemView.findViewById<LinearLayout>(ViewIds.quizLectureLastResultContainer))
+                itemView.findViewById<LinearLayout>(ViewIds.quizLectureLastResultContainer).visible()
                 itemView.findViewById<TextView>(ViewIds.quizLectureResult).text = String.format(Locale.getDefault(), "%s/%s", quiz.userQuiz.questionsPassedCount, quiz.userQuiz.questionsTotalCount)
             } else {
-                gone(itemView.findViewById<LinearLayout>(ViewIds.quizLectureLastResultContainer))
+                itemView.findViewById<LinearLayout>(ViewIds.quizLectureLastResultContainer).gone()
             }
             // An unlisted type leaves the previous type text and icon in place on a recycled
             // holder.
@@ -216,7 +215,7 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
                 }
             }
             Glide.with(context)
-                .load(getTeacherImage(quiz.pictureUrl, false))
+                .load(quiz.pictureUrl)
                 .apply(imageOptions)
                 .into(itemView.findViewById<ImageView>(ViewIds.quizLectureImage))
             itemView.setOnClickListener {

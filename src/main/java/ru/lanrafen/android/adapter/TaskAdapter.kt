@@ -101,7 +101,7 @@ class TaskAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
     }
 
     override fun getItemId(position: Int): Long {
-        return tasks[position].id
+        return tasks[position].id.toLong()
     }
 
     /**
@@ -159,7 +159,7 @@ class TaskAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
          */
         fun bind(task: Task) {
             itemView.findViewById<TextView>(ViewIds.taskTitle).text = task.title
-            itemView.findViewById<MaterialRatingBar>(ViewIds.taskRating).rating = task.rating.roundToHalf()
+            itemView.findViewById<MaterialRatingBar>(ViewIds.taskRating).rating = roundToHalf(task.rating)
 
             if (lectureMode) {
                 // The level and lesson numbers go around localized labels. Level 3 and lesson 5
@@ -280,8 +280,7 @@ class TaskAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
             }
 
             // The second argument asks for the variant matching the greyed-out "UNKNOWN" status.
-            // The link may be null.
-            val imageLink: String? = getTeacherImage(task.teacher, task.userStatus == "UNKNOWN")
+            val imageLink: Int = getTeacherImage(task.teacher, task.userStatus == "UNKNOWN")
 
             Glide
                     .with(context)

@@ -26,7 +26,7 @@ class TaskTitleAdapter(context: Context, private val layoutResId: Int, private v
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: parent.inflate(layoutResId)
         val item = getItem(position)
-        view.findViewById<TextView>(R.id.taskItemTitle).text = item.formattedTaskDescription
+        view.findViewById<TextView>(R.id.taskItemTitle).text = item.getFormattedTaskDescription()
         return view
     }
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.hitechrush.jaxarush.R
-import d.c.a.b_2
+import com.zeugmasolutions.localehelper.LocaleAwareCompatActivity
 import org.koin.android.ext.android.inject
 import ru.lanrafen.android.core.ErrorMessages
 import ru.lanrafen.android.achievements.BannerController
@@ -20,7 +20,7 @@ import ru.lanrafen.android.cache.BundleCache
 import ru.lanrafen.android.extensions2.showErrorSnackbar
 import ru.lanrafen.android.ui.splash.SplashActivity
 
-abstract class BaseActivity : b_2(), BaseView, NetworkMonitor.ConnectivityListener {
+abstract class BaseActivity : LocaleAwareCompatActivity(), BaseView, NetworkMonitor.ConnectivityListener {
 
     protected val navigator: BannerController by inject()
     protected val disposer: EventTracker by inject()

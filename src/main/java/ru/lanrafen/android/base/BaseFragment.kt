@@ -84,7 +84,7 @@ abstract class BaseFragment : Fragment(), BaseView, NetworkMonitor.ConnectivityL
     /**
      * Base action for every descendant to dispose its views
      */
-    abstract fun clearViewReferences()
+    open fun clearViewReferences() {}
 
     /**
      * Override this
@@ -123,11 +123,15 @@ abstract class BaseFragment : Fragment(), BaseView, NetworkMonitor.ConnectivityL
      */
     open fun onRetry() {}
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // This is the same key that onSaveInstanceState writes. It runs before any view exists, so
+        // subclasses can set the fields their views read.
+        restoreViewState(bundleCache.restoreBundle("bundle.BUNDLE_VIEW_STATE", savedInstanceState))
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // This is the same key that onSaveInstanceState writes.
-        restoreViewState(bundleCache.restoreBundle("bundle.BUNDLE_VIEW_STATE", savedInstanceState))
-
         // Retry taps on the empty overlay go to onRetry, the same hook that runs when the
         // connection returns.
         overlayManager.addAction { onRetry() }

@@ -5,6 +5,7 @@ import java.net.SocketTimeoutException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
@@ -30,6 +31,11 @@ abstract class BasePresenter<T>(
             scope.cancel()
         }
     }
+
+    /**
+     * Cancels the running loads and keeps the scope for later ones.
+     */
+    fun cancelJobs() = scope.coroutineContext.cancelChildren()
 
     /**
      * Handle encountered error
@@ -79,7 +85,7 @@ abstract class BasePresenter<T>(
     ): Job =
         scope.launch {
             // If the view does not implement BaseView, the block never runs.
-            val baseView = view as? BaseView ?: return@launch
+            val baseView = getView() as? BaseView ?: return@launch
 
             try {
                 if (showProgress) baseView.showContent()

@@ -5,5 +5,5 @@ package ru.lanrafen.android.base
  */
 interface QuestionAddPresenter<T> {
 
-    val view: T
+    fun getView(): T?
 }

@@ -69,7 +69,7 @@ class CommunityFragment : BaseFragment() {
         tab.setupWithViewPager(getCachedView(ViewIds.viewPager) as ViewPager)
     }
 
-    override fun getRootLayout(): View {
+    override fun getAnchorView(): View {
         return getCachedView(ViewIds.rootLayout) as RelativeLayout
     }
 
@@ -94,18 +94,18 @@ class CommunityFragment : BaseFragment() {
         super.onDestroyView()
         // Cached views belong to the destroyed hierarchy, so a recreated view has to be looked up
         // again.
-        clearViewCache()
+        clearViewReferences()
     }
 
-    override fun clearViewCache() {
+    override fun clearViewReferences() {
         viewCache?.clear()
     }
 
-    override fun saveState(): Bundle? {
+    override fun getViewState(): Bundle? {
         return Bundle().apply { putInt(CURRENT_ITEM, currentItem) }
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         savedInstanceState?.let {
             // Falls back to 0, the posts tab, when the key is absent.
             currentItem = it.getInt(CURRENT_ITEM)
@@ -113,8 +113,8 @@ class CommunityFragment : BaseFragment() {
     }
 
     private fun createFragments(): Array<Fragment> = arrayOf(
-            PostsFragment.FACTORY.newInstance(),
-            GroupsFragment.newInstance()
+            PostsFragment.FACTORY.createInstance(),
+            GroupsFragment.create()
     )
 
     /**

@@ -544,29 +544,16 @@ class Repository(private val remote: ApiService, private val localStore: Prefere
      * functions return the remote result unchanged.
      */
     suspend fun getTasks(
-        type: String,
+        filter: String,
+        profile: String,
+        query: String,
+        quest: String,
         level: String,
         status: String,
-        query: String,
-        author: String,
-        language: String,
         offset: Int,
         limit: Int
     ): List<Task> = withContext(Dispatchers.IO) {
-        // Parameter names differ from the request keys: status goes out as "allTasks" and query as
-        // "search". Paging values are sent as strings, e.g. offset 20 and limit 10 become "20" and
-        // "10".
-        remote.getTasks(mapOf(
-            "type" to type,
-            "difficulty_level" to level,
-            "search" to query,
-            "allTasks" to status,
-            "authorId" to author,
-            "language" to language,
-            "offset" to offset.toString(),
-            "limit" to limit.toString()
-        )
-        )
+        remote.getTasks(questProfileParams(filter, profile, query, quest, level, status, offset, limit))
     }
 
     suspend fun getLectureTasks(

@@ -3,16 +3,16 @@ package ru.lanrafen.android.di
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 import ru.lanrafen.android.data.Repository
-import ru.lanrafen.android.ui.achievements.AchievementsViewModel
+import ru.lanrafen.android.ui.achievements.AchievementsPresenter
 
 /**
- * Koin definition for AchievementsViewModel.
+ * Koin definition for AchievementsPresenter.
  */
-private object AchievementsViewModelFactory : Function2<Scope, DefinitionParameters, AchievementsViewModel> {
-    override fun invoke(scope: Scope, parameters: DefinitionParameters): AchievementsViewModel {
-        return AchievementsViewModel(
+object AchievementsViewModelFactory : Function2<Scope, DefinitionParameters, AchievementsPresenter> {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): AchievementsPresenter {
+        return AchievementsPresenter(
             repository = scope.get<Repository>(),
-            appScope = scope.get()
+            scope = scope.get()
         )
     }
 

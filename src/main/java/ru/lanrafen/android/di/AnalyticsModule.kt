@@ -3,7 +3,7 @@ package ru.lanrafen.android.di
 import android.content.Context
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
-import kotlinx.coroutines.f0
+import kotlinx.coroutines.CoroutineScope
 import org.koin.dsl.module
 import ru.lanrafen.android.achievements.EventTracker
 import ru.lanrafen.android.analytics.AnalyticsLogger
@@ -23,13 +23,13 @@ fun createAnalyticsHelper(appEventsLogger: AppEventsLogger): AnalyticsLogger = n
 fun createFirebaseAnalytics(context: Context): FirebaseAnalytics = newFirebaseAnalytics(context)
 
 /**
- * The scope argument is an f0 taken from the container, not the Koin Scope; each call builds a new
- * FirebaseEventsLogger around it.
+ * The scope argument is a CoroutineScope taken from the container, not the Koin Scope; each call
+ * builds a new FirebaseEventsLogger around it.
  */
 fun createTracker(
     analytics: FirebaseAnalytics,
     repository: Repository,
-    scope: f0
+    scope: CoroutineScope
 ): FirebaseEventsLogger = newTracker(analytics, repository, scope)
 
 private fun newFacade(logger: FirebaseEventsLogger, analyticsLogger: AnalyticsLogger) = EventTracker(logger, analyticsLogger)
@@ -47,4 +47,4 @@ private fun newAnalyticsHelper(appEventsLogger: AppEventsLogger) = AnalyticsLogg
  */
 private fun newFirebaseAnalytics(context: Context): FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
 
-private fun newTracker(analytics: FirebaseAnalytics, repository: Repository, scope: f0) = FirebaseEventsLogger(analytics, repository, scope)
+private fun newTracker(analytics: FirebaseAnalytics, repository: Repository, scope: CoroutineScope) = FirebaseEventsLogger(analytics, repository, scope)

@@ -1,7 +1,7 @@
 package ru.lanrafen.android.di
 
-import kotlinx.coroutines.f0
-import kotlinx.coroutines.j1
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.koin.dsl.module
 import ru.lanrafen.android.ui.splash.SplashPresenter
 import ru.lanrafen.android.ui.auth.email.LoginByEmailPresenter
@@ -26,7 +26,7 @@ import ru.lanrafen.android.tasks.TasksPresenter2
 import ru.lanrafen.android.groups.posts.PostsPresenter
 import ru.lanrafen.android.ui.settings.profile.ProfileSettingPresenter
 import ru.lanrafen.android.ui.settings.app.AppSettingPresenter
-import ru.lanrafen.android.presentation.fontsize.FontSizePresenter
+import ru.lanrafen.android.fontsize.FontSizePresenter
 import ru.lanrafen.android.community.groups.GroupsPresenter
 import ru.lanrafen.android.questions.list.QuestionsPresenter
 import ru.lanrafen.android.ui.discussions.DiscussionPresenter
@@ -42,7 +42,7 @@ import ru.lanrafen.android.ui.ide.IDEPresenter
 import ru.lanrafen.android.ui.ide.code.PreferencesPresenter
 import ru.lanrafen.android.ui.tasks.typing.TaskTypingPresenter
 import ru.lanrafen.android.ui.tasks.video.TaskVideoPresenter
-import ru.lanrafen.android.ui.achievements.AchievementsViewModel
+import ru.lanrafen.android.ui.achievements.AchievementsPresenter
 import ru.lanrafen.android.ui.auth.social.SocialAuthPresenter
 import ru.lanrafen.android.ui.webview.AppWebViewPresenter
 import ru.lanrafen.android.ui.chat.ChatPresenter
@@ -53,7 +53,7 @@ import ru.lanrafen.android.ui.forum.question.add.ForumQuestionAddEditPresenter
 import ru.lanrafen.android.ui.forum.main.ForumPresenter
 import ru.lanrafen.android.ui.kick.KickPresenter
 import ru.lanrafen.android.ui.kick.add.KickAddEditPresenter
-import ru.lanrafen.android.ui.quizzes.start.QuizStartViewModel
+import ru.lanrafen.android.ui.quizzes.start.QuizStartPresenter
 import ru.lanrafen.android.ui.quizzes.app.QuizzesAppPresenter
 import ru.lanrafen.android.ui.quizzes.app.quiz.QuizAppPresenter
 import ru.lanrafen.android.ui.billing.BillingPresenter
@@ -72,29 +72,27 @@ object AppModuleDeclaration {
      * definition's dependencies are looked up when it is resolved.
      */
     val presenterModule = module {
-        // These are registered as factories, so every presenter that asks for j1 or f0 gets its
-        // own instance. One instance is never shared across screens.
-        factory<j1>(definition = ScopeProviderFactory)
-        factory<f0>(definition = ScopeDefinition)
+        // These are registered as factories, so every presenter that asks for Job or CoroutineScope
+        // gets its own instance. One instance is never shared across screens.
+        factory<Job>(definition = ScopeProviderFactory)
+        factory<CoroutineScope>(definition = CoroutineScopeDefinition)
         factory<SplashPresenter>(definition = SplashViewModelFactory)
         // The type argument is the key a lookup matches, not the name of the definition object.
         // For example, get<LoginByEmailPresenter>() runs AuthFlowViewModelFactory whatever that
         // object is called. Each class appears once in this module, so each lookup has exactly one
         // definition to run.
         factory<LoginByEmailPresenter>(definition = AuthFlowViewModelFactory)
-        // Some definitions are reached through an instance member and others are passed directly.
-        // Both give factory the same kind of definition function.
-        factory<LoginBySecretKeyPresenter>(definition = AuthViewModelFactory.instance)
-        factory<AuthPresenter>(definition = LoginViewModelFactory.instance)
-        factory<RecoveryPresenter>(definition = SignUpViewModelFactory.instance)
-        factory<RegistrationPresenter>(definition = PasswordViewModelFactory.instance)
-        factory<MainPresenter2>(definition = MainViewModelFactory.instance)
-        factory<NotificationsPresenter>(definition = NotificationsViewModelFactory.instance)
-        factory<NotificationPresenter>(definition = NotificationInfoViewModelFactory.instance)
-        factory<QuestsPresenter>(definition = ReviewViewModelFactory.instance)
-        factory<LecturesPresenter>(definition = BookmarksViewModelFactory.instance)
-        factory<LecturesInLevelPresenter>(definition = LevelsViewModelFactory.instance)
-        factory<BookmarksPostsPresenter>(definition = BookmarkListViewModelFactory.instance)
+        factory<LoginBySecretKeyPresenter>(definition = AuthViewModelFactory)
+        factory<AuthPresenter>(definition = LoginViewModelFactory)
+        factory<RecoveryPresenter>(definition = SignUpViewModelFactory)
+        factory<RegistrationPresenter>(definition = PasswordViewModelFactory)
+        factory<MainPresenter2>(definition = MainViewModelFactory)
+        factory<NotificationsPresenter>(definition = NotificationsViewModelFactory)
+        factory<NotificationPresenter>(definition = NotificationInfoViewModelFactory)
+        factory<QuestsPresenter>(definition = ReviewViewModelFactory)
+        factory<LecturesPresenter>(definition = BookmarksViewModelFactory)
+        factory<LecturesInLevelPresenter>(definition = LevelsViewModelFactory)
+        factory<BookmarksPostsPresenter>(definition = BookmarkListViewModelFactory)
         factory<BookmarksLecturesPresenter>(definition = BookmarksServiceFactory)
         factory<BookmarksTasksPresenter>(definition = BookmarksEntryFactory)
         factory<BookmarksQuestionsPresenter>(definition = BookmarksDetailFactory)
@@ -106,28 +104,28 @@ object AppModuleDeclaration {
         factory<ProfileSettingPresenter>(definition = SettingsBFactory)
         factory<AppSettingPresenter>(definition = SettingsAFactory)
         factory<FontSizePresenter>(definition = ProgressRepositoryFactory)
-        factory<GroupsPresenter>(definition = DataRepositoryDefinition)
-        factory<QuestionsPresenter>(definition = ProfileRepositoryDefinition)
+        factory<GroupsPresenter>(definition = GroupsDefinition)
+        factory<QuestionsPresenter>(definition = QuestionsDefinition)
         factory<DiscussionPresenter>(definition = DiscussionsDefinition)
         factory<CommentsPresenter>(definition = DiscussionDetailDefinition)
         factory<CommentReplyPresenter>(definition = CommentReplyDefinition)
         factory<CommentAddPresenter>(definition = CommentAddDefinition)
         factory<GroupPresenter>(definition = GroupDefinition)
-        factory<GroupPostsPresenter>(definition = GroupViewModelFactory.instance)
-        factory<PostPresenter>(definition = PostViewModelFactory.instance)
-        factory<QuestionPresenter>(definition = QuestionViewModelFactory.instance)
+        factory<GroupPostsPresenter>(definition = GroupViewModelFactory)
+        factory<PostPresenter>(definition = PostViewModelFactory)
+        factory<QuestionPresenter>(definition = QuestionViewModelFactory)
         // This name is fully qualified because FontSizePresenter from the fontsize package is
         // already imported for the definition above. Koin keys definitions by class, so the two
         // same-named types stay separate entries and neither replaces the other.
-        factory<ru.lanrafen.android.presentation.help.questions.info.FontSizePresenter>(
-                definition = CourseDataViewModelFactory.instance
+        factory<ru.lanrafen.android.ui.question.info.FontSizePresenter>(
+                definition = CourseDataViewModelFactory
         )
-        factory<QuestionAddEditPresenter>(definition = AddQuestionViewModelFactory.instance)
-        factory<IDEPresenter>(definition = IdeViewModelFactory.instance)
+        factory<QuestionAddEditPresenter>(definition = AddQuestionViewModelFactory)
+        factory<IDEPresenter>(definition = IdeViewModelFactory)
         factory<PreferencesPresenter>(definition = IdeViewModelFactory2)
         factory<TaskTypingPresenter>(definition = TypingTaskViewModelFactory)
         factory<TaskVideoPresenter>(definition = VideoTaskViewModelFactory)
-        factory<AchievementsViewModel>(definition = AchievementsViewModelFactory)
+        factory<AchievementsPresenter>(definition = AchievementsViewModelFactory)
         factory<SocialAuthPresenter>(definition = SocialAuthViewModelFactory)
         factory<AppWebViewPresenter>(definition = WebViewViewModelFactory)
         factory<ChatPresenter>(definition = ChatViewModelFactory)
@@ -138,12 +136,12 @@ object AppModuleDeclaration {
         factory<ForumPresenter>(definition = ForumDefinition)
         factory<KickPresenter>(definition = KickDefinition)
         factory<KickAddEditPresenter>(definition = KickAddDefinition)
-        factory<QuizStartViewModel>(definition = QuizStartDefinition)
+        factory<QuizStartPresenter>(definition = QuizStartDefinition)
         factory<QuizzesAppPresenter>(definition = QuizAppDefinition)
         factory<QuizAppPresenter>(definition = QuizDefinition)
         factory<BillingPresenter>(definition = BillingDefinition)
         // As a factory, each injection of NotificationEventManager builds a new manager. Any state
         // it keeps belongs to that injection point and is not shared app-wide.
-        factory<NotificationEventManager>(definition = ServicesViewModelFactory.instance)
+        factory<NotificationEventManager>(definition = ServicesViewModelFactory)
     }
 }

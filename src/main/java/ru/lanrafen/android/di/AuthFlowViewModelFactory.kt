@@ -8,16 +8,16 @@ import ru.lanrafen.android.ui.auth.email.LoginByEmailPresenter
  * Koin definition for LoginByEmailPresenter. The repository, input validator, prefs and app scope
  * must all resolve, or invoking throws.
  */
-private object AuthFlowViewModelFactory : Function2<Scope, DefinitionParameters, LoginByEmailPresenter> {
+object AuthFlowViewModelFactory : Function2<Scope, DefinitionParameters, LoginByEmailPresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
     ): LoginByEmailPresenter {
         return LoginByEmailPresenter(
             repository = koinScope.get(),
-            inputValidator = koinScope.get(),
-            prefs = koinScope.get(),
-            appScope = koinScope.get()
+            fieldValidator = koinScope.get(),
+            preferencesManager = koinScope.get(),
+            scope = koinScope.get()
         )
     }
 }

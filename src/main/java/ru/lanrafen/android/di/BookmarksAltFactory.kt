@@ -8,14 +8,14 @@ import ru.lanrafen.android.ui.bookmarks.comments.BookmarksCommentsPresenter
  * Koin definition for BookmarksCommentsPresenter. DefinitionParameters is unused, so arguments
  * passed per call have no effect.
  */
-private object BookmarksAltFactory : Function2<Scope, DefinitionParameters, BookmarksCommentsPresenter> {
+object BookmarksAltFactory : Function2<Scope, DefinitionParameters, BookmarksCommentsPresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
     ): BookmarksCommentsPresenter {
         return BookmarksCommentsPresenter(
             repository = koinScope.get(),
-            appScope = koinScope.get()
+            scope = koinScope.get()
         )
     }
 }

@@ -8,14 +8,14 @@ import ru.lanrafen.android.ui.bookmarks.questions.BookmarksQuestionsPresenter
  * Koin definition for BookmarksQuestionsPresenter. Changing a constructor parameter's type changes
  * which definition get() resolves.
  */
-private object BookmarksDetailFactory: Function2<Scope, DefinitionParameters,BookmarksQuestionsPresenter> {
+object BookmarksDetailFactory: Function2<Scope, DefinitionParameters,BookmarksQuestionsPresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
     ): BookmarksQuestionsPresenter {
         return BookmarksQuestionsPresenter(
             repository = koinScope.get(),
-            appScope = koinScope.get()
+            scope = koinScope.get()
         )
     }
 }

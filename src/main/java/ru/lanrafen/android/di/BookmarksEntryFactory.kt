@@ -8,14 +8,14 @@ import ru.lanrafen.android.ui.bookmarks.tasks.BookmarksTasksPresenter
  * Koin definition for BookmarksTasksPresenter. Both dependencies come from the scope it is invoked
  * with.
  */
-private object BookmarksEntryFactory: Function2<Scope, DefinitionParameters,BookmarksTasksPresenter> {
+object BookmarksEntryFactory: Function2<Scope, DefinitionParameters,BookmarksTasksPresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
     ): BookmarksTasksPresenter {
         return BookmarksTasksPresenter(
             repository = koinScope.get(),
-            appScope = koinScope.get()
+            scope = koinScope.get()
         )
     }
 }

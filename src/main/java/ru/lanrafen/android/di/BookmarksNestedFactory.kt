@@ -8,14 +8,14 @@ import ru.lanrafen.android.ui.bookmarks.questions.forum.BookmarksForumQuestionsP
  * Koin definition for BookmarksForumQuestionsPresenter. It resolves the repository and app scope
  * by inferred type and ignores passed parameters.
  */
-private object BookmarksNestedFactory: Function2<Scope, DefinitionParameters,BookmarksForumQuestionsPresenter> {
+object BookmarksNestedFactory: Function2<Scope, DefinitionParameters,BookmarksForumQuestionsPresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
     ): BookmarksForumQuestionsPresenter {
         return BookmarksForumQuestionsPresenter(
             repository = koinScope.get(),
-            appScope = koinScope.get()
+            scope = koinScope.get()
         )
     }
 }

@@ -7,13 +7,13 @@ import ru.lanrafen.android.ui.bookmarks.lectures.BookmarksLecturesPresenter
 /**
  * Koin definition for BookmarksLecturesPresenter. Nothing reads the DefinitionParameters argument.
  */
-private object BookmarksServiceFactory : Function2<Scope,DefinitionParameters, BookmarksLecturesPresenter> {
+internal object BookmarksServiceFactory : Function2<Scope,DefinitionParameters, BookmarksLecturesPresenter> {
     override fun invoke(koinScope: Scope, parameters: DefinitionParameters): BookmarksLecturesPresenter {
         // Each dependency is looked up by the declared type of its constructor parameter when
         // invoked.
         return BookmarksLecturesPresenter(
             repository = koinScope.get(),
-            appScope = koinScope.get()
+            presenterScope = koinScope.get()
         )
     }
 

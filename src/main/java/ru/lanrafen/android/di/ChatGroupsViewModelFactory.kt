@@ -8,7 +8,7 @@ import ru.lanrafen.android.ui.chat.groups.ChatGroupsPresenter
  * Koin definition for ChatGroupsPresenter. Parameters passed at injection time never reach the
  * presenter.
  */
-private object ChatGroupsViewModelFactory :
+object ChatGroupsViewModelFactory :
     Function2<Scope, DefinitionParameters, ChatGroupsPresenter> {
     override fun invoke(
         koinScope: Scope,
@@ -16,7 +16,7 @@ private object ChatGroupsViewModelFactory :
     ): ChatGroupsPresenter {
         return ChatGroupsPresenter(
             repository = koinScope.get(),
-            appScope = koinScope.get()
+            scope = koinScope.get()
         )
     }
 

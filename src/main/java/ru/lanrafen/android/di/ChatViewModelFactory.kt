@@ -8,15 +8,15 @@ import ru.lanrafen.android.ui.chat.ChatPresenter
  * Koin definition for ChatPresenter. The stompClient must be resolvable from koinScope, or
  * invoking throws.
  */
-private object ChatViewModelFactory : Function2<Scope, DefinitionParameters, ChatPresenter> {
+object ChatViewModelFactory : Function2<Scope, DefinitionParameters, ChatPresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
     ): ChatPresenter {
         return ChatPresenter(
             repository = koinScope.get(),
-            stompClient = koinScope.get(),
-            appScope = koinScope.get()
+            webSocket = koinScope.get(),
+            scope = koinScope.get()
         )
     }
 }

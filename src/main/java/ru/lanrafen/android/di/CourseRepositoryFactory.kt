@@ -8,14 +8,14 @@ import ru.lanrafen.android.groups.posts.PostsPresenter
  * Koin definition for PostsPresenter. Both constructor arguments are looked up by type on each
  * invocation.
  */
-private object CourseRepositoryFactory : Function2<Scope, DefinitionParameters, PostsPresenter> {
+object CourseRepositoryFactory : Function2<Scope, DefinitionParameters, PostsPresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
     ): PostsPresenter {
         return PostsPresenter(
             repository = koinScope.get(),
-            appScope = koinScope.get()
+            scope = koinScope.get()
         )
     }
 }

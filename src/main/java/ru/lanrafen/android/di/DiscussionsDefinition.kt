@@ -1,6 +1,6 @@
 package ru.lanrafen.android.di
 
-import kotlinx.coroutines.f0
+import kotlinx.coroutines.CoroutineScope
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 import ru.lanrafen.android.data.Repository
@@ -8,6 +8,6 @@ import ru.lanrafen.android.ui.discussions.DiscussionPresenter
 import ru.lanrafen.android.utils.websocket.StompWebSocketClient
 
 /**
- * Also needs a StompWebSocketClient definition besides Repository and f0, or resolution throws.
+ * Also needs a StompWebSocketClient definition besides Repository and CoroutineScope, or resolution throws.
  */
-val DiscussionsDefinition: Function2<Scope, DefinitionParameters, DiscussionPresenter> = { scope ,_ ->DiscussionPresenter(scope.get<Repository>(),scope.get<StompWebSocketClient>(),scope.get<f0>())}
+val DiscussionsDefinition: Function2<Scope, DefinitionParameters, DiscussionPresenter> = { scope ,_ ->DiscussionPresenter(scope.get<Repository>(),scope.get<StompWebSocketClient>(),scope.get<CoroutineScope>())}

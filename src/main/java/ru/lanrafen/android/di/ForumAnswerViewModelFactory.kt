@@ -8,14 +8,14 @@ import ru.lanrafen.android.ui.forum.questions.ForumQuestionsPresenter
  * Koin definition for ForumQuestionsPresenter. Lookup types follow the constructor's parameter
  * types, so changing one reroutes injection.
  */
-private object ForumAnswerViewModelFactory: Function2<Scope, DefinitionParameters, ForumQuestionsPresenter> {
+object ForumAnswerViewModelFactory: Function2<Scope, DefinitionParameters, ForumQuestionsPresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
     ): ForumQuestionsPresenter {
         return ForumQuestionsPresenter(
             repository = koinScope.get(),
-            appScope = koinScope.get()
+            scope = koinScope.get()
         )
     }
 }

@@ -8,7 +8,7 @@ import ru.lanrafen.android.ui.forum.question.ForumQuestionPresenter
  * Koin definition for ForumQuestionPresenter. The repository, app scope and preferences manager
  * resolve in the order written.
  */
-private object ForumQuestionViewModelFactory: Function2<Scope, DefinitionParameters,
+object ForumQuestionViewModelFactory: Function2<Scope, DefinitionParameters,
 ForumQuestionPresenter> {
     override fun invoke(
         koinScope: Scope,
@@ -16,7 +16,7 @@ ForumQuestionPresenter> {
     ): ForumQuestionPresenter {
         return ForumQuestionPresenter(
             repository = koinScope.get(),
-            appScope = koinScope.get(),
+            scope = koinScope.get(),
             preferencesManager = koinScope.get()
         )
     }

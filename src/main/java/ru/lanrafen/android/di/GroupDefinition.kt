@@ -1,6 +1,6 @@
 package ru.lanrafen.android.di
 
-import kotlinx.coroutines.f0
+import kotlinx.coroutines.CoroutineScope
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 import ru.lanrafen.android.data.Repository
@@ -9,4 +9,4 @@ import ru.lanrafen.android.ui.community.groups.group.GroupPresenter
 /**
  * Builds a single-group presenter, separate from GroupsDefinition; parameters are ignored.
  */
-val GroupDefinition: Function2<Scope, DefinitionParameters, GroupPresenter> = { scope ,_ ->GroupPresenter(scope.get<Repository>(),scope.get<f0>())}
+val GroupDefinition: Function2<Scope, DefinitionParameters, GroupPresenter> = { scope ,_ ->GroupPresenter(scope.get<Repository>(),scope.get<CoroutineScope>())}

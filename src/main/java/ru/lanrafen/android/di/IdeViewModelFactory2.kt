@@ -8,11 +8,11 @@ import ru.lanrafen.android.ui.ide.code.PreferencesPresenter
  * Koin definition for PreferencesPresenter. Each scope.get() takes its lookup type from the
  * constructor parameter.
  */
-private object IdeViewModelFactory: Function2<Scope, DefinitionParameters, PreferencesPresenter> {
+object IdeViewModelFactory2: Function2<Scope, DefinitionParameters, PreferencesPresenter> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters) : PreferencesPresenter {
         return PreferencesPresenter(
-            preferencesManager = scope.get(),
-            appScope = scope.get()
+            preferences = scope.get(),
+            scope = scope.get()
         )
     }
 }

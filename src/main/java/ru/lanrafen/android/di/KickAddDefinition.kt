@@ -1,6 +1,6 @@
 package ru.lanrafen.android.di
 
-import kotlinx.coroutines.f0
+import kotlinx.coroutines.CoroutineScope
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 import ru.lanrafen.android.achievements.AlarmScheduler
@@ -12,4 +12,4 @@ import ru.lanrafen.android.ui.kick.add.KickAddEditPresenter
  * Same four dependencies in the same order as KickDefinition; injection parameters are ignored
  * here too.
  */
-val KickAddDefinition: Function2<Scope, DefinitionParameters, KickAddEditPresenter> = { scope ,_ ->KickAddEditPresenter(scope.get<Repository>(),scope.get<PreferencesManager>(),scope.get<AlarmScheduler>(),scope.get<f0>())}
+val KickAddDefinition: Function2<Scope, DefinitionParameters, KickAddEditPresenter> = { scope ,_ ->KickAddEditPresenter(scope.get<Repository>(),scope.get<PreferencesManager>(),scope.get<AlarmScheduler>(),scope.get<CoroutineScope>())}

@@ -1,6 +1,6 @@
 package ru.lanrafen.android.di
 
-import kotlinx.coroutines.f0
+import kotlinx.coroutines.CoroutineScope
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 import ru.lanrafen.android.achievements.AlarmScheduler
@@ -12,4 +12,4 @@ import ru.lanrafen.android.ui.kick.KickPresenter
  * PreferencesManager and AlarmScheduler must also be defined, or get throws; arguments follow
  * constructor order.
  */
-val KickDefinition: Function2<Scope, DefinitionParameters, KickPresenter> = { scope ,_ ->KickPresenter(scope.get<Repository>(),scope.get<PreferencesManager>(),scope.get<AlarmScheduler>(),scope.get<f0>())}
+val KickDefinition: Function2<Scope, DefinitionParameters, KickPresenter> = { scope ,_ ->KickPresenter(scope.get<Repository>(),scope.get<PreferencesManager>(),scope.get<AlarmScheduler>(),scope.get<CoroutineScope>())}

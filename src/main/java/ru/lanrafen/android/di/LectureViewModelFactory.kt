@@ -8,15 +8,15 @@ import ru.lanrafen.android.ui.course.lectures.lecture.LecturePresenter
  * Koin definition for LecturePresenter. The repository, app scope and prefs each resolve by their
  * constructor parameter's type.
  */
-private object LectureViewModelFactory: Function2<Scope, DefinitionParameters, LecturePresenter> {
+object LectureViewModelFactory: Function2<Scope, DefinitionParameters, LecturePresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
     ): LecturePresenter {
         return LecturePresenter(
             repository = koinScope.get(),
-            appScope = koinScope.get(),
-            prefs = koinScope.get()
+            scope = koinScope.get(),
+            preferencesManager = koinScope.get()
         )
     }
 }

@@ -2,20 +2,20 @@ package ru.lanrafen.android.di
 
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
-import ru.lanrafen.android.tasks.TasksPresenter
+import ru.lanrafen.android.tasks.TasksPresenter2
 
 /**
- * Koin definition for TasksPresenter. Dependencies resolve by type, and DefinitionParameters is
+ * Koin definition for TasksPresenter2. Dependencies resolve by type, and DefinitionParameters is
  * never read.
  */
-private object LessonRepositoryFactory : Function2<Scope, DefinitionParameters, TasksPresenter> {
+object LessonRepositoryFactory : Function2<Scope, DefinitionParameters, TasksPresenter2> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
-    ): TasksPresenter {
-        return TasksPresenter(
+    ): TasksPresenter2 {
+        return TasksPresenter2(
             repository = koinScope.get(),
-            appScope = koinScope.get()
+            scope = koinScope.get()
         )
     }
 }

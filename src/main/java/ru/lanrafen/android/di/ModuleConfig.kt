@@ -1,15 +1,15 @@
 package ru.lanrafen.android.di
 
 import com.squareup.moshi.Moshi
-import h.z
 import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
-import ru.lanrafen.android.BuildConfig
+import ru.lanrafen.android.AppConstants
 import ru.lanrafen.android.data.remote.ApiService
 import ru.lanrafen.android.utils.websocket.StompWebSocketClient
 
@@ -21,13 +21,19 @@ const val NAMED_CLIENT_REST = "RESTOkHttpClient"
 const val NAMED_CLIENT_WS = "WebSocketOkHttpClient"
 const val NAMED_CLIENT_AUTH = "AuthOkHttpClient"
 
-private object ConnectionFactory: (Scope, DefinitionParameters) -> z {
-    override fun invoke(scope: Scope, parameters: DefinitionParameters): z = z()
+private object ConnectionFactory: (Scope, DefinitionParameters) -> OkHttpClient {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): OkHttpClient = OkHttpClient()
 }
 
-private object RequestBuilderFactory: (Scope, DefinitionParameters) -> h.p0.a {
-    override fun invoke(scope: Scope, parameters: DefinitionParameters): h.p0.a = h.p0.a()
+private object RequestBuilderFactory: (Scope, DefinitionParameters) -> HttpLoggingInterceptor {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): HttpLoggingInterceptor = HttpLoggingInterceptor()
 }
+
+private fun httpClientRest() = OkHttpClient()
+
+private fun httpClientWs() = OkHttpClient()
+
+private fun httpClientRest2() = OkHttpClient()
 
 private object OkHttpClientFactory: (Scope, DefinitionParameters) -> OkHttpClient {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): OkHttpClient = httpClientRest()
@@ -60,7 +66,7 @@ private object RetrofitFactory: (Scope, DefinitionParameters) -> Retrofit {
         val moshiConverterFactory = scope.get<MoshiConverterFactory>()
 
         return Retrofit.Builder()
-            .baseUrl(BuildConfig.API_URL)
+            .baseUrl(AppConstants.API_BASE_URL)
             .client(okhttp)
             .addConverterFactory(moshiConverterFactory)
             .build()
@@ -83,7 +89,7 @@ private object SecondaryClientFactory: (Scope, DefinitionParameters) -> OkHttpCl
 private object WebSocketClientFactory: (Scope, DefinitionParameters) -> StompWebSocketClient {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): StompWebSocketClient {
         val okhttp = scope.get<OkHttpClient>(named(NAMED_CLIENT_WS))
-        return StompWebSocketClient(okhttp)
+        return StompWebSocketClient(okhttp, scope.get())
     }
 }
 

@@ -26,7 +26,7 @@ internal object ModuleDefinition {
 
     object TrackerFactory : Function2<Scope, DefinitionParameters, FirebaseEventsLogger> {
         override fun invoke(scope: Scope, params: DefinitionParameters): FirebaseEventsLogger {
-            // All three come from the container by type; the f0 argument is resolved as a
+            // All three come from the container by type; the CoroutineScope argument is resolved as a
             // dependency, separate from the Koin Scope received here.
             return createTracker(
                 analytics = scope.get(qualifier = null, parameters = null),

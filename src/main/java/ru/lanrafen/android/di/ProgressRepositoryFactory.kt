@@ -8,13 +8,13 @@ import ru.lanrafen.android.fontsize.FontSizePresenter
  * Koin definition for FontSizePresenter. Only prefs is resolved, and the parameters argument is
  * unused.
  */
-private object ProgressRepositoryFactory : Function2<Scope, DefinitionParameters, FontSizePresenter> {
+object ProgressRepositoryFactory : Function2<Scope, DefinitionParameters, FontSizePresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
     ): FontSizePresenter {
         return FontSizePresenter(
-            prefs = koinScope.get()
+            preferences = koinScope.get()
         )
     }
 }

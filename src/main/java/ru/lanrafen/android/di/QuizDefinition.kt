@@ -1,12 +1,12 @@
 package ru.lanrafen.android.di
 
-import kotlinx.coroutines.f0
+import kotlinx.coroutines.CoroutineScope
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.ui.quizzes.app.quiz.QuizAppPresenter
 
 /**
- * Builds QuizAppPresenter, not QuizzesAppPresenter; both take Repository and f0.
+ * Builds QuizAppPresenter, not QuizzesAppPresenter; both take Repository and CoroutineScope.
  */
-val QuizDefinition: Function2<Scope, DefinitionParameters, QuizAppPresenter> = { scope ,_ ->QuizAppPresenter(scope.get<Repository>(),scope.get<f0>())}
+val QuizDefinition: Function2<Scope, DefinitionParameters, QuizAppPresenter> = { scope ,_ ->QuizAppPresenter(scope.get<Repository>(),scope.get<CoroutineScope>())}

@@ -1,15 +1,14 @@
 package ru.lanrafen.android.di
 
-import kotlinx.coroutines.f0
+import kotlinx.coroutines.CoroutineScope
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 import ru.lanrafen.android.achievements.PreferencesManager
 import ru.lanrafen.android.achievements.ThemeManager
 import ru.lanrafen.android.data.Repository
-import ru.lanrafen.android.ui.quizzes.start.QuizStartViewModel
+import ru.lanrafen.android.ui.quizzes.start.QuizStartPresenter
 
 /**
- * Produces a view model rather than a presenter; ThemeManager must be defined alongside
- * PreferencesManager, or get throws.
+ * ThemeManager must be defined alongside PreferencesManager, or get throws.
  */
-val QuizStartDefinition: Function2<Scope, DefinitionParameters, QuizStartViewModel> = { scope , _ -> QuizStartViewModel(scope.get<Repository>(),scope.get<PreferencesManager>(),scope.get<ThemeManager>(),scope.get<f0>())}
+val QuizStartDefinition: Function2<Scope, DefinitionParameters, QuizStartPresenter> = { scope , _ -> QuizStartPresenter(scope.get<Repository>(),scope.get<PreferencesManager>(),scope.get<ThemeManager>(),scope.get<CoroutineScope>())}

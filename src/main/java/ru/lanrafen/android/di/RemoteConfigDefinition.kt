@@ -1,8 +1,8 @@
 package ru.lanrafen.android.di
 
-import com.google.firebase.remoteconfig.g_2
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
 /**
- * Configures the g_2.b_2 receiver by passing 5L to its e method; returns nothing.
+ * Sets the builder's minimum fetch interval to 5 seconds; returns nothing.
  */
-val RemoteConfigDefinition: Function1<g_2.b_2, Unit> = { it.e(5L)}
+val RemoteConfigDefinition: Function1<FirebaseRemoteConfigSettings.Builder, Unit> = { it.setMinimumFetchIntervalInSeconds(5L)}

@@ -8,12 +8,12 @@ import ru.lanrafen.android.ui.settings.app.AppSettingPresenter
  * Koin definition for AppSettingPresenter. The themeManager needs its own definition besides the
  * preferences manager and app scope.
  */
-private object SettingsAFactory: Function2<Scope, DefinitionParameters, AppSettingPresenter> {
+object SettingsAFactory: Function2<Scope, DefinitionParameters, AppSettingPresenter> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters) : AppSettingPresenter {
         return AppSettingPresenter(
             preferencesManager = scope.get(),
             themeManager = scope.get(),
-            appScope = scope.get()
+            scope = scope.get()
         )
     }
 }

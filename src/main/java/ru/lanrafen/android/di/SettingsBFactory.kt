@@ -8,12 +8,12 @@ import ru.lanrafen.android.ui.settings.profile.ProfileSettingPresenter
  * Koin definition for ProfileSettingPresenter. Its four dependencies resolve by type in the order
  * written, and the first missing one aborts construction.
  */
-private object SettingsBFactory: Function2<Scope, DefinitionParameters, ProfileSettingPresenter> {
+object SettingsBFactory: Function2<Scope, DefinitionParameters, ProfileSettingPresenter> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters) : ProfileSettingPresenter {
         return ProfileSettingPresenter(
             repository = scope.get(),
             preferencesManager = scope.get(),
-            inputValidator = scope.get(),
-            appScope = scope.get())
+            fieldValidator = scope.get(),
+            scope = scope.get())
     }
 }

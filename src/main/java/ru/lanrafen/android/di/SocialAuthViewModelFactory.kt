@@ -9,15 +9,15 @@ import ru.lanrafen.android.ui.auth.social.SocialAuthPresenter
 /**
  * Koin definition for SocialAuthPresenter. Passed parameters are ignored.
  */
-private object SocialAuthViewModelFactory :
+object SocialAuthViewModelFactory :
     Function2<Scope, DefinitionParameters, SocialAuthPresenter> {
     override fun invoke(koinScope: Scope, parameters: DefinitionParameters): SocialAuthPresenter {
         return SocialAuthPresenter(
             repository = koinScope.get(Repository::class),
-            okHttpClient = koinScope.get(named("AuthOkHttpClient")),
-            baseUrl = koinScope.get(),
+            httpClient = koinScope.get(named("CookieHttpClient")),
+            userAgent = koinScope.get(),
             preferencesManager = koinScope.get(),
-            appScope = koinScope.get(),
+            scope = koinScope.get(),
         )
     }
 

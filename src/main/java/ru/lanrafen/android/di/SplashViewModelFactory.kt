@@ -7,7 +7,7 @@ import ru.lanrafen.android.ui.splash.SplashPresenter
 /**
  * Builds SplashPresenter from the scope alone and ignores any parameters passed at injection.
  */
-private object SplashViewModelFactory : Function2<Scope, DefinitionParameters, SplashPresenter> {
+object SplashViewModelFactory : Function2<Scope, DefinitionParameters, SplashPresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters

@@ -10,15 +10,17 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
-val sslModule = module {
-    // Created on first request rather than when the container starts.
-    single(createdAtStart = false) {
-        provideSslSocketFactory(get())
+object SslConfig {
+    val sslModule = module {
+        // Created on first request rather than when the container starts.
+        single(createdAtStart = false) {
+            createSslPair(get())
+        }
     }
-}
 
-fun provideSslSocketFactory(context: Context): Pair<SSLSocketFactory, X509TrustManager> =
-    createSslSocketFactory(context)
+    fun createSslPair(context: Context): Pair<SSLSocketFactory, X509TrustManager> =
+        createSslSocketFactory(context)
+}
 
 private fun createSslSocketFactory(context: Context): Pair<SSLSocketFactory, X509TrustManager> {
     val certificateFactory = CertificateFactory.getInstance("X.509")

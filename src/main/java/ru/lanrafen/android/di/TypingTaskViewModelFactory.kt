@@ -8,11 +8,11 @@ import ru.lanrafen.android.ui.tasks.typing.TaskTypingPresenter
  * Koin definition for TaskTypingPresenter. The repository, app scope and preferences manager must
  * all be registered, or invoking throws.
  */
-private object TypingTaskViewModelFactory: Function2<Scope, DefinitionParameters, TaskTypingPresenter> {
+object TypingTaskViewModelFactory: Function2<Scope, DefinitionParameters, TaskTypingPresenter> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters) : TaskTypingPresenter {
         return TaskTypingPresenter(
             repository = scope.get(),
-            appScope = scope.get(),
+            scope = scope.get(),
             preferencesManager = scope.get()
         )
     }

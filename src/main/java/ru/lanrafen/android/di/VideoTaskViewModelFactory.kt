@@ -8,11 +8,11 @@ import ru.lanrafen.android.ui.tasks.video.TaskVideoPresenter
  * Koin definition for TaskVideoPresenter. Both arguments are looked up from the scope each time it
  * is invoked.
  */
-private object VideoTaskViewModelFactory: Function2<Scope, DefinitionParameters, TaskVideoPresenter> {
+object VideoTaskViewModelFactory: Function2<Scope, DefinitionParameters, TaskVideoPresenter> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters) : TaskVideoPresenter {
         return TaskVideoPresenter(
             repository = scope.get(),
-            appScope = scope.get()
+            scope = scope.get()
         )
     }
 }

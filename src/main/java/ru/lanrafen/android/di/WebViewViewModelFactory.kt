@@ -8,7 +8,7 @@ import ru.lanrafen.android.ui.webview.AppWebViewPresenter
  * Koin definition for AppWebViewPresenter. A missing repository, preferences or app-scope
  * definition makes invoking throw.
  */
-private object WebViewViewModelFactory: Function2<Scope, DefinitionParameters, AppWebViewPresenter> {
+object WebViewViewModelFactory: Function2<Scope, DefinitionParameters, AppWebViewPresenter> {
     override fun invoke(
         koinScope: Scope,
         parameters: DefinitionParameters
@@ -16,7 +16,7 @@ private object WebViewViewModelFactory: Function2<Scope, DefinitionParameters, A
         return AppWebViewPresenter(
             repository = koinScope.get(),
             preferencesManager = koinScope.get(),
-            appScope = koinScope.get()
+            scope = koinScope.get()
         )
     }
 }

@@ -40,12 +40,12 @@ class ActionDialog : DialogFragment() {
             // Fixed sizes: 500×258 dp in landscape and 312×354 dp in portrait. Without a context
             // the window gets 0×0.
             if (context != null) {
-                if (isOrientationLandscape(context)) {
-                    dialogWidth = dpToPixels(context, 500F).toInt()
-                    dialogHeight = dpToPixels(context, 258F).toInt()
+                if (context.isOrientationLandscape()) {
+                    dialogWidth = context.dpToPixels(500F).toInt()
+                    dialogHeight = context.dpToPixels(258F).toInt()
                 } else {
-                    dialogWidth = dpToPixels(context, 312F).toInt()
-                    dialogHeight = dpToPixels(context, 354F).toInt()
+                    dialogWidth = context.dpToPixels(312F).toInt()
+                    dialogHeight = context.dpToPixels(354F).toInt()
                 }
             } else {
                 dialogWidth = 0

@@ -84,7 +84,7 @@ class CongratulationsDialog : ViewStateDialog() {
             // Delayed callbacks can fire after the user leaves, so each one does nothing when the
             // fragment is detached (activity null) or its activity is destroyed.
             if (activityWeakReference?.isDestroyed == false) {
-                requireView().findViewById<LottieAnimationView>(ViewIds.dialogCongratsImage).p()
+                requireView().findViewById<LottieAnimationView>(ViewIds.dialogCongratsImage).playAnimation()
             }
         }, 334)
         if (withNumberOfAttempts) {
@@ -96,8 +96,8 @@ class CongratulationsDialog : ViewStateDialog() {
                         AnimationUtils.loadAnimation(requireContext(), R.anim.translate_up)
                     requireView().findViewById<TextView>(ViewIds.dialogCongratsNumberTitle).visible()
                     requireView().findViewById<TextView>(ViewIds.dialogCongratsNumberAttempts).visible()
-                    requireView().findViewById<LottieAnimationView>(ViewIds.targetLottie).p()
-                    requireView().findViewById<LottieAnimationView>(ViewIds.arrowLottie).p()
+                    requireView().findViewById<LottieAnimationView>(ViewIds.targetLottie).playAnimation()
+                    requireView().findViewById<LottieAnimationView>(ViewIds.arrowLottie).playAnimation()
                     requireView().findViewById<TextView>(ViewIds.dialogCongratsNumberTitle)?.startAnimation(
                         translateUp
                     )
@@ -114,7 +114,7 @@ class CongratulationsDialog : ViewStateDialog() {
 
                     requireView().findViewById<TextView>(ViewIds.dialogCongratsAverageTitle).visible()
                     requireView().findViewById<TextView>(ViewIds.dialogCongratsAverageAttempts).visible()
-                    requireView().findViewById<LottieAnimationView>(ViewIds.averageAttemptsLottie).p()
+                    requireView().findViewById<LottieAnimationView>(ViewIds.averageAttemptsLottie).playAnimation()
                     requireView().findViewById<TextView>(ViewIds.dialogCongratsAverageTitle)?.startAnimation(
                         translateUp
                     )
@@ -132,7 +132,7 @@ class CongratulationsDialog : ViewStateDialog() {
                     AnimationUtils.loadAnimation(requireContext(), R.anim.translate_up)
                 requireView().findViewById<TextView>(ViewIds.dialogCongratsRewardDarkMatterTitle).visible()
                 requireView().findViewById<TextView>(ViewIds.dialogCongratsRewardDarkMatter).visible()
-                requireView().findViewById<LottieAnimationView>(ViewIds.rewardDarkMatterLottie).p()
+                requireView().findViewById<LottieAnimationView>(ViewIds.rewardDarkMatterLottie).playAnimation()
                 requireView().findViewById<TextView>(ViewIds.dialogCongratsRewardDarkMatter)
                     ?.startAnimation(
                         translateUp

@@ -19,13 +19,13 @@ class CountriesDialog: DialogFragment() {
 
     private lateinit var countriesAdapter: CountryAdapter
 
-    private var listener: EditFieldDialog.CountriesListener? = null
+    private var listener: EditDialog.EditListener? = null
 
     companion object {
         fun newInstance(): CountriesDialog = CountriesDialog()
     }
 
-    fun setListener(l: EditFieldDialog.CountriesListener) {
+    fun setListener(l: EditDialog.EditListener) {
         listener = l
     }
 

@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.hitechrush.jaxarush.R
 import ru.lanrafen.android.ViewIds
+import ru.lanrafen.android.dialog.QuestLevelFilterFragment as FilterFragment
 import ru.lanrafen.android.extensions.FragmentAdapter
 import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
 import ru.lanrafen.android.extensions2.getStringExt
@@ -215,7 +216,7 @@ class FilterDialog : ViewStateDialog(), FilterFragment.FilterListener {
         status = ""
         val pager: ViewPager = requireView().findViewById(ViewIds.viewPager)
         val adapter: FragmentAdapter = pager.getFragmentPagerAdapter()
-        adapter.getFragments().forEach { (it as FilterFragment).resetSelection() }
+        adapter.fragments.forEach { (it as FilterFragment).resetSelection() }
         callback?.onReset()
         dialog?.dismiss()
     }

@@ -103,7 +103,7 @@ class LanguageDialog : DialogFragment() {
                         ).apply {
                             // A pick is passed to the dialog's listener, if one is set, and then
                             // always closes the dialog.
-                            listener = {
+                            setListener {
                                 this@LanguageDialog.listener?.invoke(it)
                                 dismiss()
                             }

@@ -65,9 +65,9 @@ class QuestLevelFilterFragment : BaseFragment() {
         questAdapter.selectItem(resolveSelectedIndex())
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         // A fresh fragment reads its arguments. After recreation the saved bundle takes
-        // precedence, using the same keys saveState writes.
+        // precedence, using the same keys getViewState writes.
         if (savedInstanceState == null) {
             arguments?.let {
                 filterType = it.getInt("extra.FILTER_TYPE")
@@ -81,13 +81,13 @@ class QuestLevelFilterFragment : BaseFragment() {
         }
     }
 
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         val bundle = Bundle()
         bundle.putInt("extra.FILTER_TYPE", filterType)
         bundle.putString("extra.FILTER_STATE", filterState)
         return bundle
     }
-    override fun getContentView(): View? = view?.findViewById<LinearLayout>(ViewIds.filterContentLayout)
+    override fun getAnchorView(): View? = view?.findViewById<LinearLayout>(ViewIds.filterContentLayout)
 
     private fun setupRecyclerView() {
         val filterLayoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)

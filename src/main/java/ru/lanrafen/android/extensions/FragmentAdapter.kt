@@ -5,9 +5,10 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 /**
- * Pages of fragments, each with its tab title, in the order addTab gets them.
+ * Pages of fragments, each with its tab title, in the order addTab gets them. Only the current page is resumed, as
+ * the pages attach themselves to the screen's shared views in onResume.
  */
-class FragmentAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+class FragmentAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     val fragments = mutableListOf<Fragment>()
     private val titles = mutableListOf<String>()

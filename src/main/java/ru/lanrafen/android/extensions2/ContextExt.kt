@@ -7,6 +7,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
+import android.webkit.MimeTypeMap
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 fun Context.dpToPixels(dp: Float): Float = dp * resources.displayMetrics.density
@@ -79,7 +80,11 @@ fun Context.shareViaExplicitIntent(packageName: String, shareUrl: String, link: 
     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(shareUrl + link)).setPackage(packageName))
 }
 
-fun Context.getMimeType(uri: Uri): String? = contentResolver.getType(uri)
+/**
+ * The file extension of the content's type ("png" for image/png), which the uploads name their file with; null if unknown.
+ */
+fun Context.getMimeType(uri: Uri): String? =
+    MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(uri))
 
 /**
  * The activity behind this context, unwrapping ContextWrappers; null for any other context.

@@ -11,15 +11,15 @@ import ru.lanrafen.android.widgets.recycler.ScrollToggleListener
 
 /**
  * Pages on scrolling toward orientation's end (see EndlessScrollListener: 2 is the bottom, the
- * default). The list needs a LinearLayoutManager already set. onLoadNextPage gets the page and the
- * item count.
+ * default). The list needs a LinearLayoutManager already set. onLoadNextPage gets the item count and
+ * the page.
  */
 fun RecyclerView.addEndlessListener(
     orientation: Int = 2,
     onLoadNextPage: (Int, Int) -> Unit
 ): EndlessScrollListener {
     val listener = object : EndlessScrollListener(layoutManager as LinearLayoutManager, orientation) {
-        override fun onLoadMore(page: Int, totalItemsCount: Int) = onLoadNextPage(page, totalItemsCount)
+        override fun onLoadMore(page: Int, totalItemsCount: Int) = onLoadNextPage(totalItemsCount, page)
     }
     addOnScrollListener(listener)
     return listener

@@ -18,7 +18,7 @@ import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.domain.entity.questions.Question
 import ru.lanrafen.android.domain.entity.tasks.TaskTitle
 import ru.lanrafen.android.base.BaseFragment
-import ru.lanrafen.android.ui.help.questions.QuestionsFragment
+import ru.lanrafen.android.questions.list.QuestionsFragment
 import ru.lanrafen.android.ui.help.questions.add.QuestionAddEditActivity
 import ru.lanrafen.android.extensions2.unregisterLocalReceiver
 import ru.lanrafen.android.extensions.FragmentAdapter
@@ -36,18 +36,18 @@ class HelpFragment : BaseFragment() {
     private var currentPage: Int = 0
     private lateinit var receiver: BroadcastReceiver
 
-    override fun getContentLayout(): RelativeLayout? {
+    override fun getAnchorView(): RelativeLayout? {
         return view?.findViewById(ViewIds.contentLayout)
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
-            // The key must match the one written in saveState.
+            // The key must match the one written in getViewState.
             currentPage = savedInstanceState.getInt("extra.CURRENT_ITEM")
         }
     }
 
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         val bundle = Bundle()
         bundle.putInt("extra.CURRENT_ITEM", currentPage)
         return bundle
@@ -90,7 +90,7 @@ class HelpFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterLocalReceiver(requireContext(), receiver)
+        requireContext().unregisterLocalReceiver(receiver)
     }
 
     private fun registerReceiver() {
@@ -150,7 +150,7 @@ class HelpFragment : BaseFragment() {
         }
         viewPager.apply {
             offscreenPageLimit = 2  // загружать все вкладки одновременно
-            // Tracks swipes and tab taps so saveState stores the page actually shown.
+            // Tracks swipes and tab taps so getViewState stores the page actually shown.
             addOnPageSelectedListener { currentPage = it }
             setAdapter(adapter)
             // Restores the saved page; without saved state this is 0, the all-questions tab.
@@ -183,7 +183,7 @@ class HelpFragment : BaseFragment() {
     fun openAddQuestion() {
         val viewPager = requireView().findViewById<ViewPager>(ViewIds.viewPager)
         // The task title comes from the visible tab and is handed to the editor.
-        val taskTitle: TaskTitle =
+        val taskTitle: TaskTitle? =
             (viewPager.getFragmentPagerAdapter().getFragment(currentPage) as QuestionsFragment).getTaskTitle()
         // Nothing starts once the fragment has no context.
         context?.let { context ->

@@ -1,7 +1,7 @@
 package ru.lanrafen.android.quests
 
 import kotlinx.coroutines.CoroutineScope
-import ru.lanrafen.android.ui.BasePresenter
+import ru.lanrafen.android.base.BasePresenter
 
 /**
  * Ties BasePresenter to QuestsView and passes the caller's coroutine scope through unchanged.

@@ -55,7 +55,7 @@ class QuestsFragment : BaseFragment(), QuestsView {
         val broadcast = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 when (intent?.action) {
-                    "action.LECTURE_CHANGED" -> reloadQuests()
+                    "action.LECTURE_CHANGED" -> onRetry()
                 }
             }
         }
@@ -82,8 +82,8 @@ class QuestsFragment : BaseFragment(), QuestsView {
 
         // The ready flag is cleared before the refresh, so each time it is set causes exactly one
         // refresh.
-        if (isReady()) {
-            setReady(false)
+        if (isReady) {
+            isReady = false
             presenter.refreshQuests()
         }
     }
@@ -98,7 +98,7 @@ class QuestsFragment : BaseFragment(), QuestsView {
         // This must come before the adapter is attached, because RecyclerView rejects the change
         // once observers exist.
         adapter.setHasStableIds(true)
-        adapter.setListener { quest, questLevel ->
+        adapter.setOnLevelClickListener { quest, questLevel ->
             recordQuestOpened(quest)
             context?.let { context ->
                 Intent(context, LecturesInLevelActivity::class.java).apply {
@@ -124,7 +124,7 @@ class QuestsFragment : BaseFragment(), QuestsView {
         val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
         swipeRefreshLayout.setupSwipeRefreshLayout()
         swipeRefreshLayout.setOnRefreshListener {
-            reloadQuests()
+            onRetry()
         }
     }
 
@@ -136,19 +136,19 @@ class QuestsFragment : BaseFragment(), QuestsView {
 
     override fun showBanner() {
         // Dismissing the banner runs the same path as hiding it.
-        getBannerManager().show { hideBanner() }
+        bannerController.showBanner { hideBanner() }
     }
 
     override fun hideBanner() {
         // Once the main-screen tips have been shown, this syncs the activity; until then it shows
         // the tips instead.
-        if (getTooltipManager().pastMainScreenTips()) (activity as? MainActivity)?.syncOnResume()
+        if (tooltipManager.isPastMainScreen()) (activity as? MainActivity)?.checkFirstRun()
         else scrollToFirstItem()
     }
 
-    override fun getToolbarView(): View? = (activity as? MainActivity)?.getBottomNavigationView()
+    override fun getAnchorView(): View? = (activity as? MainActivity)?.getBottomNavigationView()
 
-    override fun reloadQuests() {
+    override fun onRetry() {
         presenter.loadQuestsCached()
     }
 
@@ -157,23 +157,23 @@ class QuestsFragment : BaseFragment(), QuestsView {
         // passed to the adapter.
         view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.post {
             adapter.expandedView?.also { view ->
-                getTooltipManager().showMainScreenTips(view)
+                tooltipManager.maybeShowMainTip(view)
             }
         }
     }
 
     private fun recordQuestOpened(quest: Quest) {
-        getTracker().open(quest.id, quest.title, ATTRIBUTION_QUEST_LEVELS)
+        eventTracker.logArticleView(quest.id, quest.title, ATTRIBUTION_QUEST_LEVELS)
     }
 
     private fun resetQuestLevelsTrack() {
-        getTracker().reset(ATTRIBUTION_QUEST_LEVELS)
+        eventTracker.logViewItemList(ATTRIBUTION_QUEST_LEVELS)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detach()
-        unregisterLocalReceiver(requireContext(), receiver)
+        presenter.onDestroy()
+        requireContext().unregisterLocalReceiver(receiver)
     }
 
     fun closeSearch() {

@@ -20,7 +20,7 @@ class QuestsPresenter(
     }
 
     private fun loadQuestsWithLevels(recreate: Boolean, setToolbarTitle: Boolean) =
-        launchTask(recreate, setToolbarTitle) {
+        launchDataLoad(recreate, setToolbarTitle) {
             // Makes one getQuestLevels call per quest and keeps the order from getQuests. An empty
             // quest list still reaches showQuests as an empty list.
             val content = repository
@@ -52,10 +52,10 @@ class QuestsPresenter(
         return hours >= 24
     }
 
-    fun checkBanner() = launchTask(false, false) {
+    fun checkBanner() = launchDataLoad(false, false) {
         // A logged-out user gets neither showBanner nor hideBanner.
         if (!repository.isUserLogin()) {
-            return@launchTask
+            return@launchDataLoad
         }
 
         // Because of short-circuiting, the check time is saved only while the banner is active.

@@ -21,7 +21,7 @@ import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.adapter.TaskAdapter
 import ru.lanrafen.android.dialog.FilterDialog
 import ru.lanrafen.android.ui.main.MainActivity
-import ru.lanrafen.android.core.TaskNavigator
+import ru.lanrafen.android.core.showTaskActivity
 import ru.lanrafen.android.extensions2.getStringExt
 import ru.lanrafen.android.extensions2.gone
 import ru.lanrafen.android.extensions2.visible
@@ -41,7 +41,7 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
 
     private lateinit var scrollListener: EndlessScrollListener
 
-    private val presenter: TasksPresenter by inject()
+    private val presenter: TasksPresenter2 by inject()
 
     private var adapter: TaskAdapter = TaskAdapter(false)
 
@@ -94,8 +94,8 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
         // Load only while the flag is set, and clear it first so later resumes keep the current
         // list instead of fetching again. The view is attached just above, so results have
         // somewhere to go.
-        if (isLoadingEnable) {
-            isLoadingEnable = false
+        if (isReady) {
+            isReady = false
             presenter.loadTasks(this.filterType,
                 platform,
                 this.query,
@@ -109,7 +109,7 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.setView(null)
     }
 
     override fun onStop() {
@@ -156,9 +156,9 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
         return (activity as? MainActivity)?.getBottomNavigationView()
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         // A fresh start takes the status from the arguments set in newInstance. A recreated
-        // fragment reads the keys written by saveState, so the two must use the same names.
+        // fragment reads the keys written by getViewState, so the two must use the same names.
         if (savedInstanceState == null) {
             arguments?.getStringExt("extra.TASK_STATUS")?.let {
                 this.status = it
@@ -172,7 +172,7 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
         }
     }
 
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         return Bundle().apply {
             putString("extra.QUEST", this@TasksFragment.quest)
             putString("extra.QUEST_LEVEL", this@TasksFragment.difficulty)
@@ -181,7 +181,7 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
         }
     }
 
-    override fun reloadTasks() {
+    override fun onRetry() {
         // The scroll listener's page count and the offset must both restart, or the next page
         // would continue from the old position.
         scrollListener.resetPage()
@@ -189,7 +189,7 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
         presenter.refreshTasks(filterType, platform, query, quest, difficulty, status, offset, pageSize)
     }
 
-    override fun clearScrollState() {
+    override fun hideErrors() {
         // Step the page counter back so the failed page is asked for again on the next scroll.
         scrollListener.rollbackPage()
         adapter.removeProgress()
@@ -200,7 +200,7 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
         isLoadingStopped = true
         scrollListener.resetLoading()
         adapter.removeProgress()
-        rvTasks.u1()
+        rvTasks.stopScroll()
     }
 
     override fun displayTasks(tasks: List<Task>) {
@@ -210,7 +210,7 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
     override fun updateTasks(tasks: List<Task>) {
         scrollListener.resetLoading()
         adapter.appendTasks(tasks)
-        rvTasks.u1()
+        rvTasks.stopScroll()
     }
 
     override fun setLoading(loading: Boolean) {
@@ -247,7 +247,7 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
     fun loadMoreTasks() {
         // Refresh only once the first load has been started; before that, onResume does the first
         // load.
-        if (!isLoadingEnable) {
+        if (!isReady) {
             refreshTaskItems()
         }
     }
@@ -277,7 +277,7 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
     // Re-binds a filter dialog that survived a configuration change
     private fun attachFilterListener() {
         var filterFragment: FilterDialog? = childFragmentManager.findFragmentByTag(FilterDialog::class.java.name) as FilterDialog?
-        filterFragment?.setCallback(this)
+        filterFragment?.setListener(this)
     }
 
     private fun setupRecyclerView() {
@@ -286,11 +286,11 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
         adapter.setHasStableIds(true)
         adapter.setListener { task ->
             logTaskOpened(task)
-            context?.let { TaskNavigator.showTaskActivity(it, task) }
+            context?.showTaskActivity(task)
         }
         rvTasks.layoutManager = LinearLayoutManager(rvTasks.context, RecyclerView.VERTICAL, false)
         rvTasks.adapter = adapter
-        scrollListener = rvTasks.addEndlessListener { page, offset ->
+        scrollListener = rvTasks.addEndlessListener { offset, page ->
             loadNextPage(page, offset)
         }
         // The non-null cast assumes the host is MainActivity and throws on any other host.
@@ -298,19 +298,19 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
     }
 
     private fun setupSwipeRefresh() {
-        val swipeRefreshLayout = tasksRefreshLayout
+        val swipeRefreshLayout = this.swipeRefreshLayout
         swipeRefreshLayout.setupSwipeRefreshLayout()
-        swipeRefreshLayout.setOnRefreshListener { reloadTasks() }
+        swipeRefreshLayout.setOnRefreshListener { onRetry() }
     }
 
     private fun showFilterDialog() {
-        FilterDialog.factory.newInstance(
+        FilterDialog.newInstance(
                 this.quest,
                 this.difficulty,
                 "",
                 2
         ).run {
-            setCallback(this@TasksFragment)
+            setListener(this@TasksFragment)
             show(this@TasksFragment.childFragmentManager, FilterDialog::class.java.name)
         }
     }
@@ -338,17 +338,17 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
 
     private fun logStatusScreen() {
         when(status){
-            "ASSIGNED" -> getEventLogger().logScreen("tasks_assigned")
-            "IN_PROGRESS" -> getEventLogger().logScreen("tasks_in_progress")
-            "SOLVED" -> getEventLogger().logScreen("tasks_solved")
+            "ASSIGNED" -> eventTracker.logViewItemList("tasks_assigned")
+            "IN_PROGRESS" -> eventTracker.logViewItemList("tasks_in_progress")
+            "SOLVED" -> eventTracker.logViewItemList("tasks_solved")
         }
     }
 
     private fun logTaskOpened(task: Task) {
         when(status){
-            "ASSIGNED" -> getEventLogger().logSelectContent(task.id, task.title, "tasks_assigned")
-            "IN_PROGRESS" -> getEventLogger().logSelectContent(task.id, task.title, "tasks_in_progress")
-            "SOLVED" -> getEventLogger().logSelectContent(task.id, task.title, "tasks_solved")
+            "ASSIGNED" -> eventTracker.logArticleView(task.id, task.title, "tasks_assigned")
+            "IN_PROGRESS" -> eventTracker.logArticleView(task.id, task.title, "tasks_in_progress")
+            "SOLVED" -> eventTracker.logArticleView(task.id, task.title, "tasks_solved")
         }
     }
 

@@ -24,7 +24,7 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
     fun filterTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
         val isFirstPage = true
         val isRefresh = false
-        execute(isFirstPage, isRefresh) {
+        launchDataLoad(isFirstPage, isRefresh) {
             getTasks(true, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
                 view?.displayTasks(tasks)
             }
@@ -33,7 +33,7 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
 
     /**
      * isFirstPage here only reaches view.setLoading and is passed apart from the flag given to
-     * execute.
+     * launchDataLoad.
      */
     private suspend fun getTasks(isFirstPage: Boolean, filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int, callback: (List<Task>) -> Unit) {
 
@@ -59,7 +59,7 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
     fun loadTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
         val isFirstPage = true
         val isRefresh = false
-        execute(isFirstPage, isRefresh) {
+        launchDataLoad(isFirstPage, isRefresh) {
             getTasks(false, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
                 view?.updateTasks(tasks)
             }
@@ -69,7 +69,7 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
     fun pagingTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
         val isFirstPage = false
         val isRefresh = false
-        execute(isFirstPage, isRefresh) {
+        launchDataLoad(isFirstPage, isRefresh) {
             getTasks(false, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
                 if (tasks.isEmpty()) {
                     view?.showEmptyState()
@@ -83,7 +83,7 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
     fun refreshTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
         val isFirstPage = false
         val isRefresh = true
-        execute(isFirstPage, isRefresh) {
+        launchDataLoad(isFirstPage, isRefresh) {
             getTasks(false, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
                 view?.displayTasks(tasks)
             }
@@ -93,7 +93,7 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
     fun searchTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
         val isFirstPage = true
         val isRefresh = false
-        execute(isFirstPage, isRefresh) {
+        launchDataLoad(isFirstPage, isRefresh) {
             getTasks(true, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
                 view?.displayTasks(tasks)
             }

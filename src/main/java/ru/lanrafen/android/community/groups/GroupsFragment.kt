@@ -87,8 +87,7 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
 
     }
 
-    override val listener: View?
-        get() = (activity as? MainActivity)?.bottomNavigationView
+    override fun getAnchorView(): View? = (activity as? MainActivity)?.getBottomNavigationView()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_groups, container, false)
@@ -116,8 +115,8 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
         requestGroups()
         // The first load runs once per `initial` flag. Later resumes only reattach the view and
         // the search view.
-        if (initial) {
-            initial = false
+        if (isReady) {
+            isReady = false
             presenter.getGroups(query, groupType, order, page, pageSize)
         }
     }
@@ -132,7 +131,7 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
     override fun onDestroy() {
         super.onDestroy()
         presenter.onDestroy()
-        context?.let { unregisterLocalReceiver(it, receiver) }
+        context?.unregisterLocalReceiver(receiver)
     }
 
     override fun onQuerySubmitted(text: String) {
@@ -178,40 +177,40 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
         }
     }
 
-    override fun showGroups(groups: List<Group>) {
-        adapter.addItems(groups)
+    override fun showGroups(groups: List<Group>?) {
+        adapter.setGroups(groups.orEmpty())
     }
 
-    override fun showSearchResults(groups: List<Group>) {
-        // Re-arms endless scrolling for the replaced list.
+    override fun showSearchResults(groups: List<Group>?) {
+        // Re-arms endless scrolling for the appended page.
         scrollListener.resetLoading()
-        adapter.replaceItems(groups)
-        recycler.u1()
+        adapter.addGroups(groups.orEmpty())
+        recycler.stopScroll()
     }
 
     override fun showGroupDetails(group: Group) {
-        adapter.itemChanged(group)
+        adapter.updateGroup(group)
     }
 
     override fun showMember(groupMember: GroupMember) {
-        adapter.updateItem(MeGroup(groupMember.id, groupMember.status))
+        adapter.updateMeGroup(MeGroup(groupMember.id, groupMember.status))
     }
 
     override fun showError() {
         // Blocks further paging until `resetPaging`, and removes the trailing item added by
-        // `addLoadingItem`.
+        // `showProgress`.
         loading = true
         scrollListener.resetLoading()
-        adapter.removeLastItem()
-        recycler.u1()
+        adapter.removeProgress()
+        recycler.stopScroll()
     }
 
     /**
      * Moves the listener's page back so the failed page is requested again on the next scroll.
      */
-    override fun onHideErrors() {
+    override fun hideErrors() {
         scrollListener.rollbackPage()
-        adapter.removeLastItem()
+        adapter.removeProgress()
     }
 
     override fun onRetry() {
@@ -223,7 +222,7 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
     }
 
     /**
-     * Uses the same keys that `viewState` writes. The page number is not saved.
+     * Uses the same keys that `getViewState` writes. The page number is not saved.
      */
     override fun restoreViewState(savedInstanceState: Bundle?) {
         savedInstanceState?.let {
@@ -233,8 +232,7 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
         }
     }
 
-    override val viewState: Bundle?
-        get() = Bundle().apply {
+    override fun getViewState(): Bundle? = Bundle().apply {
             putString("extra.QUERY", query)
             putString("extra.ORDER", order)
             putString("extra.GROUP_TYPE", groupType)
@@ -272,7 +270,7 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
             val menuItem = it.findViewById<View>(R.id.sort)
             menuItem?.apply {
                 val wrapper = PopupMenuWrapper(context, this)
-                with(wrapper.menu) {
+                with(wrapper.getMenu()) {
                     // Item ids 0..5 must match the `when` in the listener below. The current type
                     // gets the check icon.
                     if (groupType.isEmpty()) {
@@ -336,7 +334,7 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
             val menuItem = it.findViewById<View>(R.id.sort)
             menuItem?.apply {
                 val wrapper = PopupMenuWrapper(context, this)
-                with(wrapper.menu) {
+                with(wrapper.getMenu()) {
                     // Order ids start at 1; ids 1 and 2 map back in the listener below.
                     if (order == "MEMBERS") {
                         var menu = add(0, 1, 0, context.getString(R.string.group_order_members))
@@ -366,7 +364,7 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
 
     fun setupSearchView() {
         activity?.let {
-            searchView = (it as MainActivity).searchView
+            searchView = (it as MainActivity).getSearchView()
             searchView?.apply {
                 // Clearing first keeps this fragment the only submit listener, however often
                 // `onResume` runs.
@@ -386,8 +384,8 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
     }
 
     private fun setupSwipeRefresh() {
-        swipe_refresh.apply {
-            setupSwipeRefreshLayout(this)
+        swipeRefreshLayout.apply {
+            setupSwipeRefreshLayout()
             setOnRefreshListener {
                 onRetry()
             }
@@ -395,8 +393,7 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
     }
 
     private fun setupRecycler() {
-        adapter.autoscroll = true
-        adapter.setOnItemClickListener { group, transitionView ->
+        adapter.setGroupClickListener { group, transitionView ->
             openGroupChat(group)
             val profileActivity = activity as Activity
             // A view without a transition name falls back to an empty string.
@@ -411,7 +408,7 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
                 it.startActivity(viewIntent, bundle)
             }
         }
-        adapter.setOnJoinGroupClickListener { group ->
+        adapter.setAddGroupMemberClickListener { group ->
             presenter.addMemberToGroup(group.key)
         }
         val recycler = recycler
@@ -430,18 +427,18 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
     }
 
     private fun openGroupChat(item: Group) {
-        infoRouter().openDetailsGroup(item.id, item.title, "groups")
+        eventTracker.logArticleView(item.id, item.title, "groups")
     }
 
     private fun requestGroups() {
-        infoRouter().requestGroups("groups")
+        eventTracker.logViewItemList("groups")
     }
 
     private fun loadNextPage(itemsCount: Int, currentPage: Int) {
         if (!loading) {
             // Posting defers the adapter change until after the scroll callback returns.
             recycler.post {
-                adapter.addLoadingItem()
+                adapter.showProgress()
                 // The page number comes from the listener's own counter.
                 page = (currentPage)
                 presenter.pagingGroups(query, groupType, order, page, pageSize)

@@ -22,8 +22,8 @@ class GroupsPresenter(
     }
 
     fun addMemberToGroup(kid: String) {
-        launchTask(true, false) {
-            val groupMember = repository.addMember(kid)
+        launchDataLoad(true, false) {
+            val groupMember = repository.addMemberToGroup(kid)
             view?.showMember(groupMember)
         }
     }
@@ -35,8 +35,8 @@ class GroupsPresenter(
         offset: Int,
         limit: Int
     ) {
-        // This uses the same launchTask flags, refreshing value and callback as searchGroups.
-        launchTask(true, false) {
+        // This uses the same launchDataLoad flags, refreshing value and callback as searchGroups.
+        launchDataLoad(true, false) {
             fetchGroups(
                 refreshing = true,
                 query = query,
@@ -59,12 +59,12 @@ class GroupsPresenter(
         limit: Int,
         callback: (List<Group>) -> Unit
     ) {
-        val groups = repository.loadGroups(
+        val groups = repository.getGroups(
+            type = groupType.orEmpty(),
             search = query,
-            section = groupType,
-            sort = order,
-            offset = offset,
-            limit = limit
+            status = order,
+            page = offset,
+            pageSize = limit
         )
         // The callback runs before the progress state changes, so the view already holds the new
         // list when its indicator is updated.
@@ -86,7 +86,7 @@ class GroupsPresenter(
         offset: Int,
         limit: Int
     ) {
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             fetchGroups(
                 refreshing = false,
                 query = query,
@@ -107,7 +107,7 @@ class GroupsPresenter(
         offset: Int,
         limit: Int
     ) {
-        launchTask(false, false) {
+        launchDataLoad(false, false) {
             fetchGroups(
                 refreshing = false,
                 query = query,
@@ -134,9 +134,9 @@ class GroupsPresenter(
         offset: Int,
         limit: Int
     ) {
-        // This is the only call with the second launchTask flag set. It still passes refreshing =
+        // This is the only call with the second launchDataLoad flag set. It still passes refreshing =
         // false, so an empty result calls setRefreshing(false).
-        launchTask(false, true) {
+        launchDataLoad(false, true) {
             fetchGroups(
                 refreshing = false,
                 query = query,
@@ -157,7 +157,7 @@ class GroupsPresenter(
         offset: Int,
         limit: Int
     ) {
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             fetchGroups(
                 refreshing = true,
                 query = query,
@@ -172,7 +172,7 @@ class GroupsPresenter(
     }
 
     fun updateGroup(kid: String) {
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             val group = repository.getGroup(kid)
             view?.showGroupDetails(group)
         }

@@ -174,7 +174,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
     }
 
     private fun setupRecycler() {
-        adapter.w(true)
+        adapter.setHasStableIds(true)
         // The selection is saved before the presenter checks the lecture, so it is stored even if
         // opening fails. onResume clears it.
         adapter.setClickListener { lecture ->
@@ -186,9 +186,9 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = this@LecturesFragment.adapter
-            addDivider(this)
+            addDivider()
 
-            // scrollListener is assigned only here. reloadLectures, hideLoadMore, appendLectures
+            // scrollListener is assigned only here. onRetry, hideErrors, appendLectures
             // and onEndOfList all use it, so they need setupRecycler to have run first.
             scrollListener = addEndlessListener { _, page ->
                 scheduleLoad(page)
@@ -204,15 +204,15 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
 
     private fun setupRefresh() {
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).apply {
-            setupSwipeRefreshLayout(this)
+            setupSwipeRefreshLayout()
 
             setOnRefreshListener {
-                reloadLectures()
+                onRetry()
             }
         }
     }
 
-    override fun reloadLectures() {
+    override fun onRetry() {
         // The listener's page counter is reset together with resetPaging, so both restart at page
         // 0.
         scrollListener.resetPage()
@@ -229,7 +229,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
     private fun showFilterDialog() {
         val filterDialog = FilterDialog.newInstance(quest, questLevel, "", 2)
 
-        filterDialog.setCallback(this)
+        filterDialog.setListener(this)
 
         // The tag lets attachFilterFragment find the restored dialog after recreation.
         filterDialog.show(childFragmentManager, FilterDialog::class.java.name)
@@ -239,16 +239,15 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         // A dialog restored by the fragment manager loses its callback, so it is bound again here.
         val filterDialog = childFragmentManager.findFragmentByTag(FilterDialog::class.java.name) as FilterDialog?
 
-        filterDialog?.setCallback(this)
+        filterDialog?.setListener(this)
     }
 
     private fun persistLectureSelection(lecture: Lecture) {
-        getSelectionStorage()
-            .saveSelection(lecture.id, lecture.title, "lectures")
+        eventTracker.logArticleView(lecture.id, lecture.title, "lectures")
     }
 
     private fun clearLectureSelection() {
-        getSelectionStorage().clearSelection("lectures")
+        eventTracker.logViewItemList("lectures")
     }
 
     /**
@@ -282,7 +281,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
 
         actionDialog.show(childFragmentManager, ActionDialog::class.java.name)
 
-        actionDialog.setOnAction {
+        actionDialog.onAction = {
             context?.apply {
                 Intent().apply {
                     action = "action.OPEN_NEW_TASKS"
@@ -295,7 +294,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         // A restored ActionDialog has no action bound, so it is bound again here.
         val actionDialog = childFragmentManager.findFragmentByTag(ActionDialog::class.java.name) as ActionDialog?
 
-        actionDialog?.setOnAction {
+        actionDialog?.onAction = {
             context?.apply {
                 Intent().apply {
                     action = "action.OPEN_NEW_TASKS"
@@ -304,7 +303,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         }
     }
 
-    override fun getRootView(): View? = (activity as? MainActivity)?.getBottomNavigationView()
+    override fun getAnchorView(): View? = (activity as? MainActivity)?.getBottomNavigationView()
 
     override fun openLecture(lecture: Lecture) {
         val intent = Intent(requireContext(), LectureActivity::class.java).apply {
@@ -314,7 +313,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         startActivityForResult(intent, LECTURE_REQUEST_CODE)
     }
 
-    override fun hideLoadMore() {
+    override fun hideErrors() {
         // The page is rolled back so the next scroll asks for the same page again.
         scrollListener.rollbackPage()
 
@@ -325,7 +324,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
     //---- Restore and save state
     //--------------------
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         savedInstanceState?.let { saved ->
             attachFilterFragment()
             // Dialogs are bound again only when saved state exists, which is when they could have
@@ -338,7 +337,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         }
     }
 
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         return Bundle().apply {
             putString("extra.QUEST", quest)
             putString("extra.QUEST_LEVEL", questLevel)
@@ -353,17 +352,17 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
     override fun onResume() {
         super.onResume()
 
-        // The view is set on every resume. presenter.destroy in onDestroy ends it.
+        // The view is set on every resume. presenter.onDestroy in onDestroy ends it.
         presenter.setView(this)
 
         attachSearch()
         clearLectureSelection()
 
-        if (isNeedRefresh()) {
+        if (isReady) {
             // The flag is cleared before loading, so one resume triggers only one load.
-            onNeedRefresh(false)
+            isReady = false
 
-            presenter.loadLectures(query, quest, questLevel, page, pageSize)
+            presenter.getLectures(query, quest, questLevel, page, pageSize)
         }
     }
 
@@ -373,11 +372,11 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
 
         adapter.addLectures(lectures)
 
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
     override fun showOpenError() {
-        getRootView()
+        getAnchorView()
             ?.showErrorSnackbar(getString(R.string.error_open_lecture))
     }
 
@@ -431,7 +430,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
 
         adapter.removeProgress()
 
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
     fun attachSearch() {
@@ -492,7 +491,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
 
     override fun showEmptyState(isSearch: Boolean) {
         if (isSearch) {
-            visible(requireView().findViewById<LinearLayout>(ViewIds.emptyView))
+            requireView().findViewById<LinearLayout>(ViewIds.emptyView).visible()
 
             requireView().findViewById<TextView>(ViewIds.emptyViewTitle).apply {
                 text = getString(R.string.empty_title_find)
@@ -500,7 +499,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         } else {
             // Once the end is reached, an empty result does not show the empty view.
             if (!endReached) {
-                visible(requireView().findViewById<LinearLayout>(ViewIds.emptyView))
+                requireView().findViewById<LinearLayout>(ViewIds.emptyView).visible()
 
                 requireView().findViewById<TextView>(ViewIds.emptyViewTitle).apply {
                     text = getString(R.string.empty_title_lectures)
@@ -529,7 +528,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
     override fun onDestroy() {
         super.onDestroy()
 
-        presenter.destroy()
+        presenter.onDestroy()
 
         // lectureReceiver is set in onCreate, so it is always initialized here.
         context?.unregisterLocalReceiver(lectureReceiver)

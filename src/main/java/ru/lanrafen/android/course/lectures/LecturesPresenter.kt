@@ -10,10 +10,16 @@ class LecturesPresenter(
     scope: CoroutineScope
 ): LecturesBasePresenter(scope) {
 
-    override var view: LecturesView? = null
+    private var view: LecturesView? = null
+
+    override fun getView() = view
+
+    fun setView(view: LecturesView?) {
+        this.view = view
+    }
 
     fun getLectures(query: String, quest: String, level: String, offset: Int, limit: Int) {
-        executeRequest(isNeedLoading = true, isNeedRefresh = false) {
+        launchDataLoad(true, false) {
             getLectures(false, query, quest, level, offset, limit) {
                 view?.appendLectures(it)
             }
@@ -21,7 +27,7 @@ class LecturesPresenter(
     }
 
     fun checkPossibilityOpenLecture(lecture: Lecture){
-        executeRequest(isNeedLoading = true, isNeedRefresh = false) {
+        launchDataLoad(true, false) {
             if(lecture.userStatus != "UNKNOWN") checkPreviousLecture(lecture)
             else {
                 val profile: Profile = repository.getProfile()
@@ -34,7 +40,7 @@ class LecturesPresenter(
     }
 
     fun searchLectures(query: String, quest: String, level: String, offset: Int, limit: Int) {
-        executeRequest(isNeedLoading = true, isNeedRefresh = false) {
+        launchDataLoad(true, false) {
             // Search and filter animate the empty state; the other loads do not.
             getLectures(true, query, quest, level, offset, limit) {
                 view?.showLectures(it)
@@ -43,7 +49,7 @@ class LecturesPresenter(
     }
 
     fun filterLectures(query: String, quest: String, level: String, offset: Int, limit: Int) {
-        executeRequest(isNeedLoading = true, isNeedRefresh = false) {
+        launchDataLoad(true, false) {
             getLectures(true, query, quest, level, offset, limit) {
                 view?.showLectures(it)
             }
@@ -54,7 +60,7 @@ class LecturesPresenter(
     fun refreshLectures(query: String, quest: String, level: String, offset: Int, limit: Int) {
         // Uses the refresh indicator rather than the loading one, and replaces the list instead of
         // appending.
-        executeRequest(isNeedLoading = false, isNeedRefresh = true) {
+        launchDataLoad(false, true) {
             getLectures(
                 false,
                 query,
@@ -67,7 +73,7 @@ class LecturesPresenter(
     }
 
     fun pagingLectures(query: String, quest: String, level: String, offset: Int, limit: Int) {
-        executeRequest(isNeedLoading = false, isNeedRefresh = false) {
+        launchDataLoad(false, false) {
             getLectures(false, query, quest, level, offset, limit) {
                 // An empty page ends paging instead of appending nothing.
                 if(it.isEmpty()) view?.onEndOfList()

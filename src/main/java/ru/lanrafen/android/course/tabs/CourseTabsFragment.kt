@@ -34,14 +34,14 @@ class CourseTabsFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_course, container, false)
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         savedInstanceState?.let {
             // A missing key reads as 0, so the quests page is shown.
             currentItem = it.getInt("extra.CURRENT_ITEM")
         }
     }
 
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         return Bundle().apply {
             putInt("extra.CURRENT_ITEM", currentItem)
         }
@@ -52,7 +52,7 @@ class CourseTabsFragment : BaseFragment() {
         setupViewPager()
     }
 
-    override fun getRootView(): View? {
+    override fun getAnchorView(): View? {
         return view?.findViewById<RelativeLayout>(ViewIds.rootLayout)
     }
 
@@ -61,9 +61,9 @@ class CourseTabsFragment : BaseFragment() {
         // a tab gets the wrong title.
         return Array(2) { i ->
             when (i) {
-                0 -> QuestsFragment.newInstance()
+                0 -> QuestsFragment.newFragment()
                 1 -> LecturesFragment.newInstance()
-                else -> QuestsFragment.newInstance()
+                else -> QuestsFragment.newFragment()
             }
         }
     }

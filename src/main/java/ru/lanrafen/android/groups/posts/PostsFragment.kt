@@ -78,7 +78,7 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
 
     private fun setupPostList() {
         adapter.setHasStableIds(true)
-        adapter.setListener { post ->
+        adapter.setOnPostClickListener { post ->
             trackPostOpen(post)
             context?.let {
                 val intent = Intent(it, PostActivity::class.java).apply { putExtra("extra.POST", post) }
@@ -89,7 +89,7 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
         rv_post_list.apply {
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             adapter = this@PostsFragment.adapter
-            // The endless listener passes its own page counter, which reloadPosts resets alongside
+            // The endless listener passes its own page counter, which onRetry resets alongside
             // ours so the two stay equal.
             scrollListener = addEndlessListener { totalItemCount, page -> loadNextPage(totalItemCount, page) }
             // Unchecked cast: throws if the host activity is not MainActivity.
@@ -98,16 +98,16 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
     }
 
     private fun setupRefresh() {
-        swipe_refresh.apply {
+        swipeRefreshLayout.apply {
             setupSwipeRefreshLayout()
-            setOnRefreshListener { reloadPosts() }
+            setOnRefreshListener { onRetry() }
         }
     }
 
     override fun setPosts(posts: List<Post>) {
         scrollListener.resetLoading()
         adapter.appendPosts(posts)
-        rv_post_list.u1()
+        rv_post_list.stopScroll()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -141,7 +141,7 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
         // now blocks further requests.
         scrollListener.resetLoading()
         adapter.hideProgress()
-        rv_post_list.u1()
+        rv_post_list.stopScroll()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -155,8 +155,8 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
         presenter.setView(this)
         setupSearchView()
         loadFirstPage()
-        if (isFirstLoad()) {
-            markFirstLoad(false)
+        if (isReady) {
+            isReady = false
             presenter!!.getPosts(status, query, groupType, order, page, pageSize)
         }
     }
@@ -170,10 +170,10 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
 
     override fun onDestroy() {
         super<BaseFragment>.onDestroy()
-        presenter.detach()
+        presenter.setView(null)
     }
 
-    override fun getToolbarView(): View? = (activity as? MainActivity)?.bottomNavigationView
+    override fun getAnchorView(): View? = (activity as? MainActivity)?.getBottomNavigationView()
 
     override fun appendPosts(posts: List<Post>) {
         adapter.setPosts(posts)
@@ -182,7 +182,7 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
     fun setupSearchView() {
         activity?.let {
             val mainActivity = it as MainActivity
-            searchView = mainActivity.searchView.also { searchView ->
+            searchView = mainActivity.getSearchView().also { searchView ->
                 searchView?.apply {
                     // Drops listeners left by other fragments before adding this one, so a submit
                     // reaches one screen only.
@@ -210,20 +210,20 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
         emptyView.gone()
     }
 
-    override fun clearScrollState() {
+    override fun hideErrors() {
         // Undoes the endless listener's page advance and removes the progress row.
         scrollListener.rollbackPage()
         adapter.hideProgress()
     }
 
-    override fun reloadPosts() {
+    override fun onRetry() {
         // Both page counters go back to zero so the next scroll asks for the page after the first.
         scrollListener.resetPage()
         resetPagingState()
         presenter!!.refreshPosts(status, query, groupType, order, page, pageSize)
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         savedInstanceState?.let {
             query = it.getStringExt("extra.QUERY")
             order = it.getStringExt("extra.ORDER")
@@ -231,7 +231,7 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
         }
     }
 
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         return Bundle().apply {
             putString("extra.QUERY", query)
             putString("extra.ORDER", order)
@@ -256,7 +256,7 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
         val view = activity?.findViewById<View>(R.id.filter) ?: return
         val context = view.context
         val popupMenuWrapper = PopupMenuWrapper(context, view)
-        val popUpMenu = popupMenuWrapper.menu
+        val popUpMenu = popupMenuWrapper.getMenu()
 
         // Item ids 0 to 5 must match the ids mapped to group types in the listener below; the
         // current choice gets a check icon.
@@ -318,7 +318,7 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
         val view = activity?.findViewById<View>(R.id.sort) ?: return
         val context = view.context
         val popupMenuWrapper = PopupMenuWrapper(context, view)
-        val popUpMenu = popupMenuWrapper.menu
+        val popUpMenu = popupMenuWrapper.getMenu()
         // Ids 1 to 3 here must match the order values assigned in the listener below.
         if (order == "POPULAR")
             popUpMenu.add(0, 1, 0, context.getString(R.string.post_order_popular))
@@ -355,12 +355,12 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
     }
 
     private fun loadFirstPage() {
-        tracker().trackScreen("posts")
-        tracker().flush()
+        eventTracker.logViewItemList("posts")
+        eventTracker.logFeedOpen()
     }
 
     private fun trackPostOpen(post: Post) {
-        tracker().trackEvent(post.id, post.title, "posts")
+        eventTracker.logArticleView(post.id, post.title, "posts")
     }
 
     private fun loadNextPage(totalItemsCount: Int, newPage: Int) {

@@ -17,7 +17,7 @@ class PostsPresenter(private val repository: Repository, scope: CoroutineScope) 
 
     fun filterPosts(filter: String, query: String, groupType: String, order: String, offset: Int,
                     limit: Int) {
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             loadPosts(true, filter, query, groupType, order, offset, limit) { posts ->
                 getView()?.appendPosts(posts)
             }
@@ -42,7 +42,7 @@ class PostsPresenter(private val repository: Repository, scope: CoroutineScope) 
 
     fun getPosts(filter: String, query: String, groupType: String, order: String, offset: Int,
                  limit: Int) {
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             loadPosts(false, filter, query, groupType, order, offset, limit) { posts ->
                 getView()?.setPosts(posts)
             }
@@ -53,7 +53,7 @@ class PostsPresenter(private val repository: Repository, scope: CoroutineScope) 
 
     fun pagingPosts(filter: String, query: String, groupType: String, order: String, offset: Int,
                     limit: Int) {
-        launchRequest(false, false) {
+        launchDataLoad(false, false) {
             loadPosts(false, filter, query, groupType, order, offset, limit) { posts ->
                 when (posts.isEmpty()) {
                     // An empty page goes to onEndOfList instead of setPosts. The empty view still
@@ -67,7 +67,7 @@ class PostsPresenter(private val repository: Repository, scope: CoroutineScope) 
 
     fun refreshPosts(filter: String, query: String, groupType: String, order: String, offset: Int,
                      limit: Int) {
-        launchRequest(false, true) {
+        launchDataLoad(false, true) {
             loadPosts(false, filter, query, groupType, order, offset, limit) { posts ->
                 getView()?.appendPosts(posts)
             }
@@ -76,7 +76,7 @@ class PostsPresenter(private val repository: Repository, scope: CoroutineScope) 
 
     fun searchPosts(filter: String, query: String, groupType: String, order: String, offset: Int,
                     limit: Int) {
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             loadPosts(true, filter, query, groupType, order, offset, limit) { posts ->
                 getView()?.appendPosts(posts)
             }

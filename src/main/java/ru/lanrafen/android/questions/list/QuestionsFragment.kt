@@ -106,7 +106,7 @@ class QuestionsFragment : BaseFragment(),
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         // On first creation only the three arguments are read and the other filters keep their
         // defaults. On recreation the full saved state is read.
         if (savedInstanceState == null) {
@@ -135,7 +135,7 @@ class QuestionsFragment : BaseFragment(),
     /**
      * page and loadingMore are not saved, so after recreation paging starts again at page 0.
      */
-    override fun saveState(): Bundle =
+    override fun getViewState(): Bundle =
         Bundle().apply {
             putParcelable(EXTRA_TASK_TITLE, taskTitle)
             putString(EXTRA_QUEST, quest)
@@ -156,8 +156,8 @@ class QuestionsFragment : BaseFragment(),
 
     override fun getAnchorView(): View? =
         when (val host = activity) {
-            is MainActivity -> host.bottomNavigationView
-            is QuestionsFilterActivity -> host.rootView
+            is MainActivity -> host.getBottomNavigationView()
+            is QuestionsFilterActivity -> host.getRootView()
             else -> null
         }
 
@@ -174,7 +174,7 @@ class QuestionsFragment : BaseFragment(),
         // leaves the empty view hidden. Only resetPaging sets it back to false.
         loadingMore = true
         scrollListener.resetLoading()
-        adapter.clear()
+        adapter.clearQuestions()
         recyclerView.stopScroll()
     }
 
@@ -182,8 +182,8 @@ class QuestionsFragment : BaseFragment(),
         scrollListener.resetLoading()
         // When the adapter returns false, the loader is removed and the list restarts from page 0
         // with the current filters.
-        if (!adapter.appendNewQuestions(questions)) {
-            adapter.removeLoader()
+        if (!adapter.appendQuestions(questions)) {
+            adapter.removeProgress()
             resetPaging()
             presenter.getQuestions(
                 filter,
@@ -201,9 +201,9 @@ class QuestionsFragment : BaseFragment(),
         recyclerView.stopScroll()
     }
 
-    override fun onLoadFailed() {
+    override fun hideErrors() {
         scrollListener.rollbackPage()
-        adapter.clear()
+        adapter.clearQuestions()
     }
 
     override fun showContent() {
@@ -221,7 +221,7 @@ class QuestionsFragment : BaseFragment(),
         return true
     }
 
-    override fun onRefresh() {
+    override fun onRetry() {
         // The scroll listener and this fragment both reset their page counters, so the refresh
         // asks for page 0.
         scrollListener.resetPage()
@@ -242,7 +242,7 @@ class QuestionsFragment : BaseFragment(),
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.setView(null)
     }
 
     override fun onResume() {
@@ -254,8 +254,8 @@ class QuestionsFragment : BaseFragment(),
 
         // The flag is cleared before the request, so one set flag triggers one load. The request
         // uses the current page.
-        if (isLoadRequired) {
-            isLoadRequired = false
+        if (isReady) {
+            isReady = false
             presenter.getQuestions(
                 filter,
                 query,
@@ -307,7 +307,7 @@ class QuestionsFragment : BaseFragment(),
             recyclerView?.run {
                 // Inside run, a bare adapter would be RecyclerView.adapter, so the fragment's
                 // adapter is named explicitly. update returns the position to scroll to.
-                scrollToPosition(this@QuestionsFragment.adapter.update(question))
+                scrollToPosition(this@QuestionsFragment.adapter.updateQuestion(question))
                 showContent()
             }
         }
@@ -337,17 +337,17 @@ class QuestionsFragment : BaseFragment(),
         query = EMPTY
         level = EMPTY
         taskKey = taskTitle.key
-        showTaskChip(taskTitle.formattedTaskDescription)
+        showTaskChip(taskTitle.getFormattedTaskDescription())
         loadQuestions()
     }
 
     fun addQuestion(question: Question) {
         recyclerView?.run {
-            scrollToPosition(this@QuestionsFragment.adapter.insert(question))
+            scrollToPosition(this@QuestionsFragment.adapter.prependQuestion(question))
             when {
                 // If the adapter is still empty after the insert, the no-questions view is shown
                 // instead of the content.
-                this@QuestionsFragment.adapter.isEmpty -> showNoQuestions(false)
+                this@QuestionsFragment.adapter.isEmpty() -> showNoQuestions(false)
                 else -> showContent()
             }
         }
@@ -372,22 +372,22 @@ class QuestionsFragment : BaseFragment(),
     fun getTaskTitle(): TaskTitle? = taskTitle
 
     private fun trackFilterScreen() {
-        analytics.resetScreen()
-        // resetScreen always runs, but filter values other than ALL and MINE track no screen.
+        eventTracker.logQuestionAnswer()
+        // The help event always runs, but filter values other than ALL and MINE track no screen.
         when (filter) {
-            ALL -> analytics.trackScreen(QE_ALL_QUESTIONS)
-            MINE -> analytics.trackScreen(QE_MY_QUESTIONS)
+            ALL -> eventTracker.logViewItemList(QE_ALL_QUESTIONS)
+            MINE -> eventTracker.logViewItemList(QE_MY_QUESTIONS)
         }
     }
 
     private fun trackQuestionClick(question: Question) {
         when (filter) {
-            ALL -> analytics.trackQuestionOpened(
+            ALL -> eventTracker.logArticleView(
                 question.id,
                 question.title,
                 QE_ALL_QUESTIONS
             )
-            MINE -> analytics.trackQuestionOpened(
+            MINE -> eventTracker.logArticleView(
                 question.id,
                 question.title,
                 QE_MY_QUESTIONS
@@ -404,7 +404,7 @@ class QuestionsFragment : BaseFragment(),
             // calls onPageLoaded, because RecyclerView rejects adapter changes made during a
             // scroll callback.
             recyclerView.post {
-                adapter.addLoader()
+                adapter.addProgress()
                 this.page = page
                 presenter.pagingQuestions(
                     filter,
@@ -425,7 +425,7 @@ class QuestionsFragment : BaseFragment(),
     private fun showTaskChip(title: String) {
         val chip = Chip(context).apply {
             text = title
-            styleChip(this)
+            styleChip()
         }
         chipGroup.run {
             removeAllViews()
@@ -511,6 +511,7 @@ class QuestionsFragment : BaseFragment(),
     private fun resetPaging() {
         page = 0
         loadingMore = false
+        scrollListener.resetPage()
     }
 
     // A filter dialog restored by the fragment manager needs its callback again
@@ -521,7 +522,7 @@ class QuestionsFragment : BaseFragment(),
             )
 
         if (dialog != null) {
-            (dialog as FilterDialog).setCallback(this)
+            (dialog as FilterDialog).setListener(this)
         }
     }
 
@@ -541,7 +542,7 @@ class QuestionsFragment : BaseFragment(),
             status,
             3
         )
-        dialog.setCallback(this)
+        dialog.setListener(this)
         dialog.show(childFragmentManager, FilterDialog::class.java.name)
     }
 
@@ -549,7 +550,7 @@ class QuestionsFragment : BaseFragment(),
         // Stable ids must be set before the adapter is attached at the setAdapter call below,
         // because setHasStableIds throws once the adapter has observers.
         adapter.setHasStableIds(true)
-        adapter.setOnQuestionClickListener { question ->
+        adapter.setClickListener { question ->
             trackQuestionClick(question)
             context?.let { context ->
                 Intent(context, QuestionActivity::class.java).apply {
@@ -564,8 +565,8 @@ class QuestionsFragment : BaseFragment(),
                 layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 adapter = this@QuestionsFragment.adapter
             }
-            // scrollListener is assigned only here. showEmptyState, appendQuestions, onLoadFailed
-            // and onRefresh use it, so they must not run before onViewCreated.
+            // scrollListener is assigned only here. showEmptyState, appendQuestions, hideErrors,
+            // resetPaging and onRetry use it, so they must not run before onViewCreated.
             scrollListener =
                 list.addEndlessListener { totalItemsCount, page ->
                     onPageLoaded(totalItemsCount, page)
@@ -575,8 +576,8 @@ class QuestionsFragment : BaseFragment(),
 
     private fun setupRefresh() {
         swipeRefreshLayout.run {
-            setupSwipeRefreshLayout(this)
-            setOnRefreshListener { onRefresh() }
+            setupSwipeRefreshLayout()
+            setOnRefreshListener { onRetry() }
         }
     }
 
@@ -586,7 +587,7 @@ class QuestionsFragment : BaseFragment(),
         activity?.findViewById<View>(R.id.sort)?.let {
             it.context.run {
                 PopupMenuWrapper(this, it).apply {
-                    with(menu) {
+                    with(getMenu()) {
                         // Item ids 1 to 4 must match the ids mapped to orders in setMenuListener.
                         // The check icon marks the current order.
                         when (order) {
@@ -667,7 +668,7 @@ class QuestionsFragment : BaseFragment(),
         activity?.findViewById<View>(R.id.filter)?.let {
             it.context.run {
                 PopupMenuWrapper(this, it).apply {
-                    with(menu) {
+                    with(getMenu()) {
                         // Item ids 1 to 5 must match the ids mapped to statuses in
                         // setMenuListener. No item here clears the status; choosing an item only
                         // replaces it.
@@ -777,7 +778,7 @@ class QuestionsFragment : BaseFragment(),
         activity?.let {
             searchView =
                 when (it) {
-                    is MainActivity -> it.searchView
+                    is MainActivity -> it.getSearchView()
                     else -> null
                 }
             searchView?.run {
@@ -835,7 +836,7 @@ class QuestionsFragment : BaseFragment(),
         private const val EXTRA_TASK_TITLE = "extra.TASK_TITLE"
 
         /**
-         * Only the task title, filter and filterEnabled are passed. restoreState reads them back
+         * Only the task title, filter and filterEnabled are passed. restoreViewState reads them back
          * when there is no saved state.
          */
         fun newInstance(

@@ -59,7 +59,7 @@ class QuestionsPresenter(
         offset: Int,
         limit: Int
     ) {
-        launch(true, false) {
+        launchDataLoad(true, false) {
             // Only this path passes isFiltered as true.
             getQuestions(true, filter, query, task, quest, level, type, status, order, offset, limit) {
                 view?.showQuestions(it)
@@ -79,7 +79,7 @@ class QuestionsPresenter(
         offset: Int,
         limit: Int
     ) {
-        launch(true, false) {
+        launchDataLoad(true, false) {
             getQuestions(false, filter, query, task, quest, level, type, status, order, offset, limit) {
                 view?.appendQuestions(it)
             }
@@ -100,7 +100,7 @@ class QuestionsPresenter(
         offset: Int,
         limit: Int
     ) {
-        launch(false, false) {
+        launchDataLoad(false, false) {
             getQuestions(false, filter, query, task, quest, level, type, status, order, offset, limit) {
                 // An empty page also reaches showNoQuestions(false) afterwards in the shared
                 // loader.
@@ -125,7 +125,7 @@ class QuestionsPresenter(
         offset: Int,
         limit: Int
     ) {
-        launch(false, true) {
+        launchDataLoad(false, true) {
             getQuestions(false, filter, query, task, quest, level, type, status, order, offset, limit) {
                 view?.showQuestions(it)
             }
@@ -133,7 +133,7 @@ class QuestionsPresenter(
     }
 
     fun searchTaskTitles(query: String, limit: Int) {
-        launch(true, false) {
+        launchDataLoad(true, false) {
             val list = repository.searchTaskTitles(query, limit)
             view?.showTaskTitles(list)
         }

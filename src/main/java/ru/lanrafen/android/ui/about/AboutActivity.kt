@@ -27,7 +27,7 @@ class AboutActivity : BaseActivity() {
         setContentView(R.layout.activity_about)
 
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
-        setupToolbar(this, toolbar)
+        setupToolbar(toolbar)
 
         // The title is assigned after the shared toolbar setup, so R.string.info is the last title
         // applied.
@@ -56,12 +56,12 @@ class AboutActivity : BaseActivity() {
 
     private fun setupSocialLinks() {
         // Each link string is resolved on click, and an implicit view intent is sent with it.
-        findViewById<ImageView>(ViewIds.telegramImageView).setOnClickListener { sendActionViewImplicitIntent(this, getString(R.string.link_follow_telegram)) }
-        findViewById<ImageView>(ViewIds.instagramImageView).setOnClickListener { sendActionViewImplicitIntent(this, getString(R.string.link_follow_instagram)) }
-        findViewById<ImageView>(ViewIds.vkImageView).setOnClickListener { sendActionViewImplicitIntent(this, getString(R.string.link_follow_vk)) }
-        findViewById<ImageView>(ViewIds.fbImageView).setOnClickListener { sendActionViewImplicitIntent(this, getString(R.string.link_follow_fb)) }
-        findViewById<ImageView>(ViewIds.twitterImageView).setOnClickListener { sendActionViewImplicitIntent(this, getString(R.string.link_follow_twitter)) }
-        findViewById<ImageView>(ViewIds.youtubeImageView).setOnClickListener { sendActionViewImplicitIntent(this, getString(R.string.link_follow_youtube)) }
+        findViewById<ImageView>(ViewIds.telegramImageView).setOnClickListener { sendActionViewImplicitIntent(getString(R.string.link_follow_telegram)) }
+        findViewById<ImageView>(ViewIds.instagramImageView).setOnClickListener { sendActionViewImplicitIntent(getString(R.string.link_follow_instagram)) }
+        findViewById<ImageView>(ViewIds.vkImageView).setOnClickListener { sendActionViewImplicitIntent(getString(R.string.link_follow_vk)) }
+        findViewById<ImageView>(ViewIds.fbImageView).setOnClickListener { sendActionViewImplicitIntent(getString(R.string.link_follow_fb)) }
+        findViewById<ImageView>(ViewIds.twitterImageView).setOnClickListener { sendActionViewImplicitIntent(getString(R.string.link_follow_twitter)) }
+        findViewById<ImageView>(ViewIds.youtubeImageView).setOnClickListener { sendActionViewImplicitIntent(getString(R.string.link_follow_youtube)) }
     }
 
     private fun setupVersionText() {

@@ -23,7 +23,7 @@ class AchievementsActivity : BaseActivity(), AchievementsView {
      * Lazy injection without synchronization; the presenter is only used from lifecycle callbacks
      * on the main thread.
      */
-    private val presenter by inject<AchievementsPresenter>(mode = LazyThreadSafetyMode.NONE)
+    private val presenter by inject<AchievementsPresenter>()
     private val adapter = AchievementAdapter()
 
     override fun getRootView(): View = findViewById<CoordinatorLayout>(ViewIds.rootLayout)
@@ -33,7 +33,7 @@ class AchievementsActivity : BaseActivity(), AchievementsView {
 
         setContentView(R.layout.activity_achievements)
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
-        setupToolbar(this, toolbar)
+        setupToolbar(toolbar)
 
         setupRecyclerView()
         setupRefresh()
@@ -41,7 +41,7 @@ class AchievementsActivity : BaseActivity(), AchievementsView {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.onDestroy()
     }
 
     override fun onResume() {
@@ -86,7 +86,7 @@ class AchievementsActivity : BaseActivity(), AchievementsView {
     private fun setupRefresh() {
         val swipeRefresh = findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
 
-        setupSwipeRefreshLayout(swipeRefresh)
+        swipeRefresh.setupSwipeRefreshLayout()
         // Pull-to-refresh goes through onRetry, so retries and swipes share the no-progress
         // refresh path.
         swipeRefresh.setOnRefreshListener { onRetry() }

@@ -22,7 +22,7 @@ class AchievementsPresenter(private val repository: Repository, scope: Coroutine
      * The first load shows progress with useFastCache off; refresh uses the opposite settings.
      */
     fun getAchievementsWithProfile() {
-        runRequest(showProgress = true, useFastCache = false) {
+        launchDataLoad(true, false) {
             getAchievementsWithProfile { achievements, profile ->
                 view?.showAchievements(achievements, profile)
             }
@@ -30,7 +30,7 @@ class AchievementsPresenter(private val repository: Repository, scope: Coroutine
     }
 
     fun refreshAchievements() {
-        runRequest(showProgress = false, useFastCache = true) {
+        launchDataLoad(false, true) {
             getAchievementsWithProfile { achievements, profile ->
                 view?.showAchievements(achievements, profile)
             }

@@ -22,7 +22,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.OAuthProvider
-import com.google.firebase.auth.zze
+import com.google.firebase.auth.OAuthCredential
 import com.hitechrush.jaxarush.R
 import com.vk.sdk.VKAccessToken
 import com.vk.sdk.VKCallback
@@ -92,7 +92,7 @@ class AuthActivity : BaseActivity(), AuthView {
         try {
             val account = completedTask.getResult(ApiException::class.java)
             // A failed Google sign-in throws ApiException, which is shown as a snackbar.
-            signInWithProvider("google", SocialNetworkProfile(account?.q0()))
+            signInWithProvider("google", SocialNetworkProfile(account?.idToken))
         } catch (e: ApiException) {
             showError(e.toString())
         }
@@ -153,11 +153,10 @@ class AuthActivity : BaseActivity(), AuthView {
     }
 
     override fun showSignUp(providerId: String) {
-        disposer.signUp(providerId)
-        disposer.signUp(providerId)
+        disposer.logSignUp(providerId)
     }
 
-    override val rootView: View get() = rootLayout
+    override fun getRootView(): View = rootLayout
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         // Intent extras are read only on first creation. After recreation the flags come from the
@@ -181,7 +180,7 @@ class AuthActivity : BaseActivity(), AuthView {
      * Keys must match the ones read in onViewStateRestored. networkType is kept so a result that
      * arrives after recreation still reaches the right branch.
      */
-    override fun getViewState(): Bundle? {
+    override val viewState: Bundle? get() {
         return Bundle().apply {
             putInt("extra.CURRENT_ITEM", currentItem)
             putString("extra.NETWORK_TYPE", networkType)
@@ -203,7 +202,7 @@ class AuthActivity : BaseActivity(), AuthView {
             // networkType is not set.
             firebaseAuth.startActivityForSignInWithProvider(this, provider.build())
                 .addOnSuccessListener(OnSuccessListener<AuthResult> { authResult ->
-                    val idToken = (authResult.credential as zze).n0()
+                    val idToken = (authResult.credential as OAuthCredential).idToken
                     signInWithProvider("apple", SocialNetworkProfile(idToken))
                 })
                 .addOnFailureListener(OnFailureListener { error: Exception ->
@@ -213,8 +212,7 @@ class AuthActivity : BaseActivity(), AuthView {
     }
 
     override fun showSignIn(providerId: String) {
-        disposer.signIn(providerId)
-        disposer.signIn(providerId)
+        disposer.logLogin(providerId)
     }
 
     fun setupFacebookSignIn(
@@ -233,7 +231,7 @@ class AuthActivity : BaseActivity(), AuthView {
             // An existing Facebook token is reused without opening the login UI. Only the hidden
             // button's path sets networkType, which the login result needs.
             if (AccessToken.getCurrentAccessToken() != null) {
-                val token = AccessToken.getCurrentAccessToken()!!.r()
+                val token = AccessToken.getCurrentAccessToken()!!.token
                 signInWithProvider("facebook", SocialNetworkProfile(token))
             } else {
                 // Clicking the hidden LoginButton runs its listener below and starts the SDK
@@ -247,7 +245,7 @@ class AuthActivity : BaseActivity(), AuthView {
 
         facebookSignInButtonHidden.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
-                val token = AccessToken.getCurrentAccessToken()!!.r()
+                val token = AccessToken.getCurrentAccessToken()!!.token
                 signInWithProvider("facebook", SocialNetworkProfile(token))
             }
 
@@ -277,9 +275,9 @@ class AuthActivity : BaseActivity(), AuthView {
         googleSignInButton.visible()
         googleSignInButton.setOnClickListener {
             networkType = "google"
-            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-                .d(getString(R.string.sign_in_server_client_id))
-                .b()
+            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.sign_in_server_client_id))
+                .requestEmail()
                 .build()
             val mGoogleSignInClient = GoogleSignIn.getClient(baseContext, gso)
             val signInIntent = mGoogleSignInClient.signInIntent
@@ -321,7 +319,7 @@ class AuthActivity : BaseActivity(), AuthView {
     }
 
     override fun showError(error: String) {
-        val view = rootView
+        val view = getRootView()
         if (view != null) {
             view.showErrorSnackbar(error)
         }
@@ -347,7 +345,7 @@ class AuthActivity : BaseActivity(), AuthView {
         super.onActivityResult(requestCode, resultCode, data)
         // Results are routed by the last network whose button was pressed, not by request code. If
         // networkType is still null, every result is ignored here apart from the super call.
-        networkType?.let {
+        networkType?.also {
             when (it) {
                 "github" -> {
                     if (resultCode == Activity.RESULT_OK) {
@@ -375,7 +373,7 @@ class AuthActivity : BaseActivity(), AuthView {
                             override fun onResult(res: VKAccessToken) {
                                 signInWithProvider(
                                     "vkontakte",
-                                    SocialNetworkProfile(accessToken = res.b)
+                                    SocialNetworkProfile(accessToken = res.accessToken)
                                 )
                             }
 
@@ -411,17 +409,17 @@ class AuthActivity : BaseActivity(), AuthView {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.setView(null)
     }
 
     override fun onResume() {
         super.onResume()
         // Attached on every resume but detached only in onDestroy.
-        presenter.attachView(this)
+        presenter.setView(this)
         // The ready flag makes the account check run once rather than on every resume.
-        if (isReady()) {
+        if (isReady) {
             presenter.checkAccountSocialNetwork()
-            setReady(false)
+            isReady = false
         }
     }
 }

@@ -28,7 +28,7 @@ class AuthPresenter(
      * Подключить социальную сеть для текущего аккаунта
      */
     fun attachSocialNetwork(providerId: String, accessToken: String) {
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             repository.attachSocialNetwork(providerId, accessToken)
             // After attaching, the sign-in UI is shown for the same provider before progress is
             // hidden.
@@ -41,7 +41,7 @@ class AuthPresenter(
      * Проверить на наличие аккаунта для подключенной социальной сети
      */
     fun checkAccountSocialNetwork() {
-        launchTask(true) {
+        launchDataLoad(true) {
             val info = repository.getGeneralInfo()
             getView()?.showGeneralInfo(info)
         }
@@ -51,7 +51,7 @@ class AuthPresenter(
      * Авторизация через социальную сеть: вход или регистрация
      */
     fun getAuthBySocialNetwork(providerId: String, accessToken: String?) {
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             // Only the two listed results change the screen. Any other value goes straight on to
             // hiding progress.
             when (repository.getAuthBySocialNetwork(providerId, accessToken)) {

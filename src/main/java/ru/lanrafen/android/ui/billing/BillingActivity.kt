@@ -42,7 +42,7 @@ class BillingActivity : BaseActivity(), BillingView {
      * A tap in the list makes that product the one bought by "Go Premium".
      */
     private val productAdapter = ProductAdapter { product: Product ->
-        getBillingController().logAchievement(product.eventType)
+        disposer.logAchievement(product.eventType)
         selectedProduct = product
     }
 
@@ -64,7 +64,7 @@ class BillingActivity : BaseActivity(), BillingView {
      */
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.onDestroy()
         billingHelper.endConnection()
     }
 
@@ -94,20 +94,20 @@ class BillingActivity : BaseActivity(), BillingView {
     private fun bindBillingCallbacks() {
         with(billingHelper) {
             initialize(this@BillingActivity)
-            setErrorCallback {
+            errorCallback = {
                 closePendingDialog()
                 showPurchaseErrorDialog(it)
             }
-            setProductsCallback { loadedProducts ->
+            productsCallback = { loadedProducts ->
                 run {
                     updateProducts(loadedProducts)
                 }
             }
-            setSuccessCallback {
+            successCallback = {
                 // Purchase logging is skipped when nothing is selected, but the success flow still
                 // runs.
                 selectedProduct?.let {
-                    getBillingController().logPurchase(it.priceInCoin, it.priceCurrencyCode)
+                    disposer.logPurchase(it.priceInCoin, it.priceCurrencyCode)
                 }
                 presenter.setUserHasSubscription()
                 // The pending dialog is closed before the success dialog, so the two are never
@@ -115,18 +115,18 @@ class BillingActivity : BaseActivity(), BillingView {
                 closePendingDialog()
                 showPurchaseSuccessDialog()
             }
-            setPendingCallback {
+            pendingCallback = {
                 showPurchasePendingDialog()
             }
-            setUnavailableCallback {
+            unavailableCallback = {
                 showPurchaseErrorDialog(getString(R.string.billing_error_service_unavailable))
             }
             // A cancelled purchase only closes the pending dialog; no message is shown.
-            setCancelCallback {
+            cancelCallback = {
                 closePendingDialog()
             }
             // The purchase is handed to the presenter, which reaches back through consumePurchase.
-            setPurchaseCallback { purchase: PurchaseInfo ->
+            purchaseCallback = { purchase: PurchaseInfo ->
                 presenter.purchaseProduct(purchase)
             }
         }
@@ -144,13 +144,13 @@ class BillingActivity : BaseActivity(), BillingView {
             adapter = productAdapter
         }
         findViewById<ImageView>(R.id.iBack).setOnClickListener {
-            getBillingController().logOnboardingComplete()
+            disposer.logOnboardingComplete()
             this@BillingActivity.finishActivityForResultCanceled()
         }
         // Does nothing while no product is selected.
         findViewById<TextView>(R.id.tvGoPremium).setOnClickListener {
             selectedProduct?.let { product ->
-                getBillingController().logValueEvent(product.eventType)
+                disposer.logValueEvent(product.eventType)
                 billingHelper.launchPurchaseFlow(product)
             }
         }
@@ -168,20 +168,20 @@ class BillingActivity : BaseActivity(), BillingView {
         // launchWhenResumed holds the dialog back until the activity is resumed, because showing a
         // DialogFragment after state is saved throws.
         lifecycleScope.launchWhenResumed {
-            getBillingController().logPurchaseError()
-            BillingErrorDialog.factory.getNew(errorMessage).run {
+            disposer.logShareEvent()
+            BillingErrorDialog.create(errorMessage).run {
                 show(
                     supportFragmentManager,
                     BillingErrorDialog::class.java.name,
                 )
-                setRetryAction { getBillingController().logInviteSent() }
+                setRetryAction { disposer.logInviteSent() }
             }
         }
     }
 
     private fun showPurchasePendingDialog() {
         lifecycleScope.launchWhenResumed {
-            val purchasePendingDialog = BillingPendingDialog.factory.getNew()
+            val purchasePendingDialog = BillingPendingDialog.create()
             purchasePendingDialog.show(
                 supportFragmentManager,
                 BillingPendingDialog::class.java.name,
@@ -191,8 +191,8 @@ class BillingActivity : BaseActivity(), BillingView {
 
     private fun showPurchaseSuccessDialog() {
         lifecycleScope.launchWhenResumed {
-            getBillingController().logSessionEnd()
-            BillingSuccessDialog.factory.getNew().run {
+            disposer.logSessionEnd()
+            BillingSuccessDialog.create().run {
                 show(
                     supportFragmentManager,
                     BillingSuccessDialog::class.java.name,

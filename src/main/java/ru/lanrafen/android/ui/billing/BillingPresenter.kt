@@ -26,7 +26,7 @@ class BillingPresenter(
     override fun getView(): BillingView? = view
 
     fun getBestSubscription() {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             val bestSubscription = repository.getBestSubscription()
             // An id of -1 means no subscription is offered, so the base view is shown instead.
             if (bestSubscription.id != -1) {
@@ -38,7 +38,7 @@ class BillingPresenter(
     }
 
     fun purchaseProduct(purchaseInfo: PurchaseInfo) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             when (purchaseInfo.type) {
                 "HUAWEI_IAP" -> repository.purchaseProductHuawei(
                     purchaseInfo.productId,
@@ -57,6 +57,6 @@ class BillingPresenter(
     }
 
     fun setUserHasSubscription() {
-        execute(false, false) { preferencesManager.setUserHasSubscription(true) }
+        launchDataLoad(false, false) { preferencesManager.setUserHasSubscription(true) }
     }
 }

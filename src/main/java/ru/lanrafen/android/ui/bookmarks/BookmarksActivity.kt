@@ -14,12 +14,12 @@ import ru.lanrafen.android.extensions2.isOrientationLandscape
 import ru.lanrafen.android.extensions2.setupToolbar
 import ru.lanrafen.android.extensions.FragmentAdapter
 import ru.lanrafen.android.extensions2.addOnPageSelectedListener
-import ru.lanrafen.android.ui.bookmarks.articles.BookmarkArticlesFragment
+import ru.lanrafen.android.ui.bookmarks.posts.BookmarksFragment as BookmarkArticlesFragment
 import ru.lanrafen.android.ui.bookmarks.comments.BookmarkCommentsFragment
-import ru.lanrafen.android.ui.bookmarks.lectures.BookmarkLecturesFragment
-import ru.lanrafen.android.ui.bookmarks.questions.BookmarkQuestionsFragment
+import ru.lanrafen.android.ui.bookmarks.lectures.BookmarksFragment as BookmarkLecturesFragment
+import ru.lanrafen.android.ui.bookmarks.questions.BookmarksFragment as BookmarkQuestionsFragment
 import ru.lanrafen.android.ui.bookmarks.questions.forum.BookmarkSearchFragment
-import ru.lanrafen.android.ui.bookmarks.tasks.BookmarkTasksFragment
+import ru.lanrafen.android.ui.bookmarks.tasks.BookmarksFragment as BookmarkTasksFragment
 import ru.lanrafen.android.widgets.search.MaterialSearchView
 
 class BookmarksActivity : BaseActivity() {
@@ -27,10 +27,9 @@ class BookmarksActivity : BaseActivity() {
     private var currentItem: Int = 0
     private var menu: Menu? = null
 
-    override val rootView: View
-        get() {
-            return rootLayout
-        }
+    override fun getRootView(): View {
+        return rootLayout
+    }
 
     /**
      * This exposes the shared search view so tab fragments can attach their own query listeners.
@@ -50,10 +49,10 @@ class BookmarksActivity : BaseActivity() {
     private fun createFragments(): Array<Fragment> =
     arrayOf(
         BookmarkArticlesFragment.create(),
-        BookmarkLecturesFragment.create(),
-        BookmarkTasksFragment.create(),
-        BookmarkQuestionsFragment.create(),
-        BookmarkSearchFragment.create(),
+        BookmarkLecturesFragment.newInstance(),
+        BookmarkTasksFragment.newInstance(),
+        BookmarkQuestionsFragment.newInstance(),
+        BookmarkSearchFragment.newInstance(),
         BookmarkCommentsFragment.create()
     )
 
@@ -98,7 +97,7 @@ class BookmarksActivity : BaseActivity() {
         }
     }
 
-    override fun getViewState(): Bundle {
+    override val viewState: Bundle get() {
         return Bundle().apply {
             putInt("extra.CURRENT_ITEM", currentItem)
         }
@@ -121,7 +120,7 @@ class BookmarksActivity : BaseActivity() {
      * closed.
      */
     override fun onBackPressed() {
-        if (searchView.isExpanded) {
+        if (searchView.isExpanded()) {
             searchView.hideSearchLayout()
         }
         else {

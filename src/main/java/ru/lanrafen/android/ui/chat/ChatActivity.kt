@@ -94,10 +94,10 @@ class ChatActivity : BaseActivity(),
     override fun onResume() {
         super.onResume()
         presenter.setView(this)
-        if (isReady()) {
+        if (isReady) {
             // The flag is cleared before the request, so later resumes skip the count fetch unless
             // something sets the flag again.
-            setReady(false)
+            isReady = false
             presenter.getChatDiscussionCommentsCount(group.id)
         }
     }
@@ -106,7 +106,7 @@ class ChatActivity : BaseActivity(),
         super.onDestroy()
         presenter.run {
             // Clears the presenter before disconnecting it once the activity is gone.
-            clear()
+            onDestroy()
             disconnect()
         }
     }
@@ -124,7 +124,7 @@ class ChatActivity : BaseActivity(),
                 bindLinkDialog()
 
                 group = savedInstanceState.getParcelableNotNull("extra.GROUP")
-                savedInstanceState.putInt("extra.CURRENT_ITEM", currentItem)
+                currentItem = savedInstanceState.getInt("extra.CURRENT_ITEM")
             }
         }
     }
@@ -132,7 +132,7 @@ class ChatActivity : BaseActivity(),
     /**
      * Only the group is saved; the discussion is fetched again.
      */
-    override fun getViewState() = Bundle().apply {
+    override val viewState get() = Bundle().apply {
         putParcelable("extra.GROUP", group)
     }
 
@@ -306,7 +306,7 @@ class ChatActivity : BaseActivity(),
 
         Glide.with(this)
             .load(group.avatarUrl)
-            .apply(circleCropOptions)
+            .apply(circleCropOptions())
             .into(imageViewGroupAvatar)
     }
 
@@ -358,7 +358,7 @@ class ChatActivity : BaseActivity(),
     }
 
     private fun showLinkDialog() {
-        AddUrlDialog.factory.create()
+        AddUrlDialog.create()
             .apply {
                 setListener { url, name ->
                     insertText(getString(R.string.tag_url, url, name))
@@ -373,8 +373,8 @@ class ChatActivity : BaseActivity(),
     }
 
     private fun showImageDialog() {
-        AddPictureDialog.factory.create().apply {
-            setGalleryListener {
+        AddPictureDialog.create().apply {
+            setConfirmListener {
                 openImageChooser()
             }
             setUrlListener {
@@ -403,7 +403,7 @@ class ChatActivity : BaseActivity(),
         // restored dialog do nothing.
         supportFragmentManager.findFragmentByTag(AddPictureDialog::class.java.name)?.let {
             (it as AddPictureDialog).run {
-                setGalleryListener {
+                setConfirmListener {
                     openImageChooser()
                 }
                 setUrlListener {
@@ -439,7 +439,7 @@ class ChatActivity : BaseActivity(),
 
                 20 -> {
                     data?.getParcelableExtra<Comment>("extra.COMMENT")?.let {
-                        showAddedReply(it)
+                        showReply2(it)
                     }
                 }
 
@@ -514,7 +514,7 @@ class ChatActivity : BaseActivity(),
         }
     }
 
-    override fun showAddedReply(comment: Comment) {
+    override fun showReply2(comment: Comment) {
         viewPager.run {
             getFragmentPagerAdapter().getItem(currentItem)
                 .let {

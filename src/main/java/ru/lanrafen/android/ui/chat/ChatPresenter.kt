@@ -23,11 +23,11 @@ class ChatPresenter(
         webSocket.setListener(this)
     }
 
-    override fun onCommentDeleted(id: Int) {
+    override fun count(id: Int) {
         view?.removeComment(id)
     }
 
-    override fun onCommentReceived(comment: Comment) {
+    override fun commentAdded(comment: Comment) {
         // A comment without a parent is a new message, otherwise it is a reply
         if (comment.answerTo == null) {
             view?.showComment(comment)
@@ -36,24 +36,24 @@ class ChatPresenter(
         }
     }
 
-    override fun onError(t: Throwable) {
+    override fun error(t: Throwable) {
         // Socket errors are only printed; the view is never told.
         t.printStackTrace()
     }
 
-    override fun onCommentUpdated(comment: Comment) {
+    override fun commentUpdated(comment: Comment) {
         view?.showUpdatedComment(comment)
     }
 
     fun addDiscussionLikes(commentId: Int, discussionId: Int, status: String) {
-        execute(true, false) {
-            val discussionLikes = repository.addDiscussionLikes(commentId, discussionId, status)
+        launchDataLoad(true, false) {
+            val discussionLikes = repository.addCommentLikes(commentId, discussionId, status)
             view?.showLikes(discussionLikes)
         }
     }
 
     fun deleteComment(discussionId: Int, commentId: Int) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             // The view changes only when the repository returns true; on false the comment stays
             // shown.
             if (repository.deleteComment(discussionId, commentId)) view?.removeComment(commentId)
@@ -61,7 +61,7 @@ class ChatPresenter(
     }
 
     fun getChatDiscussionCommentsCount(discussionId: Int) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             val discussion = repository.getChatDiscussion(discussionId)
             // Uses the id returned by the server rather than the argument; the discussion is shown
             // only after this call returns.
@@ -73,7 +73,7 @@ class ChatPresenter(
     }
 
     fun getCommentsCount(discussionId: Int) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             val commentsCount = repository.getCommentsCount(discussionId, false)
             view?.showCommentsCount(commentsCount)
         }
@@ -94,7 +94,7 @@ class ChatPresenter(
             return
         }
 
-        execute(true, false) {
+        launchDataLoad(true, false) {
             val newComment = repository.sendNewMessage(discussionId, text)
             view?.showComment(newComment)
         }
@@ -113,8 +113,8 @@ class ChatPresenter(
     }
 
     fun uploadImage(bytes: ByteArray, imageExtension: String) {
-        execute(true, false) {
-            val imageUrl = repository.uploadImage(bytes, imageExtension)
+        launchDataLoad(true, false) {
+            val imageUrl = repository.uploadCommentImageSource(bytes, imageExtension)
             view?.showUploadedImage(imageUrl, imageExtension)
         }
     }

@@ -13,9 +13,9 @@ class DiscussionPresenter(private val repository: Repository,
     /**
      * Socket events arriving while no view is set are dropped, not queued.
      */
-    init { webSocket.addListener(this) }
+    init { webSocket.setListener(this) }
     fun deleteComment(discussionId: Int, commentId: Int){
-        launch(true, false) {
+        launchDataLoad(true, false) {
         val b = repository.deleteComment(discussionId, commentId)
         // The view changes only on reported success, so a failed delete leaves the comment shown.
         if (b) {
@@ -24,30 +24,30 @@ class DiscussionPresenter(private val repository: Repository,
         }
     }
     fun getCommentsCount(discussionId: Int){
-     launch(true, false) {
+     launchDataLoad(true, false) {
       val commentsCount = repository.getCommentsCount(discussionId, false)
          view?.showCommentsCount(commentsCount)
      }
     }
-    override fun onCommentReceived(comment: Comment) {
+    override fun commentAdded(comment: Comment) {
       // A non-null answerTo makes it a reply; the return keeps it out of the top-level list.
       comment.answerTo?.let { view?.addReply(comment)
             return
       }
         view?.addComment(comment)
     }
-    override fun onCommentUpdated(updatedComment: Comment) { view?.updateComment(updatedComment) }
-    override fun onCommentRemoved(id: Int) { view?.removeComment(id)  }
+    override fun commentUpdated(updatedComment: Comment) { view?.updateComment(updatedComment) }
+    override fun count(id: Int) { view?.removeComment(id)  }
     /**
      * Errors are only printed; the view is not notified.
      */
-    override fun onError(throwable: Throwable) {
+    override fun error(throwable: Throwable) {
         throwable.printStackTrace()
     }
 
     fun addDiscussionLikes(comment: Comment, userId:Int, status: String) {
-        launch(true, false) {
-            val likes = repository.addLikes(userId, comment.id, status)
+        launchDataLoad(true, false) {
+            val likes = repository.addCommentLikes(userId, comment.id, status)
             // Only HELPFUL and SOLUTION change the local flags, and each clears the other; other
             // statuses just show the likes.
             when(status){

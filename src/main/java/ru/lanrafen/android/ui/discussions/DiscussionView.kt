@@ -11,7 +11,7 @@ interface DiscussionView {
     // количество комментариев
     fun showCommentsCount(commentsCount: Int)
     // лайки, полученные после добавления отметки к комментарию
-    fun showLikes(likes: Likes?)
+    fun showLikes(likes: Likes)
     /**
      * Called for socket edits and after a like changes the useful and answer flags.
      */

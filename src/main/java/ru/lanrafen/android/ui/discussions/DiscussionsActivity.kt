@@ -62,7 +62,7 @@ class DiscussionsActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_discussions)
-        setupToolbar(this, toolbar)
+        setupToolbar(toolbar)
         // Shows zero until showCommentsCount delivers the real count.
         setToolbarTitle(0)
         setupViewPager()
@@ -70,7 +70,7 @@ class DiscussionsActivity : BaseActivity(),
         setupLikesSheet()
         setupAddCommentFab()
 
-        presenter.subscribeTopics(notificationMessages)
+        presenter.subscribeTopics(notificationMessages.toMutableList())
     }
 
     /**
@@ -78,7 +78,7 @@ class DiscussionsActivity : BaseActivity(),
      */
     override fun onDestroy() {
         super.onDestroy()
-        presenter.dispose()
+        presenter.onDestroy()
         presenter.disconnect()
     }
 
@@ -115,7 +115,7 @@ class DiscussionsActivity : BaseActivity(),
         }
     }
 
-    override fun getViewState() = Bundle().apply {
+    override val viewState: Bundle get() = Bundle().apply {
         putParcelable("extra.DISCUSSION", discussion)
         putParcelable("extra.COMMENT", comment)
         putInt("extra.CURRENT_ITEM", currentItem)
@@ -318,7 +318,7 @@ class DiscussionsActivity : BaseActivity(),
                     collapseSheetIfExpanded()
 
                     this@DiscussionsActivity.getRootView()?.let { root ->
-                        root showSuccessSnackbar getString(R.string.sent_complain)
+                        root.showSuccessSnackbar(getString(R.string.sent_complain))
                     }
                 }
             }.also { view ->
@@ -428,7 +428,7 @@ class DiscussionsActivity : BaseActivity(),
             val fragments = createFragments()
             val titles = tabTitles
             for (i in 0 until NUM_TABS) {
-                adapter.addFragment(Pair(fragments[i], titles[i]))
+                adapter.addTab(Pair(fragments[i], titles[i]))
             }
 
             offscreenPageLimit = NUM_TABS
@@ -446,8 +446,8 @@ class DiscussionsActivity : BaseActivity(),
 
     private fun trackDiscussionType() {
         when (discussion.type) {
-            "QUESTION" -> disposer.showTipsDialog()
-            "POST" -> disposer.displayNewPosition()
+            "QUESTION" -> disposer.logQuestionView()
+            "POST" -> disposer.logPostView()
         }
     }
 

@@ -48,7 +48,7 @@ class ForumActivity : BaseActivity() {
     private fun handleBackPress() {
         // Back first collapses an expanded search; only when search is closed does the activity
         // handle back.
-        if (searchView.isExpanded) {
+        if (searchView.isExpanded()) {
             searchView.hideSearchLayout()
             return
         }
@@ -121,7 +121,7 @@ class ForumActivity : BaseActivity() {
             // With three pages, a limit of 3 keeps every tab's fragment retained while off screen
             // instead of recreating it.
             offscreenPageLimit = 3
-            // Keeps the activity field in step with the selected page so onSaveViewState stores
+            // Keeps the activity field in step with the selected page so viewState stores
             // the last tab the user chose.
             addOnPageSelectedListener { this@ForumActivity.currentItem = it }
             this.adapter = adapter
@@ -138,13 +138,13 @@ class ForumActivity : BaseActivity() {
         currentItem = savedInstanceState.getInt("extra.CURRENT_ITEM")
     }
 
-    override fun onSaveViewState(): Bundle = Bundle().apply { putInt("extra.CURRENT_ITEM", currentItem) }
+    override val viewState: Bundle get() = Bundle().apply { putInt("extra.CURRENT_ITEM", currentItem) }
 
     fun setFabHidden(hide: Boolean) {
         if (hide) {
-            ViewAnimator.hide(addForumQuestionFab)
+            ViewAnimator.slideDown(addForumQuestionFab)
         } else {
-            ViewAnimator.show(addForumQuestionFab)
+            ViewAnimator.slideUp(addForumQuestionFab)
         }
     }
 

@@ -63,13 +63,13 @@ import ru.lanrafen.android.extensions2.invisible
 import ru.lanrafen.android.extensions2.isVisible
 import ru.lanrafen.android.extensions2.setupToolbar
 import ru.lanrafen.android.extensions2.showErrorSnackbar
-import ru.lanrafen.android.utils.extensions.showNotPlaceholder
-import ru.lanrafen.android.utils.extensions.showPlaceholder
 import ru.lanrafen.android.extensions2.showSuccessSnackbar
+import ru.lanrafen.android.extensions2.disableScrollFlags
+import ru.lanrafen.android.extensions2.enableScrollFlags
+import ru.lanrafen.android.extensions2.removeAchievementDialog
 import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.achievements.AchievementsListView
 import ru.lanrafen.android.achievements.ReviewPrompter as AppRater
-import ru.lanrafen.android.utils.ui.applyActivitySettings
 import ru.lanrafen.android.widgets.navigation.IDEBottomView
 import ru.lanrafen.android.widgets.syntaxhighlight.LineCountLayout
 import ru.lanrafen.android.widgets.tips.TipsPopup
@@ -163,81 +163,81 @@ class IDEActivity : BaseActivity(), IdeView,
         }
     }
 
-    override fun setProjectEditMode(isEnable: Boolean) {
+    override fun onActionModeChanged(isEnable: Boolean) {
         with(findViewById<FloatingActionButton>(ViewIds.editProjectFab)) {
             if (isEnable) gone() else visible()
         }
     }
 
-    override fun logTaskSolved(key: String, yourAttempts: Int) {
-        sessionRepository().logTaskSolved(key, yourAttempts)
+    override fun showMessage(key: String, yourAttempts: Int) {
+        disposer.logTaskProgress(key, yourAttempts)
     }
 
-    override fun logTaskNotSolved(key: String, yourAttempts: Int) {
-        sessionRepository().logTaskNotSolved(key, yourAttempts)
+    override fun showNotification(key: String, yourAttempts: Int) {
+        disposer.logTaskScore(key, yourAttempts)
     }
 
-    override fun logTaskChecked(key: String) {
-        sessionRepository().logTaskChecked(key)
+    override fun showTitle(key: String) {
+        disposer.logTaskStart(key)
     }
 
     override fun showUserSolution(userSolution: UserSolution) {
         findViewById<IDEBottomView>(ViewIds.ideBottomView).selectTab(2)
         projectFragment()?.apply {
-            setTaskFiles(userSolution.taskFiles)
-            if (isEditProjectFabHidden()) toggleEditMode()
+            reloadTaskFiles(userSolution.taskFiles)
+            if (isEditProjectFabHidden()) enableActionMode()
         }
         editorFragment()?.apply {
-            setSolutionFiles(userSolution.taskFiles)
-            if (isEditCodeFabHidden()) enableEditing()
+            showFilesAndReset(userSolution.taskFiles)
+            if (isEditCodeFabHidden()) resetAllFiles()
         }
     }
 
-    override fun updateTask(task: Task) {
+    override fun showTask(task: Task) {
         this.task = task
-        conditionFragment()?.setCondition(task.conditionHtml, task.requirements)
+        conditionFragment()?.updateRequirements(task.conditionHtml, task.requirements)
     }
 
-    override fun showBackUserCodeButton() {
+    override fun showLoading() {
         findViewById<LinearLayout>(ViewIds.backUserCodeButton).visible()
     }
 
-    override fun showRunTaskDenyError() {
-        snackbarView()?.let {
+    override fun showCongratulations() {
+        getRootView()?.let {
             it.showErrorSnackbar(getString(R.string.run_task_deny))
         }
     }
 
-    override fun showRunTaskDenyPublishError() {
-        snackbarView()?.let {
+    override fun disableRun() {
+        getRootView()?.let {
             it.showErrorSnackbar(getString(R.string.run_task_deny_publish))
         }
     }
 
-    override fun showExecutionTimeoutError() {
-        snackbarView()?.let {
+    override fun hideLoading() {
+        getRootView()?.let {
             it.showErrorSnackbar(getString(R.string.error_execution_timeout))
         }
     }
 
-    override fun showExecutionResult(executionOutput: String, executionError: String) {
-        inputFragment()?.showExecutionOutput(executionOutput, executionError)
+    override fun showDialog(executionOutput: String, executionError: String) {
+        inputFragment()?.showExecutionResult(executionOutput, executionError)
         findViewById<IDEBottomView>(ViewIds.ideBottomView).selectTab(3)
     }
 
-    override fun showExecutionOutput(executionOutput: String) {
-        inputFragment()?.showExecutionOutput(executionOutput, "")
+    override fun showOutput(executionOutput: String) {
+        inputFragment()?.showExecutionResult(executionOutput, "")
     }
 
     override fun showCompilationErrors(
         compilationOutputError: String,
         compilationErrors: List<TaskCompilationError>?
     ) {
-        inputFragment()?.showCompilationErrors(compilationOutputError, compilationErrors)
+        inputFragment()?.showCompilationError(compilationOutputError, compilationErrors)
         findViewById<IDEBottomView>(ViewIds.ideBottomView).selectTab(3)
     }
 
-    override fun showValidationResults(
+    override fun showValidationRequirements(
         validationRequirements: List<TaskValidationRequirement>,
         isExecutionHasExceptions: Boolean
     ) {
@@ -248,28 +248,28 @@ class IDEActivity : BaseActivity(), IdeView,
         if (!isExecutionHasExceptions) findViewById<IDEBottomView>(ViewIds.ideBottomView).selectTab(0)
     }
 
-    override fun onEditorFileSelected(taskFile: TaskFile, fileName: String) {
+    override fun onFileEdited(taskFile: TaskFile, fileName: String) {
         currentFileName = fileName
         updateToolbarTitle()
     }
 
-    override fun showRunProgress() {
+    override fun showRunning() {
         findViewById<FrameLayout>(ViewIds.runProgressContainer).visible()
         progressTimer.start()
     }
 
-    override fun logDarkMatterReward(rewardDarkMatter: Int) = sessionRepository().logDarkMatterReward(rewardDarkMatter)
+    override fun logDarkMatterReward(rewardDarkMatter: Int) = disposer.logRatingShown(rewardDarkMatter)
 
-    override fun hideRunProgress() {
+    override fun stopValidation() {
         findViewById<FrameLayout>(ViewIds.runProgressContainer).gone()
         progressTimer.cancel()
     }
 
-    override fun setDiscussion(discussion: Discussion) {
+    override fun showDiscussion(discussion: Discussion) {
         this.discussion = discussion
     }
 
-    override fun showCongratulations(
+    override fun showStatistics(
         yourAttempts: Int,
         averageAttempts: Double,
         rewardDarkMatter: Int
@@ -281,11 +281,11 @@ class IDEActivity : BaseActivity(), IdeView,
         )
         dialog.show(supportFragmentManager, CongratulationsDialog::class.java.name)
         dialog.setOnContinueListener {
-            presenter.onCongratulationsContinue()
+            presenter.getAchievements()
         }
     }
 
-    override fun notifyTaskChanged() {
+    override fun startValidation() {
         val intent = Intent().apply {
             action = "action.TASK_CHANGED"
         }
@@ -293,51 +293,51 @@ class IDEActivity : BaseActivity(), IdeView,
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
-    override fun showSubscriptionDialog() {
+    override fun showSuccess() {
         // The tag check keeps a second dialog and a second log entry from appearing while one is
         // shown.
         if (supportFragmentManager.findFragmentByTag(SubscriptionDialog::class.java.name) == null) {
-            sessionRepository().logSubscriptionShown()
+            disposer.logLogout()
             with(SubscriptionDialog.newInstance()) {
                 show(supportFragmentManager, SubscriptionDialog::class.java.name)
-                setOnCloseListener { }
+                onCloseListener = { }
             }
         }
     }
 
-    override fun setSavedUserSolution(savedUserCode: UserSolution?) {
+    override fun showSolutionResult(savedUserCode: UserSolution?) {
         userSolution = savedUserCode
     }
 
-    override fun showAppRating() {
-        appRater.showRateDialog(this)
+    override fun onSolutionSaved() {
+        appRater.promptReview(this)
     }
 
-    override fun setBookmarkUnchecked() {
+    override fun clearOutput() {
         bookmarked = false
         findViewById<Toolbar>(ViewIds.toolbar).menu.findItem(R.id.addBookmark).icon =
             ContextCompat.getDrawable(this, R.drawable.ic_bookmark)
     }
 
-    override fun setBookmarkChecked() {
+    override fun clearEditor() {
         bookmarked = true
         findViewById<Toolbar>(ViewIds.toolbar).menu.findItem(R.id.addBookmark).icon =
             ContextCompat.getDrawable(this, R.drawable.ic_bookmark_added)
     }
 
-    override fun showBookmarkAddedMessage() {
-        snackbarView()?.let {
+    override fun finishTask() {
+        getRootView()?.let {
             it.showSuccessSnackbar(getString(R.string.bookmark_task_added))
         }
     }
 
-    override fun showBookmarkRemovedMessage() {
-        snackbarView()?.let {
+    override fun enableRun() {
+        getRootView()?.let {
             it.showErrorSnackbar(getString(R.string.bookmark_task_removed))
         }
     }
 
-    override fun showTask(task: Task) {
+    override fun showTaskInfo(task: Task) {
         this.task = task
         addFragments()
         updateToolbarTitle()
@@ -350,7 +350,7 @@ class IDEActivity : BaseActivity(), IdeView,
         }
     }
 
-    override fun updateFileName(fileName: String) {
+    override fun onFileNameChanged(fileName: String) {
         currentFileName = fileName
         updateToolbarTitle()
     }
@@ -361,33 +361,33 @@ class IDEActivity : BaseActivity(), IdeView,
         }
     }
 
-    override fun setTaskTemplate(taskTemplate: TaskTemplate) {
+    override fun saveTemplate(taskTemplate: TaskTemplate) {
         this.taskTemplate = taskTemplate
     }
 
-    override fun setRightSolution(taskSolution: TaskTemplate) {
+    override fun showTemplate(taskSolution: TaskTemplate) {
         solutionTemplate = taskSolution
     }
 
-    override fun showTaskTemplate(taskTemplate: TaskTemplate) {
+    override fun updateTemplate(taskTemplate: TaskTemplate) {
         projectFragment()?.let {
             with(it) {
-                setTaskFiles(taskTemplate.taskFiles)
-                if (isEditProjectFabHidden()) toggleEditMode()
+                reloadTaskFiles(taskTemplate.taskFiles)
+                if (isEditProjectFabHidden()) enableActionMode()
             }
         }
         editorFragment()?.let {
             with(it) {
-                setTemplateFiles(taskTemplate.taskFiles)
-                if (isEditCodeFabHidden()) enableEditing()
+                filterAndShowFiles(taskTemplate.taskFiles)
+                if (isEditCodeFabHidden()) resetAllFiles()
             }
         }
         inputFragment()?.apply {
-            setInputData(taskTemplate.inputData)
+            resetWithInput(taskTemplate.inputData)
         }
     }
 
-    override fun checkRunnableFiles(taskTemplate: TaskTemplate) {
+    override fun openTemplate(taskTemplate: TaskTemplate) {
         // Files with the condition extension are not runnable. The run and edit buttons hide only
         // if nothing else remains and the project tree is empty too.
         val files = taskTemplate.taskFiles.filter { !it.path.endsWith(getString(R.string.condition_extension)) }
@@ -399,25 +399,25 @@ class IDEActivity : BaseActivity(), IdeView,
 
     override fun showAchievements(achievements: List<Achievement>, profileId: Int) {
         val layoutParent = findViewById<LinearLayout>(ViewIds.achievementContainer)
-        val listener = { achievementId: Int -> presenter.onAchievementClick(achievementId) }
+        val listener = { achievementId: Int -> presenter.setAchievementReported(achievementId) }
         val achievementsView = AchievementsListView(this, layoutParent, profileId, listener)
-        achievementsView.show(achievements)
+        achievementsView.showAchievements(achievements)
     }
 
-    override fun onFileRenamed(
+    override fun onFilesAdded(
         taskFiles: List<TaskFile>,
         fileName: String
     ) {
         fileList = taskFiles
         fileTreeChanged = true
-        editorFragment()?.refreshTaskFiles(taskFiles)
+        editorFragment()?.showFiles(taskFiles)
         // An empty name keeps the current title.
         if (fileName.isNotEmpty()) {
             currentFileName = fileName
         }
     }
 
-    override fun onFilesDeleted(taskFiles: List<TaskFile>) {
+    override fun onFilesRemoved(taskFiles: List<TaskFile>) {
         fileList = taskFiles
         fileTreeChanged = true
         editorFragment()?.apply {
@@ -427,30 +427,30 @@ class IDEActivity : BaseActivity(), IdeView,
         }
     }
 
-    override fun onFilesAdded(taskFiles: List<TaskFile>) {
+    override fun onFilesUpdated(taskFiles: List<TaskFile>) {
         fileList = taskFiles
         fileTreeChanged = true
         editorFragment()?.setTaskFiles(taskFiles)
     }
 
-    override fun onFileSelected(taskFile: TaskFile, fileName: String) {
+    override fun onFileOpened(taskFile: TaskFile, fileName: String) {
         currentFileName = fileName
-        editorFragment()?.openFile(taskFile)
+        editorFragment()?.selectFile(taskFile)
         findViewById<IDEBottomView>(ViewIds.ideBottomView).selectTab(2)
     }
 
     /**
      * Without a bundle, the task comes from the launch intent only. On recreation, dialogs
      * restored by the fragment manager lose their lambda listeners, so those are bound again here.
-     * The keys must match saveState.
+     * The keys must match viewState.
      */
-    override fun restoreState(bundle: Bundle?) {
+    override fun onViewStateRestored(bundle: Bundle?) {
         if (bundle == null) {
             intent.extras?.let {
                 task = it.getParcelableNotNull<Task>("extra.TASK")
             }
         } else {
-            applyActivitySettings(this)
+            removeAchievementDialog()
             bindRatingDialog()
             bindDirectoryPicker()
             bindFilePicker()
@@ -467,9 +467,9 @@ class IDEActivity : BaseActivity(), IdeView,
     }
 
     /**
-     * The keys mirror restoreState; userSolution may be null.
+     * The keys mirror onViewStateRestored; userSolution may be null.
      */
-    override fun saveState(): Bundle {
+    override val viewState: Bundle get() {
         return Bundle().apply {
             putParcelable("extra.TASK", task)
             putParcelable("extra.USER_CODE", userSolution)
@@ -494,7 +494,7 @@ class IDEActivity : BaseActivity(), IdeView,
         setupTipsPopup()
         measureScreenSize()
         // task is lateinit; it must be set before this line or the access throws.
-        sessionRepository().logScreen("task_ide", task.id)
+        disposer.logContentTypeEvent("task_ide", task.id)
     }
 
     override fun onBackPressed() {
@@ -503,23 +503,23 @@ class IDEActivity : BaseActivity(), IdeView,
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.setView(null)
     }
 
     override fun onResume() {
         super.onResume()
         // The presenter is attached on every resume but only detached in onDestroy.
-        presenter.attachView(this)
+        presenter.setView(this)
         // Paired with the unregister in onStop. Passing false limits the callbacks to this
         // manager's own fragments, not nested ones.
         supportFragmentManager.registerFragmentLifecycleCallbacks(fragmentCallbacks, false)
         // The flag is cleared before loading, so the task, tips and discussion are fetched once
         // per request.
-        if (isDataReloadNeeded()) {
-            setDataReloadNeeded(false)
-            presenter.loadTask(task.key)
-            presenter.loadTips(task.key, tipCount)
-            presenter.loadDiscussion(task.key)
+        if (isReady) {
+            isReady = false
+            presenter.getTask(task.key)
+            presenter.getTips(task.key, tipCount)
+            presenter.getBookmarkStatus(task.key)
         }
     }
 
@@ -547,7 +547,7 @@ class IDEActivity : BaseActivity(), IdeView,
         } else {
             menu.findItem(R.id.more).isVisible = showMoreMenu
             menu.findItem(R.id.addBookmark).isVisible = showBookmarkMenu
-            if (bookmarked) setBookmarkChecked() else setBookmarkUnchecked()
+            if (bookmarked) clearEditor() else clearOutput()
         }
         return true
     }
@@ -570,11 +570,11 @@ class IDEActivity : BaseActivity(), IdeView,
         return false
     }
 
-    override fun hideProgress() {
-        hideRunProgress()
+    override fun onHideErrors() {
+        stopValidation()
     }
 
-    override fun snackbarView(): View? {
+    override fun getRootView(): View? {
         return findViewById<CoordinatorLayout>(ViewIds.rootLayout)
     }
 
@@ -602,7 +602,7 @@ class IDEActivity : BaseActivity(), IdeView,
             editMode = false
             findViewById<Toolbar>(ViewIds.toolbar).apply {
                 visible()
-                showNotPlaceholder()
+                enableScrollFlags()
             }
             if (isEditorTab()) {
                 dismissTipsPopup()
@@ -612,7 +612,7 @@ class IDEActivity : BaseActivity(), IdeView,
                 findViewById<FloatingActionButton>(ViewIds.editCodeFab).visible()
                 // The keyboard panel and the margins are only reset when the editor has at least
                 // one page.
-                val pageCount = editorFragment()?.viewPager()?.adapter?.count ?: 0
+                val pageCount = editorFragment()?.viewPager?.adapter?.count ?: 0
                 if (pageCount > 0) {
                     hideKeyboardPanel()
                     editorFragment()?.let { resetEditorMargins(it) }
@@ -620,7 +620,7 @@ class IDEActivity : BaseActivity(), IdeView,
             }
             if (isEditorReady()) {
                 findViewById<FloatingActionButton>(ViewIds.editCodeFab).visible()
-                editorFragment()?.disableEditing()
+                editorFragment()?.saveAllFiles()
             }
         }
     }
@@ -628,7 +628,7 @@ class IDEActivity : BaseActivity(), IdeView,
     fun showToolbar() {
         findViewById<Toolbar>(ViewIds.toolbar).apply {
             visible()
-            showNotPlaceholder()
+            enableScrollFlags()
         }
         if (isConsoleTab()) findViewById<IDEBottomView>(ViewIds.ideBottomView).visible()
     }
@@ -642,9 +642,9 @@ class IDEActivity : BaseActivity(), IdeView,
             findViewById<FloatingActionButton>(ViewIds.editCodeFab).gone()
             findViewById<Toolbar>(ViewIds.toolbar).apply {
                 gone()
-                showPlaceholder()
+                disableScrollFlags()
             }
-            editorFragment()?.enableEditing()
+            editorFragment()?.resetAllFiles()
             if (isEditorTab()) {
                 showTipsPopup()
                 findViewById<IDEBottomView>(ViewIds.ideBottomView).invisible()
@@ -658,7 +658,7 @@ class IDEActivity : BaseActivity(), IdeView,
     fun hideToolbar() {
         findViewById<Toolbar>(ViewIds.toolbar).apply {
             gone()
-            showPlaceholder()
+            disableScrollFlags()
         }
         findViewById<IDEBottomView>(ViewIds.ideBottomView).invisible()
     }
@@ -727,8 +727,8 @@ class IDEActivity : BaseActivity(), IdeView,
                         cursor.getLocationOnScreen(cursorViewCoordinates)
                         // The cursor stays between the top of the visible code (the scroll
                         // layout's scrollY) and the top of the custom keyboard.
-                        if (cursor.y - editorFragment.scrollLayout().scrollY < 0) {
-                            cursor.y = editorFragment.scrollLayout().scrollY + 0f
+                        if (cursor.y - editorFragment.getLineCountLayout().scrollY < 0) {
+                            cursor.y = editorFragment.getLineCountLayout().scrollY + 0f
                         } else if (cursor.height + topCursor > keyboardCoordinates[1]) {
                             cursor.y = keyboardCoordinates[1] - (topCursor - cursor.y + cursor.height)
                         }
@@ -746,26 +746,26 @@ class IDEActivity : BaseActivity(), IdeView,
                         // over vertical. Left and up scroll only while there is offset to give
                         // back. Vertical scrolling also moves the cursor by the same step, so it
                         // stays put on screen.
-                        left <= screenSize.x * 0.1 && editorFragment.codeTextView().scrollX > 0 -> {
-                            editorFragment.codeTextView().scrollX = editorFragment.codeTextView().scrollX - dScroll
-                            editorFragment.cursorImage().setImageDrawable(leftArrow)
+                        left <= screenSize.x * 0.1 && editorFragment.getTitleView().scrollX > 0 -> {
+                            editorFragment.getTitleView().scrollX = editorFragment.getTitleView().scrollX - dScroll
+                            editorFragment.getEmptyView().setImageDrawable(leftArrow)
                         }
                         left >= screenSize.x * 0.9 -> {
-                            editorFragment.codeTextView().scrollX = editorFragment.codeTextView().scrollX + dScroll
-                            editorFragment.cursorImage().setImageDrawable(rightArrow)
+                            editorFragment.getTitleView().scrollX = editorFragment.getTitleView().scrollX + dScroll
+                            editorFragment.getEmptyView().setImageDrawable(rightArrow)
                         }
                         cursor.height + topCursor >= keyboardCoordinates[1] -> {
                             cursor.y = cursor.y + dScroll
-                            editorFragment.scrollLayout().scrollY = editorFragment.scrollLayout().scrollY + dScroll
-                            editorFragment.cursorImage().setImageDrawable(downArrow)
+                            editorFragment.getLineCountLayout().scrollY = editorFragment.getLineCountLayout().scrollY + dScroll
+                            editorFragment.getEmptyView().setImageDrawable(downArrow)
                         }
-                        topCursor < screenSize.y * 0.07 && editorFragment.scrollLayout().scrollY > 0 -> {
+                        topCursor < screenSize.y * 0.07 && editorFragment.getLineCountLayout().scrollY > 0 -> {
                             cursor.y = cursor.y - dScroll
-                            editorFragment.scrollLayout().scrollY = editorFragment.scrollLayout().scrollY - dScroll
-                            editorFragment.cursorImage().setImageDrawable(upArrow)
+                            editorFragment.getLineCountLayout().scrollY = editorFragment.getLineCountLayout().scrollY - dScroll
+                            editorFragment.getEmptyView().setImageDrawable(upArrow)
                         }
                         else -> {
-                            editorFragment.cursorImage().setImageDrawable(cursorDrawable)
+                            editorFragment.getEmptyView().setImageDrawable(cursorDrawable)
                         }
                     }
                 }
@@ -775,8 +775,8 @@ class IDEActivity : BaseActivity(), IdeView,
                     val editor = editorFragment()
                     if (editor != null) {
                         // Moves the real cursor to where the dragged one was dropped
-                        val dy = cursorY - (cursor.y + editor.codeTextView().scrollY)
-                        val lineHeight = editor.lineHeight()
+                        val dy = cursorY - (cursor.y + editor.getTitleView().scrollY)
+                        val lineHeight = editor.getCaretOffset()
                         // A positive dy means the drop point is above the real cursor. With
                         // lineHeight 30, lineHeight / 3 is integer division and gives 10. dy 40
                         // gives (40 - 10) / 30 = 1 line up. dy 20 gives round(10 / 30) = 0, so
@@ -787,25 +787,25 @@ class IDEActivity : BaseActivity(), IdeView,
                             if (lines <= 0 && !(dy > lineHeight / 3)) {
                                 if (lines < 0) {
                                     while (lines < 0) {
-                                        editor.moveCursorDown()
+                                        editor.runCode()
                                         lines++
                                     }
-                                    cursorY = editor.cursorY()
+                                    cursorY = editor.getZoom()
                                 }
                             } else {
                                 val linesUp = ((dy - lineHeight / 3) / lineHeight.toFloat()).roundToInt()
                                 for (i in 0 until linesUp) {
-                                    editor.moveCursorUp()
+                                    editor.replaceText()
                                 }
-                                cursorY = editor.cursorY()
+                                cursorY = editor.getZoom()
                             }
                         }
                         // The column is estimated from the width of "w" measured at drag start:
                         // cursor.x 95 plus scrollX 0 with charWidth 19 gives column 5.
-                        editor.moveCursorToColumn(((cursor.x + editor.codeTextView().scrollX) / charWidth).roundToInt())
-                        cursorX = editor.cursorX()
+                        editor.setFontSize(((cursor.x + editor.getTitleView().scrollX) / charWidth).roundToInt())
+                        cursorX = editor.getTextSize()
                         cursor.gone()
-                        editor.codeTextView().setCursorVisible(true)
+                        editor.getTitleView().setCursorVisible(true)
                     }
                 }
                 cursorDragging = false
@@ -825,7 +825,7 @@ class IDEActivity : BaseActivity(), IdeView,
         return supportFragmentManager.findFragmentByTag(fileTreeTag) as? ProjectFragment
     }
 
-    private fun editorFragment(): TaskFilesFragment? {
+    fun editorFragment(): TaskFilesFragment? {
         return supportFragmentManager.findFragmentByTag(editorTag) as? TaskFilesFragment
     }
 
@@ -847,12 +847,12 @@ class IDEActivity : BaseActivity(), IdeView,
 
     private fun isInputReady(): Boolean {
         val fragment = supportFragmentManager.findFragmentByTag(inputTag) as ConsoleFragment?
-        return fragment?.isInputExpanded() ?: false
+        return fragment?.hasView() ?: false
     }
 
     private fun isEditorReady(): Boolean {
         val fragment = supportFragmentManager.findFragmentByTag(editorTag) as TaskFilesFragment?
-        return fragment?.isEditingEnabled() ?: false
+        return fragment?.isAllSaved() ?: false
     }
 
     private fun isEditProjectFabHidden(): Boolean {
@@ -867,15 +867,15 @@ class IDEActivity : BaseActivity(), IdeView,
      * Reports false when the project fragment is absent, so the buttons stay.
      */
     private fun isFileListEmpty(): Boolean {
-        return projectFragment()?.taskFiles()?.isEmpty() ?: false
+        return projectFragment()?.taskFiles?.isEmpty() ?: false
     }
 
     private fun canAddFiles(): Boolean {
-        return projectFragment()?.canAddFiles() ?: false
+        return projectFragment()?.isAdapterEmpty() ?: false
     }
 
     private fun getInputTextOrEmpty(): String {
-        return inputFragment()?.inputText() ?: ""
+        return inputFragment()?.getInputText() ?: ""
     }
 
     /**
@@ -958,9 +958,9 @@ class IDEActivity : BaseActivity(), IdeView,
         }
         // Edited editor files are passed to the tree only when the code changed.
         val editor = editorFragment()
-        if (editor != null && editor.isCodeChanged()) {
+        if (editor != null && editor.hasModifiedFiles()) {
             // Passes the edited files on to the file tree
-            (fragment as? ProjectFragment)?.updateTaskFiles(editor.taskFiles())
+            (fragment as? ProjectFragment)?.updateTaskFiles(editor.collectFiles())
         }
     }
 
@@ -987,8 +987,8 @@ class IDEActivity : BaseActivity(), IdeView,
     private fun bindDirectoryPicker() {
         val fragment = supportFragmentManager.findFragmentByTag(AddDirDialog::class.java.name)
         if (fragment != null) {
-            (fragment as AddDirDialog).setDirectoryListener { dirName ->
-                projectFragment()?.addFile(dirName, "DIRECTORY")
+            (fragment as AddDirDialog).setNameValidator { dirName ->
+                projectFragment()?.addEntry(dirName, "DIRECTORY") == true
             }
         }
     }
@@ -996,8 +996,8 @@ class IDEActivity : BaseActivity(), IdeView,
     private fun bindFilePicker() {
         val fragment = supportFragmentManager.findFragmentByTag(AddFileDialog::class.java.name)
         if (fragment != null) {
-            (fragment as AddFileDialog).setFileListener { fileName, fileType ->
-                projectFragment()?.addFile(fileName, fileType)
+            (fragment as AddFileDialog).setPairValidator { fileName, fileType ->
+                projectFragment()?.addEntry(fileName, fileType) == true
             }
         }
     }
@@ -1006,7 +1006,7 @@ class IDEActivity : BaseActivity(), IdeView,
         val fragment = supportFragmentManager.findFragmentByTag(CongratulationsDialog::class.java.name)
         if (fragment != null) {
             (fragment as CongratulationsDialog).setOnContinueListener {
-                presenter.onCongratulationsContinue()
+                presenter.getAchievements()
             }
         }
     }
@@ -1014,7 +1014,7 @@ class IDEActivity : BaseActivity(), IdeView,
     private fun bindRatingDialog() {
         val fragment = supportFragmentManager.findFragmentByTag(RatingDialog::class.java.name)
         if (fragment != null) {
-            (fragment as RatingDialog).setRatingListener {
+            (fragment as RatingDialog).setListener {
                 submitRating(it)
             }
         }
@@ -1132,7 +1132,7 @@ class IDEActivity : BaseActivity(), IdeView,
             findViewById<LinearLayout>(ViewIds.backUserCodeButton).visible()
         }
         findViewById<LinearLayout>(ViewIds.backUserCodeButton).setOnClickListener {
-            presenter.restoreUserSolution(task.key)
+            presenter.getAndRemoveUserCode(task.key)
             closeHelpSheet()
             it.gone()
         }
@@ -1152,44 +1152,44 @@ class IDEActivity : BaseActivity(), IdeView,
         // The getters below use !!, so they throw if the editor fragment is absent. The action
         // methods do nothing in that case instead.
         tipsPopup?.setKeysPanelListener(object : TipsPopup.KeysPanelListener {
-            override fun cursorImage(): ImageView {
-                return editorFragment()!!.cursorImage()
+            override fun getCursorView(): ImageView {
+                return editorFragment()!!.getEmptyView()
             }
 
-            override fun moveCursorRight() {
-                editorFragment()?.moveCursorRight()
+            override fun pressRight() {
+                editorFragment()?.searchText()
             }
 
-            override fun moveCursorToColumn(column: Int) {
-                editorFragment()?.moveCursorToColumn(column)
+            override fun setCursorPosition(column: Int) {
+                editorFragment()?.setFontSize(column)
             }
 
-            override fun codeTextView(): TextView {
-                return editorFragment()!!.codeTextView()
+            override fun getEditorView(): TextView {
+                return editorFragment()!!.getTitleView()
             }
 
             override fun insertDot() {
-                editorFragment()?.insertDot()
+                editorFragment()?.toggleWrap()
             }
 
-            override fun lineHeight(): Int {
-                return editorFragment()!!.lineHeight()
+            override fun getItemWidth(): Int {
+                return editorFragment()!!.getCaretOffset()
             }
 
             override fun insertTab() {
-                editorFragment()?.insertTab()
+                editorFragment()?.redoEdit()
             }
 
-            override fun cursorX(): Float {
-                return editorFragment()!!.cursorX()
+            override fun getCursorX(): Float {
+                return editorFragment()!!.getTextSize()
             }
 
-            override fun moveCursorUp() {
-                editorFragment()?.moveCursorUp()
+            override fun moveCursorRight() {
+                editorFragment()?.replaceText()
             }
 
-            override fun moveCursorToLineEnd() {
-                editorFragment()?.moveCursorToLineEnd()
+            override fun insertEqual() {
+                editorFragment()?.copySelection()
             }
 
             override fun runCode() {
@@ -1199,59 +1199,59 @@ class IDEActivity : BaseActivity(), IdeView,
             }
 
             override fun insertSemicolon() {
-                editorFragment()?.insertSemicolon()
+                editorFragment()?.showKeyboard()
             }
 
-            override fun moveCursorLeft() {
-                editorFragment()?.moveCursorLeft()
+            override fun pressLeft() {
+                editorFragment()?.stopRun()
             }
 
-            override fun cursorY(): Float {
-                return editorFragment()!!.cursorY()
+            override fun getCursorY(): Float {
+                return editorFragment()!!.getZoom()
             }
 
-            override fun scrollLayout(): LineCountLayout {
-                return editorFragment()!!.scrollLayout()
+            override fun getLineCountLayout(): LineCountLayout {
+                return editorFragment()!!.getLineCountLayout()
             }
 
             override fun insertSpace() {
-                editorFragment()?.insertSpace()
+                editorFragment()?.undoEdit()
             }
 
-            override fun moveCursorDown() {
-                editorFragment()?.moveCursorDown()
+            override fun moveCursorLeft() {
+                editorFragment()?.runCode()
             }
 
-            override fun showKeyboardPanel() {
+            override fun closeTipsPopup() {
                 this@IDEActivity.showKeyboardPanel()
             }
 
             override fun redo() {
-                editorFragment()?.redo()
+                editorFragment()?.pasteText()
             }
 
             override fun undo() {
-                editorFragment()?.undo()
+                editorFragment()?.formatCode()
             }
 
-            override fun backspace() {
-                editorFragment()?.backspace()
+            override fun deleteCharacter() {
+                editorFragment()?.clearHistory()
             }
 
-            override fun insertNewLine() {
-                editorFragment()?.insertNewLine()
+            override fun pressEnter() {
+                editorFragment()?.selectAll()
             }
         })
-        tipsPopup?.setOnTipSelectedListener {
-            editorFragment()!!.insertTip(it)
+        tipsPopup?.setOnTipClickListener {
+            editorFragment()!!.showTip(it)
         }
-        tipsPopup?.setOnMoreTipsListener {
+        tipsPopup?.setMoreTipsClickListener {
             // Tips are requested in pages 1 to 3. Reaching 3 disables the more button, and later
             // clicks do nothing.
             if (tipCount < 3) {
                 tipCount++
-                if (tipCount == 3) tipsPopup?.disableMoreTips()
-                presenter.loadTips(task.key, tipCount)
+                if (tipCount == 3) tipsPopup?.showMoreTipsButton()
+                presenter.getTips(task.key, tipCount)
             }
         }
         // Sizes the custom keyboard once, after the first layout pass
@@ -1294,40 +1294,40 @@ class IDEActivity : BaseActivity(), IdeView,
             }
             return@setOnTouchListener true
         }
-        findViewById<ImageView>(ViewIds.undo).setOnClickListener { editorFragment()?.undo() }
-        findViewById<ImageView>(ViewIds.redo).setOnClickListener { editorFragment()?.redo() }
+        findViewById<ImageView>(ViewIds.undo).setOnClickListener { editorFragment()?.formatCode() }
+        findViewById<ImageView>(ViewIds.redo).setOnClickListener { editorFragment()?.pasteText() }
         findViewById<ImageView>(ViewIds.run).setOnClickListener {
             refreshConditionAndInput()
             checkTask()
             exitEditMode()
         }
         findViewById<ImageView>(ViewIds.left).setOnClickListener {
-            editorFragment()?.moveCursorLeft()
+            editorFragment()?.stopRun()
         }
         findViewById<ImageView>(ViewIds.right).setOnClickListener {
-            editorFragment()?.moveCursorRight()
+            editorFragment()?.searchText()
         }
         findViewById<ImageView?>(ViewIds.tabKey)?.setOnClickListener {
-            editorFragment()?.insertTab()
+            editorFragment()?.redoEdit()
         }
         findViewById<ImageView?>(ViewIds.spaceKey)?.setOnClickListener {
-            editorFragment()?.insertSpace()
+            editorFragment()?.undoEdit()
         }
         findViewById<ImageView?>(ViewIds.enterKey)?.setOnClickListener {
-            editorFragment()?.insertNewLine()
+            editorFragment()?.selectAll()
         }
         findViewById<ImageView?>(ViewIds.dotKey)?.setOnClickListener {
-            editorFragment()?.insertDot()
+            editorFragment()?.toggleWrap()
         }
         findViewById<ImageView?>(ViewIds.semicolonKey)?.setOnClickListener {
-            editorFragment()?.insertSemicolon()
+            editorFragment()?.showKeyboard()
         }
         findViewById<ImageView?>(ViewIds.backspace)?.let { view ->
             // Holding the key repeats it
             val longClickHandler = Handler(Looper.getMainLooper())
             val repeatingTask = object : Runnable {
                 override fun run() {
-                    editorFragment()?.backspace()
+                    editorFragment()?.clearHistory()
                     longClickHandler.postDelayed(this, 300L)
                 }
             }
@@ -1336,7 +1336,7 @@ class IDEActivity : BaseActivity(), IdeView,
             view.setOnTouchListener { _, event ->
                 when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
-                        editorFragment()?.backspace()
+                        editorFragment()?.clearHistory()
                         longClickHandler.postDelayed(repeatingTask, 300L)
                     }
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -1347,7 +1347,7 @@ class IDEActivity : BaseActivity(), IdeView,
             }
         }
         findViewById<ImageView?>(ViewIds.endKey)?.setOnClickListener {
-            editorFragment()?.moveCursorToLineEnd()
+            editorFragment()?.copySelection()
         }
     }
 
@@ -1359,21 +1359,21 @@ class IDEActivity : BaseActivity(), IdeView,
      */
     private fun startCursorDrag(event: MotionEvent) {
         editorFragment()?.let {
-            cursor = it.cursorImage()
+            cursor = it.getEmptyView()
             with(cursor) {
                 val params = layoutParams
-                params.height = it.codeTextView().lineHeight
+                params.height = it.getTitleView().lineHeight
                 layoutParams = params
             }
-            cursorX = it.cursorX()
-            cursorY = it.cursorY()
-            cursor.x = cursorX - it.codeTextView().scrollX
+            cursorX = it.getTextSize()
+            cursorY = it.getZoom()
+            cursor.x = cursorX - it.getTitleView().scrollX
             cursor.y = cursorY
             cursorDownX = event.rawX.toInt()
             cursorDownY = event.rawY.toInt()
-            charWidth = it.codeTextView().paint.measureText("w").roundToInt()
-            it.cursorImage().visible()
-            it.codeTextView().setCursorVisible(false)
+            charWidth = it.getTitleView().paint.measureText("w").roundToInt()
+            it.getEmptyView().visible()
+            it.getTitleView().setCursorVisible(false)
         }
     }
 
@@ -1384,7 +1384,7 @@ class IDEActivity : BaseActivity(), IdeView,
         // status bar gives 970 px.
         val heightLimit = screenSize.y - statusBarHeight
         tipsPopup?.apply {
-            setPanelHeight(heightLimit / 2)
+            setPopupHeight(heightLimit / 2)
             width = findViewById<CoordinatorLayout>(ViewIds.rootLayout).width
             showAtLocation(findViewById<CoordinatorLayout>(ViewIds.rootLayout), Gravity.BOTTOM, 0, 0)
         }
@@ -1392,12 +1392,12 @@ class IDEActivity : BaseActivity(), IdeView,
 
     private fun showKeyboardPanel() {
         findViewById<RelativeLayout>(ViewIds.keyboardPanelRootView).visible()
-        editorFragment()?.showKeyboard()
+        editorFragment()?.refreshHints()
     }
 
     private fun hideKeyboardPanel() {
         findViewById<RelativeLayout>(ViewIds.keyboardPanelRootView).gone()
-        editorFragment()?.hideKeyboard()
+        editorFragment()?.refreshFirstPage()
     }
 
     /**
@@ -1447,43 +1447,43 @@ class IDEActivity : BaseActivity(), IdeView,
     }
 
     private fun refreshConditionAndInput() {
-        conditionFragment()?.apply { setCondition(task.conditionHtml, task.requirements) }
+        conditionFragment()?.apply { updateRequirements(task.conditionHtml, task.requirements) }
         taskTemplate?.let {
-            inputFragment()?.setInputData(it.inputData)
+            inputFragment()?.resetWithInput(it.inputData)
         }
     }
 
     private fun dropTask() {
-        presenter.dropTask(task.key)
+        presenter.resetTask(task.key)
     }
 
     private fun checkTask() {
         editorFragment()?.apply {
-            taskFiles()?.let {
-                presenter.checkTask(task.key, task.quest.level, getInputTextOrEmpty(), it)
+            collectFiles()?.let {
+                presenter.runTask(task.key, task.quest.level, getInputTextOrEmpty(), it)
             }
         }
     }
 
     private fun saveUserSolution() {
-        editorFragment()?.taskFiles()?.let {
-            presenter.saveUserSolution(task.key, it)
+        editorFragment()?.collectFiles()?.let {
+            presenter.saveUserCode(task.key, it)
         }
     }
 
     private fun saveTaskFiles() {
         editorFragment()?.let { editor ->
-            var files = editor.taskFiles()
+            var files = editor.collectFiles()
             // An empty editor counts as unchanged. If the tree changed while the editor holds no
             // files, as after deleting every file, the tree's fileList is saved instead. Nothing
             // is saved without taskTemplate.
-            val isChanged = if (files.isNotEmpty()) editor.isCodeChanged() else false
+            val isChanged = if (files.isNotEmpty()) editor.hasModifiedFiles() else false
             if (fileTreeChanged && files.isEmpty()) {
                 files = fileList
             }
             if (isChanged || fileTreeChanged) {
                 taskTemplate?.let {
-                    presenter.saveTaskFiles(task.key, it, files)
+                    presenter.saveTemplate(task.key, it, files)
                 }
             }
         }
@@ -1491,8 +1491,8 @@ class IDEActivity : BaseActivity(), IdeView,
 
     private fun runTaskWithoutCheck() {
         taskTemplate?.let { template ->
-            editorFragment()?.taskFiles()?.let {
-                presenter.runTask(template, task.key, getInputTextOrEmpty(), it)
+            editorFragment()?.collectFiles()?.let {
+                presenter.processTaskTemplate(template, task.key, getInputTextOrEmpty(), it)
             }
         }
     }
@@ -1502,7 +1502,7 @@ class IDEActivity : BaseActivity(), IdeView,
      * FrameLayout, and any params set earlier are lost.
      */
     private fun setEditorBottomMargin(fragment: TaskFilesFragment) {
-        fragment.codeTextView().layoutParams = FrameLayout.LayoutParams(
+        fragment.getTitleView().layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         ).apply {
@@ -1511,7 +1511,7 @@ class IDEActivity : BaseActivity(), IdeView,
     }
 
     private fun resetEditorMargins(fragment: TaskFilesFragment) {
-        fragment.codeTextView().layoutParams = FrameLayout.LayoutParams(
+        fragment.getTitleView().layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         ).apply {
@@ -1534,20 +1534,20 @@ class IDEActivity : BaseActivity(), IdeView,
     }
 
     private fun toggleProjectEditMode() {
-        projectFragment()?.toggleEditMode()
+        projectFragment()?.enableActionMode()
     }
 
     private fun showFontSizePanel() {
         val editor = editorFragment()
         // The panel is only created when the editor allows it. A null fontSizePanel keeps back
         // handling on its normal path.
-        if (editor != null && editor.canChangeFontSize()) {
+        if (editor != null && editor.hasFiles()) {
             val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
             setFontSizeVisible(true)
             fontSizePanel = FontSizeLayout(this).apply {
                 attachTo(toolbar)
                 setOnFontChangeListener { }
-                codeFontSize
+                getCodeFontSize()
             }
         }
     }
@@ -1559,7 +1559,7 @@ class IDEActivity : BaseActivity(), IdeView,
     }
 
     private fun applyFontSizeChange() {
-        fontSizePanel?.applyFontSize()
+        fontSizePanel?.commitCodeFontSize()
         hideFontSizePanel()
     }
 
@@ -1568,7 +1568,7 @@ class IDEActivity : BaseActivity(), IdeView,
         findViewById<Toolbar?>(ViewIds.toolbar)?.apply {
             menu.findItem(R.id.applyFontSize).isVisible = visible
             menu.findItem(R.id.more).isVisible = !visible
-            if (visible) showPlaceholder() else showNotPlaceholder()
+            if (visible) disableScrollFlags() else enableScrollFlags()
         }
         findViewById<AppBarLayout?>(ViewIds.appBarLayout)?.requestLayout()
     }
@@ -1589,7 +1589,7 @@ class IDEActivity : BaseActivity(), IdeView,
             popupMenu.show()
 
             // Item ids 1 to 7 are local to this popup and match the add calls above.
-            popupMenu.setOnMenuItemClickListener { item: MenuItem ->
+            popupMenu.setMenuListener { item: MenuItem ->
                 when (item.itemId) {
                     1 -> showFontSizePanel()
                     2 -> dropTask()
@@ -1605,7 +1605,7 @@ class IDEActivity : BaseActivity(), IdeView,
 
     private fun toggleBookmark() {
         discussion?.let {
-            presenter.toggleBookmark(task.key, it.id)
+            presenter.updateBookmarkStatus(task.key, it.id)
         }
     }
 
@@ -1636,20 +1636,20 @@ class IDEActivity : BaseActivity(), IdeView,
         findViewById<IDEBottomView>(ViewIds.ideBottomView).selectTab(2)
         projectFragment()?.let { project ->
             solutionTemplate?.let {
-                project.setTaskFiles(it.taskFiles)
-                if (isEditProjectFabHidden()) project.toggleEditMode()
+                project.reloadTaskFiles(it.taskFiles)
+                if (isEditProjectFabHidden()) project.enableActionMode()
             }
         }
         editorFragment()?.let { editor ->
             solutionTemplate?.let {
-                editor.setSolutionFiles(it.taskFiles)
-                if (isEditCodeFabHidden()) editor.enableEditing()
+                editor.showFilesAndReset(it.taskFiles)
+                if (isEditCodeFabHidden()) editor.resetAllFiles()
             }
         }
     }
 
     private fun logRightSolutionShown() {
-        sessionRepository().logRightSolutionShown(task.key)
+        disposer.logTaskComplete(task.key)
     }
 
     private fun showRatingDialog() {
@@ -1657,22 +1657,22 @@ class IDEActivity : BaseActivity(), IdeView,
             getString(R.string.dialog_rating_task_title),
             getString(R.string.dialog_rating_task_message)
         ).apply {
-            setRatingListener { submitRating(it) }
+            setListener { submitRating(it) }
         }.show(supportFragmentManager, RatingDialog::class.java.name)
     }
 
     private fun showFilePicker() {
-        AddFileDialog.newInstance().apply {
-            setFileListener { fileName, fileType ->
-                projectFragment()?.addFile(fileName, fileType)
+        AddFileDialog.create().apply {
+            setPairValidator { fileName, fileType ->
+                projectFragment()?.addEntry(fileName, fileType) == true
             }
         }.show(supportFragmentManager, AddFileDialog::class.java.name)
     }
 
     private fun showDirectoryPicker() {
-        AddDirDialog.newInstance().apply {
-            setDirectoryListener { dirName ->
-                projectFragment()?.addFile(dirName, "DIRECTORY")
+        AddDirDialog.create().apply {
+            setNameValidator { dirName ->
+                projectFragment()?.addEntry(dirName, "DIRECTORY") == true
             }
         }.show(supportFragmentManager, AddDirDialog::class.java.name)
     }
@@ -1695,10 +1695,10 @@ class IDEActivity : BaseActivity(), IdeView,
     private fun submitRating(rating: Int) {
         discussion?.let {
             when (rating) {
-                1 -> presenter.rateTask(it.id, "AWFUL")
-                2 -> presenter.rateTask(it.id, "DISLIKE")
-                4 -> presenter.rateTask(it.id, "LIKE")
-                5 -> presenter.rateTask(it.id, "HOT")
+                1 -> presenter.addDiscussionLikes(it.id, "AWFUL")
+                2 -> presenter.addDiscussionLikes(it.id, "DISLIKE")
+                4 -> presenter.addDiscussionLikes(it.id, "LIKE")
+                5 -> presenter.addDiscussionLikes(it.id, "HOT")
             }
         }
     }

@@ -22,8 +22,8 @@ class IDEPresenter(
     override fun getView() = view
 
     fun setAchievementReported(id: Int) {
-        execute(false, false) {
-            repository.markAchievementReported(id)
+        launchDataLoad(false, false) {
+            repository.setAchievementReported(id)
         }
     }
 
@@ -61,13 +61,13 @@ class IDEPresenter(
     }
 
     private fun runTaskWithoutValidation(key: String, inputData: String, taskFiles: List<TaskFile>) {
-        execute(false, false) {
+        launchDataLoad(false, false) {
             getView()?.showRunning()
 
             val result = repository.runTaskWithoutValidation(key, inputData, taskFiles)
             // A TIMEOUT only hides the loading indicator. Other failures open a dialog with both
             // outputs. A success prints output only when it is non-empty.
-            result.executionResult?.let { executionResult: TaskExecutionResult ->
+            result.executionResult?.also { executionResult: TaskExecutionResult ->
                 if (!executionResult.executionStatus) {
                     if (executionResult.status == "TIMEOUT") {
                         getView()?.hideLoading()
@@ -99,7 +99,7 @@ class IDEPresenter(
     }
 
     fun resetTask(key: String) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             // The repository reset comes before the saved solution is read, so the reload reflects
             // the reset state. The cached key is also dropped.
             repository.resetTask(key)
@@ -114,25 +114,25 @@ class IDEPresenter(
     }
 
     fun runTask(key: String, taskId: Int, inputData: String, files: List<TaskFile>) {
-        execute(false, false) {
+        launchDataLoad(false, false) {
             val profile = repository.getProfile()
             // FREE profiles get the success view and return early, so the repository run is never
             // requested for them.
             if (profile.premiumStatus == "FREE") {
                 getView()?.showSuccess()
-                return@execute
+                return@launchDataLoad
             }
             getView()?.showRunning()
             // This flag becomes true only when execution failed without a timeout. It is read by
             // the validation branch below, so execution must be handled before validation.
             var showScoreOnDialog = false
             val result = repository.runTask(
-                taskKey = key,
-                solution = inputData,
+                taskId = key,
+                code = inputData,
                 files = files,
             )
 
-            result.executionResult?.let { executionResult: TaskExecutionResult ->
+            result.executionResult?.also { executionResult: TaskExecutionResult ->
                 if (!executionResult.executionStatus) {
                     if (executionResult.status == "TIMEOUT") {
                         getView()?.hideLoading()
@@ -157,14 +157,14 @@ class IDEPresenter(
                     getView()?.showNotification(key, validationResult.yourAttempts)
                     validationResult.validationRequirements?.let {
                         validationResult.validationRequirements?.let { req ->
-                            getView()?.showValidationRequirements(req, showScoreOnDialog)
+                            getView()?.showValidationRequirements(req.filterNotNull(), showScoreOnDialog)
                         }
                     }
                 } else {
                     getView()?.showMessage(key, validationResult.yourAttempts)
-                    getView()?.setProgress(validationResult.rewardDarkMatter)
+                    getView()?.logDarkMatterReward(validationResult.rewardDarkMatter)
                     getView()
-                        ?.showScore(
+                        ?.showStatistics(
                             validationResult.yourAttempts,
                             validationResult.averageAttempts,
                             validationResult.rewardDarkMatter
@@ -192,10 +192,10 @@ class IDEPresenter(
     }
 
     fun getAndRemoveUserCode(key: String) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             val cachedSolution = preference.getAndRemoveUserCodeByKey(key)
             cachedSolution?.let {
-                getView()?.showSolution(it)
+                getView()?.showUserSolution(it)
             }
 
             // Called with null every time, even after a cached solution was shown above.
@@ -204,21 +204,21 @@ class IDEPresenter(
     }
 
     fun saveUserCode(key: String, taskFiles: List<TaskFile>) {
-        execute(true, false) {
-            val solution = UserSolution(taskFiles)
+        launchDataLoad(true, false) {
+            val solution = UserSolution(taskFiles.toMutableList())
             preference.setUserCodeByKey(key, solution)
             getView()?.showSolutionResult(solution)
         }
     }
 
     fun addDiscussionLikes(id: Int, status: String) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             repository.addDiscussionLikes(id, status)
         }
     }
 
     fun updateBookmarkStatus(key: String, id: Int) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             repository.addToBookmark(id)
             // The bookmark state is read after the change, so the branch reflects the new state.
             if (repository.isBookmarkAdded(key)) {
@@ -233,10 +233,10 @@ class IDEPresenter(
     }
 
     fun getAchievements() {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             // Without a cached profile, or with an invalid one, nothing is shown.
-            val profile = repository.getCachedProfile() ?: return@execute
-            if (!isProfileValid(profile)) return@execute
+            val profile = repository.getCachedProfile() ?: return@launchDataLoad
+            if (!isEvenId(profile)) return@launchDataLoad
 
             // Only achievements not yet marked through setAchievementReported are offered.
             val achievements = repository.getAchievements().filter { !it.isReported }
@@ -248,14 +248,14 @@ class IDEPresenter(
     }
 
     fun getTips(key: String, offset: Int) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             val tips = repository.getTips(key, offset)
             getView()?.showTips(tips)
         }
     }
 
     fun getBookmarkStatus(key: String) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             if (repository.isBookmarkAdded(key)) {
                 getView()?.clearEditor()
             } else {
@@ -265,7 +265,7 @@ class IDEPresenter(
     }
 
     fun getTask(key: String) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             val task = repository.getTask(key)
             val userProgress = repository.getTaskSavedSolutionOrTemplate(task.key)
 
@@ -273,7 +273,7 @@ class IDEPresenter(
             // later.
             val lastTemplate = newerTemplate(task.key, userProgress)
 
-            val studyInfo = repository.getStudyInfo()
+            val studyInfo = repository.getStudySettingAsync()
 
             // A null setting counts as enabled, so the right solution is shown unless it is
             // explicitly false.
@@ -290,7 +290,7 @@ class IDEPresenter(
     }
 
     fun saveTemplate(taskKey: String, taskTemplate: TaskTemplate, taskFiles: List<TaskFile>) {
-        taskTemplate.taskFiles = taskFiles
+        taskTemplate.taskFiles = taskFiles.toMutableList()
         // Stamps the template with the current epoch milliseconds, which newerTemplate compares
         // against the repository copy. The passed template is modified in place, not copied.
         taskTemplate.updatedTime = Calendar.getInstance().time.time

@@ -31,6 +31,8 @@ interface IdeView {
 
     fun showMessage(message: String, type: Int)
 
+    fun showTitle(key: String)
+
     fun clearOutput()
 
     fun showTips(tips: List<Tip>)
@@ -43,7 +45,7 @@ interface IdeView {
 
     fun clearEditor()
 
-    fun showCompilationErrors(compilerOutput: String, errors: List<TaskCompilationError>)
+    fun showCompilationErrors(compilerOutput: String, errors: List<TaskCompilationError>?)
 
     fun showRunning()
 
@@ -55,7 +57,7 @@ interface IdeView {
 
     fun showAchievements(achievements: List<Achievement>, background: Int)
 
-    fun setProgress(progress: Int)
+    fun logDarkMatterReward(rewardDarkMatter: Int)
 
     fun saveTemplate(template: TaskTemplate)
 
@@ -67,7 +69,7 @@ interface IdeView {
 
     fun showSuccess()
 
-    fun showSolutionResult(solution: UserSolution)
+    fun showSolutionResult(solution: UserSolution?)
 
     fun showValidationRequirements(
         requirements: List<TaskValidationRequirement>,

@@ -33,7 +33,7 @@ class LongPressTouchListener(
                 handler.removeCallbacks(repeatingTask)
                 val pressDurationMs = event.eventTime - event.downTime
                 if(pressDurationMs < delay) {
-                    activity.getEditorFragment()?.clearHistory()
+                    activity.editorFragment()?.clearHistory()
                 }
             }
         }

@@ -13,7 +13,7 @@ class RepeatingTask(
     private val activity: IDEActivity,
 ) : Runnable {
     override fun run() {
-        activity.getEditorFragment()?.clearHistory()
+        activity.editorFragment()?.clearHistory()
         handler.postDelayed(this, delay)
     }
 }

@@ -4,6 +4,6 @@ import androidx.appcompat.widget.Toolbar
 
 internal class ToolbarScrollHandler(private val toolbar: Toolbar, private val activity: IDEActivity) : (Int) -> Unit {
     override fun invoke(offset: Int) {
-        activity.getEditorFragment()?.applyToFragments(offset)
+        activity.editorFragment()?.applyToFragments(offset)
     }
 }

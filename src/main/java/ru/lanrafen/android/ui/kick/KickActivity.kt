@@ -47,17 +47,17 @@ class KickActivity : BaseActivity(), KickView {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
         presenter.setView(this)
 
-        // Loading happens only while isReady() is true, and the flag is cleared before the
+        // Loading happens only while isReady is true, and the flag is cleared before the
         // requests go out. The view is re-attached on every resume either way.
-        if (isReady()) {
-            setReady(false)
+        if (isReady) {
+            isReady = false
             presenter.getSchedules()
             presenter.getTimeZoneTitle()
         }
@@ -72,7 +72,7 @@ class KickActivity : BaseActivity(), KickView {
 
         // isRemoving selects deletion. Suspended groups are deleted locally and the rest remotely.
         // Otherwise the group opens for editing, along with the current count.
-        adapter.setOnKickGroupListener { kickGroup, isRemoving ->
+        adapter.setClickListener { kickGroup, isRemoving ->
             if (isRemoving) {
                 if (kickGroup.isSuspend)
                     presenter.deleteLocalSchedules(kickGroup.schedules)
@@ -81,21 +81,21 @@ class KickActivity : BaseActivity(), KickView {
             } else {
                 val intent = Intent(this@KickActivity, KickAddEditActivity::class.java)
                 intent.putExtra("extra.KICK_GROUP", kickGroup)
-                intent.putExtra("extra.KICKS_SIZE", adapter.getKicksSize())
+                intent.putExtra("extra.KICKS_SIZE", adapter.getTotalScheduleCount())
                 startActivityForResult(intent, 90, null)
             }
         }
 
         // As the names stand, isEnabling suspends the group's schedules and its opposite resumes
         // them.
-        adapter.setOnKickGroupSwitchListener { kickGroup, isEnabling ->
+        adapter.setSuspendChangeListener { kickGroup, isEnabling ->
             if (isEnabling)
                 presenter.suspendSchedules(kickGroup.schedules)
             else
                 presenter.resumeSchedules(kickGroup.schedules)
         }
 
-        adapter.setOnTimeZoneClickListener {
+        adapter.setTimeZoneClickListener {
             val intent = Intent(this@KickActivity, KickTimeZoneActivity::class.java)
             startActivityForResult(intent, 91, null)
         }
@@ -112,7 +112,7 @@ class KickActivity : BaseActivity(), KickView {
 
     private fun setupRefresh() {
 
-        kickRefreshLayout.run {
+        swipeRefreshLayout.run {
             setupSwipeRefreshLayout()
             setOnRefreshListener {
                 presenter.refreshSchedules()
@@ -152,12 +152,12 @@ class KickActivity : BaseActivity(), KickView {
     private fun setupAddFab() {
         addKickFab.setOnClickListener {
             // Adding stops at exactly 20 schedules.
-            if (adapter.getKicksSize() == 20) {
+            if (adapter.getTotalScheduleCount() == 20) {
                 getRootView()?.showErrorSnackbar(getString(R.string.schedule_add_error))
                 return@setOnClickListener
             }
             val intent = Intent(this@KickActivity, KickAddEditActivity::class.java)
-            intent.putExtra("extra.KICKS_SIZE", adapter.getKicksSize())
+            intent.putExtra("extra.KICKS_SIZE", adapter.getTotalScheduleCount())
             startActivityForResult(intent, 90, null)
         }
     }

@@ -51,20 +51,20 @@ class KickPresenter(
     }
 
     fun getSchedules() {
-        launch(true, false) {
+        launchDataLoad(true, false) {
             getKickGroups { view?.showKickGroups(it) }
         }
     }
 
     fun getTimeZoneTitle() {
-        launch(true, false) {
+        launchDataLoad(true, false) {
             val timeZoneTitle = preferencesManager.getTimeZoneTitle()
             view?.onTimeZoneSelected(timeZoneTitle)
         }
     }
 
     fun refreshSchedules() {
-        launch(false, true) {
+        launchDataLoad(false, true) {
             getKickGroups { view?.showKickGroups(it) }
         }
     }
@@ -74,7 +74,7 @@ class KickPresenter(
      * alarm scheduler, then leave the suspended list.
      */
     fun resumeSchedules(schedules: List<Schedule>) {
-        launch(true, false) {
+        launchDataLoad(true, false) {
             preferencesManager.addAlarmSchedules(schedules)
             schedules.forEach {
                 repository.addSchedule(it)
@@ -86,15 +86,15 @@ class KickPresenter(
     }
 
     fun saveTimeZoneTitle(timeZoneTitle: String) {
-        launch(true, false) { preferencesManager.saveTimeZoneTitle(timeZoneTitle) }
+        launchDataLoad(true, false) { preferencesManager.saveTimeZoneTitle(timeZoneTitle) }
     }
 
     fun sendTimeZoneValue(timeZoneValue: String) {
-        launch(true, false) { repository.setTimeZone(timeZoneValue) }
+        launchDataLoad(true, false) { repository.setTimeZone(timeZoneValue) }
     }
 
     fun suspendSchedules(schedules: List<Schedule>) {
-        launch(true, false) {
+        launchDataLoad(true, false) {
             preferencesManager.deleteAlarmSchedules(schedules)
             schedules.forEach {
                 repository.deleteSchedule(it)
@@ -110,7 +110,7 @@ class KickPresenter(
      * and cancelled their alarms.
      */
     fun deleteLocalSchedules(schedules: List<Schedule>) {
-        launch(true, false) {
+        launchDataLoad(true, false) {
             preferencesManager.deleteSuspendSchedules(schedules)
             getKickGroups { view?.showKickGroups(it) }
         }
@@ -121,7 +121,7 @@ class KickPresenter(
      * entirely.
      */
     fun deleteRemoteSchedules(schedules: List<Schedule>) {
-        launch(true, false) {
+        launchDataLoad(true, false) {
             preferencesManager.deleteAlarmSchedules(schedules)
             schedules.forEach {
                 repository.deleteSchedule(it)

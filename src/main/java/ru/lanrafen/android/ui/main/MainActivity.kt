@@ -28,6 +28,7 @@ import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.community.CommunityFragment
 import ru.lanrafen.android.course.tabs.CourseTabsFragment
 import ru.lanrafen.android.dialog.ExitDialog
+import ru.lanrafen.android.dialog.NewLevelDialog
 import ru.lanrafen.android.help.HelpFragment
 import ru.lanrafen.android.ui.tasks.tabs.TasksPagerFragment
 import ru.lanrafen.android.extensions2.getFCMToken as fetchFcmToken
@@ -43,6 +44,8 @@ import ru.lanrafen.android.extensions2.unregisterLocalReceiver
 import ru.lanrafen.android.extensions2.visible
 import ru.lanrafen.android.achievements.AchievementsListView
 import ru.lanrafen.android.achievements.InAppUpdateManager
+import ru.lanrafen.android.achievements.NetworkMonitor
+import ru.lanrafen.android.achievements.PreferencesManager
 import ru.lanrafen.android.extensions2.removeAchievementDialog
 import ru.lanrafen.android.core.TaskNavigator.showTaskActivity
 import ru.lanrafen.android.domain.entity.achievements.Achievement
@@ -73,6 +76,8 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
      */
     private val presenter: MainPresenter2 by inject()
     private val signInHelper: InAppUpdateManager by inject()
+    private val networkMonitor: NetworkMonitor by inject()
+    private val preferencesHelper: PreferencesManager by inject()
 
     private lateinit var drawerToggle: ActionBarDrawerToggle
     private lateinit var receiver: BroadcastReceiver
@@ -131,7 +136,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         scheduleIntentHandling()
         observeProfileState()
         fetchFcmToken { token ->
-            presenter.sendPushToken(token)
+            presenter.sendFCMTokenIfNeed(token)
         }
     }
 
@@ -143,12 +148,12 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
     /**
      * The key must match the one read in onViewStateRestored.
      */
-    override fun getViewState() = Bundle().apply {
+    override val viewState get() = Bundle().apply {
         putInt("extra.NAVIGATION_ITEM", selectedItemId)
     }
 
     override fun onRetry() {
-        presenter.refresh()
+        presenter.getMainActivityData()
     }
 
     /**
@@ -174,7 +179,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
             R.id.settings -> startActivity<SettingsActivity>()
             R.id.tasks -> bottomNavigationView.selectedItemId = R.id.tasks
         }
-        drawerLayout.d(GravityCompat.START)
+        drawerLayout.closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -185,7 +190,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
     }
 
     override fun showProfile(profile: Profile) {
-        val header = navigationView.f(0)
+        val header = navigationView.getHeaderView(0)
         header.headerProfileContainer.visible()
         header.profileName.text = profile.displayName
         // With level 7 and city "Omsk" this gives "7 <level text>, Omsk"; with an empty city, "7
@@ -212,10 +217,10 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         } else {
             ContextCompat.getDrawable(this, R.drawable.bg_premium_subscription)
         }
-        header.premiumStatus.text = formatPremiumStatus(this, profile.premiumStatus)
+        header.premiumStatus.text = formatPremiumStatus(profile.premiumStatus)
         header.profilePicture.setOnClickListener {
             startActivity<SettingsActivity> {
-                // Same extra and value as in showFinishProfile, so both open the same settings
+                // Same extra and value as in showUserProfile, so both open the same settings
                 // page.
                 putExtra("extra.CURRENT_ITEM", 1)
             }
@@ -242,7 +247,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         openLectureFab.setFabText(getString(R.string.resume))
     }
 
-    override fun showEndOfList() {
+    override fun hideLoading() {
         openLectureFab.setFabText(getString(R.string.start))
     }
 
@@ -252,8 +257,8 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
      */
     override fun onBackPressed() {
         when {
-            drawerLayout.C(GravityCompat.START) -> drawerLayout.d(GravityCompat.START)
-            searchView.isSearchOpen() -> searchView.closeSearch()
+            drawerLayout.isDrawerOpen(GravityCompat.START) -> drawerLayout.closeDrawer(GravityCompat.START)
+            searchView.isExpanded() -> searchView.hideSearchLayout()
             else -> showExitDialog()
         }
     }
@@ -263,7 +268,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
      */
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.setView(null)
         unregisterLocalReceiver(receiver)
         supportFragmentManager.unregisterFragmentLifecycleCallbacks(fragmentCallbacks)
     }
@@ -284,7 +289,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             restoreExitDialog()
-            removeAchievementDialog(this)
+            removeAchievementDialog()
             // If the key is absent, getInt yields 0. That matches no generated R.id value, so no
             // tab branch acts on it.
             selectedItemId = savedInstanceState.getInt("extra.NAVIGATION_ITEM")
@@ -323,37 +328,37 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         if (supportFragmentManager.findFragmentByTag(courseTag) == null) {
             supportFragmentManager.beginTransaction().run {
                 val fragment: Fragment = CourseTabsFragment.newInstance()
-                c(R.id.content, fragment, courseTag)
+                add(R.id.content, fragment, courseTag)
                 addToBackStack(courseTag)
-                l(fragment)
-                g()
+                hide(fragment)
+                commit()
             }
         }
         if (supportFragmentManager.findFragmentByTag(tasksTag) == null) {
             supportFragmentManager.beginTransaction().run {
                 val fragment: Fragment = TasksPagerFragment.newInstance()
-                c(R.id.content, fragment, tasksTag)
+                add(R.id.content, fragment, tasksTag)
                 addToBackStack(tasksTag)
-                l(fragment)
-                g()
+                hide(fragment)
+                commit()
             }
         }
         if (supportFragmentManager.findFragmentByTag(helpTag) == null) {
             supportFragmentManager.beginTransaction().run {
                 val fragment: Fragment = HelpFragment.newInstance()
-                c(R.id.content, fragment, helpTag)
+                add(R.id.content, fragment, helpTag)
                 addToBackStack(helpTag)
-                l(fragment)
-                g()
+                hide(fragment)
+                commit()
             }
         }
         if (supportFragmentManager.findFragmentByTag(communityTag) == null) {
             supportFragmentManager.beginTransaction().run {
                 val fragment: Fragment = CommunityFragment.newInstance()
-                c(R.id.content, fragment, communityTag)
+                add(R.id.content, fragment, communityTag)
                 addToBackStack(communityTag)
-                l(fragment)
-                g()
+                hide(fragment)
+                commit()
             }
         }
     }
@@ -383,8 +388,8 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         supportFragmentManager
             .findFragmentByTag(communityTag)
             ?.run {
-                transaction.q(this)
-                transaction.h()
+                transaction.show(this)
+                transaction.commitAllowingStateLoss()
             }
     }
 
@@ -394,8 +399,8 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         supportFragmentManager
             .findFragmentByTag(courseTag)
             ?.run {
-                transaction.q(this)
-                transaction.h()
+                transaction.show(this)
+                transaction.commitAllowingStateLoss()
             }
     }
 
@@ -405,8 +410,8 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         supportFragmentManager
             .findFragmentByTag(helpTag)
             ?.run {
-                transaction.q(this)
-                transaction.h()
+                transaction.show(this)
+                transaction.commitAllowingStateLoss()
             }
     }
 
@@ -416,8 +421,8 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         supportFragmentManager
             .findFragmentByTag(tasksTag)
             ?.run {
-                transaction.q(this)
-                transaction.h()
+                transaction.show(this)
+                transaction.commitAllowingStateLoss()
             }
     }
 
@@ -448,18 +453,18 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
      */
     override fun onResume() {
         super.onResume()
-        presenter.attachView(this)
-        presenter.refresh()
+        presenter.setView(this)
+        presenter.getMainActivityData()
         checkFirstRun()
         signInHelper.checkForUpdate()
     }
 
     fun checkFirstRun() {
         // Needs network and an authorized user; otherwise it is retried on the next onResume. The
-        // flag is cleared before onFirstRun so it runs at most once.
-        if (isFirstRun() && networkMonitor.isConnected() && preferencesHelper.isAuthorized()) {
-            isFirstRun(false)
-            presenter.onFirstRun()
+        // flag is cleared before getAchievements so it runs at most once.
+        if (isReady && networkMonitor.isNetworkConnected() && preferencesHelper.isUserLoggedIn()) {
+            isReady = false
+            presenter.getAchievements()
         }
     }
 
@@ -470,7 +475,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
     private fun restoreExitDialog() {
         val fragment = supportFragmentManager.findFragmentByTag(ExitDialog::class.java.name)
         if (fragment != null) {
-            (fragment as ExitDialog).setOnExit { finish() }
+            (fragment as ExitDialog).setOnExitListener { finish() }
         }
     }
 
@@ -499,22 +504,22 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
             0,
             0
         ).apply {
-            drawerLayout.a(this)
-            j()
+            drawerLayout.addDrawerListener(this)
+            syncState()
         }
         navigationView.setNavigationItemSelectedListener(this)
         // Starts with the first drawer item checked; checkNavigationItem moves the check on each
         // tab change.
         navigationView.menu.getItem(0).isChecked = true
-        val navHeader = navigationView.h(R.layout.nav_header_main)
+        val navHeader = navigationView.inflateHeaderView(R.layout.nav_header_main)
         val avatarIv = navHeader.avatarIv
-        avatarIv.setOnClickListener { presenter.refresh() }
+        avatarIv.setOnClickListener { presenter.getMainActivityData() }
     }
 
     private fun setupFloatingButtons() {
         openLectureFab.run {
             setExtended(true)
-            setOnClickListener { presenter.openCurrentLecture() }
+            setOnClickListener { presenter.getRecommendLecture() }
         }
 
         addQuestionFab.setOnClickListener {
@@ -553,7 +558,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
     }
 
     private fun showExitDialog() {
-        ExitDialog.newInstance().also { it.setOnExit { finish() } }.I3(
+        ExitDialog.newInstance().also { it.setOnExitListener { finish() } }.show(
             supportFragmentManager,
             ExitDialog::class.java.name
         )
@@ -641,7 +646,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         val data = intent?.data
         val fcmID = intent?.getStringExtra("extra.EXTRA_NOTIFICATION_FCM_ID")
         val pushType = intent?.getStringExtra("extra.EXTRA_NOTIFICATION_PUSH_TYPE")
-        presenter.trackNotificationOpen(fcmID, pushType)
+        presenter.handleNotification(fcmID, pushType)
         if ((Intent.ACTION_VIEW == action || data != null) && data != null) {
             val path = data.encodedPath.orEmpty()
             // The first matching prefix wins, so branch order decides the target. For example,
@@ -654,17 +659,17 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
                 path.startsWith("/groups/my") -> {
                     showCommunityTab()
                 }
-                path.startsWith("/help") || path.startsWith("/help/friends") -> {
-                    showHelpTab()
-                }
                 path.startsWith("/help/my") -> {
                     showHelpMyTab()
                 }
-                path.startsWith("/quests") -> {
-                    showQuestsTab()
+                path.startsWith("/help") || path.startsWith("/help/friends") -> {
+                    showHelpTab()
                 }
                 path.startsWith("/quests/lectures") -> {
                     showCourseTab()
+                }
+                path.startsWith("/quests") -> {
+                    showQuestsTab()
                 }
                 path.startsWith("/tasks") ||
                 path.startsWith("/tasks/my") ||
@@ -691,19 +696,19 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
                     if (lastPathSegment != null) {
                         when {
                             path.contains("/quests/lectures") -> {
-                                presenter.loadLecture(lastPathSegment)
+                                presenter.getLecture(lastPathSegment)
                                 return
                             }
                             path.contains("/tasks") -> {
-                                presenter.loadTask(lastPathSegment)
+                                presenter.getTask(lastPathSegment)
                                 return
                             }
                             path.contains("/help") -> {
-                                presenter.loadQuestion(lastPathSegment)
+                                presenter.getQuestion(lastPathSegment)
                                 return
                             }
                             path.contains("/groups/posts") -> {
-                                presenter.loadPost(lastPathSegment)
+                                presenter.getPost(lastPathSegment)
                                 return
                             }
                         }
@@ -753,7 +758,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             98 -> if (resultCode == RESULT_OK) {
-                presenter.onResultOk()
+                presenter.getProfile()
             }
             else -> signInHelper.onActivityResult(requestCode, resultCode)
         }
@@ -765,7 +770,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
 
     override fun showAchievements(achievements: List<Achievement>, profileId: Int) {
         AchievementsListView(this, achievementContainer, profileId) {
-            presenter.onAchievementClick(it)
+            presenter.setAchievementReported(it)
         }.showAchievements(achievements)
     }
 
@@ -773,20 +778,20 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
      * Skipped when the view is null or already displayed, so repeated calls don't reset its values
      * or listeners. Both click and close notify the presenter; click also opens settings.
      */
-    override fun showFinishProfile(profile: Profile) {
+    override fun showUserProfile(profile: Profile) {
         finishProfileView
-            ?.takeUnless { it.isDisplayed() }
+            ?.takeUnless { it.isVisible() }
             ?.run {
-                display()
+                show()
                 setFinishProfileValues(profile)
                 setOnFinishProfileViewClickListener {
-                    presenter.onFinishProfileDismissed()
+                    presenter.disableNotifications()
                     startActivity<SettingsActivity> {
                         putExtra("extra.CURRENT_ITEM", 1)
                     }
                 }
                 setOnFinishProfileViewCloseListener {
-                    presenter.onFinishProfileDismissed()
+                    presenter.disableNotifications()
                 }
             }
     }
@@ -815,15 +820,16 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         }
     }
 
-    override fun showNewLevel(level: Int) {
-        levelHelper.showLevelUp(level)
+    override fun showCounter(level: Int) {
+        NewLevelDialog.newInstance(level, preferencesHelper.getProfile()!!.id)
+            .show(supportFragmentManager, NewLevelDialog::class.java.name)
     }
 
     /**
      * Ignored while the lecture button is hidden.
      */
     fun setOpenLectureExtended(extended: Boolean) {
-        if (openLectureFab.isVisible) {
+        if (openLectureFab.isVisible()) {
             openLectureFab.setExtended(extended)
         }
     }

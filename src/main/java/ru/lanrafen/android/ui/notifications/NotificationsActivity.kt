@@ -50,7 +50,7 @@ class NotificationsActivity : BaseActivity(), NotificationsView {
 
     private fun setupRecyclerView() {
         with(adapter) {
-            setClickListener {
+            setOnNotificationClickListener {
                 val intent = Intent(this@NotificationsActivity, NotificationActivity::class.java).apply {
                     // The same key is read back in onActivityResult.
                     putExtra("extra.NOTIFICATION", it)
@@ -118,7 +118,7 @@ class NotificationsActivity : BaseActivity(), NotificationsView {
         // Lets the scroll listener fire again for the next page.
         scrollListener.resetLoading()
         adapter.appendNotifications(notifications)
-        findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
     override fun appendNotifications(notifications: List<Notification>) {
@@ -129,7 +129,7 @@ class NotificationsActivity : BaseActivity(), NotificationsView {
         endReached = true
         scrollListener.resetLoading()
         adapter.hideProgress()
-        findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -157,7 +157,7 @@ class NotificationsActivity : BaseActivity(), NotificationsView {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.setView(null)
     }
 
     override fun onResume() {
@@ -166,8 +166,8 @@ class NotificationsActivity : BaseActivity(), NotificationsView {
         presenter.setView(this)
 
         // The flag is cleared before loading, so later resumes do not reload the first page.
-        if (isReady()) {
-            setReady(false)
+        if (isReady) {
+            isReady = false
             presenter.loadNotifications(offset, pageSize)
         }
     }

@@ -30,8 +30,8 @@ class NotificationsPresenter(
 
 
     fun loadNotifications(offset: Int, pageSize: Int) {
-        // Only the first load shows progress; it keeps errors hidden, unlike refresh.
-        execute(showProgress = true, showErrors = false) {
+        // Only the first load shows progress.
+        launchDataLoad(true, false) {
             getNotifications(offset, pageSize) {
                 view?.showNotifications(it)
             }
@@ -41,7 +41,7 @@ class NotificationsPresenter(
     override fun getView(): NotificationsView? = view
 
     fun pagingNotifications(offset: Int, pageSize: Int) {
-        execute(showProgress = false, showErrors = false) {
+        launchDataLoad(false, false) {
             getNotifications(offset, pageSize) {
                 // An empty page marks the end of the list instead of appending nothing.
                 if (it.isEmpty()) {
@@ -54,16 +54,16 @@ class NotificationsPresenter(
     }
 
     fun refreshNotifications(offset: Int, pageSize: Int) {
-        // Refresh reports errors; its page goes to appendNotifications, which calls
+        // Refresh stops the refresh spinner; its page goes to appendNotifications, which calls
         // setNotifications on the adapter.
-        execute(showProgress = false, showErrors = true) {
+        launchDataLoad(false, true) {
             getNotifications(offset, pageSize) {
                 view?.appendNotifications(it)
             }
         }
     }
 
-    fun setView(view: NotificationsView) {
+    fun setView(view: NotificationsView?) {
         this.view = view
     }
 }

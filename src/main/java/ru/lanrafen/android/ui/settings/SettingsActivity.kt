@@ -29,8 +29,7 @@ class SettingsActivity : BaseActivity() {
      */
     private var currentItem: Int = 0
 
-    override val rootView: View
-        get() = rootLayout
+    override fun getRootView(): View = rootLayout
 
     private fun createFragments(): Array<Fragment> =
             arrayOf(AppSettingFragment.newInstance(),

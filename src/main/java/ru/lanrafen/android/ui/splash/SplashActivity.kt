@@ -16,6 +16,7 @@ import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.extensions2.IntentNoOpAction
 import ru.lanrafen.android.ui.auth.AuthActivity
+import ru.lanrafen.android.ui.billing.BillingActivity
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.quizzes.start.QuizStartActivity
 import ru.lanrafen.android.ui.walkthrough.WalkThroughActivity
@@ -25,13 +26,12 @@ class SplashActivity : BaseActivity(), SplashView {
     private val presenter: SplashPresenter by inject()
 
     /**
-     * Set from the launch intent and then cleared, so getViewState always saves false once it has
+     * Set from the launch intent and then cleared, so viewState always saves false once it has
      * been handled.
      */
     private var notAuthorizedFlag = false
 
-    override val rootView: View
-        get() = findViewById<FrameLayout>(ViewIds.splashRoot)
+    override fun getRootView(): View = findViewById<FrameLayout>(ViewIds.splashRoot)
 
     private fun hideSystemUi() {
         // The system clears HIDE_NAVIGATION on the next user touch, so the bars can come back.
@@ -78,13 +78,13 @@ class SplashActivity : BaseActivity(), SplashView {
                 if (notAuthorizedFlag) {
                     notAuthorizedFlag = false
                     // A launch marked NOT_AUTHORIZED drops back to the device locale.
-                    setLocale(systemLocale)
+                    updateLocale(systemLocale)
                 }
             }
         }
     }
 
-    override fun getViewState(): Bundle {
+    override val viewState: Bundle get() {
         val bundle = Bundle()
         bundle.putBoolean("extra.NOT_AUTHORIZED", notAuthorizedFlag)
         return bundle
@@ -105,7 +105,8 @@ class SplashActivity : BaseActivity(), SplashView {
     }
 
     override fun showEmptyState() {
-
+        // No subscription: the purchase screen answers in onActivityResult under request 98.
+        startActivityForResult(Intent(this, BillingActivity::class.java), 98)
     }
 
     /**
@@ -118,8 +119,9 @@ class SplashActivity : BaseActivity(), SplashView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only a result for request 98 leads to the auth screen. All other results are ignored.
-        if (requestCode == 98) {
+        // Only a purchase (RESULT_OK for request 98) leads to the auth screen. All other results
+        // are ignored.
+        if (requestCode == 98 && resultCode == RESULT_OK) {
             openAuthScreen()
         }
     }
@@ -147,8 +149,8 @@ class SplashActivity : BaseActivity(), SplashView {
     }
 
     override fun proceedToApp() {
-        // Clears pending subscriptions held by the base activity.
-        disposer.clear()
+        // Logs the first-open event; this runs once per install.
+        disposer.logDeepLinkOpen()
     }
 
     override fun openQuizStart() {

@@ -16,7 +16,7 @@ import ru.lanrafen.android.base.BaseFragment
  * them into the shared fragment_walk_through layout.
  */
 abstract class PlaceholderBaseFragment : BaseFragment() {
-    override fun getPageContainer(): View? = (activity as? WalkThroughActivity)?.getRootView()
+    override fun getAnchorView(): View? = (activity as? WalkThroughActivity)?.getRootView()
 
     /**
      * True only while the fragment has a view. Pager alpha updates check it before touching child

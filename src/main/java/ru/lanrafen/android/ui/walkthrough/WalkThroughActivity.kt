@@ -127,7 +127,7 @@ class WalkThroughActivity : BaseActivity() {
     }
 
     /**
-     * PlaceholderBaseFragment.getPageContainer returns this, so pages use the pager as their
+     * PlaceholderBaseFragment.getAnchorView returns this, so pages use the pager as their
      * container.
      */
     override fun getRootView(): View {

@@ -134,7 +134,7 @@ class AppWebView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        presenter.breakdown()
+        presenter.setView(null)
     }
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
@@ -219,7 +219,7 @@ class AppWebView @JvmOverloads constructor(
         activity?.getString(R.string.error_network)?.let { showErrorSnackbar(it) }
     }
 
-    override fun showNoNetworkError() {
+    override fun showEmpty() {
         activity?.getString(R.string.error_no_network)?.let { showErrorSnackbar(it) }
     }
 
@@ -239,7 +239,7 @@ class AppWebView @JvmOverloads constructor(
         activity?.getString(R.string.error_request_limit)?.let { showErrorSnackbar(it) }
     }
 
-    override fun showErrorByCode(errorCode: String) {
+    override fun showError(errorCode: String) {
         activity?.let { showErrorSnackbar(ErrorMessages.getErrorMessage(it, errorCode)) }
     }
 
@@ -361,7 +361,7 @@ class AppWebView @JvmOverloads constructor(
         }
     }
 
-    override fun openSplashScreen() {
+    override fun redirectToSplash() {
         activity?.let {
             // CLEAR_TASK together with NEW_TASK removes the current task, so the splash screen
             // becomes its only activity.

@@ -54,21 +54,21 @@ class AppWebViewPresenter(
     }
 
     private fun loadLecture(key: String) {
-        launch(false, false) {
+        launchDataLoad(false, false) {
             val lecture: Lecture = repository.getLecture(key)
             view?.openLectureScreen(lecture)
         }
     }
 
     private fun loadTask(key: String) {
-        launch(false, false) {
+        launchDataLoad(false, false) {
             val task: Task = repository.getTask(key)
             view?.showTask(task)
         }
     }
 
     private fun loadQuestion(key: String) {
-        launch(false, false) {
+        launchDataLoad(false, false) {
             // The last segment of a help link must be numeric; toInt throws NumberFormatException
             // otherwise.
             val question: Question = repository.getQuestion(key.toInt())
@@ -77,8 +77,8 @@ class AppWebViewPresenter(
     }
 
     private fun loadPost(key: String) {
-        launch(false, false) {
-            val post: Post = repository.getPostBySlug(key)
+        launchDataLoad(false, false) {
+            val post: Post = repository.getPost(key)
             view?.openPostScreen(post)
         }
     }

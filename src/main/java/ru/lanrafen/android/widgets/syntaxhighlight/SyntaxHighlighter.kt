@@ -266,6 +266,11 @@ class SyntaxHighlighter @JvmOverloads constructor(context: Context, attrs: Attri
         stripPaint.color = color
     }
 
+    /** Turns bracket closing and auto-indent off, so the text stays as typed. */
+    fun removeAutoIndent() {
+        autoCloseEnabled = false
+    }
+
     fun setHorizontalScrollingEnabled(ehs: Boolean) {
         isHorizontalFadingEdgeEnabled = ehs
         setHorizontallyScrolling(ehs)

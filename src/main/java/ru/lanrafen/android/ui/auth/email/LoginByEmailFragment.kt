@@ -25,8 +25,7 @@ import ru.lanrafen.android.ui.auth.recovery.RecoveryFragment
 class LoginByEmailFragment : BaseFragment(), LoginView {
 
     //контекст
-    override val contentView: View?
-        get() = contentLayout
+    override fun getAnchorView(): View? = contentLayout
 
     // инициализаци фрагмента
     companion object {
@@ -92,8 +91,7 @@ class LoginByEmailFragment : BaseFragment(), LoginView {
      * Успешный вход
      */
     override fun onLoginSuccess() {
-        router.openScreen("email")
-        router.openScreen("email")
+        eventTracker.logLogin("email")
     }
 
     /**
@@ -111,9 +109,9 @@ class LoginByEmailFragment : BaseFragment(), LoginView {
      * Ошибка: пустой [email]
      */
     override fun showEmptyEmailError() {
-        // contentView is null before the layout exists or after it is destroyed; the error is then
+        // The anchor is null before the layout exists or after it is destroyed; the error is then
         // not shown.
-        contentView?.let {
+        getAnchorView()?.let {
             val errorMsg = getString(com.hitechrush.jaxarush.R.string.error_empty_email)
             it.showErrorSnackbar(errorMsg)
         }
@@ -123,7 +121,7 @@ class LoginByEmailFragment : BaseFragment(), LoginView {
      * Ошибка: некорректный [email]
      */
     override fun showInvalidEmailError() {
-        contentView?.let {
+        getAnchorView()?.let {
             val errorMsg = getString(com.hitechrush.jaxarush.R.string.error_invalid_email)
             it.showErrorSnackbar(errorMsg)
         }
@@ -133,7 +131,7 @@ class LoginByEmailFragment : BaseFragment(), LoginView {
      * Ошибка: пустой [password]
      */
     override fun showEmptyPasswordError() {
-        contentView?.let {
+        getAnchorView()?.let {
             val errorMsg = getString(com.hitechrush.jaxarush.R.string.error_empty_password)
             it.showErrorSnackbar(errorMsg)
         }

@@ -49,7 +49,7 @@ class LoginByEmailPresenter(
             }
         }
 
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
 
             val info = AuthLoginInfo(null, email, password)
             val user = repository.getLoginByEmail(info)

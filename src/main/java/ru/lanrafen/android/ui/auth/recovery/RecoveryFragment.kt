@@ -33,7 +33,7 @@ class RecoveryFragment : BaseFragment(), RecoveryView {
         }
     }
 
-    override fun getErrorContainer(): View? =
+    override fun getAnchorView(): View? =
         rootLayout
 
     override fun onCreateView(
@@ -43,11 +43,11 @@ class RecoveryFragment : BaseFragment(), RecoveryView {
     }
 
     override fun showEmptyEmailError() {
-        getErrorContainer()?.showErrorSnackbar(getString(R.string.error_empty_email))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_empty_email))
     }
 
     override fun showInvalidEmailError() {
-        getErrorContainer()?.showErrorSnackbar(getString(R.string.error_invalid_email))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_invalid_email))
     }
 
     /**
@@ -56,20 +56,20 @@ class RecoveryFragment : BaseFragment(), RecoveryView {
      */
     override fun onResume() {
         super.onResume()
-        presenter.view = this
+        presenter.setView(this)
     }
 
     override fun onPause() {
         super.onPause()
-        presenter.detachView()
+        presenter.setView(null)
     }
 
     /**
-     * The snackbar is shown on rootLayout before fragmentManager?.j() is called.
+     * The snackbar is shown on rootLayout before fragmentManager?.popBackStack() is called.
      */
     override fun onPasswordSent() {
-        getErrorContainer()?.showErrorSnackbar(getString(R.string.password_sent))
-        fragmentManager?.j()
+        getAnchorView()?.showErrorSnackbar(getString(R.string.password_sent))
+        fragmentManager?.popBackStack()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -9,7 +9,13 @@ class RecoveryPresenter(
     private val fieldValidator: InputValidator,
     scope: CoroutineScope,
 ): RecoveryBasePresenter(scope) {
-    override var view: RecoveryView? = null
+    private var view: RecoveryView? = null
+
+    override fun getView() = view
+
+    fun setView(view: RecoveryView?) {
+        this.view = view
+    }
 
     /**
      * An empty email reports an error and sends no request. Otherwise exactly one request runs per
@@ -19,7 +25,7 @@ class RecoveryPresenter(
         if (fieldValidator.isEmailEmpty(email)) {
             view?.showEmptyEmailError()
         }
-        else launchRequest(true, false) {
+        else launchDataLoad(true, false) {
             val recoveryPasswordResponse = repository.getRecoveryPassword(email)
             // True means the password was sent. False is reported as an invalid email.
             if (recoveryPasswordResponse)

@@ -28,8 +28,8 @@ class RegistrationFragment : BaseFragment(), RegistrationView {
 
     companion object {
         /**
-         * The flag travels in arguments under the same key that restoreState and saveState use, so
-         * it survives recreation.
+         * The flag travels in arguments under the same key that restoreViewState and getViewState
+         * use, so it survives recreation.
          */
         fun newInstance(isAfterStartQuiz: Boolean): Fragment {
             return RegistrationFragment().apply {
@@ -63,7 +63,7 @@ class RegistrationFragment : BaseFragment(), RegistrationView {
         authHeaderTitle.text = getString(R.string.create_account)
 
         textViewLicenseAgreement.apply {
-            parseHtmlContent(getString(R.string.license_agreement_title))
+            text = parseHtmlContent(getString(R.string.license_agreement_title))
             movementMethod = LinkMovementMethod.getInstance()
         }
 
@@ -83,7 +83,7 @@ class RegistrationFragment : BaseFragment(), RegistrationView {
         }
     }
 
-    override fun getRootView(): View? {
+    override fun getAnchorView(): View? {
         return rootLayout
     }
 
@@ -91,7 +91,7 @@ class RegistrationFragment : BaseFragment(), RegistrationView {
      * First creation reads the flag from arguments; recreation reads it from saved state. A
      * missing key yields false.
      */
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         when (savedInstanceState) {
             null -> arguments?.let {
                 isAfterStartQuiz = it.getBoolean("extra.REGISTRATION_AFTER_START_QUIZ")
@@ -103,7 +103,7 @@ class RegistrationFragment : BaseFragment(), RegistrationView {
         }
     }
 
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         return Bundle().apply {
             putBoolean("extra.REGISTRATION_AFTER_START_QUIZ", isAfterStartQuiz)
         }
@@ -121,7 +121,7 @@ class RegistrationFragment : BaseFragment(), RegistrationView {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.onDestroy()
     }
 
     override fun openNextScreen() {
@@ -129,15 +129,15 @@ class RegistrationFragment : BaseFragment(), RegistrationView {
     }
 
     override fun showEmptyNameError() {
-        getRootView()?.showErrorSnackbar(getString(R.string.error_empty_name))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_empty_name))
     }
 
     override fun showEmptyEmailError() {
-        getRootView()?.showErrorSnackbar(getString(R.string.error_empty_email))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_empty_email))
     }
 
     override fun showInvalidEmailError() {
-        getRootView()?.showErrorSnackbar(getString(R.string.error_invalid_email))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_invalid_email))
     }
 
     override fun logRegistrationEvent() {
@@ -157,7 +157,7 @@ class RegistrationFragment : BaseFragment(), RegistrationView {
     }
 
     override fun showEmptyPasswordError() {
-        getRootView()?.showErrorSnackbar(getString(R.string.error_empty_password))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_empty_password))
     }
 
     override fun showSocialNetworks(generalInfo: AppGeneralInfo) {

@@ -44,7 +44,7 @@ class RegistrationPresenter(
     }
 
     fun checkSocialNetworks() {
-        launchTask(true) {
+        launchDataLoad(true) {
             val generalInfo = repository.getGeneralInfo()
             view?.showSocialNetworks(generalInfo)
         }
@@ -54,7 +54,7 @@ class RegistrationPresenter(
         if (validateFields(name, email, password)) {
             return
         }
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             // A failure here ends the block before the name is stored or the screen advances.
             repository.updateProfile(email, password)
             repository.updatePersonalInfo(name)
@@ -67,11 +67,11 @@ class RegistrationPresenter(
         if (validateFields(name, email, password)) {
             return
         }
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             val registrationResult =
                 repository.getRegistrationByEmail(
                     RegistrationRequest(
-                        name = name,
+                        displayName = name,
                         email = email,
                         password = password
                     )

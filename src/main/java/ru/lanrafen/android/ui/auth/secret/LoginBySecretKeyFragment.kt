@@ -43,7 +43,7 @@ class LoginBySecretKeyFragment : BaseFragment(), LoginBySecretKeyView {
     }
 
     override fun showEmptyKeyError() {
-        getErrorContainer()?.showErrorSnackbar(getString(R.string.error_empty_secret_key))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_empty_secret_key))
     }
 
     /**
@@ -56,22 +56,22 @@ class LoginBySecretKeyFragment : BaseFragment(), LoginBySecretKeyView {
     /**
      * Error snackbars are shown on rootLayout.
      */
-    override fun getErrorContainer(): View? = rootLayout
+    override fun getAnchorView(): View? = rootLayout
 
     override fun onResume() {
         super.onResume()
         // The view is attached in onResume and detached only in onDestroy, so results that arrive
         // while paused still reach this fragment.
-        presenter.view = this
+        presenter.setView(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.setView(null)
     }
 
     override fun onLoginSuccess() {
-        findNavControllerById().A("secret")
+        eventTracker.logLogin("secret")
     }
 
     companion object {

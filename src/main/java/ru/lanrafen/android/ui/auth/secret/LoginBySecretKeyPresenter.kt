@@ -12,7 +12,13 @@ class LoginBySecretKeyPresenter(
     private val preferencesManager: PreferencesManager
 ) : SecretKeyBasePresenter(scope) {
 
-    override var view: LoginBySecretKeyView? = null
+    private var view: LoginBySecretKeyView? = null
+
+    override fun getView() = view
+
+    fun setView(view: LoginBySecretKeyView?) {
+        this.view = view
+    }
 
     /**
      * The emptiness check runs before any request, so an empty key never reaches the repository.
@@ -22,11 +28,11 @@ class LoginBySecretKeyPresenter(
             view?.showEmptyKeyError()
             return
         }
-        launchRequest {
+        launchDataLoad {
             val user = repository.getLoginBySecretKey(secretKey)
             // An empty user ends the request silently: neither onLoginSuccess nor onAuthFinished
             // is called.
-            if (user.isEmpty()) return@launchRequest
+            if (user.isEmpty()) return@launchDataLoad
             // The user is marked as not new only after a non-empty user is returned.
             preferencesManager.setUserIsNotNew()
             view?.onLoginSuccess()

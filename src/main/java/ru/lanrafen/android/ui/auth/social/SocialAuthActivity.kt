@@ -14,6 +14,7 @@ import kotlinx.android.synthetic.main.activity_social_auth.*
 
 import org.koin.android.ext.android.inject
 
+import ru.lanrafen.android.AppConstants
 import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.extensions2.finishActivityForResultCanceled
 import ru.lanrafen.android.extensions2.getStringExt
@@ -27,13 +28,12 @@ import ru.lanrafen.android.extensions2.setupToolbar
 class SocialAuthActivity : BaseActivity(), SocialAuthView {
 
     companion object {
-        private const val BASE_URL = "https://codeschool.example/"
+        private val BASE_URL: String get() = AppConstants.API_BASE_URL
         private const val EXTRA_AUTH_PROVIDER_ID = "extra.AUTH_PROVIDER_ID"
         private const val EXTRA_CONNECT_SOCIAL_TYPE = "extra.CONNECT_SOCIAL_TYPE"
     }
 
-    override val rootView: View
-        get() = coordinatorLayout
+    override fun getRootView(): View = coordinatorLayout
 
     private val presenter: SocialAuthPresenter by inject()
 
@@ -70,7 +70,7 @@ class SocialAuthActivity : BaseActivity(), SocialAuthView {
     /**
      * Both values are saved so a recreated activity builds the same request URL.
      */
-    override fun saveViewState(): Bundle {
+    override val viewState: Bundle get() {
         val bundle = Bundle()
         bundle.putString(EXTRA_AUTH_PROVIDER_ID, providerId)
         bundle.putString(EXTRA_CONNECT_SOCIAL_TYPE, type)
@@ -86,7 +86,7 @@ class SocialAuthActivity : BaseActivity(), SocialAuthView {
         super.onResume()
 
         // Every resume reattaches this activity and requests a new redirect URL.
-        presenter.view = this
+        presenter.setView(this)
 
         // Any other type value sends no request.
         when (type) {

@@ -21,13 +21,19 @@ class SocialAuthPresenter(
         scope: CoroutineScope
 ) : BaseSocialAuthPresenter(scope) {
 
-    override var view: SocialAuthView? = null
+    private var view: SocialAuthView? = null
+
+    override fun getView() = view
+
+    fun setView(view: SocialAuthView?) {
+        this.view = view
+    }
 
     /**
      * Posts an empty JSON body to url and loads the URL returned in the body into the WebView.
      */
     fun getRedirectUrl(url: String, type: String) {
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             val body = "".toRequestBody("application/json; charset=utf-8".toMediaType())
             val request = Request.Builder()
                     .url(url)
@@ -85,7 +91,7 @@ class SocialAuthPresenter(
      * count as success.
      */
     fun signUpSocialOAuthCallback(url: String) {
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             val request = Request.Builder()
                     .url(url)
                     .addHeader("Cookie", preferencesManager.getSessionId())
@@ -115,7 +121,7 @@ class SocialAuthPresenter(
     }
 
     private fun trackLogInOrSignUpEvent() {
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             val profile = repository.getProfile()
             // Level 0 with sublevel 0 is reported as a sign-up; anything else is reported as a
             // log-in.

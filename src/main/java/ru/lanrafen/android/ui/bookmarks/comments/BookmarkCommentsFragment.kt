@@ -39,7 +39,7 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
      * requests are dropped and the no-bookmarks empty view stays hidden.
      */
     private var refreshing = false
-    private val presenter: BookmarkCommentsPresenter by inject()
+    private val presenter: BookmarksCommentsPresenter by inject()
     private var adapter = BookmarkCommentAdapter()
     private var query = ""
     private val pageSize = 10
@@ -49,8 +49,7 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
      */
     private lateinit var scrollListener: EndlessScrollListener
 
-    override val containerView: View?
-        get() = rootLayout
+    override fun getAnchorView(): View? = contentLayout
 
     private fun resetPaging() {
         offset = 0
@@ -58,7 +57,7 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
     }
 
     private fun setupRecycler() {
-        adapter.listener = {
+        adapter.setListener {
             presenter.loadDiscussion(it)
         }
         with(recyclerView) {
@@ -74,7 +73,7 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
     private fun setupSwipeRefresh() = with(swipeRefreshLayout) {
         setupSwipeRefreshLayout()
         setOnRefreshListener {
-            reload()
+            onRetry()
         }
     }
 
@@ -101,13 +100,13 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
         context.startActivity(intent, null)
     }
 
-    override fun onLoadingStopped() {
+    override fun hideErrors() {
         // Rolling back the page means the same page is requested again on the next scroll.
         scrollListener.rollbackPage()
         adapter.removeLoadingItem()
     }
 
-    override fun reload() {
+    override fun onRetry() {
         // Both the listener's page counter and the local paging state restart, so the refresh
         // begins at offset 0.
         scrollListener.resetPage()
@@ -137,7 +136,7 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
                 }
             }
             // The search menu item is hidden while there are no comments to search.
-            if (adapter.isEmpty) {
+            if (adapter.isEmpty()) {
                 bookmarksActivity.hideSearchItem()
             } else {
                 bookmarksActivity.showSearchItem()
@@ -149,7 +148,7 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
         refreshing = true
         scrollListener.resetLoading()
         adapter.removeLoadingItem()
-        recyclerView.u1()
+        recyclerView.stopScroll()
     }
 
     override fun onDestroy() {
@@ -177,7 +176,7 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
     override fun setComments(comments: List<BookmarkComment>) {
         scrollListener.resetLoading()
         adapter.appendComments(comments)
-        recyclerView.u1()
+        recyclerView.stopScroll()
     }
 
     override fun hideEmptyView() {
@@ -192,6 +191,7 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
     override fun onQuerySubmitted(query: String) {
         this.query = query
         // A new query restarts paging from offset 0.
+        scrollListener.resetPage()
         resetPaging()
         presenter.searchBookmarks(this.query, offset, pageSize)
     }
@@ -202,8 +202,8 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
         presenter.setView(this)
         setupSearchView()
         // A pending load is consumed only once, on the first resume after it was flagged.
-        if (loadPending) {
-            loadPending = false
+        if (isReady) {
+            isReady = false
             presenter.loadBookmarks(query, offset, pageSize)
         }
     }

@@ -11,10 +11,16 @@ class BookmarksCommentsPresenter(
     scope: CoroutineScope
 ) : BookmarkCommentsBasePresenter(scope) {
 
-    override var view: BookmarkCommentsView? = null
+    private var view: BookmarkCommentsView? = null
+
+    override fun getView() = view
+
+    fun setView(view: BookmarkCommentsView?) {
+        this.view = view
+    }
 
     fun loadBookmarks(query: String, from: Int, count: Int) {
-        execute(showViews = true, refresh = false) {
+        launchDataLoad(true, false) {
             getBookmarksComments(false, query, from, count) { comments ->
                 view?.setComments(comments)
             }
@@ -42,16 +48,16 @@ class BookmarksCommentsPresenter(
     }
 
     fun loadDiscussion(comment: BookmarkComment) {
-        execute(showViews = true, refresh = false) {
+        launchDataLoad(true, false) {
             // The discussion is looked up by the comment's id, and the view receives both
             // together.
-            val discussion: Discussion = repository.getDiscussion(comment.id)
+            val discussion: Discussion = repository.getDiscussionByCommentId(comment.id)
             view?.openDiscussion(comment, discussion)
         }
     }
 
     fun loadNextPage(query: String, from: Int, count: Int) {
-        execute(showViews = false, refresh = false) {
+        launchDataLoad(false, false) {
             getBookmarksComments(false, query, from, count) { comments ->
                 if (comments.isEmpty()) {
                     view?.showRefreshing()
@@ -63,10 +69,7 @@ class BookmarksCommentsPresenter(
     }
 
     fun refreshBookmarks(query: String, from: Int, count: Int) {
-        execute(
-            showViews = false,
-            refresh = true
-        ) {
+        launchDataLoad(false, true) {
             getBookmarksComments(false, query, from, count) { comments ->
                 view?.appendComments(comments)
             }
@@ -74,10 +77,7 @@ class BookmarksCommentsPresenter(
     }
 
     fun searchBookmarks(query: String, from: Int, count: Int) {
-        execute(
-            showViews = true,
-            refresh = false
-        ) {
+        launchDataLoad(true, false) {
             // Only search passes true, so the empty view can tell an empty search result from an
             // empty bookmark list.
             getBookmarksComments(true, query, from, count) { comments ->

@@ -45,22 +45,22 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
     }
 
     private fun setupRecycler() {
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.bookmarksRecycler)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         adapter.setClickListener { presenter.getFullLecture(it.key) }
         adapter.disableAnimation()
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
         recyclerView.addDivider()
-        scrollListener = recyclerView.addEndlessListener {_, page ->
+        scrollListener = recyclerView.addEndlessListener { _, page ->
             requestPage(page)
         }
     }
 
     private fun setupRefresh() {
-        val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.bookmarksRefresh)
+        val refreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         refreshLayout.setupSwipeRefreshLayout()
         refreshLayout.setOnRefreshListener {
-            loadNextPage()
+            onRetry()
         }
     }
 
@@ -70,7 +70,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
      */
     private fun requestPage(page: Int) {
         if (loading) return
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.bookmarksRecycler)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         // Posted so the progress row is added after the current scroll callback, not while
         // RecyclerView is handling it.
         recyclerView.post {
@@ -80,13 +80,13 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
         }
     }
 
-    override fun getContentView(): View? = view?.findViewById<FrameLayout>(R.id.contentLayout)
+    override fun getAnchorView(): View? = view?.findViewById<FrameLayout>(R.id.contentLayout)
 
     /**
      * Rolls the scroll listener's page back so the same page can be requested again, and drops the
      * progress row.
      */
-    override fun stopRefreshing() {
+    override fun hideErrors() {
         scrollListener.rollbackPage()
         adapter.removeProgress()
     }
@@ -95,7 +95,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
      * Resets both the listener's page counter and the local page so a pull-to-refresh always
      * restarts from page 0.
      */
-    override fun loadNextPage() {
+    override fun onRetry() {
         scrollListener.resetPage()
         resetPaging()
         presenter.refreshBookmarks(query, page, pageSize)
@@ -115,7 +115,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
     fun attachSearchView() {
         val activity = activity ?: return
         val bookmarksActivity = activity as BookmarksActivity
-        searchView = bookmarksActivity.getSearchView()
+        searchView = bookmarksActivity.materialSearchView
         searchView?.apply {
             clearQuerySubmitListeners()
             addQuerySubmitListener(this@BookmarksFragment)
@@ -144,13 +144,13 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
         loading = true
         scrollListener.resetLoading()
         adapter.removeProgress()
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.bookmarksRecycler)
-        recyclerView.u1()
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.stopScroll()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.onDestroy()
     }
 
     /**
@@ -178,8 +178,8 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
     override fun showLectures(list: List<Lecture>) {
         scrollListener.resetLoading()
         adapter.addLectures(list)
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.bookmarksRecycler)
-        recyclerView.u1()
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.stopScroll()
     }
 
     override fun hideEmptyState() {
@@ -197,6 +197,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
      */
     override fun onQuerySubmitted(text: String) {
         query = text
+        scrollListener.resetPage()
         resetPaging()
         presenter.searchBookmarks(query, page, pageSize)
     }
@@ -207,8 +208,8 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
         presenter.setView(this)
         attachSearchView()
         // Reloads only when the change flag is set; the flag is cleared before the request.
-        if (checkChanges()) {
-            setChanged(false)
+        if (isReady) {
+            isReady = false
             presenter.getBookmarks(query, page, pageSize)
         }
     }

@@ -15,7 +15,7 @@ internal class BookmarksLecturesPresenter constructor(
     private var view: BookmarksView? = null
 
     fun getBookmarks(query: String, offset: Int, limit: Int) {
-        launchCoroutine(showLoadingState = true, removeOldLecture = false, coroutineAction = {
+        launchDataLoad(showProgress = true, showRefresh = false, block = {
             getBookmarksLectures(restart = false, query, offset, limit) { lectures ->
                 getView()?.showLectures(lectures)
             }
@@ -49,7 +49,7 @@ internal class BookmarksLecturesPresenter constructor(
     }
 
     fun getFullLecture(key: String) {
-        launchCoroutine(showLoadingState = true, removeOldLecture = false, coroutineAction = {
+        launchDataLoad(showProgress = true, showRefresh = false, block = {
             val lecture = repository.getLecture(key)
             getView()?.openLecture(lecture)
         })
@@ -58,10 +58,10 @@ internal class BookmarksLecturesPresenter constructor(
     override fun getView(): BookmarksView? = view
 
     fun pagingBookmarks(query: String, offset: Int, limit: Int) {
-        launchCoroutine(
-            showLoadingState = false,
-            removeOldLecture = false,
-            coroutineAction = {
+        launchDataLoad(
+            showProgress = false,
+            showRefresh = false,
+            block = {
                 getBookmarksLectures(restart = false, query, offset, limit) {
                     // An empty page shows the loading state instead of an empty list.
                     if (it.isEmpty()) {
@@ -75,14 +75,14 @@ internal class BookmarksLecturesPresenter constructor(
     }
 
     /**
-     * The only caller with removeOldLecture = true. Results go through appendLectures, not
+     * The only caller with showRefresh = true. Results go through appendLectures, not
      * showLectures.
      */
     fun refreshBookmarks(query: String, offset: Int, limit: Int) {
-        launchCoroutine(
-            showLoadingState = false,
-            removeOldLecture = true,
-            coroutineAction = {
+        launchDataLoad(
+            showProgress = false,
+            showRefresh = true,
+            block = {
                 getBookmarksLectures(restart = false, query, offset, limit) {
                     getView()?.appendLectures(it)
                 }
@@ -94,10 +94,10 @@ internal class BookmarksLecturesPresenter constructor(
      * The only caller passing restart = true to showEmptyState.
      */
     fun searchBookmarks(query: String, offset: Int, limit: Int) {
-        launchCoroutine(
-            showLoadingState = true,
-            removeOldLecture = false,
-            coroutineAction = {
+        launchDataLoad(
+            showProgress = true,
+            showRefresh = false,
+            block = {
                 getBookmarksLectures(restart = true, query, offset, limit) {
                     getView()?.appendLectures(it)
                 }

@@ -57,19 +57,19 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
     }
 
     private fun setupRecycler() {
-        adapter.setListener { post ->
+        adapter.setOnPostClickListener { post ->
             presenter.getFullPost(post.id)
         }
-        recycler.layoutManager = LinearLayoutManager(recycler.context, LinearLayoutManager.VERTICAL, false)
-        recycler.adapter = adapter
-        scrollListener = recycler.addEndlessListener { _, nextPage ->
+        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, LinearLayoutManager.VERTICAL, false)
+        recyclerView.adapter = adapter
+        scrollListener = recyclerView.addEndlessListener { _, nextPage ->
             requestPage(nextPage)
         }
     }
 
     private fun setupRefresh() {
-        refresher.setupSwipeRefreshLayout()
-        refresher.setOnRefreshListener { reloadPosts() }
+        swipeRefreshLayout.setupSwipeRefreshLayout()
+        swipeRefreshLayout.setOnRefreshListener { onRetry() }
     }
 
     /**
@@ -78,7 +78,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
      */
     private fun requestPage(page: Int) {
         if (!loading) {
-            recycler.post {
+            recyclerView.post {
                 adapter.showProgress()
                 this.page = page
                 presenter.pagingBookmarks(query, this.page, pageSize)
@@ -94,15 +94,15 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
         }
     }
 
-    override fun getContainerView(): View {
-        return container
+    override fun getAnchorView(): View {
+        return contentLayout
     }
 
     /**
      * Rolls back the listener's page advance so the same page is requested again on the next
      * scroll.
      */
-    override fun onListReset() {
+    override fun hideErrors() {
         scrollListener.rollbackPage()
         adapter.hideProgress()
     }
@@ -110,7 +110,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
     /**
      * Resets both the listener's page and the local paging state, so the refresh starts at page 0.
      */
-    override fun reloadPosts() {
+    override fun onRetry() {
         scrollListener.resetPage()
         resetPaging()
         presenter.refreshBookmarks(query, page, pageSize)
@@ -127,7 +127,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
     fun attachSearchView() {
         val activity = activity as BookmarksActivity?
         if (activity != null) {
-            searchView = activity.searchView
+            searchView = activity.materialSearchView
             if (searchView != null) {
                 // Clears old listeners first so this fragment is the only receiver of submitted
                 // queries.
@@ -152,7 +152,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
         loading = true
         scrollListener.resetLoading()
         adapter.hideProgress()
-        recycler.u1()
+        recyclerView.stopScroll()
     }
 
     /**
@@ -160,7 +160,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
      */
     override fun onStop() {
         super.onStop()
-        presenter.detach()
+        presenter.setView(null)
     }
 
     override fun showEmpty(show: Boolean) {
@@ -177,7 +177,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
     override fun addPosts(posts: List<Post>) {
         scrollListener.resetLoading()
         adapter.appendPosts(posts)
-        recycler.u1()
+        recyclerView.stopScroll()
     }
 
     override fun hideEmpty() {
@@ -191,6 +191,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
 
     override fun onQuerySubmitted(text: String) {
         this.query = text
+        scrollListener.resetPage()
         resetPaging()
         presenter.searchBookmarks(this.query, page, pageSize)
     }
@@ -199,9 +200,9 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
         super.onResume()
         presenter.setView(this)
         attachSearchView()
-        if (isRefreshNeeded()) {
+        if (isReady) {
             // The flag is cleared before loading, so the next resume does not reload again.
-            setRefreshNeeded(false)
+            isReady = false
             presenter.getBookmarks(query, page, pageSize)
         }
     }

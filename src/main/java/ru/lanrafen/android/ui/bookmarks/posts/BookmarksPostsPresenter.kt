@@ -9,10 +9,16 @@ class BookmarksPostsPresenter(
     scope: CoroutineScope,
 ) : BookmarksBasePresenter(scope) {
 
-    override var view: BookmarksView? = null
+    private var view: BookmarksView? = null
+
+    override fun getView() = view
+
+    fun setView(view: BookmarksView?) {
+        this.view = view
+    }
 
     fun getBookmarks(query: String, offset: Int, limit: Int) {
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             getBookmarksPosts(false, query, offset, limit) { posts ->
                 view?.addPosts(posts)
             }
@@ -42,13 +48,13 @@ class BookmarksPostsPresenter(
     }
 
     fun getFullPost(id: Int) {
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             repository.getPost(id).let { view?.openPost(it) }
         }
     }
 
     fun pagingBookmarks(query: String, offset: Int, limit: Int) {
-        launchRequest(false, false) {
+        launchDataLoad(false, false) {
             getBookmarksPosts(false, query, offset, limit) { posts ->
                 if (posts.isEmpty()) view?.showLoading()
                 else view?.addPosts(posts)
@@ -57,7 +63,7 @@ class BookmarksPostsPresenter(
     }
 
     fun refreshBookmarks(query: String, offset: Int, limit: Int) {
-        launchRequest(false, true) {
+        launchDataLoad(false, true) {
             getBookmarksPosts(false, query, offset, limit) { posts ->
                 view?.replacePosts(posts)
             }
@@ -65,7 +71,7 @@ class BookmarksPostsPresenter(
     }
 
     fun searchBookmarks(query: String, offset: Int, limit: Int) {
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             // Only search passes true here; every other path passes false to showEmpty.
             getBookmarksPosts(true, query, offset, limit) { posts ->
                 view?.replacePosts(posts)

@@ -51,7 +51,7 @@ class BookmarksFragment : BaseFragment(),
 
     private fun setupRecyclerView() {
 
-        adapter.setOnItemClickListener { question ->
+        adapter.setClickListener { question ->
             context?.let {
                 it.startActivity(
                         Intent(it, QuestionActivity::class.java).apply {
@@ -72,7 +72,7 @@ class BookmarksFragment : BaseFragment(),
     private fun setupRefresh() {
         val view = requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
         view.setupSwipeRefreshLayout()
-        view.setOnRefreshListener { reload() }
+        view.setOnRefreshListener { onRetry() }
     }
 
     private fun loadPage(totalItemsCount: Int, curPage: Int) {
@@ -81,7 +81,7 @@ class BookmarksFragment : BaseFragment(),
             // Posted so that the adapter is not changed inside RecyclerView's scroll callback,
             // which RecyclerView rejects.
             requireView().findViewById<RecyclerView>(ViewIds.recyclerView).post {
-                adapter.addLoadingItem()
+                adapter.addProgress()
                 // Takes the page index from the scroll listener so the request and the listener
                 // agree.
                 page = curPage
@@ -90,17 +90,17 @@ class BookmarksFragment : BaseFragment(),
         }
     }
 
-    override fun getContainerView(): View? {
-        return view?.findViewById<FrameLayout>(ViewIds.containerLayout)
+    override fun getAnchorView(): View? {
+        return view?.findViewById<FrameLayout>(ViewIds.contentLayout)
     }
 
-    override fun clearList() {
+    override fun hideErrors() {
         // Rolls back the listener's page so the same page is requested again on the next scroll.
         scrollListener.rollbackPage()
-        adapter.removeLoadingItem()
+        adapter.removeProgress()
     }
 
-    override fun reload() {
+    override fun onRetry() {
         // Both the listener and the local counters go back to page 0 before refreshing.
         scrollListener.resetPage()
         resetPaging()
@@ -115,7 +115,7 @@ class BookmarksFragment : BaseFragment(),
 
     fun attachSearchView(): Unit {
         (activity as BookmarksActivity?)?.also {
-            searchView = it.getSearchView()?.also {
+            searchView = it.materialSearchView.also {
                 // Clears the old listeners first so repeated resumes don't register this fragment
                 // twice.
                 it.clearQuerySubmitListeners()
@@ -124,7 +124,7 @@ class BookmarksFragment : BaseFragment(),
                 // the screen.
                 if (query.isNotEmpty()) {
                     it.setQuery(query)
-                    it.showSearchLayout()
+                    it.open()
                 }
                 else {
                     it.hideSearchLayout()
@@ -142,13 +142,13 @@ class BookmarksFragment : BaseFragment(),
         // Set here, it blocks loadPage and keeps the "no bookmarks" empty state from showing.
         loading = true
         scrollListener.resetLoading()
-        adapter.removeLoadingItem()
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        adapter.removeProgress()
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.onDestroy()
     }
 
     override fun showEmptyState(isSearchEmptyState: Boolean) {
@@ -165,8 +165,8 @@ class BookmarksFragment : BaseFragment(),
 
     override fun appendQuestions(questions: List<Question>) {
         scrollListener.resetLoading()
-        adapter.addItems(questions)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        adapter.appendQuestions(questions)
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
     override fun hideEmptyState() {
@@ -175,7 +175,7 @@ class BookmarksFragment : BaseFragment(),
     }
 
     override fun showQuestions(items: List<Question>) {
-        adapter.setItems(items)
+        adapter.setQuestions(items)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -187,6 +187,7 @@ class BookmarksFragment : BaseFragment(),
     override fun onQuerySubmitted(text: String) {
         query = text
         // A new query starts paging again from page 0.
+        scrollListener.resetPage()
         resetPaging()
         presenter.searchBookmarks(query, page, pageSize)
     }
@@ -197,8 +198,8 @@ class BookmarksFragment : BaseFragment(),
         presenter.setView(this)
         attachSearchView()
         // The first fetch runs once. Later resumes keep the current list.
-        if (isFirstLoad()) {
-            setFirstLoad(false)
+        if (isReady) {
+            isReady = false
             presenter.getBookmarks(query, page, pageSize)
         }
     }

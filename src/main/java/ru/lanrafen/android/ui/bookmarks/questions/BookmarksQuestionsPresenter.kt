@@ -24,13 +24,13 @@ class BookmarksQuestionsPresenter(
     }
 
     fun getBookmarks(query: String, offset: Int, limit: Int) {
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             getBookmarksQuestions(false, query, offset, limit) { getView()?.appendQuestions(it) }
         }
     }
 
     fun pagingBookmarks(query: String, offset: Int, limit: Int) {
-        launchRequest(false, false) {
+        launchDataLoad(false, false) {
             getBookmarksQuestions(false, query, offset, limit) {
                 // An empty page is not appended; the view shows loading instead, and the helper
                 // still reports the empty state.
@@ -44,13 +44,13 @@ class BookmarksQuestionsPresenter(
     }
 
     fun refreshBookmarks(query: String, offset: Int, limit: Int) {
-        launchRequest(false, true) {
+        launchDataLoad(false, true) {
             getBookmarksQuestions(false, query, offset, limit) { getView()?.showQuestions(it) }
         }
     }
 
     fun searchBookmarks(query: String, offset: Int, limit: Int) {
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             getBookmarksQuestions(true, query, offset, limit) { getView()?.showQuestions(it) }
         }
     }

@@ -55,9 +55,9 @@ class BookmarksFragment : BaseFragment(), TasksView, MaterialSearchView.QuerySub
     }
 
     private fun setupSwipeRefresh() {
-        swipeRefresh.run {
-            setupSwipeRefreshLayout(this)
-            setOnRefreshListener { this@BookmarksFragment.onRefresh() }
+        swipeRefreshLayout.run {
+            setupSwipeRefreshLayout()
+            setOnRefreshListener { this@BookmarksFragment.onRetry() }
         }
     }
 
@@ -75,17 +75,17 @@ class BookmarksFragment : BaseFragment(), TasksView, MaterialSearchView.QuerySub
         }
     }
 
-    override fun getContentContainer(): View = contentContainer
+    override fun getAnchorView(): View = contentLayout
 
     /**
      * Rolling the page back lets the next scroll request the failed page again.
      */
-    override fun onLoadError() {
+    override fun hideErrors() {
         scrollListener.rollbackPage()
         adapter.removeProgress()
     }
 
-    override fun onRefresh() {
+    override fun onRetry() {
         // The listener's page counter and offset must restart together, or the next scroll asks
         // for a page past the first.
         scrollListener.resetPage()
@@ -103,7 +103,7 @@ class BookmarksFragment : BaseFragment(), TasksView, MaterialSearchView.QuerySub
         activity?.let {
             val activity = it as BookmarksActivity
 
-            searchView = activity.searchView?.apply {
+            searchView = activity.materialSearchView.apply {
                 // Only this fragment should receive submits from the activity's shared search
                 // view.
                 clearQuerySubmitListeners()
@@ -118,7 +118,7 @@ class BookmarksFragment : BaseFragment(), TasksView, MaterialSearchView.QuerySub
             }
 
             // Search is offered only while the list holds tasks.
-            if (adapter.isTaskListEmpty) activity.hideSearchItem() else activity.showSearchItem()
+            if (adapter.isTaskListEmpty()) activity.hideSearchItem() else activity.showSearchItem()
         }
     }
 
@@ -128,7 +128,7 @@ class BookmarksFragment : BaseFragment(), TasksView, MaterialSearchView.QuerySub
         isLoading = true
         scrollListener.resetLoading()
         adapter.removeProgress()
-        recyclerView.u1()
+        recyclerView.stopScroll()
     }
 
     override fun showEmptyView(isSearch: Boolean) {
@@ -146,7 +146,7 @@ class BookmarksFragment : BaseFragment(), TasksView, MaterialSearchView.QuerySub
     override fun appendTasks(tasks: List<Task>) {
         scrollListener.resetLoading()
         adapter.appendTasks(tasks)
-        recyclerView.u1()
+        recyclerView.stopScroll()
     }
 
     override fun hideEmptyView() {
@@ -162,6 +162,7 @@ class BookmarksFragment : BaseFragment(), TasksView, MaterialSearchView.QuerySub
         query = text
 
         // A new query starts again from the first page.
+        scrollListener.resetPage()
         resetPaging()
         presenter.searchBookmarks(query, offset, pageSize)
     }
@@ -180,7 +181,7 @@ class BookmarksFragment : BaseFragment(), TasksView, MaterialSearchView.QuerySub
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.attachView(null)
     }
 
     override fun onStop() {

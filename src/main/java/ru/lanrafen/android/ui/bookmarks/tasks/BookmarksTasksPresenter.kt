@@ -20,13 +20,13 @@ class BookmarksTasksPresenter(
     }
 
     fun getBookmarks(query: String, offset: Int, pageSize: Int) {
-        launchRequest(isLoading = true, isRefreshing = false) {
+        launchDataLoad(true, false) {
             getBookmarksTasks(false, query, offset, pageSize) { view?.appendTasks(it) }
         }
     }
 
     fun pagingBookmarks(query: String, offset: Int, pageSize: Int) {
-        launchRequest(isLoading = false, isRefreshing = false) {
+        launchDataLoad(false, false) {
             getBookmarksTasks(false, query, offset, pageSize) {
                 // An empty page while paging means the previous page was the last one.
                 if (it.isEmpty()) view?.showEndOfList() else view?.appendTasks(it)
@@ -35,14 +35,14 @@ class BookmarksTasksPresenter(
     }
 
     fun refreshBookmarks(query: String, offset: Int, pageSize: Int) {
-        launchRequest(isLoading = false, isRefreshing = true) {
+        launchDataLoad(false, true) {
             // Refresh replaces the whole list rather than appending.
             getBookmarksTasks(false, query, offset, pageSize) { view?.setTasks(it) }
         }
     }
 
     fun searchBookmarks(query: String, offset: Int, pageSize: Int) {
-        launchRequest(isLoading = true, isRefreshing = false) {
+        launchDataLoad(true, false) {
             // Search replaces the list, and its empty result shows the search-specific message.
             getBookmarksTasks(true, query, offset, pageSize) { view?.setTasks(it) }
         }

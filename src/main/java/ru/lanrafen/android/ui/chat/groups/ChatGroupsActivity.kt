@@ -47,7 +47,7 @@ class ChatGroupsActivity : BaseActivity(), ChatGroupsView {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_chat_groups)
-        setupToolbar(this, findViewById<Toolbar>(ViewIds.toolbar))
+        setupToolbar(findViewById<Toolbar>(ViewIds.toolbar))
         setupRefresh()
     }
 
@@ -67,10 +67,10 @@ class ChatGroupsActivity : BaseActivity(), ChatGroupsView {
 
         presenter.attachView(this)
 
-        if (isReady()) {
+        if (isReady) {
             // Cleared before the request so later resumes do not reload until the flag is set
             // again.
-            setReady(false)
+            isReady = false
             presenter.getGroups()
         }
     }
@@ -82,7 +82,7 @@ class ChatGroupsActivity : BaseActivity(), ChatGroupsView {
     /**
      * Обрабатывает нажатие клавиши назад.
      */
-    override fun handleBackPressed(): Boolean {
+    fun handleBackPressed(): Boolean {
         onBackPressed()
         return true
     }
@@ -143,7 +143,7 @@ class ChatGroupsActivity : BaseActivity(), ChatGroupsView {
     private fun setupRefresh() {
         val swipeRefreshLayout: SwipeRefreshLayout = findViewById(ViewIds.swipeRefreshLayout)
 
-        setupSwipeRefreshLayout(swipeRefreshLayout)
+        swipeRefreshLayout.setupSwipeRefreshLayout()
         swipeRefreshLayout.setOnRefreshListener {
             refreshing = true
             presenter.refreshGroups()
@@ -191,11 +191,11 @@ class ChatGroupsActivity : BaseActivity(), ChatGroupsView {
 
         // Members land only in the first section, whatever their type. Other sections hold
         // non-member groups of one type each, and non-members of any other type appear nowhere.
-        groups.filter { it.isGroupMember }.let { if (it.isNotEmpty()) groupsByTitle.put(getString(R.string.chat_title_my_chats), it) }
-        groups.filter { it.type == "SPECIAL" && !it.isGroupMember }.let { if (it.isNotEmpty()) groupsByTitle.put(getString(R.string.chat_title_special), it) }
-        groups.filter { it.type == "TECH" && !it.isGroupMember }.let { if (it.isNotEmpty()) groupsByTitle.put(getString(R.string.chat_title_tech), it) }
-        groups.filter { it.type == "CITY" && !it.isGroupMember }.let { if (it.isNotEmpty()) groupsByTitle.put(getString(R.string.chat_title_city), it) }
-        groups.filter { it.type == "COMPANY" && !it.isGroupMember }.let { if (it.isNotEmpty()) groupsByTitle.put(getString(R.string.chat_title_company), it) }
+        groups.filter { it.isGroupMember() }.let { if (it.isNotEmpty()) groupsByTitle.put(getString(R.string.chat_title_my_chats), it) }
+        groups.filter { it.type == "SPECIAL" && !it.isGroupMember() }.let { if (it.isNotEmpty()) groupsByTitle.put(getString(R.string.chat_title_special), it) }
+        groups.filter { it.type == "TECH" && !it.isGroupMember() }.let { if (it.isNotEmpty()) groupsByTitle.put(getString(R.string.chat_title_tech), it) }
+        groups.filter { it.type == "CITY" && !it.isGroupMember() }.let { if (it.isNotEmpty()) groupsByTitle.put(getString(R.string.chat_title_city), it) }
+        groups.filter { it.type == "COMPANY" && !it.isGroupMember() }.let { if (it.isNotEmpty()) groupsByTitle.put(getString(R.string.chat_title_company), it) }
 
         // For example, members plus non-member TECH groups give [my chats, tech].
         titles = groupsByTitle.keys.toList()

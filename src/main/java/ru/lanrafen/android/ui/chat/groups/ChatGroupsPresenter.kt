@@ -26,7 +26,7 @@ class ChatGroupsPresenter(
      * Получает все доступные группы чата.
      */
     fun getGroups() {
-        runRequest(true, false) {
+        launchDataLoad(true, false) {
             val groups = repository.getAllGroups()
             view?.showGroups(groups)
         }
@@ -36,7 +36,7 @@ class ChatGroupsPresenter(
      * Обновляет все доступные группы чата.
      */
     fun refreshGroups() {
-        runRequest(false, true) {
+        launchDataLoad(false, true) {
             val groups = repository.getAllGroups()
             // Uses showGroups, so the activity rebuilds its adapter and re-expands the first
             // section.
@@ -48,7 +48,7 @@ class ChatGroupsPresenter(
      * Получает данные по группам из раскрывающегося списка.
      */
     fun getExpandGroups() {
-        runRequest(true, false) {
+        launchDataLoad(true, false) {
             val groups = repository.getAllGroups()
             view?.showRefreshedGroups(groups)
         }
@@ -58,17 +58,17 @@ class ChatGroupsPresenter(
      * Производит метод обработки нажатия на кнопку вступления (выхода) из группы.
      */
     fun changeGroupMemberStatus(group: Group) {
-        runRequest(true, false) {
+        launchDataLoad(true, false) {
             val groupKey = group.key
 
             // Leaving needs meGroupInfo. If it is null nothing is removed, yet the group is still
             // refetched and shown.
-            if (group.isGroupMember) {
+            if (group.isGroupMember()) {
                 group.meGroupInfo?.let {
                     repository.removeGroupMember(groupKey, it.userGroupId)
                 }
             } else {
-                repository.addGroupMember(groupKey)
+                repository.addMemberToGroup(groupKey)
             }
             // Refetch by key so the view shows the repository's membership state rather than the
             // local copy.
@@ -81,7 +81,7 @@ class ChatGroupsPresenter(
      * Получает обновленную информацию по группе.
      */
     fun updateGroupInfo(group: Group) {
-        runRequest(false, false) {
+        launchDataLoad(false, false) {
             val groupKey = group.key
             val updatedGroup = repository.getGroup(groupKey)
             view?.updateGroup(updatedGroup)

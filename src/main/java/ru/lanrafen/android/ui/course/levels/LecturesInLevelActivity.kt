@@ -55,7 +55,7 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lectures_in_level)
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
-        setupToolbar(this, toolbar)
+        setupToolbar(toolbar)
         setupRecyclerView()
         setupSwipeRefresh()
         setupFab()
@@ -64,16 +64,16 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
-        unregisterLocalReceiver(this, receiver)
+        presenter.setView(null)
+        unregisterLocalReceiver(receiver)
     }
 
     override fun onResume() {
         super.onResume()
         presenter.setView(this)
         // The isReady flag makes the first load run once, not on every resume.
-        if (isReady()) {
-            setReady(false)
+        if (isReady) {
+            isReady = false
             presenter.checkIsUserNew()
             presenter.loadLectures(quest.key, questLevel.level.toString(), lastPage, pageSize)
         }
@@ -107,7 +107,7 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
         // it is looked up by the tag from showTaskDialog and wired again.
         val fragment: Fragment? = supportFragmentManager.findFragmentByTag(ActionDialog::class.java.name)
         if (fragment != null) {
-            (fragment as ActionDialog).setOnAction {
+            (fragment as ActionDialog).onAction = {
                 val intent = Intent()
                 intent.action = "action.OPEN_NEW_TASKS"
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
@@ -118,7 +118,7 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
 
     private fun setupFab() {
         findViewById<ExtendedFloatingActionButton>(ViewIds.fab).apply {
-            isExtended = true
+            setExtended(true)
             setOnClickListener {
                 presenter.loadRecommendLecture()
             }
@@ -126,31 +126,29 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
     }
 
     private fun setupRecyclerView() {
-        lectureAdapter.setAnimate(true)
+        lectureAdapter.animate = true
         // questLevel is lateinit, so it must already be set when this runs.
         lectureAdapter.setQuestLevel(questLevel)
         lectureAdapter.setClickListener { presenter.checkPossibilityOpenLecture(it) }
-        lectureAdapter.setCompletionCallback { trackFirstVisibleItem() }
+        lectureAdapter.completionCallback = { trackFirstVisibleItem() }
         findViewById<RecyclerView>(ViewIds.recyclerView).apply {
             layoutManager = LinearLayoutManager(context, RecyclerView
                     .VERTICAL, false)
             adapter = lectureAdapter
-            addDivider(this)
-            scrollListener = addEndlessListener { page, totalItemsCount ->
+            addDivider()
+            scrollListener = addEndlessListener { totalItemsCount, page ->
                 loadNextPage(page, totalItemsCount)
             }
-            // addEndlessListener's callback also receives a page number, but the request page is
-            // derived from totalItemsCount in loadNextPage.
             disableAnimationOnAdapter { lectureAdapter.disableAnimation() }
             addFabExtendedListener {
-                this@LecturesInLevelActivity.findViewById<ExtendedFloatingActionButton>(ViewIds.fab).isExtended = it
+                this@LecturesInLevelActivity.findViewById<ExtendedFloatingActionButton>(ViewIds.fab).setExtended(it)
             }
         }
     }
 
     private fun setupSwipeRefresh() {
         findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).apply {
-            setupSwipeRefreshLayout(this)
+            setupSwipeRefreshLayout()
             setOnRefreshListener {
                 endReached = false
                 // Paging state is reset before the refresh so the next scroll starts again from
@@ -172,7 +170,7 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
                         1
                 ) //todo: find way to avoid hardcode
                 holder?.itemView?.let { rectView ->
-                    getLoadingIndicator().showLevelScreenTip(rectView)
+                    loadingIndicator.showLevelScreenTip(rectView)
                 }
             }
         },
@@ -180,18 +178,17 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
     }
 
     private fun loadNextPage(page: Int, totalItemsCount: Int) {
-        // The page sent is the adapter item count minus one; with 11 items the request uses page
-        // 10.
-        lastPage = totalItemsCount - 1
+        // The page sent is the listener's page index, as the server reads offset.
+        lastPage = page
         if (!endReached) {
             // Posted because RecyclerView rejects adapter changes made while its scroll callback
             // is running.
             findViewById<RecyclerView>(ViewIds.recyclerView).post {
                 lectureAdapter.addProgress()
                 presenter.loadPagingLectures(
-                        questKey = quest.key,
-                        questLevelKey = questLevel.level.toString(), page = lastPage,
-                        pageSize = pageSize
+                        quest = quest.key,
+                        level = questLevel.level.toString(), skip = lastPage,
+                        take = pageSize
                 )
             }
         }
@@ -226,7 +223,7 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
         // The listener is unlocked so the next scroll can fire another load.
         scrollListener.resetLoading()
         lectureAdapter.addLectures(lectures)
-        findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
     override fun onHideErrors() {
@@ -242,7 +239,7 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         // On a first start the keys come from the launching intent; after recreation they come
-        // from the saved bundle written by getViewState.
+        // from the saved bundle written by viewState.
         if (savedInstanceState == null) {
             intent.extras?.let {
                 quest = it.getParcelableNotNull("extra.QUEST")
@@ -255,7 +252,7 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
         }
     }
 
-    override fun getViewState(): Bundle {
+    override val viewState: Bundle get() {
         val bundle = Bundle()
         // Keys must match those read in onViewStateRestored.
         bundle.putParcelable("extra.QUEST", quest)
@@ -264,9 +261,7 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
     }
 
     override fun showLoadError() {
-        getRootView()?.let {
-            showErrorSnackbar(it, getString(R.string.error_open_lecture))
-        }
+        getRootView()?.showErrorSnackbar(getString(R.string.error_open_lecture))
     }
 
     override fun showStartButton() {
@@ -278,13 +273,13 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
         endReached = true
         scrollListener.resetLoading()
         lectureAdapter.removeProgress()
-        findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
     override fun appendLectures(list: List<Lecture>) {
         scrollListener.resetLoading()
         lectureAdapter.addLecturesWithHeader(list)
-        findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -296,7 +291,7 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
         val dialog = ActionDialog.newInstance()
         // The class-name tag lets attachFragmentListener find this dialog after recreation.
         dialog.show(supportFragmentManager, ActionDialog::class.java.name)
-        dialog.setOnAction {
+        dialog.onAction = {
             val intent = Intent()
             intent.action = "action.OPEN_NEW_TASKS"
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)

@@ -10,9 +10,15 @@ class LecturesInLevelPresenter(
     scope: CoroutineScope,
     private val preferencesManager: PreferencesManager,
 ) : LevelBasePresenter(scope) {
-    override var view: LecturesInLevelView? = null
+    private var view: LecturesInLevelView? = null
 
-    fun checkIsUserNew() = execute(true, false) {
+    override fun getView() = view
+
+    fun setView(view: LecturesInLevelView?) {
+        this.view = view
+    }
+
+    fun checkIsUserNew() = launchDataLoad(true, false) {
         if (preferencesManager.isUserNew())
             view?.showStartButton()
         else
@@ -20,7 +26,7 @@ class LecturesInLevelPresenter(
     }
 
     // A lecture the user has not opened yet can only be opened with enough black matter
-    fun checkPossibilityOpenLecture(lecture: Lecture) = execute(true, false) {
+    fun checkPossibilityOpenLecture(lecture: Lecture) = launchDataLoad(true, false) {
         if (lecture.userStatus == "UNKNOWN") {
             val profile = repository.getProfile()
             // A balance equal to the price is enough.
@@ -50,19 +56,19 @@ class LecturesInLevelPresenter(
     }
 
     fun loadLectures(quest: String, level: String, skip: Int, take: Int) =
-        execute(true, false) {
+        launchDataLoad(true, false) {
             fetchLectures("", quest, level, skip, take) {
                 view?.appendLectures(it)
             }
         }
 
-    fun loadQuestLevel(key: String, questId: Int) = execute {
+    fun loadQuestLevel(key: String, questId: Int) = launchDataLoad {
         val level = repository.getQuestLevel(key, questId)
         view?.setQuestLevel(level)
     }
 
-    fun loadRecommendLecture() = execute(true, false) {
-        val recommendLectures = repository.getRecommendLectures()
+    fun loadRecommendLecture() = launchDataLoad(true, false) {
+        val recommendLectures = repository.getRecommendedLectures()
         // An empty list throws here, before the user is marked as not new, so the start button
         // stays on the next check.
         val lecture = recommendLectures[0]
@@ -74,7 +80,7 @@ class LecturesInLevelPresenter(
     }
 
     fun loadPagingLectures(quest: String, level: String,  skip: Int, take: Int) =
-        execute(false, false) {
+        launchDataLoad(false, false) {
             fetchLectures("", quest, level, skip, take) {
                 // An empty page resets the list rather than replacing it with nothing.
                 if (it.isEmpty()) view?.resetLectures()
@@ -83,7 +89,7 @@ class LecturesInLevelPresenter(
         }
 
     fun refreshLectures(quest: String, level: String, skip: Int, take: Int) =
-        execute(false, true) {
+        launchDataLoad(false, true) {
             fetchLectures("", quest, level, skip, take) {
                 view?.showLectures(it)
             }

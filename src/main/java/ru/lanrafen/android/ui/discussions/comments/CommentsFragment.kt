@@ -42,7 +42,7 @@ class CommentsFragment : BaseFragment(), CommentsView {
             args.putInt("extra.SCROLL_DIRECTION", scrollDirection)
             args.putInt("extra.NEW_COMMENT_ID", newCommentId)
             args.putString("extra.ORDER", order)
-            fragment.m3(args)
+            fragment.arguments = args
             return fragment
         }
     }
@@ -72,37 +72,37 @@ class CommentsFragment : BaseFragment(), CommentsView {
         showEmptyTitle()
     }
 
-    override fun getContentView(): View? {
-        return w1()?.findViewById<FrameLayout>(ViewIds.contentLayout)
+    override fun getAnchorView(): View? {
+        return view?.findViewById<FrameLayout>(ViewIds.contentLayout)
     }
 
     private fun showEmptyTitle() {
-        val view = w1()!!
+        val view = requireView()
         val emptyView = view.findViewById<TextView>(ViewIds.emptyViewTitle)
-        emptyView.text = t1(R.string.empty_title_comments)
+        emptyView.text = getString(R.string.empty_title_comments)
     }
 
     private fun setupRecycler() {
         adapter.setHasStableIds(true)
         adapter.setListener { comment ->
-            val host = K0() as CommentsHost
+            val host = activity as CommentsHost
             host.showReply(comment)
         }
 
-        val recyclerView = w1()!!.findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
         scrollListener = recyclerView.addEndlessListener(scrollDirection, ::loadMore)
-        recyclerView.addHidingScrollListener { refreshing -> (K0() as CommentsHost).setRefreshing(refreshing) }
+        recyclerView.addHidingScrollListener { refreshing -> (activity as CommentsHost).setRefreshing(refreshing) }
         // Direction 1 also changes the layout manager setting, and setupSwipeRefresh turns
         // pull-to-refresh off for it.
         if (scrollDirection == 1) {
-            (recyclerView.layoutManager as LinearLayoutManager).N2(true)
+            (recyclerView.layoutManager as LinearLayoutManager).reverseLayout = true
         }
     }
 
     private fun setupSwipeRefresh() {
-        val swipeRefresh = w1()!!.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+        val swipeRefresh = requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
         // Stops any running indicator and disables swiping, so only endless paging loads data.
         if (scrollDirection == 1) {
             swipeRefresh.isRefreshing = false
@@ -122,8 +122,8 @@ class CommentsFragment : BaseFragment(), CommentsView {
      * offset; for example, page 2 with pageSize 10 gives 2*10+10 = 30. Other orders page by the
      * time and id of the last loaded comment, and request nothing when there is none.
      */
-    private fun loadMore(page: Int, itemsCount: Int) {
-        if ((K0() as CommentsHost).getTotalCount() > itemsCount) {
+    private fun loadMore(itemsCount: Int, page: Int) {
+        if ((activity as CommentsHost).getTotalCount() > itemsCount) {
             if (order == "POPULAR") {
                 val offset = page * 10 + pageSize
                 presenter.pagingComments(discussionId, order, offset, "", "")
@@ -143,24 +143,24 @@ class CommentsFragment : BaseFragment(), CommentsView {
         }
     }
 
-    override fun v2() {
-        super.v2()
+    override fun onResume() {
+        super.onResume()
         presenter.setView(this)
         // Comments load only on the first pass. Later passes only reattach the view.
-        if (isFirstLoad()) {
-            setFirstLoad(false)
+        if (isReady) {
+            isReady = false
             presenter.loadComments(discussionId, order, pageSize)
         }
     }
 
-    override fun b2() {
-        super.b2()
-        presenter.detachView()
+    override fun onPause() {
+        super.onPause()
+        presenter.setView(null)
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         // Arguments are read first. Saved state, when present, then overrides every field.
-        val args = Q0()
+        val args = arguments
         if (args != null) {
             discussionId = args.getInt("extra.DISCUSSION_ID")
             order = args.getStringExt("extra.ORDER")
@@ -175,7 +175,7 @@ class CommentsFragment : BaseFragment(), CommentsView {
         }
     }
 
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         val bundle = Bundle()
         bundle.putInt("extra.DISCUSSION_ID", discussionId)
         bundle.putString("extra.ORDER", order)
@@ -184,7 +184,7 @@ class CommentsFragment : BaseFragment(), CommentsView {
         return bundle
     }
 
-    override fun clearComments() {
+    override fun hideErrors() {
         // Steps the page counter back and drops the progress row, so the next scroll retries the
         // same page.
         scrollListener.rollbackPage()
@@ -200,23 +200,23 @@ class CommentsFragment : BaseFragment(), CommentsView {
         if (newCommentId != 0 && !newCommentScrolled) {
             newCommentScrolled = true
             val pos = adapter.findPosition(newCommentId)
-            w1()!!.findViewById<RecyclerView>(ViewIds.recyclerView).h1(pos)
+            requireView().findViewById<RecyclerView>(ViewIds.recyclerView).scrollToPosition(pos)
         }
     }
 
     override fun addComments(comments: List<Comment>) {
         scrollListener.resetLoading()
         adapter.addComments(comments, scrollDirection)
-        w1()!!.findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
     fun addNewComment(comment: Comment) {
         // Ignored until the first load has been requested, because that load fetches the list
         // afterwards.
-        if (isFirstLoad()) return
+        if (isReady) return
 
         adapter.insertComment(comment, order, pageSize)
-        w1()?.findViewById<RecyclerView?>(ViewIds.recyclerView)?.layoutManager?.F1(0)
+        view?.findViewById<RecyclerView?>(ViewIds.recyclerView)?.layoutManager?.scrollToPosition(0)
         showLoading()
         // Re-arms paging once a full page is present, except in CREATED_TIME_DESC order.
         if (adapter.getItemCount() >= pageSize && order != "CREATED_TIME_DESC") {
@@ -228,7 +228,7 @@ class CommentsFragment : BaseFragment(), CommentsView {
         val pos = adapter.addChildComment(comment, scrollDirection)
         // A position of -1 means no scroll happens.
         if (pos != -1) {
-            w1()!!.findViewById<RecyclerView>(ViewIds.recyclerView).h1(pos)
+            requireView().findViewById<RecyclerView>(ViewIds.recyclerView).scrollToPosition(pos)
         }
     }
 
@@ -248,12 +248,12 @@ class CommentsFragment : BaseFragment(), CommentsView {
      * The naming is inverted here: showLoading hides the empty view, and hideLoading shows it.
      */
     override fun showLoading() {
-        val loadingLayout = w1()?.findViewById<LinearLayout>(ViewIds.emptyView)
+        val loadingLayout = view?.findViewById<LinearLayout>(ViewIds.emptyView)
         loadingLayout?.gone()
     }
 
     override fun hideLoading() {
-        val loadingLayout = w1()?.findViewById<LinearLayout>(ViewIds.emptyView)
+        val loadingLayout = view?.findViewById<LinearLayout>(ViewIds.emptyView)
         loadingLayout?.visible()
     }
 

@@ -6,7 +6,13 @@ import ru.lanrafen.android.domain.entity.comments.Comment
 
 class CommentsPresenter(private val repository: Repository, scope: CoroutineScope) : BaseCommentsPresenter(scope) {
 
-    override var view: CommentsView? = null
+    private var view: CommentsView? = null
+
+    override fun getView() = view
+
+    fun setView(view: CommentsView?) {
+        this.view = view
+    }
 
     private suspend fun getComments(id: Int, order: String, offset: Int, lastTime: String, lastCommentId: String): List<Comment> {
         val comments = repository.getComments(id, order, offset, lastTime, lastCommentId)
@@ -22,12 +28,12 @@ class CommentsPresenter(private val repository: Repository, scope: CoroutineScop
         return comments
     }
 
-    fun loadComments(id: Int, order: String, offset: Int) = execute(true, false) {
+    fun loadComments(id: Int, order: String, offset: Int) = launchDataLoad(true, false) {
         val comments = getComments(id, order, offset, "", "")
         view?.setComments(comments)
     }
 
-    fun pagingComments(id: Int, order: String, offset: Int, lastTime: String, lastCommentId: String) = execute(false, false) {
+    fun pagingComments(id: Int, order: String, offset: Int, lastTime: String, lastCommentId: String) = launchDataLoad(false, false) {
         val comments = getComments(id, order, offset, lastTime, lastCommentId)
 
         // POPULAR pages replace the shown list instead of being appended to it.
@@ -38,7 +44,7 @@ class CommentsPresenter(private val repository: Repository, scope: CoroutineScop
         }
     }
 
-    fun refreshComments(id: Int, order: String, offset: Int) = execute(false, true) {
+    fun refreshComments(id: Int, order: String, offset: Int) = launchDataLoad(false, true) {
         val comments = getComments(id, order, offset, "", "")
         view?.setComments(comments)
     }

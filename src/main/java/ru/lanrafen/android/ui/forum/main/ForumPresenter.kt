@@ -11,6 +11,8 @@ class ForumPresenter(
     /**
      * Starts null, and nothing in this class assigns it.
      */
-    override var view: PresenterView? = null
+    private var view: PresenterView? = null
+
+    override fun getView() = view
 
 }

@@ -71,8 +71,7 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
     private var fontMenuVisible = false
     private var ownQuestion = false
 
-    override val rootView: View?
-        get() = rootLayout
+    override fun getRootView(): View? = rootLayout
 
     /**
      * On first launch the ids come from the intent extras; after recreation they come from the
@@ -97,12 +96,11 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
      * Saves the two ids under the same keys as the intent extras, so both restore paths read them
      * the same way.
      */
-    override fun onSaveInstanceState(): Bundle? {
-        return Bundle().apply {
+    override val viewState: Bundle
+        get() = Bundle().apply {
             putInt("extra.FORUM_QUESTION_ID", forumQuestionId)
             putInt("extra.NEW_COMMENT_ID", newCommentId)
         }
-    }
 
     override fun showForumQuestion(forumQuestion: ForumQuestion) {
         // Stored before the presenter calls, because bookmark, delete and edit actions read this
@@ -133,7 +131,7 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
     }
 
     override fun showBookmarkAdded() {
-        rootView?.showSuccessSnackbar(getString(R.string.bookmark_post_added))
+        getRootView()?.showSuccessSnackbar(getString(R.string.bookmark_post_added))
     }
 
     override fun showBookmarked() {
@@ -150,7 +148,7 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
     }
 
     override fun showBookmarkRemoved() {
-        rootView?.showErrorSnackbar(getString(R.string.bookmark_post_removed))
+        getRootView()?.showErrorSnackbar(getString(R.string.bookmark_post_removed))
     }
 
     override fun hideLikesStatus() {
@@ -245,7 +243,7 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.setView(null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -357,7 +355,7 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
     }
 
     private fun initRefresh() {
-        val refresh = swipeRefresh.apply {
+        val refresh = swipeRefreshLayout.apply {
             setupSwipeRefreshLayout()
         }
         refresh.setOnRefreshListener {
@@ -368,7 +366,7 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
     private fun showQuestion() {
         val fQuestion = forumQuestion
         forumQuestionTitle.text = fQuestion.title
-        webView.loadContent(fQuestion.content, highlightCode = true)
+        webView.loadContent(fQuestion.content)
         city.text = fQuestion.user.city
         // For example, level 12 gives "12 " followed by the localized level string, with digits in
         // the default locale.
@@ -380,14 +378,14 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
         showCommentsCount(fQuestion.commentsCount)
         Glide.with(this)
             .load(fQuestion.user.pictureUrl)
-            .apply(circleCropWithPlaceholder)
+            .apply(circleCropWithPlaceholder())
             .into(userAvatar)
     }
 
     private fun restoreFontListener() {
         supportFragmentManager.findFragmentByTag(RatingDialog::class.java.name)
             ?.let { fragment ->
-                (fragment as RatingDialog).setRatingListener { number ->
+                (fragment as RatingDialog).setListener { number ->
                     sendRating(number)
                 }
             }
@@ -397,13 +395,13 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
         val title = getString(R.string.dialog_rating_post_title)
         val message = getString(R.string.dialog_rating_post_message)
         RatingDialog.newInstance(title, message).run {
-            setRatingListener { rating -> sendRating(rating) }
+            setListener { rating -> sendRating(rating) }
             show(supportFragmentManager, RatingDialog::class.java.name)
         }
     }
 
     private fun shareQuestion() {
-        shareLinkViaIntent("https://study.example/" + "/forum/" + forumQuestionId)
+        shareLinkViaIntent("https://study.example" + "/forum/" + forumQuestionId)
     }
 
     private fun addToBookmarks() {
@@ -466,7 +464,7 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
         // item has no on-screen view, no popup appears.
         findViewById<View>(R.id.more)?.run {
             PopupMenuWrapper(context, this).apply {
-                menu.run {
+                getMenu().run {
                     // Ids 1 to 4 are local to this popup and are matched in the listener below.
                     add(
                         Menu.NONE,
@@ -539,7 +537,7 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
             setOnFontChangeListener { newFontSize ->
                 showCurrentUserId(newFontSize)
             }
-            fontSize
+            getFontSize()
         }
     }
 

@@ -43,14 +43,14 @@ class ForumQuestionPresenter(
     }
 
     fun getForumQuestion(id: Int) {
-        runRequest(true, false) { fetchForumQuestion(id) }
+        launchDataLoad(true, false) { fetchForumQuestion(id) }
     }
 
     /**
-     * Same fetch as getForumQuestion; only the runRequest flags differ.
+     * Same fetch as getForumQuestion; only the launchDataLoad flags differ.
      */
     fun refreshForumQuestion(id: Int) {
-        runRequest(false, true) { fetchForumQuestion(id) }
+        launchDataLoad(false, true) { fetchForumQuestion(id) }
     }
 
     /**
@@ -64,41 +64,41 @@ class ForumQuestionPresenter(
     }
 
     internal suspend fun fetchForumQuestionDiscussion(id: Int) {
-        val discussion = repository.getDiscussion(id)
+        val discussion = repository.getDiscussionByForumId(id)
         view?.showDiscussion(discussion)
         renderLikes(discussion.likes)
     }
 
     fun addDiscussionLikes(id: Int, status: String) {
-        runRequest(true, false) {
+        launchDataLoad(true, false) {
             val likes = repository.addDiscussionLikes(id, status)
             renderLikes(likes)
         }
     }
 
     fun removeDiscussionLikes(id: Int) {
-        runRequest(true, false) {
+        launchDataLoad(true, false) {
             val likes = repository.removeDiscussionLikes(id)
             renderLikes(likes)
         }
     }
 
     fun getCommentsCount(id: Int) {
-        runRequest(false, false) {
+        launchDataLoad(false, false) {
             val count = repository.getCommentsCount(id, false)
             view?.showCommentsCount(count)
         }
     }
 
     fun deleteForumQuestion(id: Int) {
-        runRequest(true, false) {
+        launchDataLoad(true, false) {
             val forumQuestion = repository.deleteForumQuestion(id)
             view?.showDeletedForumQuestion(forumQuestion)
         }
     }
 
     fun getBookmarkStatus(forumQuestionKey: String) {
-        runRequest(true, false) {
+        launchDataLoad(true, false) {
             if (repository.isBookmarkAdded(forumQuestionKey)) {
                 view?.showBookmarked()
             } else {
@@ -112,7 +112,7 @@ class ForumQuestionPresenter(
      * notice and state are shown.
      */
     fun updateBookmarkStatus(forumQuestionKey: String, id: Int) {
-        runRequest(true, false) {
+        launchDataLoad(true, false) {
             repository.addToBookmark(id)
             if (repository.isBookmarkAdded(forumQuestionKey)) {
                 view?.showBookmarkAdded()
@@ -125,7 +125,7 @@ class ForumQuestionPresenter(
     }
 
     fun checkAuthorOfQuestion(forumQuestion: ForumQuestion) {
-        runRequest(true, false) {
+        launchDataLoad(true, false) {
             val profile = repository.getProfile()
             // Author actions are only ever shown here; a non-matching profile changes nothing on
             // the view.

@@ -51,7 +51,7 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
         fun newInstance(order: String): Fragment {
             val fragment = ForumFragment()
             val bundle = Bundle()
-            // The same key is read back in readArguments.
+            // The same key is read back in restoreViewState.
             bundle.putString("extra.FORUM_QUESTION_ORDER", order)
             fragment.arguments = bundle
 
@@ -61,17 +61,18 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
     }
 
 
-    override fun getRootView(): View? {
+    override fun getAnchorView(): View? {
         return requireView().findViewById<FrameLayout>(ViewIds.rootLayout)
     }
 
     private fun resetPaging() {
         offset = 0
         isEndReached = false
+        scrollListener.resetPage()
     }
 
     private fun setupRecyclerView() {
-        adapter.setShowProgress(true)
+        adapter.setHasStableIds(true)
 
         adapter.setClickListener {
             context?.apply {
@@ -85,7 +86,7 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
             it.adapter = adapter
             // Assigned only here, from onViewCreated. The view callbacks use it, so they must not
             // run before the view exists.
-            scrollListener = it.addEndlessListener { page: Int, offset: Int ->
+            scrollListener = it.addEndlessListener { offset: Int, page: Int ->
                 scheduleLoadMore(page, offset)
             }
             it.addHidingScrollListener {
@@ -116,7 +117,7 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).let {
             it.setupSwipeRefreshLayout()
             it.setOnRefreshListener {
-                reloadQuestions()
+                onRetry()
             }
         }
     }
@@ -141,16 +142,16 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
     override fun showQuestions(forumQuestions: List<ForumQuestion>) {
         scrollListener.resetLoading()
         adapter.appendQuestions(forumQuestions)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
-    override fun clearQuestions() {
+    override fun hideErrors() {
         // Steps the listener back a page so the next scroll asks for the same page again.
         scrollListener.rollbackPage()
         adapter.removeProgress()
     }
 
-    override fun reloadQuestions() {
+    override fun onRetry() {
         // The listener page and local paging are both reset, so the refresh asks for offset 0.
         scrollListener.resetPage()
         resetPaging()
@@ -158,7 +159,7 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
     }
 
 
-    override fun readArguments(bundle: Bundle?) {
+    override fun restoreViewState(bundle: Bundle?) {
         // Without saved state, the order comes from the fragment arguments.
         if(bundle == null) {
             arguments?.let { order = it.getStringExt("extra.FORUM_QUESTION_ORDER") }
@@ -185,7 +186,7 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
         // NEW. Other orders would not place it first.
         if (query.isEmpty() && (order == "RELEVANCE" || order == "NEW")) {
             view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.run {
-                h1(this@ForumFragment.adapter.prependQuestion(forumQuestion))
+                scrollToPosition(this@ForumFragment.adapter.prependQuestion(forumQuestion))
                 hideEmptyView()
             }
         }
@@ -199,12 +200,12 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
         isEndReached = true
         scrollListener.resetLoading()
         adapter.removeProgress()
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).u1()
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).stopScroll()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.dispose()
+        presenter.onDestroy()
     }
 
     /**
@@ -225,7 +226,7 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
 
     fun updateQuestion(forumQuestion: ForumQuestion) {
         view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.run {
-            h1(this@ForumFragment.adapter.updateQuestion(forumQuestion))
+            scrollToPosition(this@ForumFragment.adapter.updateQuestion(forumQuestion))
 
             // If the update leaves the list empty, the empty state is shown instead.
             if (this@ForumFragment.adapter.isEmpty())
@@ -237,7 +238,7 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
 
     override fun onQuerySubmitted(text: String) {
         // A new search starts again from the first page.
-        offset = 0
+        resetPaging()
         query = text
         presenter.searchForumQuestions(category, query, order, offset, pageSize)
     }
@@ -271,8 +272,8 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
         setupSearchView()
 
         // Load the first page only once
-        if (isFirstLoad) {
-            isFirstLoad = false
+        if (isReady) {
+            isReady = false
             presenter.getForumQuestions(category, query, order, offset, pageSize)
         }
     }

@@ -47,7 +47,7 @@ class ForumQuestionsPresenter(
 
     fun getForumQuestions(filter: String, query: String, order: String, offset: Int, limit: Int) {
         // Only the first load and search show the fullscreen loader.
-        runLoad(showFullscreenLoader = true) {
+        launchDataLoad(true, false) {
             loadForumQuestions(false, filter, query, order, offset, limit) { questions ->
                 getView()?.showQuestions(questions)
             }
@@ -55,7 +55,7 @@ class ForumQuestionsPresenter(
     }
 
     fun pagingForumQuestions(filter: String, query: String, order: String, offset: Int, limit: Int) {
-        runLoad(showFullscreenLoader = false) {
+        launchDataLoad(false, false) {
             loadForumQuestions(false, filter, query, order, offset, limit) { questions ->
                 if (questions.isEmpty()) {
                     // The filtering above runs after the fetch, so a page whose questions were all
@@ -69,7 +69,7 @@ class ForumQuestionsPresenter(
     }
 
     fun refreshForumQuestions(filter: String, query: String, order: String, offset: Int, limit: Int) {
-        runLoad(showFullscreenLoader = false, isRefresh = true) {
+        launchDataLoad(false, true) {
             loadForumQuestions(false, filter, query, order, offset, limit) { questions ->
                 getView()?.addQuestions(questions)
             }
@@ -77,7 +77,7 @@ class ForumQuestionsPresenter(
     }
 
     fun searchForumQuestions(filter: String, query: String, order: String, offset: Int, limit: Int) {
-        runLoad(showFullscreenLoader = true) {
+        launchDataLoad(true, false) {
             loadForumQuestions(true, filter, query, order, offset, limit) { questions ->
                 getView()?.addQuestions(questions)
             }

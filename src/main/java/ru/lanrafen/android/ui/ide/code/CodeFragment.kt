@@ -58,12 +58,12 @@ class CodeFragment : BaseFragment(), PreferencesView {
     private fun setCursorSafely(position: Int) {
         if (position < 0) return
         val codeText = requireView().codeText
-        if (position > codeText.text.length) return
+        if (position > codeText.text!!.length) return
         // если курсор находится или стремится оказаться на пустой линии, не перемещаем его
         if (position < cursorOffset()) {
-            if (codeText.text[position] == '\n') return
+            if (codeText.text!![position] == '\n') return
         } else {
-            if (position - 1 >= 0 && codeText.text[position - 1] == '\n') return
+            if (position - 1 >= 0 && codeText.text!![position - 1] == '\n') return
         }
         codeText.setSelection(position)
     }
@@ -100,7 +100,7 @@ class CodeFragment : BaseFragment(), PreferencesView {
             startHighlighting()
             appendBlankLines()
             // Seeds the history with the initial text so the first undo has a state to return to.
-            session.push(content)
+            session.visit(content)
             if (isHint) startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.fade_in))
 
             setKeyboardHideListener {
@@ -181,7 +181,7 @@ class CodeFragment : BaseFragment(), PreferencesView {
             // Registered after setText, so the initial text is recorded once, by the push above.
             // ignoreTextChange skips exactly one change: the setText done by undo or redo.
             addTextChanged {
-                if (!ignoreTextChange) session.push(it)
+                if (!ignoreTextChange) session.visit(it)
                 ignoreTextChange = false
             }
         }
@@ -262,14 +262,14 @@ class CodeFragment : BaseFragment(), PreferencesView {
 
     fun insertEquals() {
         val codeText = requireView().codeText
-        val editable = codeText.text
+        val editable = codeText.text!!
         // Inserts at selectionStart; any selected text is kept, not replaced.
         editable.insert(codeText.selectionStart, "=")
     }
 
     fun insertSemicolon() {
         val codeText = requireView().codeText
-        val editable = codeText.text
+        val editable = codeText.text!!
         editable.insert(codeText.selectionStart, ";")
     }
 
@@ -280,7 +280,7 @@ class CodeFragment : BaseFragment(), PreferencesView {
 
     fun insertIndent() {
         val codeText = requireView().codeText
-        val editable = codeText.text
+        val editable = codeText.text!!
         editable.insert(codeText.selectionStart, "    ")
     }
 
@@ -289,20 +289,20 @@ class CodeFragment : BaseFragment(), PreferencesView {
         codeText.text?.insert(codeText.selectionStart, tip.code)
     }
 
-    override fun getContainerView(): View? = view?.containerView
+    override fun getAnchorView(): View? = view?.containerView
 
     fun unlockEditing() {
         view?.codeText?.showKeyboard()
         readOnly = false
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         // Saved state wins over arguments. isHint is taken only from arguments, so it stays false
         // after a restore.
         savedInstanceState?.let {
             taskFile = it.getParcelable(EXTRA_FILE)
             userChangedTaskFile = it.getBoolean(EXTRA_USER_CHANGED_TASK_FILE)
-            return@onRestoreInstanceState
+            return@restoreViewState
         }
 
         arguments?.let {
@@ -311,7 +311,7 @@ class CodeFragment : BaseFragment(), PreferencesView {
         }
     }
 
-    override fun onSaveInstanceState(): Bundle = bundleOf(
+    override fun getViewState(): Bundle = bundleOf(
         EXTRA_FILE to buildTaskFile(),
         EXTRA_USER_CHANGED_TASK_FILE to userChangedTaskFile
     )
@@ -346,7 +346,7 @@ class CodeFragment : BaseFragment(), PreferencesView {
     }
 
     fun enableSyntaxHighlighting() {
-        view!!.codeText.isHorizontalScrollingEnabled = true
+        view!!.codeText.setHorizontalScrollingEnabled(true)
     }
 
     fun getCodeTextView(): TextView = view!!.codeText
@@ -418,14 +418,14 @@ class CodeFragment : BaseFragment(), PreferencesView {
         if (offset < 0) return
 
         val codeText = requireView().codeText
-        val currentLineStart = currentLineStart(codeText.text, codeText.layout)
-        val currentLineEnd = currentLineEnd(codeText.text, codeText.layout) - 1
+        val currentLineStart = currentLineStart(codeText.text!!, codeText.layout)
+        val currentLineEnd = currentLineEnd(codeText.text!!, codeText.layout) - 1
 
         val nextPosition = currentLineStart + offset
 
         // когда следующая позиция на линию левее или она дальше, чем последний символ, заполняем пробелами
         if (currentLineEnd <= nextPosition) {
-            padWithSpaces(codeText.text, currentLineEnd, nextPosition - currentLineEnd)
+            padWithSpaces(codeText.text!!, currentLineEnd, nextPosition - currentLineEnd)
         }
 
         setCursorSafely(nextPosition)
@@ -471,8 +471,8 @@ class CodeFragment : BaseFragment(), PreferencesView {
     override fun onResume() {
         super.onResume()
         presenter.setView(this)
-        if (isReady()) {
-            onHideErrors(false)
+        if (isReady) {
+            hideErrors()
             presenter.applyPreferences()
         }
     }
@@ -480,14 +480,14 @@ class CodeFragment : BaseFragment(), PreferencesView {
     fun moveLeft() {
         val position = cursorOffset()
         val codeText = requireView().codeText
-        val currentLineStart = currentLineStart(codeText.text, codeText.layout)
+        val currentLineStart = currentLineStart(codeText.text!!, codeText.layout)
         moveCursorHorizontally(position - currentLineStart - 1)
     }
 
     fun moveRight() {
         val position = cursorOffset()
         val codeText = requireView().codeText
-        val currentLineStart = currentLineStart(codeText.text, codeText.layout)
+        val currentLineStart = currentLineStart(codeText.text!!, codeText.layout)
         moveCursorHorizontally(position - currentLineStart + 1)
     }
 
@@ -508,7 +508,7 @@ class CodeFragment : BaseFragment(), PreferencesView {
 
     fun insertDot() {
         val codeText = requireView().codeText
-        val editable = codeText.text
+        val editable = codeText.text!!
         editable.insert(codeText.selectionStart, ".")
     }
 

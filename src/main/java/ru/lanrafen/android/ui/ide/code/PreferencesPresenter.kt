@@ -7,7 +7,13 @@ class PreferencesPresenter(
     private val preferences: PreferencesManager,
     scope: CoroutineScope) : PreferencesBasePresenter(scope)
 {
-    override var view: PreferencesView? = null
+    private var view: PreferencesView? = null
+
+    override fun getView() = view
+
+    fun setView(view: PreferencesView?) {
+        this.view = view
+    }
 
     fun applyPreferences() {
         val fontSize = preferences.getCodeFontSize()

@@ -61,7 +61,7 @@ class ConditionsFragment : BaseFragment() {
     }
 
     // null, пока у фрагмента нет view
-    override fun getScrollView(): View? = view?.findViewById<NestedScrollView>(R.id.scrollView)
+    override fun getAnchorView(): View? = view?.findViewById<NestedScrollView>(R.id.scrollView)
 
     @SuppressLint("InflateParams")
     private fun renderRequirements() {
@@ -73,8 +73,8 @@ class ConditionsFragment : BaseFragment() {
         }
 
         requirementsTitle.visible()
-        val topMargin = dpToPixels(requireContext(), 4f).toInt()
-        val bottomMargin = dpToPixels(requireContext(), 8f).toInt()
+        val topMargin = requireContext().dpToPixels(4f).toInt()
+        val bottomMargin = requireContext().dpToPixels(8f).toInt()
         taskRequirements.forEach { requirement ->
             val inflater = LayoutInflater.from(requireContext())
             val itemView = inflater.inflate(R.layout.item_requirement, null, false)
@@ -86,7 +86,7 @@ class ConditionsFragment : BaseFragment() {
             itemView.layoutParams = layoutParams
 
             val itemDesc: TextView = itemView.findViewById(R.id.requirementDesc)
-            itemDesc.text = parseHtmlContent(itemDesc, requirement.description)
+            itemDesc.text = itemDesc.parseHtmlContent(requirement.description)
 
             val itemIcon: ImageView = itemView.findViewById(R.id.recommendationArrow)
             val recommendation = requirement.recommendation
@@ -102,19 +102,19 @@ class ConditionsFragment : BaseFragment() {
     }
 
     private fun setupWebView() {
-        webView.onPageStartedListener = { loadingProgress?.visible() }
-        webView.onPageFinishedListener = { loadingProgress?.gone() }
+        webView.setOnPageStartedListener { loadingProgress?.visible() }
+        webView.setOnPageFinishedListener { loadingProgress?.gone() }
         webView.loadContent(condition)
     }
 
     //region рекомендации
     private fun showRecommendationDialog(recommendation: String) {
-        RecommendationDialog.factory.args(recommendation).show(childFragmentManager, RecommendationDialog::class.java.name)
+        RecommendationDialog.newInstance(recommendation).show(childFragmentManager, RecommendationDialog::class.java.name)
     }
     //endregion
 
     //region работа с состоянием (переворот экрана)
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         if (savedInstanceState == null) {
             val args = arguments ?: return
             requirements = args.getParcelableArrayList<Requirements>("extra.REQUIREMENTS")
@@ -128,7 +128,7 @@ class ConditionsFragment : BaseFragment() {
         }
     }
 
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         val outbundle = Bundle()
         with(outbundle) {
             putParcelableArrayList("extra.REQUIREMENTS", requirements as? ArrayList<Requirements>)

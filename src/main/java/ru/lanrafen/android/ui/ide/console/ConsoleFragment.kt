@@ -33,7 +33,7 @@ class ConsoleFragment : BaseFragment() {
         }
     }
 
-    override fun getRootView(): View? = view?.findViewById<FrameLayout>(ViewIds.consoleContainer)
+    override fun getAnchorView(): View? = view?.findViewById<FrameLayout>(ViewIds.consoleContainer)
 
     private var compilationErrors: List<TaskCompilationError>? = null
     private var compilerOutputError: String = ""
@@ -47,7 +47,7 @@ class ConsoleFragment : BaseFragment() {
     /**
      * A null bundle means a fresh start, so only the input from newInstance arguments is read.
      */
-    override fun restoreFragmentsState(data: Bundle?) {
+    override fun restoreViewState(data: Bundle?) {
         if (data == null) {
             arguments?.let {
                 inputData = it.getStringExt("extra.INPUT_DATA")
@@ -64,7 +64,7 @@ class ConsoleFragment : BaseFragment() {
         }
     }
 
-    override fun saveFragmentsState(): Bundle {
+    override fun getViewState(): Bundle {
         return Bundle().also {
             compilationErrors?.let { errors ->
                 @Suppress("UNCHECKED_CAST")
@@ -142,13 +142,13 @@ class ConsoleFragment : BaseFragment() {
             // A hidden cursor marks the disabled state, so taps on an already enabled field do
             // nothing.
             if (!consoleInput.isCursorVisible) {
-                activity.showToolbarWithBottomView()
+                activity.hideToolbar()
                 enableInput()
             }
         }
 
         consoleInput.setHideKeyboardListener {
-            activity.showViewMode()
+            activity.showToolbar()
             disableInput()
         }
     }
@@ -187,7 +187,7 @@ class ConsoleFragment : BaseFragment() {
         val layout = layoutInflater.inflate(R.layout.layout_compilation_errors, null, false)
 
         val compilerOutputView: TextView = layout.findViewById(R.id.compilerOutput)
-        compilerOutputView.isHorizontallyScrolling = true
+        compilerOutputView.setHorizontallyScrolling(true)
         compilerOutputView.setOnTouchListener { view, event ->
             if (view.id == R.id.compilerOutput) {
                 // Keeps the parent from taking the gesture until the finger lifts, so the output

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.adapter.NodeTreeAdapter
 import ru.lanrafen.android.base.BaseFragment
-import ru.lanrafen.android.ui.dialogs.RenameDialog
+import ru.lanrafen.android.dialog.RenameDialog
 import ru.lanrafen.android.domain.entity.additional.tree.Node
 import ru.lanrafen.android.domain.entity.additional.tree.Tree
 import ru.lanrafen.android.domain.entity.tasks.TaskFile
@@ -55,7 +55,7 @@ class ProjectFragment : BaseFragment(), NodeTreeAdapter.Listener {
         fun onActionModeChanged(isActionModeMode: Boolean)
     }
 
-    override fun getPlaceholderView(): View {
+    override fun getAnchorView(): View {
         return requireView().findViewById<LinearLayout>(ViewIds.projectRoot)
     }
 
@@ -71,21 +71,21 @@ class ProjectFragment : BaseFragment(), NodeTreeAdapter.Listener {
         }
 
         actionMode?.apply {
-            if (adapter.getSelectedCount() > 0) {
+            if (adapter.countOfSelectedItems() > 0) {
                 // Rename is offered only for exactly one selected entry; delete is offered for any
                 // nonzero count.
-                menu.findItem(R.id.rename).isVisible = adapter.getSelectedCount() == 1
+                menu.findItem(R.id.rename).isVisible = adapter.countOfSelectedItems() == 1
                 menu.findItem(R.id.delete).isVisible = true
             } else {
                 menu.findItem(R.id.rename).isVisible = false
                 menu.findItem(R.id.delete).isVisible = false
 
             }
-            updateSelectionTitle(adapter.getSelectedCount())
+            updateSelectionTitle(adapter.countOfSelectedItems())
         }
     }
 
-    override fun readArguments(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         savedInstanceState?.apply {
             taskFiles = getParcelableArrayListNotNull(EXTRA_FILES)
             selectedPositions = getSerializable("extra.SELECTED_POSITIONS") as HashSet<Int>
@@ -99,7 +99,7 @@ class ProjectFragment : BaseFragment(), NodeTreeAdapter.Listener {
         }
     }
 
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         return Bundle().apply {
             // The cast needs an ArrayList at runtime. The lists built by filter and toMutableList
             // in this class are ArrayLists.
@@ -377,7 +377,7 @@ class ProjectFragment : BaseFragment(), NodeTreeAdapter.Listener {
         override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean {
             when (item?.itemId) {
                 R.id.delete -> {
-                    val filesNames = adapter.extractSelectedFileNames()
+                    val filesNames = adapter.getSelectedItems()
                     removeFilesByNames(filesNames)
                     listener?.onFilesRemoved(taskFiles)
                     actionMode?.finish()
@@ -386,7 +386,7 @@ class ProjectFragment : BaseFragment(), NodeTreeAdapter.Listener {
                     val entryName = adapter.getFirstSelectedName()
                     // The full path passed to the dialog is the selected path and the entry name
                     // joined by a dot.
-                    showRenameDialog(entryName, "${adapter.getSelectedPath()}.$entryName")
+                    showRenameDialog(entryName, "${adapter.selectedPath}.$entryName")
                 }
             }
             return true
@@ -433,7 +433,7 @@ class ProjectFragment : BaseFragment(), NodeTreeAdapter.Listener {
     fun reloadTaskFiles(taskFiles: List<TaskFile>) {
         // The given list is kept as is, without dropping condition files.
         this.taskFiles = taskFiles
-        val currentNode = adapter.getCurrentNode()
+        val currentNode = adapter.currentNode
         tree = Tree()
         buildTree()
         // After the rebuild, the adapter returns to a node with the same name as before.

@@ -39,7 +39,7 @@ class TaskFilesFragment : BaseFragment() {
     private var listener: FileNameListener? = null
     private var currentIndex = 0
 
-    override fun restoreState(savedState: Bundle?) {
+    override fun restoreViewState(savedState: Bundle?) {
         if (savedState == null) {
             val arguments = arguments
             if (arguments != null) {
@@ -59,10 +59,10 @@ class TaskFilesFragment : BaseFragment() {
         }
     }
 
-    override fun onSaveInstanceState(): Bundle {
+    override fun getViewState(): Bundle {
         val args = Bundle()
         // The list passed in must be an ArrayList at runtime, because this cast throws for any
-        // other List. The restored list is cast the same way, so the filtering in restoreState
+        // other List. The restored list is cast the same way, so the filtering in restoreViewState
         // keeps it an ArrayList.
         args.putParcelableArrayList(FILES, taskFiles as ArrayList<TaskFile>)
         args.putInt(ITEM, currentIndex)
@@ -77,8 +77,7 @@ class TaskFilesFragment : BaseFragment() {
         }
     }
 
-    override val containerView: View?
-        get() = view?.findViewById<FrameLayout>(ViewIds.container)
+    override fun getAnchorView(): View? = view?.findViewById<FrameLayout>(ViewIds.container)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -100,9 +99,7 @@ class TaskFilesFragment : BaseFragment() {
 
     fun collectFiles(): List<TaskFile> {
         val taskFiles: MutableList<TaskFile> = ArrayList()
-        val adapter = getFragmentPagerAdapter(
-            pager!!
-        )
+        val adapter = pager!!.getFragmentPagerAdapter()
         for (fragment in adapter.fragments) {
             // Every page is expected to be a CodeFragment. Tabs that produce no file are left out.
             val taskFile = (fragment as CodeFragment).buildTaskFile()
@@ -140,9 +137,7 @@ class TaskFilesFragment : BaseFragment() {
     }
 
     private fun currentTab(): CodeFragment {
-        return getFragmentPagerAdapter(
-            pager!!
-        ).getItem(currentIndex) as CodeFragment
+        return pager!!.getFragmentPagerAdapter().getItem(currentIndex) as CodeFragment
     }
 
     private fun setupPager(mode: Boolean) {
@@ -156,13 +151,13 @@ class TaskFilesFragment : BaseFragment() {
             toggleEmptyState(false)
             for (taskFile in taskFiles) {
                 // Every tab is created with the same mode. Only showFilesAndReset passes true.
-                adapter.addTab(CodeFragment.create(taskFile, mode) to "")
+                adapter.addTab(CodeFragment.newInstance(taskFile, mode) to "")
             }
             // Keeping as many offscreen pages as there are files means every tab's page stays
             // created while others are shown. Loops over the adapter's fragments therefore cover
             // all files.
             pager.offscreenPageLimit = taskFiles.size
-            addOnPageSelectedListener(pager) {
+            pager.addOnPageSelectedListener {
                 currentIndex = it
                 notifyListenerFileName()
             }
@@ -174,11 +169,11 @@ class TaskFilesFragment : BaseFragment() {
 
     private fun toggleEmptyState(isEmpty: Boolean) {
         if (isEmpty) {
-            gone(pager!!)
-            visible(emptyCodeView!!)
+            pager!!.gone()
+            emptyCodeView!!.visible()
         } else {
-            visible(pager!!)
-            gone(emptyCodeView!!)
+            pager!!.visible()
+            emptyCodeView!!.gone()
         }
     }
 
@@ -203,10 +198,10 @@ class TaskFilesFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.nextFile -> {
-                selectPreviousFile()
+                selectNextFile()
             }
             R.id.previousFile -> {
-                selectNextFile()
+                selectPreviousFile()
             }
         }
         return false
@@ -228,12 +223,12 @@ class TaskFilesFragment : BaseFragment() {
     fun searchText() = currentTab().moveRight()
     fun refreshHints() = currentTab().unlockEditing()
     fun replaceText() = currentTab().moveUp()
-    fun getTitleView(): TextView = currentTab().codeTextView
-    fun getLineCountLayout(): LineCountLayout = currentTab().lineCountLayout
-    fun getEmptyView(): ImageView = currentTab().cursorStub
-    fun getTextSize(): Float = currentTab().cursorX
-    fun getZoom(): Float = currentTab().cursorBaseline
-    fun getCaretOffset(): Int = currentTab().cursorHeight
+    fun getTitleView(): TextView = currentTab().getCodeTextView()
+    fun getLineCountLayout(): LineCountLayout = currentTab().getLineCountLayout()
+    fun getEmptyView(): ImageView = currentTab().getCursorStub()
+    fun getTextSize(): Float = currentTab().getCursorX()
+    fun getZoom(): Float = currentTab().getCursorBaseline()
+    fun getCaretOffset(): Int = currentTab().getCursorHeight()
 
     fun showTip(tip: Tip) = currentTab().insertTipCode(tip)
 
@@ -287,7 +282,7 @@ class TaskFilesFragment : BaseFragment() {
     fun hasModifiedFiles(): Boolean {
         // Without a view there are no tabs, so nothing counts as modified.
         val pager = pager ?: return false
-        for (fragment in getFragmentPagerAdapter(pager).fragments) {
+        for (fragment in pager.getFragmentPagerAdapter().fragments) {
             if ((fragment as CodeFragment).hasUserChanged()) {
                 return true
             }
@@ -298,8 +293,8 @@ class TaskFilesFragment : BaseFragment() {
     fun isAllSaved(): Boolean {
         // Without a view there are no tabs to check, so this reports true.
         val pager = pager ?: return true
-        for (fragment in getFragmentPagerAdapter(pager).fragments) {
-            if (!(fragment as CodeFragment).isViewAttached) {
+        for (fragment in pager.getFragmentPagerAdapter().fragments) {
+            if (!(fragment as CodeFragment).isViewAttached()) {
                 return false
             }
         }
@@ -331,20 +326,20 @@ class TaskFilesFragment : BaseFragment() {
 
     fun saveAllFiles() {
         val pager = pager ?: return
-        for (fragment in getFragmentPagerAdapter(pager).fragments) {
+        for (fragment in pager.getFragmentPagerAdapter().fragments) {
             (fragment as CodeFragment).disableCodeEditing()
         }
     }
 
     fun resetAllFiles() {
-        for (fragment in getFragmentPagerAdapter(pager!!).fragments) {
+        for (fragment in pager!!.getFragmentPagerAdapter().fragments) {
             (fragment as CodeFragment).enableCodeEditing()
         }
     }
 
     fun applyToFragments(size: Int) {
         val pager = pager ?: return
-        for (fragment in getFragmentPagerAdapter(pager).fragments) {
+        for (fragment in pager.getFragmentPagerAdapter().fragments) {
             (fragment as CodeFragment).showFontSize(
                 size
             )

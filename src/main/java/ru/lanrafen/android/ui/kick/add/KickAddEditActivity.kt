@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.ToggleButton
@@ -30,7 +31,7 @@ import ru.lanrafen.android.extensions2.visible
 class KickAddEditActivity : BaseActivity(), KickAddView {
 
     // Important fields
-    private val presenter: KickAddEditPresenter by inject(mode = LazyThreadSafetyMode.NONE)
+    private val presenter: KickAddEditPresenter by inject()
     /**
      * One slot per weekday, index 0 Monday to 6 Sunday, matching dayOfWeekName and the order of
      * the toggle buttons in their container.
@@ -50,7 +51,7 @@ class KickAddEditActivity : BaseActivity(), KickAddView {
     private var kicksSize = 0
 
     // MVP
-    override val rootView get() = findViewById<CoordinatorLayout>(ViewIds.rootLayout)
+    override fun getRootView(): View = findViewById<CoordinatorLayout>(ViewIds.rootLayout)
 
     // Const
     companion object {
@@ -65,7 +66,7 @@ class KickAddEditActivity : BaseActivity(), KickAddView {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with setView in onResume.
-        presenter.detachView()
+        presenter.setView(null)
     }
 
     override fun onResume() {
@@ -74,8 +75,9 @@ class KickAddEditActivity : BaseActivity(), KickAddView {
     }
 
     // Helpers
-    override fun getViewState() = Bundle().apply {
+    override val viewState get() = Bundle().apply {
         putParcelable(EXTRA_KICK_GROUP, kickGroup)
+        putInt(EXTRA_KICKS_SIZE, kicksSize)
         putInt(EXTRA_KICK_HOURS, pickedHours)
         putInt(EXTRA_KICK_MINUTES, pickedMinutes)
     }
@@ -259,10 +261,10 @@ class KickAddEditActivity : BaseActivity(), KickAddView {
             // Picked earlier
             val schedule = kickGroup!!.schedules[0]
             findViewById<NumberPickerView>(ViewIds.pickerHours).apply {
-                pickedIndexRelativeToRaw = schedule.hours
+                pickedIndexRelativeToRaw = schedule.getHours()
             }
             findViewById<NumberPickerView>(ViewIds.pickerMinutes).apply {
-                pickedIndexRelativeToRaw = schedule.minutes
+                pickedIndexRelativeToRaw = schedule.getMinutes()
             }
         }
         // Non-zero restored or passed values win over the edited schedule.
@@ -280,7 +282,7 @@ class KickAddEditActivity : BaseActivity(), KickAddView {
         findViewById<NumberPickerView>(ViewIds.pickerHours).setOnValueChangedListener { _: NumberPickerView, _: Int, newVal: Int ->
             pickedHours = newVal
         }
-        // Both listeners keep the picked values in fields that getViewState saves.
+        // Both listeners keep the picked values in fields that viewState saves.
         findViewById<NumberPickerView>(ViewIds.pickerMinutes).setOnValueChangedListener { _: NumberPickerView, _: Int, newVal: Int ->
             pickedMinutes = newVal
         }
@@ -318,7 +320,7 @@ class KickAddEditActivity : BaseActivity(), KickAddView {
                         if (kicksSize == KICKS_SIZE_MAX) {
                             button.isChecked = false
                             // Notify that reached due max size
-                            this@KickAddEditActivity.rootView?.run {
+                            this@KickAddEditActivity.getRootView().run {
                                 showErrorSnackbar(getString(R.string.schedule_add_error))
                             }
                         } else selectDay(index)

@@ -33,7 +33,7 @@ class KickAddEditPresenter(
             return
         }
 
-        launch(true, false) {
+        launchDataLoad(true, false) {
             if (schedulesNew.isNotEmpty()) preferencesManager.addSuspendSchedules(schedulesNew)
             if (schedulesUpdate.isNotEmpty()) preferencesManager.updateSuspendSchedules(schedulesUpdate)
             if (schedulesDelete.isNotEmpty()) preferencesManager.deleteSuspendSchedules(schedulesDelete)
@@ -51,7 +51,7 @@ class KickAddEditPresenter(
             return
         }
 
-        launch(true, false) {
+        launchDataLoad(true, false) {
             if (schedulesNew.isNotEmpty()) {
                 // The repository's return values, not the inputs, are what get stored and
                 // scheduled, so alarms use whatever the repository hands back.

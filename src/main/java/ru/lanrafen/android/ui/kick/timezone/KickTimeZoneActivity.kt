@@ -24,7 +24,7 @@ class KickTimeZoneActivity : BaseActivity() {
         setContentView(R.layout.activity_kick_time_zone)
 
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
-        setupToolbar(this, toolbar)
+        setupToolbar(toolbar)
 
         setupTimeZoneList()
     }
@@ -32,7 +32,7 @@ class KickTimeZoneActivity : BaseActivity() {
     /**
      * Toolbar home acts like back; returning true marks the click as handled.
      */
-    override fun onHomeButtonClick(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
     }

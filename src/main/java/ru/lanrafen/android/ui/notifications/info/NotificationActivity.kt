@@ -79,14 +79,14 @@ class NotificationActivity : BaseActivity(), NotificationView {
     /**
      * Title and content are parsed as HTML and made link-clickable, and the avatar is loaded last.
      */
-    private fun showContent(title: String?, content: String?, avatarLink: String?) {
-        titleNotification.text = parseHtmlContent(titleNotification, title)
+    private fun showContent(title: String, content: String?, avatarLink: String?) {
+        titleNotification.text = titleNotification.parseHtmlContent(title)
         // Without LinkMovementMethod, links in the parsed HTML are drawn but cannot be tapped.
         titleNotification.movementMethod = LinkMovementMethod.getInstance()
         // Content must not be null here, or this line throws. Newlines become <br> because HTML
         // parsing drops raw line breaks: "a\nb" becomes "a<br>b".
         val formattingContent = content!!.replace("\n", "<br>")
-        contentNotification.text = parseHtmlContent(titleNotification, formattingContent)
+        contentNotification.text = titleNotification.parseHtmlContent(formattingContent)
         contentNotification.movementMethod = LinkMovementMethod.getInstance()
         loadAvatar(avatarLink)
     }
@@ -117,11 +117,10 @@ class NotificationActivity : BaseActivity(), NotificationView {
      * Uses the same key that onViewStateRestored reads, so a recreated activity gets back the
      * current notification.
      */
-    override fun getViewState(): Bundle {
-        return Bundle().apply {
+    override val viewState: Bundle
+        get() = Bundle().apply {
             putParcelable("extra.NOTIFICATION", notification)
         }
-    }
 
     /**
      * A fresh launch reads the notification from the intent extras, and a recreated activity reads
@@ -145,7 +144,7 @@ class NotificationActivity : BaseActivity(), NotificationView {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with setView in onResume and releases the view when the activity is destroyed.
-        viewModel.detachView()
+        viewModel.setView(null)
     }
 
     override fun onResume() {
@@ -156,19 +155,19 @@ class NotificationActivity : BaseActivity(), NotificationView {
         viewModel.getNotification(notification.id)
     }
 
-    override fun openDiscussion(discussion: Discussion) {
+    override fun showDiscussion(discussion: Discussion) {
         val intent = Intent(this, DiscussionsActivity::class.java)
         intent.putExtra("extra.DISCUSSION", discussion)
         startActivity(intent)
     }
 
-    override fun openQuestion(question: Question) {
+    override fun showQuestion(question: Question) {
         val intent = Intent(this, QuestionActivity::class.java)
         intent.putExtra("extra.QUESTION", question)
         startActivity(intent)
     }
 
-    override fun openPost(post: Post) {
+    override fun showPost(post: Post) {
         val intent = Intent(this, PostActivity::class.java)
         intent.putExtra("extra.POST", post)
         startActivity(intent)
@@ -262,9 +261,7 @@ class NotificationActivity : BaseActivity(), NotificationView {
                 {
                     // Opens the project page outside the app, with the URL built from the app's
                     // project key.
-                    sendActionViewImplicitIntent(
-                            this,
-                            "https://codeschool.example/projects/games/" + notification.app?.projectKey)
+                    sendActionViewImplicitIntent("https://codeschool.example/projects/games/" + notification.app?.projectKey)
                 }
                 setupButton(notificationButtonSecond, getString(R.string.notification_comments_all)) {
                     if (notification.comment != null) viewModel.getDiscussionByCommentId(notification.comment!!.id)
@@ -331,7 +328,7 @@ class NotificationActivity : BaseActivity(), NotificationView {
 
                 showContent(title, content, notification.sender?.pictureUrl)
                 setupButton(notificationButton, getString(R.string.apply))
-                { sendActionViewImplicitIntent(this, "https://codeschool.example/internship/request") }
+                { sendActionViewImplicitIntent("https://codeschool.example/internship/request") }
             }
             "NOTIFICATION_INTERNSHIP_QUALIFICATION_FINISHED" -> {
                 val title = notification.title
@@ -441,7 +438,7 @@ class NotificationActivity : BaseActivity(), NotificationView {
 
                 showContent(title, content, notification.comment?.owner?.pictureUrl)
                 setupButton(notificationButton, getString(R.string.open_post))
-                { sendActionViewImplicitIntent(this, "https://codeschool.example/forum/" + notification.forumQuestion?.id) }
+                { sendActionViewImplicitIntent("https://codeschool.example/forum/" + notification.forumQuestion?.id) }
 
                 setupButton(notificationButtonSecond, getString(R.string.notification_comments_all)) {
                     if (notification.comment != null) viewModel.getDiscussionByCommentId(notification.comment!!.id)
@@ -456,7 +453,7 @@ class NotificationActivity : BaseActivity(), NotificationView {
 
                 showContent(title, content, notification.sender?.pictureUrl)
                 setupButton(notificationButton, getString(R.string.notification_get_gift)) {
-                    sendActionViewImplicitIntent(this, url)
+                    sendActionViewImplicitIntent(url)
                 }
             }
             "NOTIFICATION_FRIEND_FINISHED_INTERNSHIP" -> {
@@ -467,7 +464,7 @@ class NotificationActivity : BaseActivity(), NotificationView {
                 showContent(title, content, notification.user?.pictureUrl)
                 setupButton(notificationButton, getString(R.string.open_friend_page)) {
                     val url = "https://codeschool.example/users/${notification.user?.id}"
-                    sendActionViewImplicitIntent(this, url)
+                    sendActionViewImplicitIntent(url)
                 }
             }
             "NOTIFICATION_USER_ADDED_AS_FRIEND" -> {
@@ -478,20 +475,20 @@ class NotificationActivity : BaseActivity(), NotificationView {
                 showContent(title, content, notification.user?.pictureUrl)
                 setupButton(notificationButton, getString(R.string.open_friend_page)) {
                     val url = "https://codeschool.example/users/${notification.user?.id}"
-                    sendActionViewImplicitIntent(this, url)
+                    sendActionViewImplicitIntent(url)
                 }
             }
             "NOTIFICATION_SOLUTION_COMMENT_HIDDEN" -> {
                 val title = getString(R.string.notification_solution_comment_hidden)
                 showContent(title, notification.description, notification.sender?.pictureUrl)
                 setupButton(notificationButton, getString(R.string.open_page))
-                { sendActionViewImplicitIntent(this, "https://codeschool.example/" + notification.comment?.entityInfo?.url) }
+                { sendActionViewImplicitIntent("https://codeschool.example/" + notification.comment?.entityInfo?.url) }
                 setupButton(notificationButtonSecond, getString(R.string.open_help))
                 {
                     val intent = Intent(this, MainActivity::class.java)
                     // Sends a view intent with a URI to MainActivity, which opens the help
                     // section, and then closes this screen.
-                    intent.data = Uri.parse("https://codeschool.example//help")
+                    intent.data = Uri.parse("https://codeschool.example/help")
                     intent.action = Intent.ACTION_VIEW
                     startActivity(intent)
                     // This path finishes without calling setResult, so the caller gets no

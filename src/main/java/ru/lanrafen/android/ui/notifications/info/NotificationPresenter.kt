@@ -18,7 +18,7 @@ class NotificationPresenter(private val repository: Repository, scope: Coroutine
     override fun getView(): NotificationView? = view
 
     fun getNotification(notificationId: Int) {
-        execute(useProgressBar = true, useRefreshing = false) {
+        launchDataLoad(true, false) {
             val notification = repository.getNotification(notificationId)
             view?.showNotification(notification)
 
@@ -32,14 +32,14 @@ class NotificationPresenter(private val repository: Repository, scope: Coroutine
     }
 
     fun getFullPost(postId: Int) {
-        execute(useProgressBar = true, useRefreshing = false) {
+        launchDataLoad(true, false) {
             val post = repository.getPost(postId)
             view?.showPost(post)
         }
     }
 
     fun getFullQuestion(questionId: Int) {
-        execute(useProgressBar = true, useRefreshing = false) {
+        launchDataLoad(true, false) {
             val question = repository.getQuestion(questionId)
             view?.showQuestion(question)
         }
@@ -49,7 +49,7 @@ class NotificationPresenter(private val repository: Repository, scope: Coroutine
      * Loads the whole discussion that contains the given comment.
      */
     fun getDiscussionByCommentId(commentId: Int) {
-        execute(useProgressBar = true, useRefreshing = false) {
+        launchDataLoad(true, false) {
             val discussion = repository.getDiscussionByCommentId(commentId)
             view?.showDiscussion(discussion)
         }

@@ -12,7 +12,7 @@ class FontSizePresenter(
      */
     private var listener: FontSizeListener? = null
 
-    override fun getListener(): FontSizeListener? {
+    override fun getView(): FontSizeListener? {
         return listener
     }
 
@@ -24,7 +24,7 @@ class FontSizePresenter(
      * Reads the stored size and passes it on; if no listener is set, nothing happens.
      */
     fun applySavedFontSize() {
-        val fontSize = preferencesManager.fontSize
+        val fontSize = preferencesManager.getFontSize()
         listener?.onFontSizeChanged(fontSize)
     }
 }

@@ -54,8 +54,7 @@ class QuestionInfoFragment : BaseFragment(), FontSizeListener {
             progressBar?.gone()
         }
 
-        webView.loadContent(question.content,
-                withFonts = true)
+        webView.loadContent(question.content)
 
         val taskInfo = question.taskInfo
         if (taskInfo != null) {
@@ -130,7 +129,7 @@ class QuestionInfoFragment : BaseFragment(), FontSizeListener {
         if (fontSizeView == null) return false
         (activity as? QuestionActivity)?.also {
             it.updateToolbarMenu(false)
-            fontSizeView?.detachFrom(it.toolbar)
+            fontSizeView?.detachFrom(it.requireToolbar())
             // Cleared so a second dismiss returns false and commits nothing.
             fontSizeView = null
             return true
@@ -148,11 +147,11 @@ class QuestionInfoFragment : BaseFragment(), FontSizeListener {
             it.updateToolbarMenu(true)
             context?.also { ctx ->
                 FontSizeLayout(ctx).also { fsv ->
-                    fsv.attachTo(it.toolbar)
+                    fsv.attachTo(it.requireToolbar())
                     // Each change resizes the web view at once; it is stored only through
                     // applyFontSizeAndClose.
                     fsv.setOnFontChangeListener { fontSize -> onFontSizeChanged(fontSize) }
-                    fsv.fontSize
+                    fsv.getFontSize()
                     fontSizeView = fsv
                 }
             }
@@ -167,9 +166,9 @@ class QuestionInfoFragment : BaseFragment(), FontSizeListener {
         bindQuestion()
     }
 
-    override fun getScrollView(): View? = scrollView
+    override fun getAnchorView(): View? = scrollView
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         if (savedInstanceState == null) {
             // Если метод был запущен при первичной загрузке фрагмента, то
             // читаем данные для отображения из аргументов
@@ -185,9 +184,9 @@ class QuestionInfoFragment : BaseFragment(), FontSizeListener {
     }
 
     /**
-     * restoreState reads these keys back after recreation.
+     * restoreViewState reads these keys back after recreation.
      */
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         return Bundle().also {
             it.putParcelable(EXTRA_QUESTION, question)
             it.putBoolean(EXTRA_SHOW_FONT_SIZE_VIEW, showFontSizeView)
@@ -244,16 +243,16 @@ class QuestionInfoFragment : BaseFragment(), FontSizeListener {
         super.onResume()
         // The listener is set before applying, so the saved size reaches this web view.
         presenter.setListener(this)
-        // The saved size is applied once each time needsUpdate is raised.
-        if (needsUpdate) {
-            needsUpdate = false
+        // The saved size is applied once each time isReady is raised.
+        if (isReady) {
+            isReady = false
             presenter.applySavedFontSize()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.onDestroy()
     }
 
     override fun onFontSizeChanged(fontSize: Int) {
@@ -265,7 +264,7 @@ class QuestionInfoFragment : BaseFragment(), FontSizeListener {
         const val EXTRA_SHOW_FONT_SIZE_VIEW = "extra.SHOW_FONT_SIZE_VIEW"
 
         /**
-         * restoreState reads this argument when there is no saved state.
+         * restoreViewState reads this argument when there is no saved state.
          */
         fun newInstance(question: Question): Fragment {
             val arguments = Bundle()

@@ -111,7 +111,7 @@ class QuizzesAppActivity : BaseActivity() {
             // Sends the toolbar home button through onBackPressed, so an open search collapses
             // first.
             android.R.id.home -> onBackPressed()
-            R.id.search -> findViewById<MaterialSearchView>(ViewIds.searchView)?.setExpanded()
+            R.id.search -> findViewById<MaterialSearchView>(ViewIds.searchView)?.open()
         }
 
         return super.onOptionsItemSelected(item)
@@ -135,7 +135,7 @@ class QuizzesAppActivity : BaseActivity() {
                 // The cast holds because createFragments puts only QuizzesAppFragment instances in
                 // the pager.
                 for(qFrag in fragments) {
-                    (qFrag as QuizzesAppFragment).requestFragmentRefresh()
+                    (qFrag as QuizzesAppFragment).onRetry()
                 }
             }
         }

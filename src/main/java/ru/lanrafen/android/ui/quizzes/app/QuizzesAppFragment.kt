@@ -60,7 +60,7 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
 
     private fun setupQuizList() {
         quizzesAdapter.showProgress = true
-        quizzesAdapter.listener = { quiz ->
+        quizzesAdapter.setListener { quiz ->
             activity?.let {
                 val intent = Intent(it, QuizAppActivity::class.java).apply {
                     putExtra("extra.QUIZ", quiz)
@@ -78,8 +78,8 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
 
     private fun setupRefresh() {
         with(swipeRefreshLayout) {
-            setupSwipeRefreshLayout(this)
-            setOnRefreshListener { requestRefresh() }
+            setupSwipeRefreshLayout()
+            setOnRefreshListener { onRetry() }
         }
     }
 
@@ -90,7 +90,7 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
         emptyView.gone()
     }
 
-    override fun requestRefresh() {
+    override fun onRetry() {
         presenter.refreshQuizzes(query, status, quest, level)
     }
 
@@ -111,7 +111,7 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
     /**
      * Arguments give the initial status; a saved bundle is applied after them, so its values win.
      */
-    override fun restoreState(savedState: Bundle?) {
+    override fun restoreViewState(savedState: Bundle?) {
         arguments?.let {
             status = it.getStringExt("extra.QUIZ_STATUS")
         }
@@ -124,9 +124,9 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
     }
 
     /**
-     * Keys must match those read in restoreState.
+     * Keys must match those read in restoreViewState.
      */
-    override fun saveState() = Bundle().apply {
+    override fun getViewState() = Bundle().apply {
         putString("extra.QUIZ_STATUS", status)
         putString("extra.QUEST", quest)
         putString("extra.QUEST_LEVEL", level)
@@ -136,7 +136,7 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
     override fun showFinishedQuizzes(quizzes: List<Quiz>) {
         // Appends rather than replaces; only the initial load in onResume takes this path.
         quizzesAdapter.addQuizzes(quizzes)
-        quizzesRecyclerView.u1()
+        quizzesRecyclerView.stopScroll()
     }
 
     override fun showAvailableQuizzes(quizzes: List<Quiz>) {
@@ -153,10 +153,10 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
     override fun onResume() {
         super.onResume()
         // Attached on every resume, before any request, so results reach the current instance.
-        presenter.view = this
+        presenter.setView(this)
         setupSearch()
-        if (shouldLoad()) {
-            setReady(false)
+        if (isReady) {
+            isReady = false
             presenter.getQuizzes(query, status, quest, level)
         }
     }
@@ -178,12 +178,12 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
 
     private fun showFilterDialog() {
         FilterDialog.newInstance(quest, level, "", 2)
-                .also { dialog -> dialog.callback = this }
+                .also { dialog -> dialog.setListener(this) }
                 .show(childFragmentManager, FilterDialog::class.java.name)
     }
 
     override fun onQuerySubmitted(query: String) {
-        // Stored so saveState keeps it and setupSearch reopens the search with it.
+        // Stored so getViewState keeps it and setupSearch reopens the search with it.
         this.query = query
         presenter.searchQuizzes(query, status, quest, level)
     }
@@ -211,7 +211,7 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
         activity?.let {
             // Throws ClassCastException if the fragment is hosted by any other activity.
             it as QuizzesAppActivity
-            searchView = it.searchView
+            searchView = it.getSearchView()
             searchView?.run {
                 // The search view belongs to the activity, so earlier listeners are dropped and
                 // repeated resumes do not register this fragment twice.
@@ -231,12 +231,12 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
         }
     }
 
-    override val contentView: View get() = contentLayout
+    override fun getAnchorView(): View? = contentLayout
 
     companion object {
         /**
-         * The status goes into arguments, which restoreState reads when no saved state overrides
-         * it.
+         * The status goes into arguments, which restoreViewState reads when no saved state
+         * overrides it.
          */
         fun newInstance(status: String): Fragment = QuizzesAppFragment().apply {
             arguments = Bundle().apply {

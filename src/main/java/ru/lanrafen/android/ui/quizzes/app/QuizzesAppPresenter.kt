@@ -12,14 +12,20 @@ class QuizzesAppPresenter(
         scope: CoroutineScope
 ) : BaseQuizzesPresenter(scope) {
 
-    override var view: QuizzesView? = null
+    private var view: QuizzesView? = null
+
+    override fun getView() = view
+
+    fun setView(view: QuizzesView?) {
+        this.view = view
+    }
 
     /**
-     * Refresh replaces the list; it uses execute(false, true) where the other requests use (true,
-     * false).
+     * Refresh replaces the list; it uses launchDataLoad(false, true) where the other requests use
+     * (true, false).
      */
     fun refreshQuizzes(query: String, status: String, quest: String, level: String) {
-        execute(false, true) {
+        launchDataLoad(false, true) {
             getQuizzes(searching = false, query = query, status = status, quest = quest, level = level) {
                 view?.showAvailableQuizzes(it)
             }
@@ -30,7 +36,7 @@ class QuizzesAppPresenter(
      * Initial load: results are appended through showFinishedQuizzes.
      */
     fun getQuizzes(query: String, status: String, quest: String, level: String) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             getQuizzes(searching = false, query = query, status = status, quest = quest, level = level) {
                 view?.showFinishedQuizzes(it)
             }
@@ -42,7 +48,7 @@ class QuizzesAppPresenter(
      * search title.
      */
     fun searchQuizzes(query: String, status: String, quest: String, level: String) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             getQuizzes(searching = true, query = query, status = status, quest = quest, level = level) {
                 view?.showAvailableQuizzes(it)
             }
@@ -50,7 +56,7 @@ class QuizzesAppPresenter(
     }
 
     fun filterQuizzes(query: String, status: String, quest: String, level: String) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             getQuizzes(searching = true, query = query, status = status, quest = quest, level = level) {
                 view?.showAvailableQuizzes(it)
             }

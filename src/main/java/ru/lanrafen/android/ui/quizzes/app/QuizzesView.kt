@@ -7,9 +7,9 @@ import ru.lanrafen.android.domain.entity.quiz.Quiz
  */
 interface QuizzesView {
 
-    fun showAvailableQuizzes(quizzes: MutableList<Quiz>)
+    fun showAvailableQuizzes(quizzes: List<Quiz>)
 
-    fun showFinishedQuizzes(quizzes: MutableList<Quiz>)
+    fun showFinishedQuizzes(quizzes: List<Quiz>)
 
     fun showEmptyState()
     fun setRefreshing(refreshing: Boolean)

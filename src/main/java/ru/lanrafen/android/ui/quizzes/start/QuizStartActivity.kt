@@ -30,7 +30,7 @@ import ru.lanrafen.android.widgets.progress.CircularProgressView
 
 class QuizStartActivity : BaseActivity(), QuizScreen {
 
-    private var questions: MutableList<QuizQuestion>? = null
+    private var questions: List<QuizQuestion>? = null
     private var decisionTree: DecisionTree? = null
     private var quiz: Quiz? = null
     private var locale: Locale? = null
@@ -40,10 +40,10 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
     private var quizFinished: Boolean = false
 
     /**
-     * The view model is resolved from Koin on first use. The lazy value is not synchronised, so it
+     * The presenter is resolved from Koin on first use. The lazy value is not synchronised, so it
      * must only be touched from the main thread.
      */
-    private val quizPresenterLazy = lazy(LazyThreadSafetyMode.NONE) { getKoin().get<QuizStartViewModel>() }
+    private val quizPresenterLazy = lazy(LazyThreadSafetyMode.NONE) { getKoin().get<QuizStartPresenter>() }
 
     /**
      * The container is looked up on every access, so it is only valid after setContentView.
@@ -53,13 +53,13 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
 
     private fun applyLocale() {
         if (step == 2 && locale != null) {
-            setLocale(locale!!)
+            updateLocale(locale!!)
         }
     }
 
     private fun notifyThemeSelected() {
         if (step == 6) {
-            quizPresenter.onThemeSelected(darkTheme)
+            quizPresenter.setDarkTheme(darkTheme)
         }
     }
 
@@ -69,7 +69,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
     private fun restoreQuizFinish() {
         if (quizFinished) {
             quizFinished = false
-            quizPresenter.onQuizFinished()
+            quizPresenter.assignQuest()
         }
     }
 
@@ -205,14 +205,14 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             // In a multi-question block, answers just move blockPosition forward and never pick a
             // branch. After the last question of such a block, blockPosition equals the block
             // size, but step 18 no longer reads it.
-            if (decisionTree?.currentQuestions?.size == 1) {
+            if (decisionTree?.getCurrentQuestions()?.size == 1) {
                 blockPosition = 0
                 decisionTree?.setDecision(isCorrectAnswer)
             } else {
                 blockPosition++
             }
             Log.wtf("decision", "block position: $blockPosition")
-            decisionTree?.currentQuestions?.forEach {
+            decisionTree?.getCurrentQuestions()?.forEach {
                 Log.wtf("decision", "block: $it")
             }
         }
@@ -269,7 +269,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.javaDeveloperCard).setOnClickListener {
                 disposer.logSubscriptionStart("Java Developer")
                 val answer = question.answers[0]
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             view.findViewById<TextView>(R.id.androidDeveloper).apply {
@@ -280,7 +280,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.androidDeveloperCard).setOnClickListener {
                 disposer.logSubscriptionStart("Android Developer")
                 val answer = question.answers[1]
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             view.findViewById<TextView>(R.id.qaEngineer).apply {
@@ -291,7 +291,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.qaEngineerCard).setOnClickListener {
                 disposer.logSubscriptionStart("QA Automation")
                 val answer = question.answers[2]
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             view.findViewById<TextView>(R.id.decideLater).apply {
@@ -301,7 +301,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
 
                 setOnClickListener {
                     disposer.logSubscriptionStart("Later")
-                    quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                    quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
                 }
             }
 
@@ -320,7 +320,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
         adapter.setListener {
             // The locale is only stored here. It is applied when the step reaches 2.
             locale = it.locale
-            quizPresenter.selectLanguage(it.key)
+            quizPresenter.startQuizFirstPart(it.key)
             disposer.logLanguageChange(it.key)
         }
         view.findViewById<RecyclerView>(R.id.recyclerView).run {
@@ -337,7 +337,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
 
         view.findViewById<View>(R.id.getCourse).setOnClickListener {
             disposer.logCheckoutStart()
-            quizPresenter.onQuizFinished()
+            quizPresenter.assignQuest()
         }
 
         container.addView(view)
@@ -377,13 +377,13 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             val progressImage = ImageView(this)
 
             val params = LinearLayout.LayoutParams(
-                dpToPixels(this, 26f).toInt(),
-                dpToPixels(this, 8f).toInt()
+                dpToPixels(26f).toInt(),
+                dpToPixels(8f).toInt()
             )
             params.setMargins(
-                dpToPixels(this, 3f).toInt(),
+                dpToPixels(3f).toInt(),
                 0,
-                dpToPixels(this, 3f).toInt(),
+                dpToPixels(3f).toInt(),
                 0
             )
             progressImage.layoutParams = params
@@ -400,7 +400,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             questionsProgressContainer.addView(progressImage)
         }
 
-        val question = decisionTree?.currentQuestions?.get(blockPosition)
+        val question = decisionTree?.getCurrentQuestions()?.get(blockPosition)
         val quizId = quiz?.id
 
         if (question != null && quizId != null) {
@@ -424,7 +424,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
                 )
                 params.setMargins(
                     0,
-                    dpToPixels(this, 16f).toInt(),
+                    dpToPixels(16f).toInt(),
                     0,
                     0
                 )
@@ -465,7 +465,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             nextQuestion.setOnClickListener {
                 if (chosenAnswer != -1) {
                     disposer.logPointsEarned(questionIndex + 1)
-                    quizPresenter.submitAnswer(quizId, question.id, chosenAnswer)
+                    quizPresenter.setQuestionAnswer(quizId, question.id, chosenAnswer)
                 }
             }
         }
@@ -479,7 +479,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
 
         view.findViewById<View>(R.id.startQuiz2).setOnClickListener {
             disposer.logTrialEnd()
-            quizPresenter.onStartFindOutLevel()
+            quizPresenter.startQuizSecondPart()
         }
 
         container.addView(view)
@@ -507,7 +507,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.gameStyleCard).setOnClickListener {
                 disposer.logLevelStart("SYNTAX.NONE")
                 val answer = question.answers[1]
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             view.findViewById<TextView>(R.id.classicStyle).apply {
@@ -518,7 +518,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.classicStyleCard).setOnClickListener {
                 disposer.logLevelStart("SYNTAX.NEW")
                 val answer = question.answers[2]
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             view.findViewById<TextView>(R.id.plotStyle).apply {
@@ -529,7 +529,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.plotStyleCard).setOnClickListener {
                 disposer.logLevelStart("SYNTAX.PRO")
                 val answer = question.answers[0]
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             container.addView(view)
@@ -556,7 +556,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.motivationYesCard).setOnClickListener {
                 disposer.logSubscriptionRenew("YES Always")
                 val answer = question.answers[0]
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             view.findViewById<TextView>(R.id.motivationYesWhen).apply {
@@ -567,7 +567,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.motivationYesWhenCard).setOnClickListener {
                 disposer.logSubscriptionRenew("YES")
                 val answer = question.answers[1]
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             view.findViewById<TextView>(R.id.motivationNo).apply {
@@ -578,7 +578,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.motivationNoCard).setOnClickListener {
                 disposer.logSubscriptionRenew("NO")
                 val answer = question.answers[2]
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             container.addView(view)
@@ -605,9 +605,9 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.experienceNoCard).setOnClickListener {
                 disposer.logSearchTerm("zero")
                 val answer = question.answers[0]
-                // Only the "no experience" answer goes through submitPointsAnswer. The other
-                // answer uses submitAnswer.
-                quizPresenter.submitPointsAnswer(quizId, question.id, answer.id)
+                // Only the "no experience" answer goes through
+                // assignQuestWithLastQuestionAnswer. The other answer uses setQuestionAnswer.
+                quizPresenter.assignQuestWithLastQuestionAnswer(quizId, question.id, answer.id)
             }
 
             view.findViewById<TextView>(R.id.experienceYes).apply {
@@ -618,7 +618,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.experienceYesCard).setOnClickListener {
                 disposer.logSearchTerm("non_zero")
                 val answer = question.answers[1]
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             container.addView(view)
@@ -641,14 +641,14 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
                 darkTheme = false
                 val answer = question.answers[0]
                 disposer.logLevelComplete("Light")
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             view.findViewById<View>(R.id.quizThemeDark).setOnClickListener {
                 darkTheme = true
                 val answer = question.answers[1]
                 disposer.logLevelComplete("Dark")
-                quizPresenter.submitAnswer(quizId, question.id, answer.id)
+                quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             container.addView(view)
@@ -667,23 +667,23 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
         container.addView(view)
     }
 
-    override fun setQuiz(quiz: Quiz) {
+    override fun showQuiz(quiz: Quiz) {
         this.quiz = quiz
     }
 
-    private val quizPresenter: QuizStartViewModel
+    private val quizPresenter: QuizStartPresenter
         get() = quizPresenterLazy.value
 
     override fun getRootView(): View {
         return container
     }
 
-    override fun onAuthRequired() {
+    override fun onQuizFinished() {
         openAuth()
     }
 
     /**
-     * The keys must match those written in getViewState.
+     * The keys must match those written in viewState.
      */
     override fun onViewStateRestored(savedState: Bundle?) {
         if (savedState != null) {
@@ -696,11 +696,11 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
         }
     }
 
-    override fun setQuestions(quizQuestions: MutableList<QuizQuestion>) {
+    override fun showQuestions(quizQuestions: List<QuizQuestion>) {
         questions = quizQuestions
     }
 
-    override fun getViewState(): Bundle {
+    override val viewState: Bundle get() {
         return Bundle().apply {
             // If the list is not an ArrayList, null is saved and the questions are gone after
             // restore.
@@ -717,7 +717,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
      * The answer is recorded before the step advances so the next question is read from the
      * updated tree node and position.
      */
-    override fun onAnswerChosen(isCorrectAnswer: Boolean) {
+    override fun showResult(isCorrectAnswer: Boolean) {
         recordAnswer(isCorrectAnswer)
         advanceStep()
     }
@@ -740,12 +740,12 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
 
     override fun onDestroy() {
         super.onDestroy()
-        quizPresenter.detachView()
+        quizPresenter.setView(null)
     }
 
     override fun onResume() {
         super.onResume()
         // The view is attached on every resume and detached only in onDestroy.
-        quizPresenter.attachView(this)
+        quizPresenter.setView(this)
     }
 }

@@ -15,14 +15,14 @@ class QuizStartPresenter(
     private var screen: QuizScreen? = null
 
     fun assignQuest() {
-        launchTask(false, false) {
+        launchDataLoad(false, false) {
             finishQuiz()
         }
     }
 
     fun assignQuestWithLastQuestionAnswer(quizId: Int, questionId: Int, answerId: Int) {
-        launchTask(true, false) {
-            repository.saveQuestionAnswer(quizId, questionId, answerId)
+        launchDataLoad(true, false) {
+            repository.setQuestionAnswer(quizId, questionId, answerId)
             finishQuiz()
         }
     }
@@ -33,9 +33,9 @@ class QuizStartPresenter(
      */
     private suspend fun finishQuiz() {
         repository.assignQuest()
-        preferencesManager.isStartQuizFinished(true)
-        preferencesManager.getQuizStarted(false)
-        preferencesManager.isUserHasSubscription(true)
+        preferencesManager.setStartQuizFinished(true)
+        preferencesManager.setQuizStarted(false)
+        preferencesManager.setUserHasSubscription(true)
         screen?.onQuizFinished()
     }
 
@@ -56,8 +56,8 @@ class QuizStartPresenter(
     }
 
     fun setQuestionAnswer(quizId: Int, questionId: Int, answerId: Int) {
-        launchTask(true, false) {
-            val results = repository.saveQuestionAnswer(quizId, questionId, answerId)
+        launchDataLoad(true, false) {
+            val results = repository.setQuestionAnswer(quizId, questionId, answerId)
             // Stays true for an empty result list or a null isCorrect; only an explicit false
             // clears it.
             var correctAnswersCount = true
@@ -84,16 +84,16 @@ class QuizStartPresenter(
     }
 
     fun startQuizFirstPart(language: String) {
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             if (preferencesManager.getSessionId() == "") {
                 repository.getRegistrationAnonymousUser()
             }
-            repository.prepareQuizStart(language)
+            repository.setContentLanguage(language)
             preferencesManager.setAppLanguage(language)
-            preferencesManager.isUserLogin(true)
-            preferencesManager.getQuizStarted(true)
-            preferencesManager.isUserHasSubscription(false)
-            preferencesManager.isStartQuizFinished(false)
+            preferencesManager.setUserLogin(true)
+            preferencesManager.setQuizStarted(true)
+            preferencesManager.setUserHasSubscription(false)
+            preferencesManager.setStartQuizFinished(false)
             // Any other language still sets the flags above but loads no quiz.
             when(language) {
                 "RUSSIAN" -> {
@@ -112,7 +112,7 @@ class QuizStartPresenter(
 
 
     fun startQuizSecondPart() {
-        launchTask(true, false) {
+        launchDataLoad(true, false) {
             // Relies on the language saved by startQuizFirstPart; an unmatched value loads
             // nothing.
             val language = preferencesManager.getAppLanguage()

@@ -28,14 +28,13 @@ class AppSettingFragment :
 
     private var fontSizeView: FontSizeLayout? = null
     /**
-     * This flag and codeFontSize are kept through saveState/restoreState. onCreateOptionsMenu uses
+     * This flag and codeFontSize are kept through getViewState/restoreViewState. onCreateOptionsMenu uses
      * them to reopen the panel after recreation.
      */
     private var showFontSizeView: Boolean = false
     private var codeFontSize: Boolean = false
 
-    override val rootView: View?
-        get() = rootLayout
+    override fun getAnchorView(): View? = rootLayout
 
     companion object Factory {
         const val EXTRA_SHOW_FONT_SIZE_DIALOG = "extra.SHOW_FONT_SIZE_VIEW"
@@ -69,7 +68,7 @@ class AppSettingFragment :
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.onDestroy()
     }
 
     override fun onResume() {
@@ -77,9 +76,9 @@ class AppSettingFragment :
         presenter.setView(this)
 
         // The view is attached on every resume, but settings are reloaded only when
-        // isReloadRequired is set.
-        if (isReloadRequired) {
-            isReloadRequired = false
+        // isReady is set.
+        if (isReady) {
+            isReady = false
             presenter.loadAppSettingsParams()
         }
     }
@@ -176,7 +175,7 @@ class AppSettingFragment :
     }
 
     private fun showLanguageDialog() {
-        val languageDialog = LanguageDialog.newInstance()
+        val languageDialog = LanguageDialog.create()
         languageDialog.setListener { presenter.setAppLanguage(it) }
         // This tag must match the lookup in attachLanguageListener.
         languageDialog.show(childFragmentManager, LanguageDialog::class.java.name)
@@ -224,15 +223,15 @@ class AppSettingFragment :
     }
 
     override fun setFontSize(value: Int) {
-        fontSizeTextTitle.text = fontSizeAsText(fontSizeTextTitle, value, true)
+        fontSizeTextTitle.text = fontSizeTextTitle.fontSizeAsText(value, true)
     }
 
     override fun setCodeFontSize(value: Int) {
-        fontCodeSizeTextTitle.text = fontSizeAsText(fontSizeTextTitle, value, true)
+        fontCodeSizeTextTitle.text = fontSizeTextTitle.fontSizeAsText(value, true)
     }
 
     override fun setLocale(locale: Locale) {
-        (activity as? SettingsActivity)?.setLocale(locale)
+        (activity as? SettingsActivity)?.updateLocale(locale)
     }
 
     override fun setLanguageName(language: String) {
@@ -247,14 +246,14 @@ class AppSettingFragment :
     // STATES
     // ==============================================================================================
 
-    override fun saveState(): Bundle = Bundle().apply {
-        // These keys are read back in restoreState. A missing key gives false, meaning no panel
+    override fun getViewState(): Bundle = Bundle().apply {
+        // These keys are read back in restoreViewState. A missing key gives false, meaning no panel
         // and text font.
         putBoolean(EXTRA_SHOW_FONT_SIZE_DIALOG, showFontSizeView)
         putBoolean(EXTRA_CODE_FONT_SIZE, codeFontSize)
     }
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             showFontSizeView = savedInstanceState.getBoolean(EXTRA_SHOW_FONT_SIZE_DIALOG)
             codeFontSize = savedInstanceState.getBoolean(EXTRA_CODE_FONT_SIZE)

@@ -15,20 +15,26 @@ class AppSettingPresenter(
     scope: CoroutineScope,
 ) : BaseSettingsPresenter(scope){
 
-    override var view: AppSettingsView? = null
+    private var view: AppSettingsView? = null
+
+    override fun getView() = view
+
+    fun setView(view: AppSettingsView?) {
+        this.view = view
+    }
 
 
     fun loadAppSettingsParams(){
         // view is null-checked before each call because it can be cleared while this coroutine is
         // still running.
-        launch{
+        launchDataLoad {
             val isDarkMode = preferencesManager.isDarkTheme()
             view?.setDarkTheme(isDarkMode)
             val notificationsState = preferencesManager.isNotificationsEnabled()
             view?.setNotificationsEnabled(notificationsState)
-            val fontSize = preferencesManager.fontSize
+            val fontSize = preferencesManager.getFontSize()
             view?.setFontSize(fontSize)
-            val codeFontSize = preferencesManager.codeFontSize
+            val codeFontSize = preferencesManager.getCodeFontSize()
             view?.setCodeFontSize(codeFontSize)
             val currentLang = preferencesManager.getAppLanguage()
             // An empty stored language means none has been chosen, so the view shows its default
@@ -42,7 +48,7 @@ class AppSettingPresenter(
     }
 
     fun setAppLanguage(languageItem: LanguageItem){
-        launch {
+        launchDataLoad {
             val langKey = languageItem.key
             // The key is saved before the view switches locale, so the stored language already
             // matches when the change takes effect.

@@ -55,6 +55,7 @@ import java.io.IOException
 
 import org.koin.android.ext.android.inject
 
+import ru.lanrafen.android.AppConstants
 import ru.lanrafen.android.ViewIds
 import ru.lanrafen.android.base.BaseFragment
 import ru.lanrafen.android.dialog.CountriesDialog
@@ -97,6 +98,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
     private var pendingNetwork: String? = null
     private val presenter: ProfileSettingPresenter by inject()
     private val dataStore: PreferencesManager by inject()
+    private var loadedStatus: String? = null
 
     // Status codes in the same order as R.array.statusList
     private val statusList = arrayOf(
@@ -148,20 +150,20 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
         // The endpoint is private, so the session id goes in the Cookie header and the request is
         // made as the signed-in user.
         val url = GlideUrl(
-                "https://lanrafen.com.ua/api/1.0/rest/me/pictures-private/avatar-source",
+                "${AppConstants.API_BASE_URL}api/1.0/rest/me/pictures-private/avatar-source",
                 LazyHeaders.Builder()
-                        .b("Cookie", dataStore.getSessionId())
-                        .b("accept", "image/webp,image/apng,image/*,*/*")
-                        .c()
+                        .addHeader("Cookie", dataStore.getSessionId())
+                        .addHeader("accept", "image/webp,image/apng,image/*,*/*")
+                        .build()
         )
 
         // The request uses the application context, so it is not bound to this fragment's view.
-        Glide.u(requireContext().applicationContext)
-                .h()
-                .J0(url)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .p0(true)
-                .v0(object : RequestListener<Bitmap> {
+        Glide.with(requireContext().applicationContext)
+                .asBitmap()
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .listener(object : RequestListener<Bitmap> {
                     override fun onResourceReady(
                             resource: Bitmap?,
                             model: Any?,
@@ -181,7 +183,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
                         return false
                     }
                 })
-                .N0()
+                .submit()
     }
 
     private fun saveBitmapToCache(bitmap: Bitmap) {
@@ -232,7 +234,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
      */
     private fun reattachConfirmDialog() {
         (childFragmentManager.findFragmentByTag(DeleteAccountDialog::class.java.name) as DeleteAccountDialog?)
-                ?.setOnConfirm {
+                ?.setOnConfirmListener {
                     presenter.deleteAccount()
                 }
     }
@@ -272,7 +274,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
             }
 
             override fun onError(error: FacebookException) {
-                showError(error.toString())
+                showMessage(error.toString())
             }
 
             // A cancelled login leaves everything unchanged and shows no message.
@@ -383,10 +385,10 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
             startActivityForResult(
                     GoogleSignIn.getClient(
                             requireContext(),
-                            GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-                                    .d(getString(R.string.sign_in_server_client_id))
-                                    .b()
-                                    .a()
+                            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                    .requestIdToken(getString(R.string.sign_in_server_client_id))
+                                    .requestEmail()
+                                    .build()
                     ).signInIntent,
                     RC_SIGN_IN
             )
@@ -421,7 +423,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
             startCropActivity()
         }
         requireView().findViewById<AppCompatButton>(ViewIds.logoutButton).setOnClickListener {
-            presenter.logout()
+            presenter.getLogout()
         }
         requireView().findViewById<AppCompatButton>(ViewIds.deleteAccountButton).setOnClickListener {
             showPasswordDialog()
@@ -440,10 +442,11 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
         // Position 0 is the "unknown" status.
         requireView().findViewById<Spinner>(ViewIds.statusSpinner).setSelection(0, false)
         requireView().findViewById<Spinner>(ViewIds.statusSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, itemSelected: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, itemSelected: View?, position: Int, id: Long) {
                 // position indexes statusList, which follows the order of R.array.statusList. The
-                // presenter therefore receives the status code, not the displayed label.
-                presenter.editProfileData(FIELD_STATUS, statusList[position])
+                // presenter therefore receives the status code, not the displayed label. A selection
+                // that only shows the loaded status saves nothing.
+                if (statusList[position] != loadedStatus) presenter.editProfileData(FIELD_STATUS, statusList[position])
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -452,8 +455,8 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
     }
 
     private fun setupSwipeRefresh() {
-        val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)
-        setupSwipeRefreshLayout(swipeRefreshLayout)
+        val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)
+        swipeRefreshLayout.setupSwipeRefreshLayout()
         swipeRefreshLayout.setOnRefreshListener { presenter.reloadProfile() }
     }
 
@@ -500,7 +503,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
         val dialog = DeleteAccountDialog.newInstance()
         // The listener is set here for a fresh dialog. After recreation, reattachConfirmDialog
         // sets it again.
-        dialog.setOnConfirm {
+        dialog.setOnConfirmListener {
             presenter.deleteAccount()
         }
         dialog.apply {
@@ -524,7 +527,8 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
         } else {
             requireView().findViewById<TextView>(ViewIds.profileMail).text = profile.email
         }
-        if (requireView().findViewById<Spinner>(ViewIds.statusSpinner).selectedItem !=
+        loadedStatus = profile.statusCode
+        if (statusList[requireView().findViewById<Spinner>(ViewIds.statusSpinner).selectedItemPosition] !=
                 profile.statusCode) {
             requireView().findViewById<Spinner>(ViewIds.statusSpinner).setSelection(statusList.indexOf(profile.statusCode))
         }
@@ -625,10 +629,10 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
      * Snackbars anchor to the scroll view. This is null before the view is created and after it is
      * destroyed, and the callers then show nothing.
      */
-    override fun getRootView(): View? =
+    override fun getAnchorView(): View? =
             view?.findViewById<NestedScrollView>(ViewIds.scrollView)
 
-    override fun reloadProfile() {
+    override fun onRetry() {
         presenter.refreshProfile()
     }
 
@@ -640,7 +644,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 val result = CropImage.getActivityResult(data)
-                val uri = result.g()
+                val uri = result.uri
                 // The cropped file is decoded again and sent as JPEG at quality 100. The presenter
                 // receives the encoded bytes, not a Uri.
                 val bitmap = MediaStore.Images.Media.getBitmap(this.activity?.contentResolver, uri)
@@ -667,7 +671,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
         // it.
         if (requestCode == FACEBOOK_AUTH_REQUEST_CODE ||
                 requestCode == RC_SIGN_IN || requestCode == VK_LOGIN_REQUEST_CODE) {
-            pendingNetwork?.let {
+            pendingNetwork?.also {
                 when (it) {
                     AUTH_PROVIDER_FACEBOOK_ID -> {
                         facebookCallbackManager?.onActivityResult(requestCode, resultCode, data)
@@ -682,7 +686,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
                             presenter.attachSocialNetwork(AUTH_PROVIDER_GOOGLE_ID,
                                     task.getResult(ApiException::class.java)?.idToken!!)
                         } catch (e: ApiException) {
-                            showError(e.toString())
+                            showMessage(e.toString())
                         }
                     }
                     AUTH_PROVIDER_VK_ID -> {
@@ -690,7 +694,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
                         // Only then is the result passed to super.
                         if (!VKSdk.onActivityResult(requestCode, resultCode, data, object : VKCallback<VKAccessToken> {
                                     override fun onError(error: VKError) {
-                                        showError(error.toString())
+                                        showMessage(error.toString())
                                     }
 
                                     override fun onResult(res: VKAccessToken) {
@@ -706,7 +710,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
     }
 
     override fun showLanguage(newEmail: String) {
-        getRootView()?.showErrorSnackbar(getString(R.string.confirm_letter_sent,
+        getAnchorView()?.showErrorSnackbar(getString(R.string.confirm_letter_sent,
                 newEmail))
     }
 
@@ -717,7 +721,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.setView(null)
     }
 
     override fun showError() {
@@ -727,19 +731,19 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
     }
 
     override fun showLanguageCleared() {
-        getRootView()?.showErrorSnackbar(getString(R.string.password_not_changed))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.password_not_changed))
     }
 
     override fun showLoader() {
-        getRootView()?.showErrorSnackbar(getString(R.string.error_different_password))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_different_password))
     }
 
     override fun showEmptyState() {
-        getRootView()?.showErrorSnackbar(getString(R.string.error_empty_email))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_empty_email))
     }
 
     override fun showRestartPrompt() {
-        getRootView()?.showErrorSnackbar(getString(R.string.error_invalid_email))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_invalid_email))
     }
 
     /**
@@ -761,15 +765,15 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
     override fun onResume() {
         super.onResume()
         presenter.setView(this)
-        if (isRefreshNeeded()) {
-            setRefreshNeeded(false)
+        if (isReady) {
+            isReady = false
             presenter.refreshProfile()
             presenter.checkAccountSocialNetwork()
         }
     }
 
     override fun showSaved() {
-        getRootView()?.showErrorSnackbar(getString(R.string.error_empty_email))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_empty_password))
     }
 
     /**
@@ -792,12 +796,12 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
         }
     }
 
-    fun showError(error: String) {
-        getRootView()?.showErrorSnackbar(error)
+    override fun showMessage(message: String) {
+        getAnchorView()?.showErrorSnackbar(message)
     }
 
-    override fun showContent() {
-        getRootView()?.showErrorSnackbar(getString(R.string.password_changed))
+    override fun showPasswordChanged() {
+        getAnchorView()?.showErrorSnackbar(getString(R.string.password_changed))
     }
 
     /**

@@ -45,7 +45,7 @@ class ProfileSettingPresenter(
      * second call fails.
      */
     private fun fetchProfileData(pause: Boolean, showDialog: Boolean) {
-        runWithLoader(useLoader = pause, showContent = showDialog) {
+        launchDataLoad(pause, showDialog) {
             val profile = repository.getProfile()
             settingView?.showProfile(profile)
             val socialNetworkList = repository.getSocialNetworks()
@@ -54,7 +54,7 @@ class ProfileSettingPresenter(
     }
 
     fun attachSocialNetwork(providerId: String, accessToken : String) {
-        runWithLoader(useLoader = true, showContent = false) {
+        launchDataLoad(true, false) {
             repository.attachSocialNetwork(providerId, accessToken)
             getSocialNetworkInfo()
         }
@@ -64,17 +64,18 @@ class ProfileSettingPresenter(
      * Runs synchronously, before the loader coroutine starts.
      */
     fun getLogout() {
-        com.facebook.a.x(null)
-        runWithLoader(useLoader = true, showContent = false) {
+        com.facebook.AccessToken.setCurrentAccessToken(null)
+        launchDataLoad(true, false) {
             // Local state is reset before the logout request is sent.
             dropUserStates()
             repository.getLogout()
+            settingView?.redirectToSplash()
         }
     }
 
     private suspend fun dropUserStates() {
-        repository.deleteFcmToken()
-        repository.updateStatus(false)
+        repository.deleteFCMToken()
+        repository.setFCMTokenSent(false)
         preferencesManager.setAppLanguage("")
         preferencesManager.setUserLogin(false)
         preferencesManager.setUserHasSubscription(false)
@@ -82,7 +83,7 @@ class ProfileSettingPresenter(
     }
 
     fun checkAccountSocialNetwork() {
-        runWithLoader(useLoader = true) {
+        launchDataLoad(true, false) {
             val generalInfo = repository.getGeneralInfo()
             settingView?.showGeneralInfo(generalInfo)
         }
@@ -97,14 +98,14 @@ class ProfileSettingPresenter(
             settingView?.showMessage((settingView as Fragment).getString(R.string.field_cant_be_empty))
             return
         }
-        runWithLoader(useLoader = true, showContent = false) {
-            val responseProfile = repository.editProfileData(fieldType, data)
+        launchDataLoad(true, false) {
+            val responseProfile = repository.setProfile(fieldType, data)
             settingView?.showProfile(responseProfile)
         }
     }
 
     fun detachSocialNetwork(socialNetworkInfo: SocialNetworkInfo) {
-        runWithLoader(useLoader = true, showContent = false) {
+        launchDataLoad(true, false) {
             repository.detachSocialNetwork(socialNetworkInfo)
             getSocialNetworkInfo()
         }
@@ -115,7 +116,7 @@ class ProfileSettingPresenter(
             // The empty check comes first, so the validator never sees an empty string.
             newEmail.isEmpty() -> settingView?.showEmptyState()
             !fieldValidator.isEmailValid(newEmail) -> settingView?.showRestartPrompt()
-            else -> runWithLoader(useLoader = true, showContent = false) {
+            else -> launchDataLoad(true, false) {
                 val changeEmailOb = ChangeEmail(newEmail)
                 val profile = repository.changeEmail(changeEmailOb)
                 settingView?.showLanguage(profile.email)
@@ -125,7 +126,7 @@ class ProfileSettingPresenter(
     }
 
     fun sendEmailConfirm() {
-        runWithLoader(useLoader = true, showContent = false) {
+        launchDataLoad(true, false) {
             val result = repository.sendConfirmEmailAgain()
             // Any non-empty result counts as an error.
             if (result.isNotEmpty()) {
@@ -141,11 +142,11 @@ class ProfileSettingPresenter(
             oldPassword.isEmpty() || newPassword.isEmpty() || confirmNewPassword.isEmpty() ->
                 settingView?.showSaved()
             newPassword != confirmNewPassword -> settingView?.showLoader()
-            else -> runWithLoader(useLoader = true, showContent = false) {
+            else -> launchDataLoad(true, false) {
                 val changePass = ChangePassword(oldPassword, newPassword)
                 val requestedPass = repository.changePassword(changePass)
                 if (requestedPass) {
-                    settingView?.showContent()
+                    settingView?.showPasswordChanged()
                 } else {
                     settingView?.showLanguageCleared()
                 }
@@ -155,7 +156,7 @@ class ProfileSettingPresenter(
     }
 
     fun deleteAccount() {
-        runWithLoader(useLoader = true, showContent = false) {
+        launchDataLoad(true, false) {
             dropUserStates()
             repository.deleteAccount()
         }
@@ -166,8 +167,8 @@ class ProfileSettingPresenter(
      * characters). The profile is then fetched again to show the new avatar.
      */
     fun uploadAvatar(imageData: ByteArray) {
-        runWithLoader(useLoader = true, showContent = false) {
-            repository.uploadAvatarPart(imageData)
+        launchDataLoad(true, false) {
+            repository.uploadAvatarSource(imageData)
             val avatarString = Base64.encodeToString(imageData, Base64.NO_WRAP)
             repository.uploadAvatarImage(avatarString)
             val prof = repository.getProfile()
@@ -179,7 +180,7 @@ class ProfileSettingPresenter(
      * Called from inside the attach and detach coroutines, so it starts its own loader run.
      */
     fun getSocialNetworkInfo() {
-        runWithLoader(useLoader = true, showContent = false) {
+        launchDataLoad(true, false) {
             val responseSoc = repository.getSocialNetworks()
             settingView?.showSocialNetworks(responseSoc)
         }

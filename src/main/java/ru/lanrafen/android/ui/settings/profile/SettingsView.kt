@@ -6,8 +6,8 @@ import ru.lanrafen.android.domain.entity.profile.Profile
 import ru.lanrafen.android.domain.entity.settings.SocialNetworkInfo
 
 /**
- * Callbacks a settings presenter can send to its screen. showContent, showLoader, showEmptyState
- * and showError each set a screen state.
+ * Callbacks a settings presenter can send to its screen. showPasswordChanged, showLoader,
+ * showEmptyState and showError each set a screen state.
  */
 interface SettingsView : BaseView {
     fun showProfile(profile: Profile)
@@ -20,5 +20,6 @@ interface SettingsView : BaseView {
     fun showRestartPrompt()
     fun showSaved()
     fun showGeneralInfo(appGeneralInfo: AppGeneralInfo)
-    fun showContent()
+    fun showPasswordChanged()
+    fun showMessage(message: String)
 }

@@ -20,7 +20,7 @@ import ru.lanrafen.android.extensions.FragmentAdapter
 import ru.lanrafen.android.extensions2.addOnPageSelectedListener
 import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
 import ru.lanrafen.android.base.BaseFragment
-import ru.lanrafen.android.ui.tasks.list.TasksFragment
+import ru.lanrafen.android.tasks.TasksFragment
 
 class TasksPagerFragment : BaseFragment() {
 
@@ -50,16 +50,16 @@ class TasksPagerFragment : BaseFragment() {
         setupViewPager()
     }
 
-    override fun getRootLayout(): View? = view?.findViewById<RelativeLayout>(ViewIds.rootLayout)
+    override fun getAnchorView(): View? = view?.findViewById<RelativeLayout>(ViewIds.rootLayout)
 
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun restoreViewState(savedInstanceState: Bundle?) {
         savedInstanceState?.let {
             // A missing key reads as 0, so the first tab is selected.
             currentItem = it.getInt("extra.CURRENT_ITEM")
         }
     }
 
-    override fun saveState(): Bundle {
+    override fun getViewState(): Bundle {
         return Bundle().apply { putInt("extra.CURRENT_ITEM", currentItem) }
     }
 
@@ -98,7 +98,7 @@ class TasksPagerFragment : BaseFragment() {
             // With three pages, a limit of 3 keeps every page alive, so the receiver can reach all
             // of them.
             offscreenPageLimit = 3
-            // This listener keeps currentItem in step with the visible page for saveState and
+            // This listener keeps currentItem in step with the visible page for getViewState and
             // refreshCurrentFragment.
             addOnPageSelectedListener { position ->
                 currentItem = position

@@ -159,8 +159,8 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
         findViewById<FloatingActionButton>(R.id.editCodeFab).setOnClickListener {
             applyEditModeLayout()
         }
-        val statusBar = getStatusBarHeight(this)
-        val navigationBar = getNavigationBarHeight(this)
+        val statusBar = getStatusBarHeight()
+        val navigationBar = getNavigationBarHeight()
         // The keyboard counts as open when the hidden part of the window is taller than 120dp
         findViewById<CoordinatorLayout>(R.id.rootLayout).viewTreeObserver.addOnGlobalLayoutListener {
             val viewHeight = findViewById<CoordinatorLayout>(R.id.rootLayout).rootView.height
@@ -169,13 +169,13 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
             // In portrait the navigation bar is also subtracted, so it is not mistaken for the
             // keyboard.
             val keyboardHeight =
-                if (isOrientationPortrait(this@TaskTypingActivity)) {
+                if (isOrientationPortrait()) {
                     viewHeight.minus(navigationBar)
                 } else {
                     viewHeight
                 }
 
-            if (pixelsToDp(this@TaskTypingActivity, keyboardHeight) > 120) {
+            if (pixelsToDp(keyboardHeight) > 120) {
                 // Opening switches to edit mode only once per opening. Later layout passes only
                 // resize the two panes.
                 if (!keyboardOpen) {
@@ -208,10 +208,10 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
     }
 
     private fun setupTemplateEditor() {
-        findViewById<SyntaxHighlighter>(R.id.templateCodeText).setupAsJavaEditor(fontless = true)
+        findViewById<SyntaxHighlighter>(R.id.templateCodeText).startHighlighting()
         findViewById<SyntaxHighlighter>(R.id.solutionCodeText).removeAutoIndent()
         findViewById<LineCountLayout>(R.id.templateLineCount)
-            .withHighlighter(findViewById(R.id.templateCodeText))
+            .attachEditText(findViewById(R.id.templateCodeText))
         findViewById<SyntaxHighlighter>(R.id.templateCodeText).apply {
             isFocusableInTouchMode = false
             clearFocus()
@@ -278,13 +278,13 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
     private fun setSolutionCursor(cursor: Int) {
         // Positions from 0 to the text length are accepted, and any other position is ignored.
         // Moving left at 0 or right at the end does nothing.
-        if (cursor >= 0 && cursor <= findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text.length) {
+        if (cursor >= 0 && cursor <= findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text!!.length) {
             findViewById<SyntaxHighlighter>(R.id.solutionCodeText).setSelection(cursor)
         }
     }
 
     private fun insertSemicolon() {
-        findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text.insert(
+        findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text!!.insert(
             findViewById<SyntaxHighlighter>(R.id.solutionCodeText).selectionStart,
             ";",
         )
@@ -292,7 +292,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
 
     private fun insertIndent() {
         // The four spaces are inserted at the selection start, and any selected text is kept.
-        findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text.insert(
+        findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text!!.insert(
             findViewById<SyntaxHighlighter>(R.id.solutionCodeText).selectionStart,
             "    ",
         )
@@ -334,7 +334,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
         if (solutionHelper.hasBack()) {
             // A cursor at the very end moves one place left before the text is swapped.
             // setSolutionCursor ignores any position outside the restored text.
-            val pos = getSolutionCursorPosition().let { if (it == findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text.length) it - 1 else it }
+            val pos = getSolutionCursorPosition().let { if (it == findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text!!.length) it - 1 else it }
             var nextSolution = solutionHelper.goBack()
             if (nextSolution == findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text.toString() &&
                 solutionHelper.hasBack()
@@ -345,14 +345,14 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
             // history. The callback clears it after every change.
             programmaticChange = true
             findViewById<SyntaxHighlighter>(R.id.solutionCodeText).setText(nextSolution)
-            findViewById<SyntaxHighlighter>(R.id.solutionCodeText).refreshHighlighting()
+            findViewById<SyntaxHighlighter>(R.id.solutionCodeText).highlightVisibleLines()
             setSolutionCursor(pos)
         }
     }
 
     private fun showPreviousSolution() {
         if (solutionHelper.hasForward()) {
-            val pos = getSolutionCursorPosition().let { if (it == findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text.length) it + 1 else it }
+            val pos = getSolutionCursorPosition().let { if (it == findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text!!.length) it + 1 else it }
             var previousSolution = solutionHelper.goForward()
             if (previousSolution == findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text.toString() &&
                 solutionHelper.hasForward()
@@ -368,12 +368,12 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
     private fun setupSolutionEditor() {
         findViewById<SyntaxHighlighter>(R.id.solutionCodeText)
             .apply {
-                setupAsJavaEditor(fontless = true)
+                startHighlighting()
                 removeAutoIndent()
             }
 
         findViewById<LineCountLayout>(R.id.solutionLineCount)
-            .withHighlighter(findViewById(R.id.solutionCodeText))
+            .attachEditText(findViewById(R.id.solutionCodeText))
 
         findViewById<SyntaxHighlighter>(R.id.solutionCodeText).apply {
             isFocusableInTouchMode = false
@@ -387,7 +387,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
             // The check and the highlight run on every change. Only edits made by the user are
             // recorded in the history.
             if (!programmaticChange) {
-                solutionHelper.add(it)
+                solutionHelper.visit(it)
             }
             programmaticChange = false
         }
@@ -634,7 +634,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
         initWindowSize()
         // task is lateinit. It must already be assigned here, or reading it throws
         // UninitializedPropertyAccessException.
-        eventTracker.logContentTypeEvent("task_typing", task.id)
+        disposer.logContentTypeEvent("task_typing", task.id)
     }
 
     private fun discussionIntentSetup(discussion: Discussion): Intent.() -> Unit = {
@@ -699,7 +699,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
                     // A column past the line end is clamped. getLineEnd counts the line break, so
                     // on any line but the last the cursor goes one place back, before the break.
                     if (startLineChar + charShift > endLineChar) {
-                        setSolutionCursor(if (findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text.length == endLineChar) endLineChar else endLineChar - 1)
+                        setSolutionCursor(if (findViewById<SyntaxHighlighter>(R.id.solutionCodeText).text!!.length == endLineChar) endLineChar else endLineChar - 1)
                     } else {
                         setSolutionCursor(startLineChar + charShift)
                     }
@@ -789,7 +789,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.onDestroy()
     }
 
     override fun showBookmarkAddedToast() {
@@ -821,7 +821,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
     }
 
     override fun showRewardDarkMatter(rewardDarkMatter: Int) {
-        CongratulationsDialog.factory
+        CongratulationsDialog
             .newInstance(
                 -1,
                 -1.0,
@@ -859,8 +859,8 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
         // When the restored state asked for a reload, the flag is cleared and everything is
         // fetched again. Otherwise the saved template is shown and the saved solution is
         // highlighted once layout is done.
-        if (isReady()) {
-            setReady(false)
+        if (isReady) {
+            isReady = false
             presenter.getTaskInfo(task)
         } else {
             loadTemplateWhenLaidOut()
@@ -922,12 +922,12 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
             taskTemplate = savedViewState.getParcelable<TaskTemplate>("extra.TASK_TEMPLATE")
             editMode = savedViewState.getBoolean("extra.IS_RESTORE_EDIT_MODE")
             restoredSolution = savedViewState.getString("extra.USER_SOLUTION_RESTORE")
-            setReady(savedViewState.getBoolean("extra.NEED_LOAD"))
+            isReady = savedViewState.getBoolean("extra.NEED_LOAD")
             fontSizeVisible = savedViewState.getBoolean("extra.SHOW_FONT_SIZE_VIEW")
         }
     }
 
-    override fun onSaveViewState(): Bundle {
+    override val viewState: Bundle get() {
         val bundle = Bundle()
         bundle.putParcelable("extra.TASK", task)
         bundle.putParcelable("extra.TASK_TEMPLATE", taskTemplate)
@@ -1013,7 +1013,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
     private fun showMoreMenu() {
         val anchor = findViewById<View?>(R.id.more) ?: return
         PopupMenuWrapper(anchor.context, anchor).apply {
-            moreMenu().apply {
+            getMenu().apply {
                 add(0, MENU_FONT_SIZE, 0, getString(R.string.context_menu_font_size))
                 add(0, MENU_RATING, 0, getString(R.string.context_menu_rate_task))
                 add(0, MENU_DISCUSSION, 0, getString(R.string.context_menu_task_discussion))
@@ -1038,7 +1038,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
         val panel = FontSizeLayout(this)
         panel.attachTo(findViewById<Toolbar>(R.id.toolbar))
         // Font size changes are applied to both editors live, while the panel is open.
-        panel.onFontChangeListener = { size -> showDarkMatter(size) }
+        panel.setOnFontChangeListener { size -> showDarkMatter(size) }
         panel.getCodeFontSize()
         fontSizePanel = panel
     }
@@ -1063,18 +1063,18 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
     }
 
     private fun showRatingDialog() {
-        val dialog = RatingDialog.factory.newInstance(
+        val dialog = RatingDialog.newInstance(
             getString(R.string.dialog_rating_task_title),
             getString(R.string.dialog_rating_task_message),
         )
-        dialog.setRatingListener { rating -> sendRating(rating) }
+        dialog.setListener { rating -> sendRating(rating) }
         dialog.show(supportFragmentManager, RatingDialog::class.java.name)
     }
 
     private fun hookRatingCallback() {
         val f = supportFragmentManager.findFragmentByTag(RatingDialog::class.java.name)
         if (f != null) {
-            (f as RatingDialog).setRatingListener { sendRating(it) }
+            (f as RatingDialog).setListener { sendRating(it) }
         }
     }
 

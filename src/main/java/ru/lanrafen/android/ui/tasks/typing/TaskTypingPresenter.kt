@@ -29,12 +29,12 @@ class TaskTypingPresenter(
     fun validateTask(task: Task) {
         // Solved tasks are not validated again, so their reward is not shown a second time.
         if (task.userStatus == "SOLVED") return
-        launchRequest(sendLoadingOn = false, sendLoadingOf = false) {
-            val result = repository.getTaskValidationResult(task.key)
+        launchDataLoad(false, false) {
+            val result = repository.validateTask(task.key)
             // Only a passed validation refetches the task and shows its reward; hideLoading runs
             // either way.
             if (result.validationStatus) {
-                val updatedTask = repository.getTaskByKey(task.key)
+                val updatedTask = repository.getTask(task.key)
                 view?.showTask(updatedTask)
                 view?.showRewardDarkMatter(result.rewardDarkMatter)
             }
@@ -43,13 +43,13 @@ class TaskTypingPresenter(
     }
 
     fun setAchievementReported(id: Int) {
-        launchRequest(sendLoadingOn = false, sendLoadingOf = false) {
+        launchDataLoad(false, false) {
             repository.setAchievementReported(id)
         }
     }
 
     fun updateBookmarkStatus(key: String, id: Int) {
-        launchRequest(sendLoadingOn = true, sendLoadingOf = false) {
+        launchDataLoad(true, false) {
             repository.addToBookmark(id)
             // State is read back after the call, so the toast and icon match what the repository
             // reports.
@@ -65,11 +65,11 @@ class TaskTypingPresenter(
     }
 
     fun getAchievements() {
-        launchRequest(sendLoadingOn = true, sendLoadingOf = false) {
+        launchDataLoad(true, false) {
             val profile = repository.getProfile()
-            // With no profile, or one that isProfileAllowed rejects, the request ends without
+            // With no profile, or one that isEvenId rejects, the request ends without
             // showing anything.
-            if (profile == null || !isProfileAllowed(profile)) return@launchRequest
+            if (profile == null || !isEvenId(profile)) return@launchDataLoad
 
             val achievements = repository.getAchievements()
                 .filter { !it.isReported }
@@ -81,7 +81,7 @@ class TaskTypingPresenter(
     }
 
     fun getBookmarkStatus(key: String) {
-        launchRequest(sendLoadingOn = true, sendLoadingOf = false) {
+        launchDataLoad(true, false) {
             val isActiveBookmark = repository.isBookmarkAdded(key)
             if (isActiveBookmark) {
                 view?.setBookmarkActive()
@@ -92,7 +92,7 @@ class TaskTypingPresenter(
     }
 
     fun getTaskInfo(task: Task) {
-        launchRequest(sendLoadingOn = true, sendLoadingOf = false) {
+        launchDataLoad(true, false) {
             val taskTemplate = repository.getTaskTemplate(task.key)
             view?.showTaskTemplate(taskTemplate)
 
@@ -102,7 +102,7 @@ class TaskTypingPresenter(
             view?.showDiscussion(discussion)
 
             val profile = repository.getProfile()
-            if (profile == null || !isProfileAllowed(profile)) return@launchRequest
+            if (profile == null || !isEvenId(profile)) return@launchDataLoad
 
             val achievements = repository.getAchievements()
                 .filter { !it.isReported }
@@ -114,7 +114,7 @@ class TaskTypingPresenter(
     }
 
     fun addDiscussionLikes(id: Int, status: String) {
-        launchRequest(sendLoadingOn = true, sendLoadingOf = false) {
+        launchDataLoad(true, false) {
             repository.addDiscussionLikes(id, status)
         }
     }

@@ -151,11 +151,11 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
     }
 
     override fun showBookmarkAdded() {
-        getRootView()?.let { showSuccessSnackbar(it, getString(R.string.bookmark_task_added)) }
+        getRootView()?.let { it.showSuccessSnackbar(getString(R.string.bookmark_task_added)) }
     }
 
     override fun showBookmarkRemoved() {
-        getRootView()?.let { showErrorSnackbar(it, getString(R.string.bookmark_task_removed)) }
+        getRootView()?.let { it.showErrorSnackbar(getString(R.string.bookmark_task_removed)) }
     }
 
     /**
@@ -259,7 +259,7 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
         super.onDestroy()
         // The view is detached before the player stops, so no presenter callbacks reach a
         // destroyed activity.
-        presenter.detachView()
+        presenter.setView(null)
         player?.stop()
     }
 
@@ -293,6 +293,7 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
             resumePosition = Math.max(0L, it.contentPosition)
             it.release()
         }
+        player = null
     }
 
     override fun onResume() {
@@ -307,8 +308,9 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
                 getBookmarkStatus(task.key)
                 getTaskInfo(task)
             }
+        } else if (player == null && videoId.isNotEmpty()) {
+            initPlayer(videoId)
         }
-        player?.play()
     }
 
     /**
@@ -318,7 +320,7 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
      */
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         savedInstanceState?.let {
-            removeAchievementDialog(this)
+            removeAchievementDialog()
             bindRatingDialog()
             bindCongratulationsDialog()
             task = it.getParcelableNotNull("extra.TASK")
@@ -336,7 +338,7 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
     /**
      * The keys must match those read in onViewStateRestored.
      */
-    override fun getViewState() = Bundle().apply {
+    override val viewState get() = Bundle().apply {
         putParcelable("extra.TASK", task)
         putString("extra.VIDEO_ID", videoId)
         putInt("extra.RESUME_WINDOW", resumeWindow)
@@ -390,7 +392,7 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
 
                 override fun onPlayerError(error: ExoPlaybackException) {
                     getRootView()?.let {
-                        showErrorSnackbar(it, getString(R.string.exoplayer_error))
+                        it.showErrorSnackbar(getString(R.string.exoplayer_error))
                     }
                 }
             })
@@ -477,7 +479,7 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
     }
 
     private fun setupSwipeRefresh() {
-        swipeRefresh.run {
+        swipeRefreshLayout.run {
             setupSwipeRefreshLayout()
             setOnRefreshListener {
                 presenter.refreshTaskInfo(task.key)
@@ -489,12 +491,12 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
         // If the more item has no view yet, no menu is shown.
         findViewById<View>(R.id.more)?.let { view ->
             val popupMenu = PopupMenuWrapper(view.context, view)
-            val menu = popupMenu.menu
+            val menu = popupMenu.getMenu()
             // Item 1 rates the task, item 2 opens its discussion
             menu.add(0, 1, 0, getString(R.string.context_menu_rate_task))
             menu.add(0, 2, 0, getString(R.string.context_menu_task_discussion))
             popupMenu.show()
-            popupMenu.setOnItemClickListener { item: MenuItem ->
+            popupMenu.setMenuListener { item: MenuItem ->
                 when (item.itemId) {
                     1 -> showRatingDialog()
                     2 -> launchDiscussionsScreen()
@@ -508,7 +510,7 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
             title = getString(R.string.dialog_rating_task_title),
             message = getString(R.string.dialog_rating_task_message)
         )
-        dialog.setRatingListener { sendRating(it) }
+        dialog.setListener { sendRating(it) }
         dialog.show(supportFragmentManager, RatingDialog::class.java.name)
     }
 
@@ -526,7 +528,7 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
 
     private fun bindRatingDialog() {
         supportFragmentManager.findFragmentByTag(RatingDialog::class.java.name)?.let {
-            (it as RatingDialog).setRatingListener { rating -> sendRating(rating) }
+            (it as RatingDialog).setListener { rating -> sendRating(rating) }
         }
     }
 

@@ -20,7 +20,7 @@ class TaskVideoPresenter(private val repository: Repository, scope: CoroutineSco
         // from here.
         if (task.userStatus == "SOLVED") return
 
-        launchJob {
+        launchDataLoad {
             val taskVerification = repository.validateTask(task.key)
             if (taskVerification.validationStatus)  {
                 // Refetches the task so the view gets its state after validation rather than the
@@ -36,13 +36,13 @@ class TaskVideoPresenter(private val repository: Repository, scope: CoroutineSco
     }
 
     fun getTaskInfo(task: Task) {
-        launchJob {
+        launchDataLoad {
             getTask(task.key)
         }
     }
 
     fun refreshTaskInfo(taskKey: String) {
-        launchJob(false, true) {
+        launchDataLoad(false, true) {
             getTask(taskKey)
         }
     }
@@ -51,18 +51,18 @@ class TaskVideoPresenter(private val repository: Repository, scope: CoroutineSco
         val taskInfo = repository.getTask(taskKey)
         view?.showTask(taskInfo)
 
-        val discussion = repository.getDiscussion(taskInfo.id)
+        val discussion = repository.getDiscussionByTaskId(taskInfo.id)
         view?.showDiscussion(discussion)
         view?.showLikesCount(discussion.likes.count)
         if (discussion.likes.status.isEmpty()) view?.showNoLikesStatus()
         else view?.showLikesStatus(discussion.likes.status)
         // Requested after the discussion because its id comes from that response.
-        val rating = repository.getDiscussionRating(discussion.id, false)
+        val rating = repository.getCommentsCount(discussion.id, false)
         view?.showUpdatedRating(rating)
     }
 
     fun addDiscussionLikes(discussionId: Int, status: String) {
-        launchJob(withProgress = true) {
+        launchDataLoad(true, false) {
             val discussion = repository.addDiscussionLikes(discussionId, status)
             view?.showLikesCount(discussion.count)
             // Shows the status that was sent, not one read from the response.
@@ -72,7 +72,7 @@ class TaskVideoPresenter(private val repository: Repository, scope: CoroutineSco
     }
 
     fun removeDiscussionLikes(discussionId: Int) {
-        launchJob(withProgress = true) {
+        launchDataLoad(true, false) {
             val discussion = repository.removeDiscussionLikes(discussionId)
             view?.showLikesCount(discussion.count)
             if (discussion.status.isEmpty()) view?.showNoLikesStatus()
@@ -81,10 +81,10 @@ class TaskVideoPresenter(private val repository: Repository, scope: CoroutineSco
     }
 
     fun getAchievements() {
-        launchJob {
+        launchDataLoad {
             val profileData = repository.getProfile()
             // A missing or rejected profile ends the job before achievements are fetched.
-            if (profileData == null || !checkProfile(profileData)) return@launchJob
+            if (profileData == null || !isEvenId(profileData)) return@launchDataLoad
             // Only unreported achievements are shown; an empty result shows nothing.
             val achievements = repository.getAchievements().filter { !it.isReported }
             if (achievements.isNotEmpty()) {
@@ -95,23 +95,23 @@ class TaskVideoPresenter(private val repository: Repository, scope: CoroutineSco
     }
 
     fun setAchievementReported(id: Int) {
-        launchJob {
+        launchDataLoad {
             repository.setAchievementReported(id)
         }
     }
 
     fun getBookmarkStatus(taskKey: String) {
-        launchJob(withProgress = true) {
-            val isBookmarked = repository.isBookmarked(taskKey)
+        launchDataLoad(true, false) {
+            val isBookmarked = repository.isBookmarkAdded(taskKey)
             if (isBookmarked) view?.showBookmarkSet() else view?.showBookmarkNotSet()
         }
     }
 
     fun updateBookmarkStatus(taskKey: String, taskId: Int) {
-        launchJob (withProgress = true) {
+        launchDataLoad(true, false) {
             // Toggles by id, then rereads the state by key, so the view follows the stored result.
-            repository.updateBookmark(taskId)
-            val isBookmarked = repository.isBookmarked(taskKey)
+            repository.addToBookmark(taskId)
+            val isBookmarked = repository.isBookmarkAdded(taskKey)
             if (isBookmarked) {
                 view?.showBookmarkAdded()
                 view?.showBookmarkSet()

@@ -76,7 +76,7 @@ class TaskVideoYoutubeActivity : BaseActivity(), TaskVideoView,
         // This reads the lateinit task, so task must already be assigned before this line runs,
         // since onViewStateRestored is the only place here that sets it. Reading it earlier throws
         // UninitializedPropertyAccessException.
-        analytics.logContentTypeEvent("task_video", task.id)
+        disposer.logContentTypeEvent("task_video", task.id)
     }
 
     override fun onResume() {
@@ -104,7 +104,7 @@ class TaskVideoYoutubeActivity : BaseActivity(), TaskVideoView,
             removeAchievementDialog()
             bindRatingFragment()
             bindCongratulationsFragment()
-            // These keys must match the ones written in getViewState.
+            // These keys must match the ones written in viewState.
             task = getParcelableNotNull("extra.TASK")
             videoId = getStringExt("extra.VIDEO_ID")
         }
@@ -129,7 +129,7 @@ class TaskVideoYoutubeActivity : BaseActivity(), TaskVideoView,
     override fun onDestroy() {
         super.onDestroy()
         // The view is detached before the player is released.
-        presenter.detachView()
+        presenter.setView(null)
         player?.release()
     }
 
@@ -157,7 +157,7 @@ class TaskVideoYoutubeActivity : BaseActivity(), TaskVideoView,
     /**
      * The keys here are read back in onViewStateRestored; renaming one side breaks restoration.
      */
-    override fun getViewState(): Bundle = Bundle().apply {
+    override val viewState: Bundle get() = Bundle().apply {
         putParcelable("extra.TASK", task)
         putString("extra.VIDEO_ID", videoId)
     }
@@ -196,7 +196,7 @@ class TaskVideoYoutubeActivity : BaseActivity(), TaskVideoView,
     }
 
     override fun showRewardDarkMatter(rewardDarkMatter: Int) {
-        CongratulationsDialog.factory
+        CongratulationsDialog
             .newInstance(-1, -1.0, rewardDarkMatter, getString(R.string.congratulations_title_video))
             .apply {
                 // The tag is the class name, so bindCongratulationsFragment can find the dialog
@@ -377,7 +377,7 @@ class TaskVideoYoutubeActivity : BaseActivity(), TaskVideoView,
 
     private fun bindRatingFragment() {
         val fragment = supportFragmentManager.findFragmentByTag(RatingDialog::class.java.name)
-        (fragment as RatingDialog?)?.setRatingListener { sendRating(it) }
+        (fragment as RatingDialog?)?.setListener { sendRating(it) }
     }
 
     private fun setupBottomSheet() {
@@ -487,7 +487,7 @@ class TaskVideoYoutubeActivity : BaseActivity(), TaskVideoView,
         // is then not shown.
         button?.run {
             val menu = PopupMenuWrapper(button.context, button)
-            menu.menu.apply {
+            menu.getMenu().apply {
                 // Ids 1 and 2 exist only in this popup and must match the listener below.
                 add(Menu.NONE, 1, Menu.NONE, getString(R.string.context_menu_rate_task))
                 add(Menu.NONE, 2, Menu.NONE, getString(R.string.context_menu_task_discussion))
@@ -503,18 +503,18 @@ class TaskVideoYoutubeActivity : BaseActivity(), TaskVideoView,
     }
 
     private fun showRatingDialog() {
-        RatingDialog.factory.newInstance(
+        RatingDialog.newInstance(
             title = getString(R.string.dialog_rating_task_title),
             message = getString(R.string.dialog_rating_task_message)
         ).apply {
             // The listener is set before show. After recreation bindRatingFragment rewires it
             // through the same tag.
-            setRatingListener { sendRating(it) }
+            setListener { sendRating(it) }
             show(supportFragmentManager, RatingDialog::class.java.name)
         }
     }
 
-    private fun logShareEvent() = analytics.logTypedMethodEvent(task.id, "task_video", "unknown")
+    private fun logShareEvent() = disposer.logTypedMethodEvent(task.id, "task_video", "unknown")
 
     private inner class PlayerListener : YouTubePlayer.PlayerStateChangeListener {
 

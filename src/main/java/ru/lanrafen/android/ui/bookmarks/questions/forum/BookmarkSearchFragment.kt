@@ -71,11 +71,11 @@ class BookmarkSearchFragment : BaseFragment(),
 
         // Bookmarks load only on the first resume. Later resumes just reattach the view and search
         // listener and keep the loaded list.
-        if (isFirstResume) {
-            showLoading(loading = false)
+        if (isReady) {
+            isReady = false
             requirePresenter().getBookmarks(query = query,
-                                            page = page,
-                                            perPage = pageSize)
+                                            pageNumber = page,
+                                            pageSize = pageSize)
         }
     }
 
@@ -88,40 +88,41 @@ class BookmarkSearchFragment : BaseFragment(),
 
     override fun onDestroy() {
         super.onDestroy()
-        requirePresenter().destroy()
+        requirePresenter().onDestroy()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
-    override fun getContainerView(): FrameLayout {
-        return requireView().findViewById(R.id.containerScreen)
+    override fun getAnchorView(): FrameLayout {
+        return requireView().findViewById(R.id.contentLayout)
     }
 
-    override fun onLoadingStopped() {
+    override fun hideErrors() {
         // Undoes the page advance and removes the progress row added in loadNextPage.
         scrollListener.rollbackPage()
         adapter.removeProgress()
     }
 
-    override fun reload() {
+    override fun onRetry() {
         // Both the scroll listener and the local page return to 0 before refreshing with the
         // current query.
         scrollListener.resetPage()
         resetPaging()
         requirePresenter().refreshBookmarks(query = query,
-                                            page = page,
-                                            perPage = pageSize)
+                                            pageNumber = page,
+                                            pageSize = pageSize)
     }
 
     override fun onQuerySubmitted(query: String) {
         this.query = query
         // A new query always starts from page 0 with paging re-enabled.
+        scrollListener.resetPage()
         resetPaging()
         requirePresenter().searchBookmarks(query = query,
-                                           page = page,
-                                           perPage = pageSize)
+                                           pageNumber = page,
+                                           pageSize = pageSize)
     }
 
     override fun clearResults() {
@@ -129,7 +130,7 @@ class BookmarkSearchFragment : BaseFragment(),
         scrollListener.resetLoading()
         adapter.removeProgress()
 
-        requireView().findViewById<RecyclerView>(R.id.questionsListView).u1()
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).stopScroll()
     }
 
     override fun showEmptyView(show: Boolean) {
@@ -147,8 +148,8 @@ class BookmarkSearchFragment : BaseFragment(),
 
     override fun showQuestions(forumQuestions: List<ForumQuestion>) {
         scrollListener.resetLoading()
-        adapter.appendQuestions(questions = forumQuestions)
-        requireView().findViewById<RecyclerView>(R.id.questionsListView).u1()
+        adapter.appendQuestions(forumQuestions = forumQuestions)
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).stopScroll()
     }
 
     override fun hideEmptyView() {
@@ -157,7 +158,7 @@ class BookmarkSearchFragment : BaseFragment(),
     }
 
     override fun appendQuestions(forumQuestions: List<ForumQuestion>) {
-        adapter.setQuestions(questions = forumQuestions)
+        adapter.setQuestions(forumQuestions = forumQuestions)
     }
 
     private fun requirePresenter(): BookmarksForumQuestionsPresenter = presenter
@@ -176,7 +177,7 @@ class BookmarkSearchFragment : BaseFragment(),
             }
         }
 
-        requireView().findViewById<RecyclerView>(R.id.questionsListView).apply {
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).apply {
             val vertical = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             layoutManager = vertical
             adapter = this@BookmarkSearchFragment.adapter
@@ -190,11 +191,11 @@ class BookmarkSearchFragment : BaseFragment(),
     }
 
     private fun setupRefresh() {
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .apply {
                 setupSwipeRefreshLayout()
                 setOnRefreshListener {
-                    reload()
+                    onRetry()
                 }
             }
     }
@@ -205,12 +206,12 @@ class BookmarkSearchFragment : BaseFragment(),
         if (searchActive.not() ) {
             // Posting defers the adapter change out of the scroll callback, where RecyclerView
             // rejects structural updates.
-            requireView().findViewById<RecyclerView>(R.id.questionsListView).post {
+            requireView().findViewById<RecyclerView>(R.id.recyclerView).post {
                 adapter.addProgress()
                 this.page = page
                 requirePresenter().pagingBookmarks(query = query,
-                                                   page = this.page,
-                                                   perPage = pageSize)
+                                                   pageNumber = this.page,
+                                                   pageSize = pageSize)
             }
         }
     }
@@ -218,7 +219,7 @@ class BookmarkSearchFragment : BaseFragment(),
     fun attachSearchView() {
         activity?.let { a ->
             (a as BookmarksActivity).let { act  ->
-                searchView = act.getSearchView()
+                searchView = act.materialSearchView
                 searchView?.apply {
                     // Clearing first means only this fragment receives submits, and it is not
                     // registered twice across repeated resumes.

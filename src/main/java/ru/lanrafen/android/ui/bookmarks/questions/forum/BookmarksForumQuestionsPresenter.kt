@@ -21,7 +21,7 @@ class BookmarksForumQuestionsPresenter(
     }
 
     fun getBookmarks(query: String, pageNumber: Int, pageSize: Int) {
-        executeRequest(showProgress = true, showError = false) {
+        launchDataLoad(true, false) {
             getBookmarksForumQuestions(
                 isSearch = false,
                 query = query,
@@ -33,7 +33,7 @@ class BookmarksForumQuestionsPresenter(
     }
 
     fun searchBookmarks(query: String, pageNumber: Int, pageSize: Int) {
-        executeRequest(showProgress = true, showError = false) {
+        launchDataLoad(true, false) {
             getBookmarksForumQuestions(
                 isSearch = true,
                 query = query,
@@ -45,8 +45,8 @@ class BookmarksForumQuestionsPresenter(
     }
 
     fun refreshBookmarks(query: String, pageNumber: Int, pageSize: Int) {
-        // This is the only loader that shows errors. It shows no progress and appends the page.
-        executeRequest(showProgress = false, showError = true) {
+        // This is the only loader that ends the refresh. It shows no progress and appends the page.
+        launchDataLoad(false, true) {
             getBookmarksForumQuestions(
                 isSearch = false,
                 query = query,
@@ -59,10 +59,10 @@ class BookmarksForumQuestionsPresenter(
 
     /**
      * Unlike the other loaders, this replaces the shown results instead of appending, and clears
-     * them on an empty page. It shows neither progress nor errors.
+     * them on an empty page. It shows no progress.
      */
     fun pagingBookmarks(query: String, pageNumber: Int, pageSize: Int) {
-        executeRequest(showProgress = false, showError = false) {
+        launchDataLoad(false, false) {
             getBookmarksForumQuestions(
                 isSearch = false,
                 query = query,

@@ -38,8 +38,7 @@ import ru.lanrafen.android.utils.glide.GlideOptions.getCircleCropOptions as circ
 
 class GroupActivity : BaseActivity(), GroupView {
 
-    override val rootView: View
-        get() = rootLayout
+    override fun getRootView(): View = rootLayout
 
     private val presenter by inject<GroupPresenter>()
 
@@ -146,7 +145,7 @@ class GroupActivity : BaseActivity(), GroupView {
         // the transition starts from.
         titleContainer.transitionName = group.key
 
-        // With no picture, no Glide listener is set, so animateContentIn is not called from here.
+        // With no picture, no Glide listener is set, so animateContentIn is called here directly.
         if (group.pictureUrl.isNotEmpty()) {
             groupPicture.visible()
             Glide.with(this)
@@ -162,8 +161,10 @@ class GroupActivity : BaseActivity(), GroupView {
                         }
                     })
                     .into(groupPicture)
-        } else
+        } else {
             groupPicture.invisible()
+            animateContentIn()
+        }
 
         if (group.avatarUrl.isNotEmpty()) {
             groupAvatar.visible()
@@ -176,8 +177,8 @@ class GroupActivity : BaseActivity(), GroupView {
     }
 
     private fun setupRefresh() {
-        swipe_refresh.setupSwipeRefreshLayout()
-        swipe_refresh.setOnRefreshListener {
+        swipeRefreshLayout.setupSwipeRefreshLayout()
+        swipeRefreshLayout.setOnRefreshListener {
             val pagerAdapter = viewPager.getFragmentPagerAdapter()
             // The cast holds because createPageFragments builds only GroupPostsFragment pages.
             pagerAdapter.fragments.forEach { (it as GroupPostsFragment).reloadPosts() }
@@ -212,7 +213,7 @@ class GroupActivity : BaseActivity(), GroupView {
             PopupMenuWrapper(context, anchor).apply {
                 // The listener below does not check the item id, so any selection removes the
                 // membership.
-                menu.add(Menu.NONE, 1, 0, context.getString(R.string.group_member_remove))
+                getMenu().add(Menu.NONE, 1, 0, context.getString(R.string.group_member_remove))
                 show()
                 setMenuListener {
                     removeMember()
@@ -224,7 +225,7 @@ class GroupActivity : BaseActivity(), GroupView {
     private fun animateContentIn() {
         ActivityCompat.startPostponedEnterTransition(this)
         group_info_container.startAnimation(AnimationUtils.loadAnimation(this, R.anim.translate_up_content))
-        swipe_refresh.startAnimation(AnimationUtils.loadAnimation(this, R.anim.translate_up_content))
+        swipeRefreshLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.translate_up_content))
     }
 
     /**
@@ -284,7 +285,7 @@ class GroupActivity : BaseActivity(), GroupView {
     /**
      * Keys must match the ones read in onViewStateRestored.
      */
-    override fun getViewState() = Bundle().apply {
+    override val viewState get() = Bundle().apply {
         putParcelable("extra.GROUP", group)
         putInt("extra.CURRENT_ITEM", currentItem)
         putString("extra.GROUP_MEMBER_STATUS", memberStatus)
@@ -329,10 +330,9 @@ class GroupActivity : BaseActivity(), GroupView {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.onDestroy()
     }
 
     override fun hideProgress() {
-        disposer.clear()
     }
 }

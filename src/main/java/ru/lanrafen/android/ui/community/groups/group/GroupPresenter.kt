@@ -18,8 +18,8 @@ class GroupPresenter(private val repository: Repository, scope: CoroutineScope)
     }
 
     fun addMemberToGroup(kid: String) {
-        launch(true, false) {
-            val member = repository.addGroupMember(kid)
+        launchDataLoad(true, false) {
+            val member = repository.addMemberToGroup(kid)
             // Only a join calls hideProgress; a removal goes straight to onMemberRemoved.
             getView()?.hideProgress()
             getView()?.onMemberJoined(member)
@@ -27,7 +27,7 @@ class GroupPresenter(private val repository: Repository, scope: CoroutineScope)
     }
 
     fun removeGroupMember(kid: String, memberId: Int) {
-        launch(true, false) {
+        launchDataLoad(true, false) {
             repository.removeGroupMember(kid, memberId)
             getView()?.onMemberRemoved()
         }

@@ -77,7 +77,7 @@ class PostActivity : BaseActivity(), PostView {
         }
     }
 
-    override fun getViewState(): Bundle {
+    override val viewState: Bundle get() {
         return Bundle().apply {
             // These keys must match the ones read in onViewStateRestored.
             putParcelable("extra.POST", post)
@@ -88,7 +88,7 @@ class PostActivity : BaseActivity(), PostView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.actvitiy_post)
-        setupToolbar(this, toolbar)
+        setupToolbar(toolbar)
         bindPost()
         setupBottomSheet()
         setupLikesList()
@@ -102,7 +102,7 @@ class PostActivity : BaseActivity(), PostView {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.setView(null)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -141,8 +141,8 @@ class PostActivity : BaseActivity(), PostView {
         super.onResume()
         // The view is attached on every resume and detached only in onDestroy.
         presenter.setView(this)
-        if (isReady()) {
-            setReady(false) // Поставили відмітку, щоб дані більше НЕ завантажували
+        if (isReady) {
+            isReady = false // Поставили відмітку, щоб дані більше НЕ завантажували
             presenter.getPost(post.key)
             presenter.getDiscussion(post.id)
             presenter.getBookmarkStatus(post.key)
@@ -163,17 +163,17 @@ class PostActivity : BaseActivity(), PostView {
 
     private fun sharePost() {
         disposer.logTypedMethodEvent(post.id, "post", "unknown")
-        shareLinkViaIntent(this, "https://community.example/" + "groups/posts/" + post.key)
+        shareLinkViaIntent("https://community.example/" + "groups/posts/" + post.key)
     }
 
     private fun showMoreMenu() {
         findViewById<View>(R.id.more)?.let {
             val popupMenu = PopupMenuWrapper(it.context, it)
             // The item ids 1 and 2 must match the branches in menuListener below.
-            popupMenu.menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.context_menu_font_size))
-            popupMenu.menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.context_menu_rate_post))
+            popupMenu.getMenu().add(Menu.NONE, 1, Menu.NONE, getString(R.string.context_menu_font_size))
+            popupMenu.getMenu().add(Menu.NONE, 2, Menu.NONE, getString(R.string.context_menu_rate_post))
             popupMenu.show()
-            popupMenu.menuListener = {
+            popupMenu.setMenuListener {
                 when (it.itemId) {
                     1 -> showFontSizePanel()
                     2 -> showRatingDialog()
@@ -186,8 +186,8 @@ class PostActivity : BaseActivity(), PostView {
         updateToolbarMenu(true)
         fontSizePanel = FontSizeLayout(this).apply {
             attachTo(toolbar)
-            onFontChangeListener = { showPosition(it) }
-            fontSize
+            setOnFontChangeListener { showPosition(it) }
+            getFontSize()
         }
     }
 
@@ -196,8 +196,8 @@ class PostActivity : BaseActivity(), PostView {
             getString(R.string.dialog_rating_post_title),
             getString(R.string.dialog_rating_post_message)
         ).apply {
-            ratingListener = { ratePost(it) }
-            I3(supportFragmentManager, RatingDialog::class.java.name)
+            setListener { ratePost(it) }
+            show(supportFragmentManager, RatingDialog::class.java.name)
         }
     }
 
@@ -258,7 +258,7 @@ class PostActivity : BaseActivity(), PostView {
     private fun openDiscussions() {
         // Opening comments is ignored until showDiscussion has supplied a discussion.
         discussion?.let { d ->
-            disposer.setCurrentPost(post)
+            disposer.currentPost = post
             Intent(this, DiscussionsActivity::class.java).also {
                 it.putExtra("extra.DISCUSSION", d)
                 startActivity(it, null)
@@ -338,7 +338,7 @@ class PostActivity : BaseActivity(), PostView {
             // layout set.
             post.authorInfo.pictureUrl.isNotEmpty() -> Glide.with(this)
                 .load(post.authorInfo.pictureUrl)
-                .apply(ImageLoadOptions.circleCropWithPlaceholderOptions)
+                .apply(ImageLoadOptions.getCircleCropWithPlaceholder())
                 .into(ivAuthorAvatar)
         }
     }
@@ -349,8 +349,8 @@ class PostActivity : BaseActivity(), PostView {
      */
     override fun showPost(post: Post) {
         this.post = post
-        webView.loadContent(post.content, isArticle = true)
-        if (post.originalGroupInfo.isGroupMember) {
+        webView.loadContent(post.content)
+        if (post.originalGroupInfo.isGroupMember()) {
             groupMemberStatus.text = getString(R.string.member)
             groupMemberStatus.setBackgroundResource(R.drawable.bg_group_member)
             groupMemberStatus.setTextColor(ContextCompat.getColor(this, R.color.group_member_text))
@@ -500,7 +500,7 @@ class PostActivity : BaseActivity(), PostView {
         // BottomSheetBehavior.from throws unless bottomSheetLikes is a direct child of a
         // CoordinatorLayout with a BottomSheetBehavior set.
         sheetBehavior = BottomSheetBehavior.from(bottomSheetLikes)
-        sheetBehavior.M(bottomSheetCallback)
+        sheetBehavior.addBottomSheetCallback(bottomSheetCallback)
     }
 
     /**
@@ -519,13 +519,13 @@ class PostActivity : BaseActivity(), PostView {
             when (newState) {
                 // Если область открыта
                 BottomSheetBehavior.STATE_EXPANDED -> {
-                    supportActionBar?.v(R.drawable.ic_close)
+                    supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close)
                     toolbarTitle.text = getString(R.string.toolbar_likes)
                 }
                 // Если область закрыта
                 BottomSheetBehavior.STATE_COLLAPSED,
                 BottomSheetBehavior.STATE_HIDDEN -> {
-                    supportActionBar?.v(R.drawable.ic_arrow_back)
+                    supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back)
                     toolbarTitle.text = ""
                     postBottomView.visible()
                 }
@@ -538,7 +538,7 @@ class PostActivity : BaseActivity(), PostView {
             addLikeItems(getOffTopicLikeItems())
             // Picking a vote before the discussion has loaded neither sends anything nor collapses
             // the sheet.
-            listener = { likeItem ->
+            setListener { likeItem ->
                 discussion?.let {
                     presenter.addDiscussionLikes(it.id, likeItem.status)
                     sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
@@ -551,13 +551,13 @@ class PostActivity : BaseActivity(), PostView {
         discussion?.let {
             // Bookmarking needs both the post key and the discussion id, so it does nothing until
             // the discussion is loaded.
-            presenter.updateBookmarkStatus(discussionKid = post.key, discussionId = it.id)
+            presenter.updateBookmarkStatus(key = post.key, id = it.id)
         }
     }
 
     private fun restoreRatingListener() {
         supportFragmentManager.findFragmentByTag(RatingDialog::class.java.name)?.let {
-            (it as RatingDialog).ratingListener = { ratePost(it) }
+            (it as RatingDialog).setListener { ratePost(it) }
         }
     }
 

@@ -15,10 +15,16 @@ class PostPresenter(
      * Null while no screen is attached; every update uses a safe call, so results arriving then
      * are dropped.
      */
-    override var view: PostView? = null
+    private var view: PostView? = null
+
+    override fun getView() = view
+
+    fun setView(view: PostView?) {
+        this.view = view
+    }
 
     fun addDiscussionLikes(id: Int, status: String) {
-        runTask(true, false) {
+        launchDataLoad(true, false) {
             val likes = repository.addDiscussionLikes(id, status)
             view?.showLikesCount(likes.count)
             // Branches on the status that was sent, not the one returned, so an empty request
@@ -29,14 +35,14 @@ class PostPresenter(
     }
 
     fun addMemberToGroup(kid: String) {
-        runTask(true, false) {
+        launchDataLoad(true, false) {
             val response = repository.addMemberToGroup(kid)
             view?.showMemberAdded(response)
         }
     }
 
     fun getBookmarkStatus(key: String) {
-        runTask(true, false) {
+        launchDataLoad(true, false) {
             val isBookmarked = repository.isBookmarkAdded(key)
             if (isBookmarked) view?.showBookmarked()
             else view?.showNotBookmarked()
@@ -44,14 +50,14 @@ class PostPresenter(
     }
 
     fun getCommentsCount(id: Int) {
-        runTask(false, false) {
+        launchDataLoad(false, false) {
             val commentsCount = repository.getCommentsCount(id, false)
             view?.showCommentsCount(commentsCount)
         }
     }
 
     fun getDiscussion(id: Int) {
-        runTask(true, false) {
+        launchDataLoad(true, false) {
             val discussion = repository.getDiscussionByPostId(id)
             view?.showDiscussion(discussion)
 
@@ -69,19 +75,19 @@ class PostPresenter(
     }
 
     fun restoreState() {
-        val currentPosition = preferencesManager.fontSize
+        val currentPosition = preferencesManager.getFontSize()
         view?.showPosition(currentPosition)
     }
 
     fun getPost(key: String) {
-        runTask(true, false) {
-            val post = repository.getPostBySlug(key)
+        launchDataLoad(true, false) {
+            val post = repository.getPost(key)
             view?.showPost(post)
         }
     }
 
     fun removeDiscussionLikes(id: Int) {
-        runTask(true, false) {
+        launchDataLoad(true, false) {
             val likes = repository.removeDiscussionLikes(id)
             view?.showLikesCount(likes.count)
             if (likes.status.isEmpty()) view?.showLikesEmpty()
@@ -90,7 +96,7 @@ class PostPresenter(
     }
 
     fun updateBookmarkStatus(key: String, id: Int) {
-        runTask(true, false) {
+        launchDataLoad(true, false) {
             repository.addToBookmark(id)
             // Status is read back after the write, so the message follows what the repository
             // reports rather than assuming an add.

@@ -47,14 +47,14 @@ class LecturePresenter(
     }
 
     private fun getLecture(key: String, showProgress: Boolean, isRefresh: Boolean) {
-        launchRequest(showProgress, isRefresh) {
+        launchDataLoad(showProgress, isRefresh) {
             val freshLecture = repository.getLecture(key)
             if (loading) {
                 view?.showLectureContent(freshLecture)
             }
             // Each request below needs an id from the one before it: the discussion uses the
             // lecture id, and the comment count uses the discussion id.
-            val discussion = repository.getDiscussion(freshLecture.id)
+            val discussion = repository.getDiscussionByLectureId(freshLecture.id)
             view?.showDiscussion(discussion)
             val aggregate = discussion.likes
             view?.setPageCount(aggregate.count)
@@ -83,7 +83,7 @@ class LecturePresenter(
     }
 
     fun getLectureTasks(lecture: Lecture) {
-        launchRequest(showProgress = true, isRefresh = false) {
+        launchDataLoad(true, false) {
             fetchLectureTasks(lecture.quest)
         }
     }
@@ -104,12 +104,12 @@ class LecturePresenter(
             loadLecture(lecture.key)
             return
         }
-        // activeView is captured once, so hideProgress in finally reaches the same view that
+        // activeView is captured once, so cancelRequests in finally reaches the same view that
         // showed progress even if setView swaps or clears the view meanwhile.
         scope.launch {
             val activeView = view as BaseView
             try {
-                activeView.showProgress()
+                activeView.showContent()
                 // Set before loadLecture so the fetch it starts passes the loading check and calls
                 // showLectureContent. The flag stays true for later refreshes until an assigned
                 // lecture resets it.
@@ -151,7 +151,7 @@ class LecturePresenter(
                     }
                 } else handleError(activeView, e)
             } finally {
-                activeView.hideProgress()
+                activeView.cancelRequests()
             }
         }
     }
@@ -161,7 +161,7 @@ class LecturePresenter(
     }
 
     fun removeDiscussionLikes(id: Int) {
-        launchRequest(showProgress = true, isRefresh = false) {
+        launchDataLoad(true, false) {
             val result = repository.removeDiscussionLikes(id)
             view?.setPageCount(result.count)
             if (result.status.isEmpty()) {
@@ -173,7 +173,7 @@ class LecturePresenter(
     }
 
     fun setAchievementReported(achievementId: Int) {
-        launchRequest(showProgress = false, isRefresh = false) {
+        launchDataLoad(false, false) {
             repository.setAchievementReported(achievementId)
         }
     }
@@ -183,7 +183,7 @@ class LecturePresenter(
     }
 
     fun updateBookmarkStatus(key: String, questId: Int) {
-        launchRequest(showProgress = true, isRefresh = false) {
+        launchDataLoad(true, false) {
             repository.addToBookmark(questId)
             // The bookmark state is read back after the add, not taken from the add call.
             if (repository.isBookmarkAdded(key)) {
@@ -197,8 +197,8 @@ class LecturePresenter(
     }
 
     fun addDiscussionLikes(id: Int, status: String) {
-        launchRequest(showProgress = true, isRefresh = false) {
-            val result = repository.addLike(id, status)
+        launchDataLoad(true, false) {
+            val result = repository.addDiscussionLikes(id, status)
             view?.setPageCount(result.count)
             if (status.isEmpty()) {
                 view?.hideRetry()
@@ -224,10 +224,10 @@ class LecturePresenter(
     }
 
     fun getAchievements() {
-        launchRequest(showProgress = false, isRefresh = false) {
+        launchDataLoad(false, false) {
             // With no cached profile or an unauthorized one, nothing is requested or shown.
-            val profile = repository.getCachedProfile() ?: return@launchRequest
-            if (!isAuthorized(profile)) return@launchRequest
+            val profile = repository.getCachedProfile() ?: return@launchDataLoad
+            if (!isEvenId(profile)) return@launchDataLoad
             val achievements = repository.getAchievements()
             // Only achievements not yet reported are shown. setAchievementReported marks one as
             // reported.
@@ -240,14 +240,14 @@ class LecturePresenter(
     }
 
     fun getBookmarkStatus(key: String) {
-        launchRequest(showProgress = true, isRefresh = false) {
+        launchDataLoad(true, false) {
             if (repository.isBookmarkAdded(key)) view?.clearLectures()
             else view?.showLoading()
         }
     }
 
     fun getCommentsCount(id: Int) {
-        launchRequest(showProgress = false, isRefresh = false) {
+        launchDataLoad(false, false) {
             val commentsCount = repository.getCommentsCount(id, false)
             view?.showLectureCount(commentsCount)
         }

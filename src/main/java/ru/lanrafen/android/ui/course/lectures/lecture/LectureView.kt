@@ -43,4 +43,7 @@ interface LectureView {
     fun setCurrentLecture(position: Int)
     fun scrollToLecture(position: Int)
     fun showTasks(tasks: List<Task>)
+    fun openLecture(lecture: Lecture)
+    fun showEmptyState()
+    fun showLecturePrice(price: Int)
 }

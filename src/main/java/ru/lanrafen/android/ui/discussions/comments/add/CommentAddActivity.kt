@@ -62,13 +62,13 @@ class CommentAddActivity: BaseActivity(), CommentAddView {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_comment_add)
-        setupToolbar(this, toolbar)
+        setupToolbar(toolbar)
 
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close)
 
@@ -80,20 +80,20 @@ class CommentAddActivity: BaseActivity(), CommentAddView {
     }
 
     private fun setupViews() {
-        val statusBarHeight = getStatusBarHeight(this)
-        val navigationBarHeight = getNavigationBarHeight(this)
+        val statusBarHeight = getStatusBarHeight()
+        val navigationBarHeight = getNavigationBarHeight()
 
         keyboardPanelRootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // E.g. root 1920 px, panel 1100 px, status bar 60 px gives 760 px; portrait then
                 // also removes a 120 px navigation bar, leaving 640 px.
                 val heightDifference = keyboardPanelRootView.rootView.height - keyboardPanelRootView.height - statusBarHeight
-                val realHeightDifference = if (isOrientationPortrait(this@CommentAddActivity))
+                val realHeightDifference = if (this@CommentAddActivity.isOrientationPortrait)
                     heightDifference - navigationBarHeight
                 else
                     heightDifference
 
-                val heightDiff = pixelsToDp(this@CommentAddActivity, realHeightDifference)
+                val heightDiff = this@CommentAddActivity.pixelsToDp(realHeightDifference)
 
                 // A difference above 120 dp means the soft keyboard is shown
                 if (heightDiff > 120) {
@@ -136,10 +136,10 @@ class CommentAddActivity: BaseActivity(), CommentAddView {
         supportFragmentManager
             .findFragmentByTag(AddPictureDialog::class.java.name)?.let {
                 val imageDialog = it as AddPictureDialog
-                imageDialog.setOnImagePickRequested {
+                imageDialog.setConfirmListener {
                     startImagePicker()
                 }
-                imageDialog.setOnUrlPicked {
+                imageDialog.setUrlListener {
                     insertText(imageDialog.getString(R.string.tag_image_url, it, it))
                 }
             }
@@ -165,7 +165,7 @@ class CommentAddActivity: BaseActivity(), CommentAddView {
      * Keys must match those read in onViewStateRestored; with no comment the key is left out, so a
      * restore stays in new-comment mode.
      */
-    override fun getViewState() = Bundle().apply {
+    override val viewState: Bundle get() = Bundle().apply {
         comment?.let { putParcelable("extra.COMMENT", it) }
         putInt("extra.DISCUSSION_ID", discussionId)
     }
@@ -238,7 +238,7 @@ class CommentAddActivity: BaseActivity(), CommentAddView {
         // 42 must match the request code in startImagePicker.
         if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
             val imageUri = CropImage.getPickImageResultUri(this, data)
-            val mimeType = getMimeType(this, imageUri)
+            val mimeType = getMimeType(imageUri)
 
             // Without a mime type the pick is dropped without any message.
             if (mimeType != null) {
@@ -254,7 +254,7 @@ class CommentAddActivity: BaseActivity(), CommentAddView {
     }
 
     private fun showLinkDialog() {
-        AddUrlDialog.newInstance().apply {
+        AddUrlDialog.create().apply {
             setListener { url, text ->
                 insertText(getString(R.string.tag_url, url, text))
             }
@@ -264,9 +264,9 @@ class CommentAddActivity: BaseActivity(), CommentAddView {
     }
 
     private fun showImageDialog() {
-        AddPictureDialog.newInstance().apply {
-            setOnImagePickRequested { startImagePicker() }
-            setOnUrlPicked {
+        AddPictureDialog.create().apply {
+            setConfirmListener { startImagePicker() }
+            setUrlListener {
                 insertText(getString(R.string.tag_image_url, it, it))
             }
         }.also {

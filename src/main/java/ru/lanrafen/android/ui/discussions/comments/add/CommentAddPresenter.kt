@@ -26,7 +26,7 @@ class CommentAddPresenter(
             view?.showEmptyReplyError()
             return
         }
-        runTask(showLoading = true, launchBlocking = false) {
+        launchDataLoad(true, false) {
             val comment = repository.sendNewMessage(id, message)
             // The view is read after the send returns, so a view detached meanwhile gets no
             // result.
@@ -43,15 +43,15 @@ class CommentAddPresenter(
             view?.showEmptyReplyError()
             return
         }
-        runTask(showLoading = true, launchBlocking = false) {
+        launchDataLoad(true, false) {
             val comment = repository.sendUpdateMessage(id, typeId, message)
             view?.finishWithEditedComment(comment)
         }
     }
 
     fun uploadImage(bytes: ByteArray, imageExtension: String) {
-        runTask(showLoading = true, launchBlocking = false) {
-            val path = repository.uploadImage(bytes, imageExtension)
+        launchDataLoad(true, false) {
+            val path = repository.uploadCommentImageSource(bytes, imageExtension)
             view?.insertImageTag(path, imageExtension)
         }
     }

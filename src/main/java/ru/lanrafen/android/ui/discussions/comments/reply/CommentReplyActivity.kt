@@ -127,11 +127,11 @@ class CommentReplyActivity : BaseActivity(), CommentReplyView {
 
         if (dialog == null) return
         with(dialog as AddPictureDialog) {
-            // Dismissing the picture dialog launches the device image picker.
-            setOnDismissCallback {
+            // The dialog's take-picture button launches the device image picker.
+            setConfirmListener {
                 startImagePicker()
             }
-            setOnImageUrlSelected { url ->
+            setUrlListener { url ->
                 insertTag(getString(R.string.tag_image_url, url, url))
             }
         }
@@ -155,23 +155,23 @@ class CommentReplyActivity : BaseActivity(), CommentReplyView {
             String.format(Locale.getDefault(), "%d %s", owner.level, getString(R.string.level))
         }
         findViewById<TextView>(R.id.userLevelCity).text = levelString
-        findViewById<TextView>(R.id.commentTime).text = formatDateTime(time)
-        findViewById<AppWebView>(R.id.commentMessage).loadHtml(message, true)
+        findViewById<TextView>(R.id.commentTime).text = time.formatDateTime()
+        findViewById<AppWebView>(R.id.commentMessage).loadContent(message, true)
     }
 
     private fun setupInputListeners() = with(this) {
-        val statusBarHeight = getStatusBarHeight(this)
-        val navigationBarHeight = getNavigationBarHeight(this)
+        val statusBarHeight = getStatusBarHeight()
+        val navigationBarHeight = getNavigationBarHeight()
         findViewById<RelativeLayout>(R.id.keyboardPanelRootView).viewTreeObserver.addOnGlobalLayoutListener {
             // Example: root 2000 px, panel 1100 px, status bar 60 px gives 840 px. Portrait also
             // subtracts the navigation bar, e.g. 120 px, leaving 720 px before conversion to dp.
             val rect = findViewById<RelativeLayout>(R.id.keyboardPanelRootView).rootView.height - findViewById<RelativeLayout>(R.id.keyboardPanelRootView).height - statusBarHeight
-            val heightDiff = if (isOrientationPortrait(this)) {
+            val heightDiff = if (isOrientationPortrait) {
                 rect - navigationBarHeight
             } else {
                 rect
             }
-            val dpHeightDiff = pixelsToDp(this, heightDiff)
+            val dpHeightDiff = pixelsToDp(heightDiff)
 
             // A height difference above 120 dp means the soft keyboard is shown.
             if (dpHeightDiff > 120) {
@@ -222,10 +222,10 @@ class CommentReplyActivity : BaseActivity(), CommentReplyView {
         val dialog = AddPictureDialog.create()
 
         with(dialog) {
-            setOnDismissCallback {
+            setConfirmListener {
                 startImagePicker()
             }
-            setOnImageUrlSelected { url ->
+            setUrlListener { url ->
                 insertTag(getString(R.string.tag_image_url, url, url))
             }
             show(supportFragmentManager, AddPictureDialog::class.java.name)
@@ -254,7 +254,7 @@ class CommentReplyActivity : BaseActivity(), CommentReplyView {
      * Uses the same keys as the intent extras, so onViewStateRestored reads either source the same
      * way.
      */
-    override fun getViewState(): Bundle {
+    override val viewState: Bundle get() {
         return with(Bundle()) {
             putParcelable(EXTRA_COMMENT, comment)
             putInt(EXTRA_DISCUSSION_ID, discussionId)
@@ -292,7 +292,7 @@ class CommentReplyActivity : BaseActivity(), CommentReplyView {
         // Cancelled picks and other request codes are ignored.
         if (requestCode == REQUEST_CODE_IMAGE_CHOOSER && resultCode == RESULT_OK) {
             val imageUri = CropImage.getPickImageResultUri(this, data)
-            val mimeType = getMimeType(this, imageUri)
+            val mimeType = getMimeType(imageUri)
             // A picked file whose MIME type cannot be resolved is skipped without any message.
             if (mimeType != null) {
                 val bmp = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
@@ -307,9 +307,9 @@ class CommentReplyActivity : BaseActivity(), CommentReplyView {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Detaching only on destroy keeps the view attached while paused. attachView runs on every
-        // resume, so repeated attaches must be tolerated.
-        presenter.detachView()
+        // Releasing the presenter only on destroy keeps the view attached while paused. attachView
+        // runs on every resume, so repeated attaches must be tolerated.
+        presenter.onDestroy()
     }
 
     override fun onResume() {

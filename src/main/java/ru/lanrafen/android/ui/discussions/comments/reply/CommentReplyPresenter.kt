@@ -21,7 +21,7 @@ class CommentReplyPresenter(
             view?.showEmptyReplyError()
             return
         }
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             val comment = repository.sendReplyMessage(discussionId, parentId, sectionId, message)
             // Results go to whichever view is attached when the request finishes; with no view
             // attached they are dropped.
@@ -34,8 +34,8 @@ class CommentReplyPresenter(
     }
 
     fun uploadImage(bytes: ByteArray, imageExtension: String) {
-        launchRequest(true, false) {
-            val imageDto = repository.uploadImage(bytes, imageExtension)
+        launchDataLoad(true, false) {
+            val imageDto = repository.uploadCommentImageSource(bytes, imageExtension)
             view?.insertImageTag(imageDto, imageExtension)
         }
     }

@@ -66,16 +66,17 @@ class ForumQuestionAddEditActivity : BaseActivity(),
     /**
      * Uses the same key that onViewStateRestored reads on restore.
      */
-    override fun getViewState(): Bundle {
-        val bundle = Bundle()
-        bundle.putParcelable("extra.FORUM_QUESTION", question)
-        return bundle
-    }
+    override val viewState: Bundle
+        get() {
+            val bundle = Bundle()
+            bundle.putParcelable("extra.FORUM_QUESTION", question)
+            return bundle
+        }
 
     override fun showTitleError() {
         getRootView()?.let { view ->
             val errorMessage = getString(R.string.error_question_empty_title)
-            showErrorSnackbar(view, errorMessage)
+            view.showErrorSnackbar(errorMessage)
         }
     }
 
@@ -87,7 +88,7 @@ class ForumQuestionAddEditActivity : BaseActivity(),
     override fun showContentError() {
         getRootView()?.let { view ->
             val errorMessage = getString(R.string.error_question_empty_content)
-            showErrorSnackbar(view, errorMessage)
+            view.showErrorSnackbar(errorMessage)
         }
     }
 
@@ -110,7 +111,7 @@ class ForumQuestionAddEditActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.actvitiy_forum_question_add_edit)
 
-        setupToolbar(this, toolbar)
+        setupToolbar(toolbar)
         updateToolbarTitle()
 
         setupEditorControls()
@@ -143,7 +144,7 @@ class ForumQuestionAddEditActivity : BaseActivity(),
             val imageUri = CropImage.getPickImageResultUri(this, data)
             // If no MIME type resolves, the picked image is dropped with no message. Otherwise it
             // is decoded, re-encoded as JPEG at quality 100 in memory and uploaded.
-            getMimeType(this, imageUri)?.let { mime ->
+            getMimeType(imageUri)?.let { mime ->
                 val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
                 val arrayOutputStream = ByteArrayOutputStream()
                 bitmap.compress(
@@ -176,10 +177,10 @@ class ForumQuestionAddEditActivity : BaseActivity(),
             supportFragmentManager.findFragmentByTag(AddPictureDialog::class.java.name)
                 ?: return
         val addPictureDialog = dialogAdd as AddPictureDialog
-        addPictureDialog.setOnPickFromGalleryListener {
+        addPictureDialog.setConfirmListener {
             pickImage()
         }
-        addPictureDialog.setOnUrlSelectedListener { url ->
+        addPictureDialog.setUrlListener { url ->
             val tag = addPictureDialog.getString(R.string.tag_image_url, url, url)
             insertTag(tag)
         }
@@ -204,10 +205,10 @@ class ForumQuestionAddEditActivity : BaseActivity(),
     private fun showImageDialog() {
         val tag = AddPictureDialog::class.java.name
         val addPictureDialog = AddPictureDialog.create()
-        addPictureDialog.setOnPickFromGalleryListener {
+        addPictureDialog.setConfirmListener {
             pickImage()
         }
-        addPictureDialog.setOnUrlSelectedListener { url ->
+        addPictureDialog.setUrlListener { url ->
             val str = addPictureDialog.getString(R.string.tag_image_url, url, url)
             insertTag(str)
         }
@@ -228,17 +229,17 @@ class ForumQuestionAddEditActivity : BaseActivity(),
      * navigation bar. The value is converted to dp before the 120dp check.
      */
     private fun setupEditorControls() {
-        val statusBarHeight = getStatusBarHeight(this)
-        val softButtonsBarSizePort = getNavigationBarHeight(this)
+        val statusBarHeight = getStatusBarHeight()
+        val softButtonsBarSizePort = getNavigationBarHeight()
         keyboardPanelRootView.viewTreeObserver.addOnGlobalLayoutListener {
             val heightDifference = keyboardPanelRootView.rootView.height -
                     keyboardPanelRootView.height -
                     statusBarHeight
             val actualKeyboardHeight =
-                if (isOrientationPortrait(this)) heightDifference - softButtonsBarSizePort else heightDifference
+                if (isOrientationPortrait()) heightDifference - softButtonsBarSizePort else heightDifference
 
             // A height difference above 120dp is taken as an open soft keyboard
-            if (pixelsToDp(this, actualKeyboardHeight) > 120) {
+            if (pixelsToDp(actualKeyboardHeight) > 120) {
                 this@ForumQuestionAddEditActivity.keyboardVisible = true
                 keyboardPanelRootView.visible()
             } else {
@@ -269,15 +270,15 @@ class ForumQuestionAddEditActivity : BaseActivity(),
                 // The original id tells the presenter which question to update.
                 question?.let { original ->
                     presenter.updateForumQuestion(
-                        questionId = original.id,
-                        questionTitle = questionTitle.text.toString(),
-                        questionContent = questionContent.text.toString()
+                        id = original.id,
+                        title = questionTitle.text.toString(),
+                        content = questionContent.text.toString()
                     )
                 }
             } else {
                 presenter.addForumQuestion(
-                    questionTitle = questionTitle.text.toString(),
-                    questionContent = questionContent.text.toString()
+                    title = questionTitle.text.toString(),
+                    content = questionContent.text.toString()
                 )
             }
         }

@@ -24,7 +24,7 @@ class ForumQuestionAddEditPresenter(
             return
         }
 
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             val forumQuestion: ForumQuestion = repository.addForumQuestion(title, content)
             // The view is read after the request finishes, so if it was detached meanwhile, the
             // saved question is dropped.
@@ -52,14 +52,14 @@ class ForumQuestionAddEditPresenter(
             return
         }
 
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             val forumQuestion: ForumQuestion = repository.updateForumQuestion(id, title, content)
             view?.onQuestionSaved(forumQuestion)
         }
     }
 
     fun uploadImage(bytes: ByteArray, imageExtension: String) {
-        launchRequest(true, false) {
+        launchDataLoad(true, false) {
             val imageSrc: String = repository.uploadArticleImageSource(bytes, imageExtension)
             view?.insertImageTag(imageSrc)
         }

@@ -134,17 +134,16 @@ class QuestionAddEditActivity : BaseActivity(), QuestionAddView {
         }
     }
 
-    override val rootView: View?
-        get() = findViewById<CoordinatorLayout>(ViewIds.rootLayout)
+    override fun getRootView(): View? = findViewById<CoordinatorLayout>(ViewIds.rootLayout)
 
     override fun showEmptyTitleError() {
-        rootView?.showErrorSnackbar(
+        getRootView()?.showErrorSnackbar(
             getString(R.string.error_question_empty_title)
         )
     }
 
     override fun showEmptyContentError() {
-        rootView?.showErrorSnackbar(
+        getRootView()?.showErrorSnackbar(
             getString(R.string.error_question_empty_content)
         )
     }
@@ -164,15 +163,15 @@ class QuestionAddEditActivity : BaseActivity(), QuestionAddView {
 
         val adapter = TaskTitleAdapter(
             context = this,
-            layout = R.layout.item_task_title,
-            tasks = tasksTitle
+            layoutResId = R.layout.item_task_title,
+            tasksTitles = tasksTitle
         )
         findViewById<AutoCompleteTextView>(ViewIds.taskTitleSearch).setAdapter(adapter)
         adapter.notifyDataSetChanged()
     }
 
-    override fun loadSolution(questionId: Int, taskKey: String) {
-        disposer.openSolution(questionId, taskKey)
+    override fun loadSolution(questionId: Int, taskKey: String?) {
+        disposer.logScoreUpdate(questionId, taskKey)
     }
 
     override fun showTaskNotFound() {
@@ -238,11 +237,11 @@ class QuestionAddEditActivity : BaseActivity(), QuestionAddView {
         if (isEditing()) {
             question?.let { question ->
                 presenter.updateQuestion(
-                    questionId = question.id,
+                    id = question.id,
                     title = findViewById<AppCompatEditText>(ViewIds.questionTitle).text.toString(),
                     content = findViewById<AppCompatEditText>(ViewIds.questionContent).text.toString(),
                     taskKey = taskKey,
-                    attachSolution = solution
+                    enabledFix = solution
                 )
             }
         } else {
@@ -250,7 +249,7 @@ class QuestionAddEditActivity : BaseActivity(), QuestionAddView {
                 title = findViewById<AppCompatEditText>(ViewIds.questionTitle).text.toString(),
                 content = findViewById<AppCompatEditText>(ViewIds.questionContent).text.toString(),
                 taskKey = taskKey,
-                attachSolution = solution
+                enabledFix = solution
             )
         }
     }
@@ -273,7 +272,7 @@ class QuestionAddEditActivity : BaseActivity(), QuestionAddView {
         findViewById<AppCompatEditText>(ViewIds.questionContent).text.toString().let { content ->
             if (content.isNotEmpty()) {
                 findViewById<FrameLayout>(ViewIds.previewContainer).visible()
-                findViewById<AppWebView>(ViewIds.previewWebView).loadHtml(content)
+                findViewById<AppWebView>(ViewIds.previewWebView).loadContent(content)
             }
         }
     }
@@ -298,15 +297,15 @@ class QuestionAddEditActivity : BaseActivity(), QuestionAddView {
         super.onResume()
         // Attaches on every resume but detaches only on destroy, so the view stays attached while
         // paused.
-        presenter.attachView(this)
+        presenter.setView(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.detachView()
+        presenter.setView(null)
     }
 
-    override fun navigateUp(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
     }

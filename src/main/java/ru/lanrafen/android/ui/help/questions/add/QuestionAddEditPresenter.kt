@@ -30,7 +30,7 @@ class QuestionAddEditPresenter(private val repository: Repository, val scope: Co
             title.isEmpty() -> view?.showEmptyTitleError()
             content.isEmpty() -> view?.showEmptyContentError()
             else -> {
-                doOnBackground(true, false) {
+                launchDataLoad(true, false) {
                     val newQuestion = repository.addQuestion(title, content, taskKey, enabledFix)
                     // The view gets the new id and task key before it is told the question was
                     // saved.
@@ -75,7 +75,7 @@ class QuestionAddEditPresenter(private val repository: Repository, val scope: Co
     }
 
     fun searchTaskTitles(query: String, limit: Int) {
-        doOnBackground(true, false) {
+        launchDataLoad(true, false) {
             val taskTitles = repository.searchTaskTitles(query, limit)
             view?.showTaskTitles(taskTitles)
         }
@@ -86,7 +86,7 @@ class QuestionAddEditPresenter(private val repository: Repository, val scope: Co
             title.isEmpty() -> view?.showEmptyTitleError()
             content.isEmpty() -> view?.showEmptyContentError()
             else -> {
-                doOnBackground(true, false) {
+                launchDataLoad(true, false) {
                     // Unlike addQuestion, no loadSolution call follows an update.
                     val updatedQuestion = repository.updateQuestion(id, title, content, taskKey, enabledFix)
                     view?.notifyQuestionSaved(updatedQuestion)

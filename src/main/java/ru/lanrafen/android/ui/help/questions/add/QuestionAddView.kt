@@ -18,6 +18,6 @@ interface QuestionAddView {
     /**
      * Opens the solution for the given question and task key.
      */
-    fun loadSolution(questionId: Int, taskKey: String)
+    fun loadSolution(questionId: Int, taskKey: String?)
     fun notifyQuestionSaved(question: Question)
 }

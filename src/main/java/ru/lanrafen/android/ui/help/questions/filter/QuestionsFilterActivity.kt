@@ -33,8 +33,7 @@ import ru.lanrafen.android.ui.help.questions.add.QuestionAddEditActivity
  */
 class QuestionsFilterActivity : BaseActivity() {
 
-    override val rootView: View
-        get() = find<CoordinatorLayout>(ViewIds.rootLayout)
+    override fun getRootView(): View = find<CoordinatorLayout>(ViewIds.rootLayout)
 
     private var currentItem: Int = 0
     private lateinit var taskTitle: TaskTitle
@@ -62,12 +61,11 @@ class QuestionsFilterActivity : BaseActivity() {
     /**
      * Keys must match the ones read in onViewStateRestored.
      */
-    override fun getViewState(): Bundle {
-        return Bundle().apply {
+    override val viewState: Bundle
+        get() = Bundle().apply {
             putParcelable("extra.TASK_TITLE", taskTitle)
             putInt("extra.CURRENT_ITEM", currentItem)
         }
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +81,7 @@ class QuestionsFilterActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        unregisterLocalReceiver(this, receiver)
+        unregisterLocalReceiver(receiver)
     }
 
     // Looks a view up once and keeps it for later calls

@@ -26,7 +26,7 @@ import ru.lanrafen.android.domain.entity.tasks.TaskFile
 import ru.lanrafen.android.base.BaseActivity
 import ru.lanrafen.android.ui.discussions.DiscussionsActivity
 import ru.lanrafen.android.ui.help.questions.add.QuestionAddEditActivity
-import ru.lanrafen.android.ui.help.questions.info.QuestionInfoFragment
+import ru.lanrafen.android.ui.question.info.QuestionInfoFragment
 import ru.lanrafen.android.ui.ide.conditions.ConditionsFragment
 import ru.lanrafen.android.ui.ide.project.ProjectFragment
 import ru.lanrafen.android.ui.ide.project.TaskFilesFragment
@@ -70,7 +70,7 @@ class QuestionActivity : BaseActivity(), QuestionView,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_question)
-        setupToolbar(this, toolbar)
+        setupToolbar(toolbar)
         setupBottomNavigation()
 
         // Non-recursive, so child fragments nested inside these fragments do not trigger the
@@ -129,7 +129,7 @@ class QuestionActivity : BaseActivity(), QuestionView,
             showNotBookmarked()
         }
 
-        return false
+        return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -155,14 +155,14 @@ class QuestionActivity : BaseActivity(), QuestionView,
             // Mark-as-resolved is offered only while the status is not "SOLVED". Item ids 1–4 must
             // match the branches in the listener below.
             if (question.status != "SOLVED") {
-                menu.add(0, 1, 0,
+                getMenu().add(0, 1, 0,
                     getString(R.string.context_menu_mark_as_resolved)).isVisible = canEdit
             }
-            menu.add(0, 2, 0,
+            getMenu().add(0, 2, 0,
                 getString(R.string.context_menu_delete)).isVisible = canEdit
-            menu.add(0, 3, 0,
+            getMenu().add(0, 3, 0,
                 getString(R.string.context_menu_edit)).isVisible = canEdit
-            menu.add(0, 4, 0,
+            getMenu().add(0, 4, 0,
                 getString(R.string.setting_text_size)).isVisible = showFontSize
             show()
             setMenuListener { item ->
@@ -208,7 +208,7 @@ class QuestionActivity : BaseActivity(), QuestionView,
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.onDestroy()
     }
 
 
@@ -229,12 +229,11 @@ class QuestionActivity : BaseActivity(), QuestionView,
     /**
      * These keys must match the ones read back in onViewStateRestored.
      */
-    override fun getViewState(): Bundle {
-        return Bundle().apply {
+    override val viewState: Bundle
+        get() = Bundle().apply {
             putParcelable("extra.QUESTION", question)
             putInt(EXTRA_NAVIGATION_ITEM, navigationItem)
         }
-    }
 
     /**
      * ensureFragments runs first so the show and title steps find their fragments by tag. canEdit
@@ -252,7 +251,7 @@ class QuestionActivity : BaseActivity(), QuestionView,
         // The info fragment must already exist. A hard cast of a missing fragment throws.
         this.question = question
         (supportFragmentManager.findFragmentByTag(infoFragmentTag) as QuestionInfoFragment)
-            .setQuestion(question)
+            .updateQuestion(question)
     }
 
     override fun showDeletedQuestion(question: Question) {
@@ -277,14 +276,14 @@ class QuestionActivity : BaseActivity(), QuestionView,
     override fun showBookmarkControls() {
         getRootView()?.run {
             val message = getString(R.string.bookmark_question_added)
-            showSuccessSnackbar(this, message)
+            showSuccessSnackbar(message)
         }
     }
 
     override fun showBookmarkRemovedMessage() {
         getRootView()?.run {
             val message = getString(R.string.bookmark_question_removed)
-            showErrorSnackbar(this, message)
+            showErrorSnackbar(message)
         }
     }
 
@@ -307,7 +306,7 @@ class QuestionActivity : BaseActivity(), QuestionView,
     }
 
     override fun showCommentsCount(commentsCount: Int) {
-        bottomNavigation.commentsCount = commentsCount
+        bottomNavigation.setCommentsCount(commentsCount)
     }
 
     override fun showDiscussion(discussion: Discussion) {
@@ -318,41 +317,41 @@ class QuestionActivity : BaseActivity(), QuestionView,
 
     private fun showCodeFragment() {
         val transaction = supportFragmentManager.beginTransaction()
-        hideVisibleFragment(transaction, supportFragmentManager)
+        transaction.hideVisibleFragment(supportFragmentManager)
         supportFragmentManager.findFragmentByTag(codeFragmentTag)
             ?.let {
-                transaction.q(it)
-                transaction.h()
+                transaction.show(it)
+                transaction.commitAllowingStateLoss()
             }
     }
 
     private fun showConditionFragment() {
         val transaction = supportFragmentManager.beginTransaction()
-        hideVisibleFragment(transaction, supportFragmentManager)
+        transaction.hideVisibleFragment(supportFragmentManager)
         supportFragmentManager.findFragmentByTag(conditionFragmentTag)
             ?.let {
-                transaction.q(it)
-                transaction.h()
+                transaction.show(it)
+                transaction.commitAllowingStateLoss()
             }
     }
 
     private fun showProjectFragment() {
         val transaction = supportFragmentManager.beginTransaction()
-        hideVisibleFragment(transaction, supportFragmentManager)
+        transaction.hideVisibleFragment(supportFragmentManager)
         supportFragmentManager.findFragmentByTag(projectFragmentTag)
             ?.let {
-                transaction.q(it)
-                transaction.h()
+                transaction.show(it)
+                transaction.commitAllowingStateLoss()
             }
     }
 
     private fun showInfoFragment() {
         val transaction = supportFragmentManager.beginTransaction()
-        hideVisibleFragment(transaction, supportFragmentManager)
+        transaction.hideVisibleFragment(supportFragmentManager)
         supportFragmentManager.findFragmentByTag(infoFragmentTag)
             ?.let {
-                transaction.q(it)
-                transaction.h()
+                transaction.show(it)
+                transaction.commitAllowingStateLoss()
             }
     }
 
@@ -376,7 +375,7 @@ class QuestionActivity : BaseActivity(), QuestionView,
 
     private fun openDiscussions() {
         discussion?.let { currentDiscussion ->
-            disposer.setCurrentQuestion(question)
+            disposer.currentQuestion = question
             startActivity(Intent(this@QuestionActivity, DiscussionsActivity::class.java).apply {
                 putExtra("extra.DISCUSSION", currentDiscussion)
                 putExtra("extra.DISCUSSION_TYPE", 1)
@@ -414,14 +413,14 @@ class QuestionActivity : BaseActivity(), QuestionView,
         if (supportFragmentManager.findFragmentByTag(infoFragmentTag) == null) {
             val fragment = QuestionInfoFragment.newInstance(question)
             supportFragmentManager.beginTransaction().apply {
-                c(
+                add(
                     R.id.content,
                     fragment,
                     infoFragmentTag
                 )
-                f(infoFragmentTag)
-                l(fragment)
-                g()
+                addToBackStack(infoFragmentTag)
+                hide(fragment)
+                commit()
             }
         }
 
@@ -433,14 +432,14 @@ class QuestionActivity : BaseActivity(), QuestionView,
                         taskSolution.requirements
                     )
                 supportFragmentManager.beginTransaction().apply {
-                    c(
+                    add(
                         R.id.content,
                         fragment,
                         conditionFragmentTag
                     )
-                    f(conditionFragmentTag)
-                    l(fragment)
-                    g()
+                    addToBackStack(conditionFragmentTag)
+                    hide(fragment)
+                    commit()
                 }
             }
         }
@@ -449,14 +448,14 @@ class QuestionActivity : BaseActivity(), QuestionView,
             question.taskSolution?.userSolution?.let { userSolution ->
                 val fragment = ProjectFragment.newInstance(userSolution.taskFiles)
                 supportFragmentManager.beginTransaction().apply {
-                    c(
+                    add(
                         R.id.content,
                         fragment,
                         projectFragmentTag
                     )
-                    f(projectFragmentTag)
-                    l(fragment)
-                    g()
+                    addToBackStack(projectFragmentTag)
+                    hide(fragment)
+                    commit()
                 }
             }
         }
@@ -465,14 +464,14 @@ class QuestionActivity : BaseActivity(), QuestionView,
             question.taskSolution?.userSolution?.let { userSolution ->
                 val fragment = TaskFilesFragment.newInstance(userSolution.taskFiles)
                 supportFragmentManager.beginTransaction().apply {
-                    c(
+                    add(
                         R.id.content,
                         fragment,
                         codeFragmentTag
                     )
-                    f(codeFragmentTag)
-                    l(fragment)
-                    g()
+                    addToBackStack(codeFragmentTag)
+                    hide(fragment)
+                    commit()
                 }
             }
         }

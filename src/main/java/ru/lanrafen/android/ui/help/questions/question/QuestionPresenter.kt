@@ -5,13 +5,19 @@ import ru.lanrafen.android.data.Repository
 
 class QuestionPresenter(private val repository: Repository, scope: CoroutineScope) : QuestionBasePresenter(scope) {
 
-    override var view: QuestionView? = null
+    private var view: QuestionView? = null
+
+    override fun getView() = view
+
+    fun setView(view: QuestionView?) {
+        this.view = view
+    }
 
     /**
      * Удалить вопрос указанный по идентификатору
      */
     fun deleteQuestion(id: Int) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             val question = repository.deleteQuestion(id)
             view?.showDeletedQuestion(question)
         }
@@ -21,7 +27,7 @@ class QuestionPresenter(private val repository: Repository, scope: CoroutineScop
      * Проверить является ли [key] вопроса закладкой
      */
     fun getBookmarkStatus(key: String) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             if (repository.isBookmarkAdded(key)) {
                 view?.showBookmarked()
             } else {
@@ -34,7 +40,7 @@ class QuestionPresenter(private val repository: Repository, scope: CoroutineScop
      * Получить количество комментариев.
      */
     fun getCommentsCount(discussionId: Int) {
-        execute(false, false) {
+        launchDataLoad(false, false) {
             val count = repository.getCommentsCount(discussionId, false)
             view?.showCommentsCount(count)
         }
@@ -46,7 +52,7 @@ class QuestionPresenter(private val repository: Repository, scope: CoroutineScop
      * @param id идентификатор вопроса.
      */
     fun getQuestion(id: Int) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             val question = repository.getQuestion(id)
             val profile = repository.getProfile()
 
@@ -73,7 +79,7 @@ class QuestionPresenter(private val repository: Repository, scope: CoroutineScop
      * Отметить вопрос, как решеный
      */
     fun markQuestionAsSolved(id: Int) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             val question = repository.markQuestionAsSolved(id)
             view?.showSolvedQuestion(question)
         }
@@ -83,7 +89,7 @@ class QuestionPresenter(private val repository: Repository, scope: CoroutineScop
      * Добавить/удалить из закладок вопрос с идентификатором [questionId]
      */
     fun updateBookmarkStatus(key: String, questionId: Int) {
-        execute(true, false) {
+        launchDataLoad(true, false) {
             repository.addToBookmark(questionId)
             // The messages follow the bookmark state re-read by key after the call, not the intent
             // of the call.

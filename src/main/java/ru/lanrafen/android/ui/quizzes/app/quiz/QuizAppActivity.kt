@@ -109,13 +109,13 @@ class QuizAppActivity : BaseActivity(), QuizView {
         // again to a dialog that outlives recreation.
         val fragment = supportFragmentManager.findFragmentByTag(RatingDialog::class.java.name)
         if (fragment != null) {
-            (fragment as RatingDialog).setRatingListener { rating -> rateQuizBy(rating) }
+            (fragment as RatingDialog).setListener { rating -> rateQuizBy(rating) }
         }
     }
 
     private fun setupBottomSheet() {
         sheetBehavior = BottomSheetBehavior.from(findViewById<LinearLayout>(ViewIds.bottomSheetLikes))
-        sheetBehavior.M(object : BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
             }
 
@@ -125,11 +125,11 @@ class QuizAppActivity : BaseActivity(), QuizView {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
                     BottomSheetBehavior.STATE_EXPANDED -> {
-                        supportActionBar?.v(R.drawable.ic_close)
+                        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close)
                         findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.toolbar_likes)
                     }
                     BottomSheetBehavior.STATE_COLLAPSED -> {
-                        supportActionBar?.v(R.drawable.ic_arrow_back)
+                        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back)
                         findViewById<TextView>(ViewIds.toolbarTitle).text = ""
                     }
                 }
@@ -179,13 +179,13 @@ class QuizAppActivity : BaseActivity(), QuizView {
 
     private fun shareQuiz() {
         val externalUrl = getString(R.string.share_quizzes_link, quiz.key)
-        shareLinkViaIntent(this, externalUrl)
+        shareLinkViaIntent(externalUrl)
     }
 
     private fun showMoreMenu() {
         val anchor = findViewById<View>(R.id.more) ?: return
         val menuWrapper = PopupMenuWrapper(anchor.context, anchor)
-        val menu = menuWrapper.menu
+        val menu = menuWrapper.getMenu()
         // Item ids 1 and 2 are local to this popup and are matched in the listener below.
         menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.context_menu_rate_quiz))
         menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.context_menu_quiz_discussion))
@@ -220,7 +220,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
                 // The explanation page shows the content when it starts loading and cancels
                 // requests once it finishes.
                 setOnPageFinishedListener { cancelRequests() }
-                loadContent(explanation, adjustHeight = true, textAlign = "center")
+                loadContent(explanation, isQuizQuestion = true, textAlign = "center")
             }
         }
 
@@ -233,7 +233,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
         val linearParams = LinearLayout.LayoutParams(-1, -1)
         linearParams.gravity = Gravity.CENTER
         resultView.layoutParams = linearParams
-        val toolbarHeight = getToolbarHeight(this)
+        val toolbarHeight = getToolbarHeight()
         // Raises the centred view by one toolbar height.
         resultView.y = -toolbarHeight.toFloat()
     }
@@ -257,22 +257,22 @@ class QuizAppActivity : BaseActivity(), QuizView {
                     titleLoaded = true
                     checkAllLoaded()
                 }
-                loadContent(question.title, adjustHeight = true)
+                loadContent(question.title, isQuizQuestion = true)
             }
             val questionContent = view.findViewById<AppWebView>(R.id.webViewContent)
             // Empty content loads no page and so never reports finished. It is marked loaded up
             // front so checkAllLoaded can still succeed.
             if (question.content.isEmpty()) {
                 contentLoaded = true
-                gone(questionContent)
+                questionContent.gone()
             } else {
-                visible(questionContent)
+                questionContent.visible()
                 questionContent.run {
                     setOnPageFinishedListener {
                         contentLoaded = true
                         checkAllLoaded()
                     }
-                    loadContent(question.content, adjustHeight = true)
+                    loadContent(question.content, isQuizQuestion = true)
                 }
             }
             var radioButton: RadioButton
@@ -286,7 +286,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
                 val childView = layoutInflater.inflate(R.layout.layout_app_quiz_answer_view, null, false)
                 // Full width with wrapped height, plus an 8 dp gap above each answer.
                 val cardViewLP = LinearLayout.LayoutParams(-1, -2)
-                cardViewLP.setMargins(0, dpToPixels(this, 8F).toInt(), 0, 0)
+                cardViewLP.setMargins(0, dpToPixels(8F).toInt(), 0, 0)
                 childView.layoutParams = cardViewLP
                 radioButton = childView.findViewById(R.id.answerRadioButton)
 
@@ -303,7 +303,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
                             // list.
                             answers[i].isChecked = true
                             selectedAnswer = answer
-                            visible(findViewById<LinearLayout>(ViewIds.nextQuestionButton))
+                            findViewById<LinearLayout>(ViewIds.nextQuestionButton).visible()
                         }
                     }
                     true
@@ -313,7 +313,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
                         pickedAnswersCount++
                         checkAllLoaded()
                     }
-                    loadContent(answer.content, adjustHeight = true)
+                    loadContent(answer.content, isQuizQuestion = true)
                     var fromX = 0F
                     var fromY = 0F
                     // Let the parent scroll vertically while horizontal drags stay in the web view
@@ -341,7 +341,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
                                 answers.forEach { it.isChecked = false }
                                 answers[i].isChecked = true
                                 selectedAnswer = answer
-                                visible(findViewById<LinearLayout>(ViewIds.nextQuestionButton))
+                                findViewById<LinearLayout>(ViewIds.nextQuestionButton).visible()
                             }
                         }
                         // Returning true from an OnTouchListener stops the view's own onTouchEvent
@@ -378,8 +378,8 @@ class QuizAppActivity : BaseActivity(), QuizView {
     }
 
     private fun showCongrats() {
-        gone(findViewById<LinearLayout>(ViewIds.questionsProgressContainer))
-        val toolbarHeight = getToolbarHeight(this)
+        findViewById<LinearLayout>(ViewIds.questionsProgressContainer).gone()
+        val toolbarHeight = getToolbarHeight()
         // Shrinks the app bar to the toolbar height once the progress bars are hidden.
         findViewById<AppBarLayout>(ViewIds.appBarLayout).layoutParams.height = toolbarHeight
         val congratsView = layoutInflater.inflate(R.layout.layout_app_quiz_congrats, null, false)
@@ -394,9 +394,9 @@ class QuizAppActivity : BaseActivity(), QuizView {
         // screen.
         congratsView.y = -toolbarHeight.toFloat()
         val nextQuestionButton = findViewById<LinearLayout>(ViewIds.nextQuestionButton)
-        invisible(nextQuestionButton)
+        nextQuestionButton.invisible()
         val previousQuestionButton = findViewById<LinearLayout>(ViewIds.previousQuestionButton)
-        invisible(previousQuestionButton)
+        previousQuestionButton.invisible()
     }
 
     private fun showRatingDialog() {
@@ -404,7 +404,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
             getString(R.string.dialog_rating_quiz_title),
             getString(R.string.dialog_rating_quiz_message)
         )
-        dialog.setRatingListener { rateQuizBy(it) }
+        dialog.setListener { rateQuizBy(it) }
         dialog.show(supportFragmentManager, RatingDialog::class.java.name)
     }
 
@@ -420,13 +420,13 @@ class QuizAppActivity : BaseActivity(), QuizView {
         // Each bar gets an equal share of the container width, minus its 3 dp margins on both
         // sides. For example, 600 px across 5 questions at density 2 gives 600 / 5 - 2 * 6 = 108
         // px.
-        val newWidth = linearWidth / questionsTotal - dpToPixels(this, 3F).toInt().times(2)
-        val height = dpToPixels(this, 8F).toInt()
+        val newWidth = linearWidth / questionsTotal - dpToPixels(3F).toInt().times(2)
+        val height = dpToPixels(8F).toInt()
 
         for (i in 0 until questionsTotal) {
             val imageView = ImageView(this)
             val linearLP = LinearLayout.LayoutParams(newWidth, height)
-            linearLP.setMargins(dpToPixels(this, 3F).toInt(), 0, dpToPixels(this, 3F).toInt(), 0)
+            linearLP.setMargins(dpToPixels(3F).toInt(), 0, dpToPixels(3F).toInt(), 0)
             imageView.layoutParams = linearLP
             // Bars below answeredCount are drawn as done, the bar at answeredCount as current, and
             // the rest as pending. With 2 of 5 answered, bars 0 and 1 are done, bar 2 is current,
@@ -567,7 +567,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
 
     /**
      * A fresh start reads the quiz from the launch intent. A restore reads every field back under
-     * the same keys that getViewState writes.
+     * the same keys that viewState writes.
      */
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         if (savedInstanceState == null) {
@@ -620,7 +620,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
      * These keys must stay in step with onViewStateRestored. The working question list is not
      * saved; showQuestions rebuilds it.
      */
-    override fun getViewState(): Bundle {
+    override val viewState: Bundle get() {
         return Bundle().apply {
             putParcelable("extra.QUIZ", quiz)
             putParcelable("extra.QUIZ_QUESTION_RESULT", questionResult)
@@ -633,8 +633,8 @@ class QuizAppActivity : BaseActivity(), QuizView {
 
     override fun showQuiz(quiz: Quiz) {
         this.quiz = quiz
-        gone(findViewById<LinearLayout>(ViewIds.questionsProgressContainer))
-        val toolbarHeight = getToolbarHeight(this)
+        findViewById<LinearLayout>(ViewIds.questionsProgressContainer).gone()
+        val toolbarHeight = getToolbarHeight()
         findViewById<AppBarLayout>(ViewIds.appBarLayout).layoutParams.height = toolbarHeight
         // The counter is reset before the wrong-title pages load, so cancelRequests fires once the
         // last of them finishes. With no wrong titles that callback never runs, and the earlier
@@ -668,7 +668,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
         wrongQuestionTitles.forEach {
             val wrongQuestionTitleView = layoutInflater.inflate(R.layout.layout_app_quiz_wrong_question_title, null, false)
             val cardViewLP = LinearLayout.LayoutParams(-1, -2)
-            cardViewLP.setMargins(dpToPixels(this, 8F).toInt(), dpToPixels(this, 4F).toInt(), dpToPixels(this, 8F).toInt(), dpToPixels(this, 4F).toInt())
+            cardViewLP.setMargins(dpToPixels(8F).toInt(), dpToPixels(4F).toInt(), dpToPixels(8F).toInt(), dpToPixels(4F).toInt())
             wrongQuestionTitleView.layoutParams = cardViewLP
             val wrongQuestionTitle = wrongQuestionTitleView.findViewById<AppWebView>(R.id.webViewQuestionWrongTitle)
             wrongQuestionTitle.run {
@@ -678,7 +678,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
                         cancelRequests()
                     }
                 }
-                loadContent(it, adjustHeight = true)
+                loadContent(it, isQuizQuestion = true)
             }
             completedWrongQuestionsContainer.addView(wrongQuestionTitleView)
         }
@@ -687,9 +687,9 @@ class QuizAppActivity : BaseActivity(), QuizView {
             addView(completeView)
         }
         val nextQuestionButton = findViewById<LinearLayout>(ViewIds.nextQuestionButton)
-        invisible(nextQuestionButton)
+        nextQuestionButton.invisible()
         val previousQuestionButton = findViewById<LinearLayout>(ViewIds.previousQuestionButton)
-        invisible(previousQuestionButton)
+        previousQuestionButton.invisible()
     }
 
     override fun showUnbookmarked() {
@@ -702,7 +702,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
 
     override fun enableBookmark() {
         getRootView()?.run {
-            showSuccessSnackbar(this, getString(R.string.bookmark_quiz_added))
+            showSuccessSnackbar(getString(R.string.bookmark_quiz_added))
         }
     }
 
@@ -717,22 +717,22 @@ class QuizAppActivity : BaseActivity(), QuizView {
 
     override fun disableBookmark() {
         getRootView()?.run {
-            showErrorSnackbar(this, getString(R.string.bookmark_quiz_removed))
+            showErrorSnackbar(getString(R.string.bookmark_quiz_removed))
         }
     }
 
     override fun showNoLikeStatus() {
-        gone(findViewById<ImageView>(ViewIds.quizLikeStatus))
+        findViewById<ImageView>(ViewIds.quizLikeStatus).gone()
         findViewById<ImageView>(ViewIds.quizLikeIcon).setBackgroundResource(R.drawable.ic_like_white)
     }
 
     override fun showLikesCount(likesCount: Int) {
-        visible(findViewById<ImageView>(ViewIds.quizLikeStatus))
+        findViewById<ImageView>(ViewIds.quizLikeStatus).visible()
         findViewById<TextView>(ViewIds.quizLikesCount).text = likesCount.toString()
     }
 
     override fun showLikeStatus(likeStatus: String) {
-        visible(findViewById<ImageView>(ViewIds.quizLikeStatus))
+        findViewById<ImageView>(ViewIds.quizLikeStatus).visible()
         // DISLIKE and LIKE clear the status image with 0 but leave the view visible. An unknown
         // status hides it.
         when (likeStatus) {
@@ -769,7 +769,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
                 findViewById<ImageView>(ViewIds.quizLikeStatus).setBackgroundResource(R.drawable.ic_unclear)
             }
             else -> {
-                gone(findViewById<ImageView>(ViewIds.quizLikeStatus))
+                findViewById<ImageView>(ViewIds.quizLikeStatus).gone()
             }
         }
     }
@@ -781,7 +781,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_quiz_app)
-        setupToolbar(this, findViewById<Toolbar>(ViewIds.toolbar))
+        setupToolbar(findViewById<Toolbar>(ViewIds.toolbar))
         setupButtons()
         setupBottomSheet()
         setupLikesList()
@@ -796,7 +796,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
 
     override fun onDestroy() {
         super.onDestroy()
-        getQuizPresenter().detachView()
+        getQuizPresenter().setView(null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -814,10 +814,10 @@ class QuizAppActivity : BaseActivity(), QuizView {
         // The view is attached again on every resume, because onDestroy detaches it from the
         // presenter.
         getQuizPresenter().setView(this)
-        // The full quiz load runs once, while isReady() reports true, and clearing the flag means
+        // The full quiz load runs once, while isReady is true, and clearing the flag means
         // later resumes only refresh the comments count.
-        if (isReady()) {
-            setReady(false)
+        if (isReady) {
+            isReady = false
             getQuizPresenter().getQuizData(quiz, quizStarted)
         } else {
             discussion?.let {

@@ -20,10 +20,10 @@ class QuizAppPresenter(private val repository: Repository, scope: CoroutineScope
     }
 
     fun getQuizData(quiz: Quiz, fromCache: Boolean) {
-        launch(progress = true) {
+        launchDataLoad(true, false) {
             // Records a quiz start only on a fresh load, never when reopening cached data.
             if (!fromCache) repository.setQuizStart(quiz.key)
-            view?.showQuestions(repository.getQuestions(quiz.id))
+            view?.showQuestions(repository.getQuizQuestions(quiz.id))
 
             val discussion = repository.getDiscussionByQuizIdAsync(quiz.id)
             view?.showDiscussion(discussion)
@@ -40,15 +40,15 @@ class QuizAppPresenter(private val repository: Repository, scope: CoroutineScope
     }
 
     fun setQuestionAnswer(quizId: Int, questionId: Int, answerId: Int) {
-        launch(progress = true) {
-            val results = repository.answerQuestion(quizId, questionId, answerId)
+        launchDataLoad(true, false) {
+            val results = repository.setQuestionAnswer(quizId, questionId, answerId)
             // Only the first result is shown; an empty list throws.
             view?.showQuestionResult(results[0])
         }
     }
 
     fun updateBookmarkStatus(quizKey: String, id: Int) {
-        launch(progress = true) {
+        launchDataLoad(true, false) {
             // Bookmark state is re-read afterwards rather than assumed from this call.
             repository.addToBookmark(id)
             if (repository.isBookmarkAdded(quizKey)) {
@@ -64,14 +64,14 @@ class QuizAppPresenter(private val repository: Repository, scope: CoroutineScope
 
     fun getCommentsCount(id: Int) {
         // Background refresh, so no progress indicator.
-        launch(progress = false) {
+        launchDataLoad(false, false) {
             val count = repository.getCommentsCount(id, false)
             view?.showCommentsCount(count)
         }
     }
 
     fun addDiscussionLikes(id: Int, status: String) {
-        launch(progress = true) {
+        launchDataLoad(true, false) {
             val likes = repository.addDiscussionLikes(id, status)
             view?.showLikesCount(likes.count)
             // Shows the requested status, not one returned by the repository.
@@ -80,7 +80,7 @@ class QuizAppPresenter(private val repository: Repository, scope: CoroutineScope
     }
 
     fun removeDiscussionLikes(id: Int) {
-        launch(progress = true) {
+        launchDataLoad(true, false) {
             val likes = repository.removeDiscussionLikes(id)
 
             view?.showLikesCount(likes.count)
@@ -89,7 +89,7 @@ class QuizAppPresenter(private val repository: Repository, scope: CoroutineScope
     }
 
     fun getQuizFinishTest(quizKey: String) {
-        launch(progress = true) {
+        launchDataLoad(true, false) {
             view?.showQuiz(repository.getQuiz(quizKey))
         }
     }

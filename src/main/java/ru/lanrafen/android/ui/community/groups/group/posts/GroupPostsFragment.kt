@@ -62,7 +62,7 @@ class GroupPostsFragment : BaseFragment(), GroupPostsView {
     private fun setupRecycler() {
         adapter.apply {
             setHasStableIds(true)
-            setListener { post ->
+            setOnPostClickListener { post ->
                 context?.run {
                     val intent = Intent(this, PostActivity::class.java)
                     intent.putExtra("extra.POST", post)
@@ -87,8 +87,8 @@ class GroupPostsFragment : BaseFragment(), GroupPostsView {
 
         // The ready flag is cleared before the request so that later resumes do not load the first
         // page again.
-        if (isReady()) {
-            setReady(false)
+        if (isReady) {
+            isReady = false
             presenter.loadGroupPosts(groupKid, order, page, pageSize)
         }
     }
@@ -111,7 +111,7 @@ class GroupPostsFragment : BaseFragment(), GroupPostsView {
         // Re-arms the endless listener so the next scroll to the bottom can request another page.
         scrollListener.resetLoading()
         adapter.appendPosts(posts)
-        recyclerView.u1()
+        recyclerView.stopScroll()
     }
 
     override fun addPosts(posts: List<Post>){
@@ -125,7 +125,7 @@ class GroupPostsFragment : BaseFragment(), GroupPostsView {
         loading = true
         scrollListener.resetLoading()
         adapter.hideProgress()
-        recyclerView.u1()
+        recyclerView.stopScroll()
     }
 
     override fun showEmptyView() {
@@ -136,17 +136,17 @@ class GroupPostsFragment : BaseFragment(), GroupPostsView {
         emptyView.gone()
     }
 
-    override fun getContentView(): View? {
+    override fun getAnchorView(): View? {
         return rootLayout
     }
 
-    override fun resetList() {
+    override fun hideErrors() {
         scrollListener.rollbackPage()
         adapter.hideProgress()
     }
 
-    override fun restoreState(state: Bundle?) {
-        // Saved state wins over arguments. Both use the keys written by newInstance and saveState.
+    override fun restoreViewState(state: Bundle?) {
+        // Saved state wins over arguments. Both use the keys written by newInstance and getViewState.
         if (state == null) {
             arguments?.run {
                 groupKid = getStringExt("extra.GROUP_KID")
@@ -160,7 +160,7 @@ class GroupPostsFragment : BaseFragment(), GroupPostsView {
         }
     }
 
-    override fun saveState(): Bundle? {
+    override fun getViewState(): Bundle? {
         return Bundle().apply {
             putString("extra.GROUP_KID", groupKid)
             putString("extra.ORDER", order)

@@ -37,7 +37,7 @@ class GroupPostsPresenter(
     ) {
         // The initial load shows the screen progress. Paged loads rely on the adapter's progress
         // row instead.
-        launchRequest(isProgressVisible = true, isSwipe = false) {
+        launchDataLoad(true, false) {
             fetchPosts(groupKid, order, page, pageSize) { posts ->
                 getView()?.showPosts(posts)
             }
@@ -50,7 +50,7 @@ class GroupPostsPresenter(
         page: Int,
         pageSize: Int
     ) {
-        launchRequest(isProgressVisible = false, isSwipe = false) {
+        launchDataLoad(false, false) {
             fetchPosts(groupKid, order, page, pageSize) { posts ->
                 if (posts.isEmpty()) getView()?.showEndOfList()
                 else getView()?.showPosts(posts)
@@ -65,7 +65,7 @@ class GroupPostsPresenter(
         pageSize: Int
     ) {
         // Marked as a swipe refresh. The result goes to addPosts, not showPosts.
-        launchRequest(isProgressVisible = false, isSwipe = true) {
+        launchDataLoad(false, true) {
             fetchPosts(groupKid, order, page, pageSize) { posts ->
                 getView()?.addPosts(posts)
             }
