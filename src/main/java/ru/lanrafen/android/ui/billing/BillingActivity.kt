@@ -93,7 +93,6 @@ class BillingActivity : BaseActivity(), BillingView {
 
     private fun bindBillingCallbacks() {
         with(billingHelper) {
-            initialize(this@BillingActivity)
             errorCallback = {
                 closePendingDialog()
                 showPurchaseErrorDialog(it)
@@ -129,6 +128,8 @@ class BillingActivity : BaseActivity(), BillingView {
             purchaseCallback = { purchase: PurchaseInfo ->
                 presenter.purchaseProduct(purchase)
             }
+            // Connects once every callback is set: without a store the client answers at once.
+            initialize(this@BillingActivity)
         }
     }
 

@@ -1,0 +1,85 @@
+/*
+ * The host's part for the tests and the start command, as Android would do it for the app under Robolectric: the
+ * backend stand-in on 127.0.0.1 with the app pointed at it (the system property api.base.url), the manifest's
+ * content providers, launching activities from the intents the app starts, and letting the main looper run while
+ * the app's requests go over the network.
+ */
+package ru.lanrafen.stub
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Rect
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import java.time.Duration
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+object Host {
+
+    /** Starts the backend stand-in and points the app at it; then the manifest's providers, as Android starts them. */
+    fun start(): StubServer = StubServer().start().also {
+        System.setProperty("api.base.url", it.url)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.hitechrush.jaxarush.firebaseinitprovider")
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.hitechrush.jaxarush.lifecycle-process")
+    }
+
+    /** Ends what outlives one run in the JVM: Koin's global context, the FirebaseApps, the server. */
+    fun stop(server: StubServer?) {
+        stopKoin()
+        FirebaseApp.clearInstancesForTest()
+        server?.shutdown()
+    }
+
+    /** Creates, starts and resumes the activity the intent names. */
+    fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The launcher activity of the manifest, started as the home screen would. */
+    fun launchApp(): Activity = RuntimeEnvironment.getApplication().let { app ->
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    /** The next activity the app started, launched; null if it started none. */
+    fun follow(): Activity? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { launch(it) }
+
+    /** Runs the main looper for [millis] of its clock, in small steps, giving the network time to answer. */
+    fun run(millis: Long = 1000) {
+        repeat((millis / 50).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    /** Runs the main looper until [done] holds; fails after [seconds] of real time. */
+    fun runUntil(seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The texts the user sees on the activity's screen, in layout order. */
+    fun visibleTexts(activity: Activity): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
+            if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+}
