@@ -130,7 +130,7 @@ class FontSizeLayout(
         val yEnd = location[1] + parent.height
         // Puts the top edge at parent's bottom, moved up by the status bar height. E.g. parent at
         // y=300, height 100, status bar 24 gives 376.
-        translationY = (yEnd - getStatusBarHeight(context)).toFloat()
+        translationY = (yEnd - context.getStatusBarHeight()).toFloat()
         ViewCompat.animate(this).alpha(1f).setDuration(500)
     }
 

@@ -29,7 +29,7 @@ class BottomBarLectureNavigationBehavior(private val context: Context, attrs: At
 
             // When the snackbar's y is under 4 dp, it is moved up by the shortfall: y of 2 px with
             // 4 dp as 8 px gives translationY -6 px.
-            val offset = snackBar.y - dpToPixels(context, 4f)
+            val offset = snackBar.y - context.dpToPixels(4f)
             if (offset < 0) {
                 snackBar.translationY = offset
             }

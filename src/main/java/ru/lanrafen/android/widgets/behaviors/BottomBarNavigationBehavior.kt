@@ -28,7 +28,7 @@ class BottomBarNavigationBehavior(private val context: Context, attrs: Attribute
 
             // When the snackbar's y is under 4 dp, it is moved up by the shortfall: y of 2 px with
             // 4 dp as 8 px gives -6 px.
-            val offset = snackBar.y - dpToPixels(context, 4f)
+            val offset = snackBar.y - context.dpToPixels(4f)
             if (offset < 0) {
                 snackBar.translationY = offset
             }

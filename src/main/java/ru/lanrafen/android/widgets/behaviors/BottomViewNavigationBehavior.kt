@@ -29,7 +29,7 @@ class BottomViewNavigationBehavior(private val context: Context, attrs: Attribut
 
             // When the snackbar's y is under 4 dp, it is moved up by the shortfall: y of 2 px with
             // 4 dp as 8 px gives -6 px.
-            val offset = snackBar.y - dpToPixels(context, 4f)
+            val offset = snackBar.y - context.dpToPixels(4f)
             if (offset < 0) {
                 snackBar.translationY = offset
             }

@@ -24,11 +24,11 @@ class AppSearchView @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.app_search_view, this, true)
 
         // Converted once so the listeners reuse pixel values.
-        val startPaddingCommon = dpToPixels(context, 32f).toInt()
-        val startPaddingMinimal = dpToPixels(context, 4f).toInt()
-        val topPadding = dpToPixels(context, 16f).toInt()
-        val endPaddingCommon = dpToPixels(context, 16f).toInt()
-        val bottomPaddingCommon = dpToPixels(context, 16f).toInt()
+        val startPaddingCommon = context.dpToPixels(32f).toInt()
+        val startPaddingMinimal = context.dpToPixels(4f).toInt()
+        val topPadding = context.dpToPixels(16f).toInt()
+        val endPaddingCommon = context.dpToPixels(16f).toInt()
+        val bottomPaddingCommon = context.dpToPixels(16f).toInt()
         // Runs before every draw, so start padding follows the text on each frame and overrides
         // what the focus listener set: 32dp while empty, 4dp once text exists.
         searchEditText.addOnPreDrawListener {

@@ -307,7 +307,7 @@ class TipsPopup(private val context: Context) : PopupWindow(context) {
                                 ).roundToInt()
                             )
                             cursorStartX = keysPanelListener.getCursorX()
-                            gone(cursorView)
+                            cursorView.gone()
                             keysPanelListener.getEditorView().setCursorVisible(true)
                         }
 
@@ -461,7 +461,7 @@ class TipsPopup(private val context: Context) : PopupWindow(context) {
         charWidth = keysPanelListener.getEditorView().paint.measureText("w").roundToInt()
         // Dims the panel while dragging. The real caret is hidden so only the overlay is seen.
         rootLayout.alpha = 0.5f
-        visible(keysPanelListener.getCursorView())
+        keysPanelListener.getCursorView().visible()
         keysPanelListener.getEditorView().setCursorVisible(false)
     }
 
@@ -492,7 +492,7 @@ class TipsPopup(private val context: Context) : PopupWindow(context) {
     }
 
     fun showMoreTipsButton(){
-        gone(moreTipsButton)
+        moreTipsButton.gone()
     }
 
     fun setKeysPanelListener(listener: KeysPanelListener) {
