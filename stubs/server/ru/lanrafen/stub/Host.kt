@@ -17,10 +17,14 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.lanrafen.android.data.Repository
+import ru.lanrafen.android.domain.entity.auth.AuthLoginInfo
 
 object Host {
 
@@ -37,6 +41,12 @@ object Host {
         FirebaseApp.clearInstancesForTest()
         server?.shutdown()
     }
+
+    /** A user of the stand-in, signed in through the app's own Repository as the email login does. */
+    fun signIn(server: StubServer, email: String = "learner@example.com", password: String = "secret1"): User =
+        server.addUser(email, password, "Learner").also {
+            runBlocking { KoinContextHandler.get().get<Repository>().getLoginByEmail(AuthLoginInfo(null, email, password)) }
+        }
 
     /** Creates, starts and resumes the activity the intent names. */
     fun launch(intent: Intent): Activity {

@@ -87,14 +87,17 @@ class Call(val server: StubServer, val request: RecordedRequest, private val par
     }
 }
 
+/** The seed files in stubs/data, one per area; their top-level keys are merged. */
+private val SEED_FILES = listOf("seed", "tasks", "quizzes", "help", "community", "discussions", "account", "services")
+
 class StubServer {
     private class Route(val method: String, val regex: Regex, val names: List<String>, val literal: Int, val handler: Call.() -> Any?)
 
     val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     @Suppress("UNCHECKED_CAST")
-    val seed = moshi.adapter(Any::class.java).fromJson(
-        javaClass.getResourceAsStream("/seed.json")!!.reader().readText()
-    ) as Map<String, Any?>
+    val seed = SEED_FILES.mapNotNull { javaClass.getResourceAsStream("/$it.json") }
+        .map { moshi.adapter(Any::class.java).fromJson(it.reader().readText()) as Map<String, Any?> }
+        .fold(mapOf<String, Any?>()) { all, one -> all + one }
     val users = mutableListOf<User>()
     val sessions = mutableMapOf<String, User>()
     /** Emails for which a password reset was asked. */
@@ -105,6 +108,14 @@ class StubServer {
     init {
         authRoutes()
         courseRoutes()
+        mainRoutes()
+        taskRoutes()
+        quizRoutes()
+        helpRoutes()
+        communityRoutes()
+        discussionRoutes()
+        accountRoutes()
+        serviceRoutes()
     }
 
     /** Seed items under [key] of seed.json, read as [T]. */
