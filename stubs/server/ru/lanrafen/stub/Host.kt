@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.KoinContextHandler
@@ -28,8 +29,11 @@ import ru.lanrafen.android.domain.entity.auth.AuthLoginInfo
 
 object Host {
 
-    /** Starts the backend stand-in and points the app at it; then the manifest's providers, as Android starts them. */
-    fun start(): StubServer = StubServer().start().also {
+    /**
+     * Starts the backend stand-in and points the app at it; then the manifest's providers, as Android starts them.
+     * Later runs in the same JVM take the first one's port: objects of an earlier run still reach the app's modules.
+     */
+    fun start(): StubServer = StubServer().start(System.getProperty("api.base.url")?.let { URL(it).port } ?: 0).also {
         System.setProperty("api.base.url", it.url)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.hitechrush.jaxarush.firebaseinitprovider")
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.hitechrush.jaxarush.lifecycle-process")

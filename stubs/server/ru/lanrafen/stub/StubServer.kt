@@ -136,11 +136,11 @@ class StubServer {
         User(users.size + 1, email, password, name, UUID.randomUUID().toString(), ((seed["newUser"] as Map<*, *>)["blackMatter"] as Double).toInt())
             .also { users += it }
 
-    fun start(): StubServer = apply {
+    fun start(port: Int = 0): StubServer = apply {
         web.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = synchronized(this@StubServer) { answer(request) }
         }
-        web.start(InetAddress.getByName("127.0.0.1"), 0)
+        web.start(InetAddress.getByName("127.0.0.1"), port)
     }
 
     /** The base URL the app is given, e.g. "http://127.0.0.1:PORT/". */
