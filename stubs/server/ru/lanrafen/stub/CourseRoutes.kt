@@ -1,7 +1,8 @@
 /*
  * Backend stand-in for the tests and the start: quests, their levels and lectures from seed.json ("quests"), with
  * each user's progress. A user opens lectures in order within a quest (paying the lecture's price in dark matter);
- * the lecture, level and quest states are computed from the lectures the user has opened.
+ * the lecture, level and quest states are computed from the lectures the user has opened; a lecture's content is
+ * given only to a user who has opened it. A sale ("sale" in seed.json) is active until its last day.
  */
 package ru.lanrafen.stub
 
@@ -33,7 +34,7 @@ fun StubServer.courseRoutes() {
 
     fun User.lectureJson(p: Place) = with(p.lecture) {
         mapOf("id" to id, "key" to key, "pictureUrl" to pictureUrl, "title" to title, "description" to description,
-            "content" to content, "teacher" to teacher, "price" to price, "rating" to rating,
+            "content" to if (opened(p)) content else "", "teacher" to teacher, "price" to price, "rating" to rating,
             "userStatus" to if (opened(p)) "ASSIGNED" else "UNKNOWN",
             "quest" to mapOf("id" to p.quest.id, "key" to p.quest.key, "title" to p.quest.title, "level" to p.level, "lesson" to p.lesson),
             "level" to p.quest.levels[p.level].let { mapOf("id" to it.id, "title" to it.title) })
@@ -84,6 +85,7 @@ fun StubServer.courseRoutes() {
     get("lectures/lecture{key}") { user.lectureJson(placeOf()) }
     get("lectures/lecture{key}/previous") { previous(placeOf())?.let { user.lectureJson(it) } ?: emptyMap<String, Any>() }
     get("lectures/lecture{key}/next") { next(placeOf())?.let { user.lectureJson(it) } ?: emptyMap<String, Any>() }
+    get("subscriptions/sale/active") { !java.time.LocalDate.now().isAfter(java.time.LocalDate.parse((seed["sale"] as Map<*, *>)["until"] as String)) }
     get("recommendations/lectures") {
         val u = user
         quests.mapNotNull { q -> places.firstOrNull { it.quest == q && !u.opened(it) && u.reachable(it) } }.map { u.lectureJson(it) }

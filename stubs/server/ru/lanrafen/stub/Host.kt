@@ -13,9 +13,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -32,18 +35,30 @@ object Host {
     /**
      * Starts the backend stand-in and points the app at it; then the manifest's providers, as Android starts them.
      * Later runs in the same JVM take the first one's port: objects of an earlier run still reach the app's modules.
+     * The first port is picked here, as a given port lets the server socket reuse the address it had a moment ago.
      */
-    fun start(): StubServer = StubServer().start(System.getProperty("api.base.url")?.let { URL(it).port } ?: 0).also {
+    fun start(): StubServer = StubServer().start(System.getProperty("api.base.url")?.let { URL(it).port } ?: ServerSocket(0).use { it.localPort }).also {
         System.setProperty("api.base.url", it.url)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.hitechrush.jaxarush.firebaseinitprovider")
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.hitechrush.jaxarush.lifecycle-process")
     }
 
-    /** Ends what outlives one run in the JVM: Koin's global context, the FirebaseApps, the server. */
+    /** Ends what outlives one run in the JVM: Koin's global context, the FirebaseApps, the process lifecycle, the server. */
     fun stop(server: StubServer?) {
         stopKoin()
         FirebaseApp.clearInstancesForTest()
+        freshProcessLifecycle()
         server?.shutdown()
+    }
+
+    /** ProcessLifecycleOwner is one object per JVM: the next run's process starts with a new lifecycle, as a new process does. */
+    private fun freshProcessLifecycle() = ProcessLifecycleOwner.get().let { owner ->
+        fun set(name: String, value: Any) = ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        set("mStartedCounter", 0)
+        set("mResumedCounter", 0)
+        set("mPauseSent", true)
+        set("mStopSent", true)
+        set("mRegistry", LifecycleRegistry(owner))
     }
 
     /** A user of the stand-in, signed in through the app's own Repository as the email login does. */

@@ -32,9 +32,11 @@ class User(val id: Int, var email: String, var password: String, var name: Strin
     val openedLectures = mutableSetOf<String>()
     /** Notification objects (Notification entity fields) of this user. */
     val notifications = mutableListOf<MutableMap<String, Any?>>()
+    /** False from an email change until the new address is confirmed; `me` shows no address meanwhile. */
+    var emailConfirmed = true
 
     fun profile(): Map<String, Any?> = fields + mapOf(
-        "id" to id, "displayName" to name, "email" to email, "blackMatter" to blackMatter,
+        "id" to id, "displayName" to name, "email" to if (emailConfirmed) email else "", "blackMatter" to blackMatter,
         "isMailSet" to email.isNotEmpty(), "isPasswordSet" to password.isNotEmpty()
     )
 }
@@ -42,6 +44,8 @@ class User(val id: Int, var email: String, var password: String, var name: Strin
 /** One request as a route handler sees it. */
 class Call(val server: StubServer, val request: RecordedRequest, private val params: Map<String, String>) {
     val headers = mutableListOf<Pair<String, String>>()
+    /** The HTTP status of a handled answer, e.g. 302 for a redirect with a Location header. */
+    var status = 200
     val bytes: ByteArray by lazy { request.body.readByteArray() }
     val text: String get() = String(bytes, Charsets.UTF_8)
 
@@ -133,7 +137,7 @@ class StubServer {
     fun delete(pattern: String, handler: Call.() -> Any?) = route("DELETE", pattern, handler)
 
     fun addUser(email: String, password: String, name: String): User =
-        User(users.size + 1, email, password, name, UUID.randomUUID().toString(), ((seed["newUser"] as Map<*, *>)["blackMatter"] as Double).toInt())
+        User((users.lastOrNull()?.id ?: 0) + 1, email, password, name, UUID.randomUUID().toString(), ((seed["newUser"] as Map<*, *>)["blackMatter"] as Double).toInt())
             .also { users += it }
 
     fun start(port: Int = 0): StubServer = apply {
@@ -146,7 +150,17 @@ class StubServer {
     /** The base URL the app is given, e.g. "http://127.0.0.1:PORT/". */
     val url: String get() = "http://127.0.0.1:${web.port}/"
 
-    fun shutdown() = web.shutdown()
+    fun shutdown() {
+        stomp.close()
+        web.shutdown()
+    }
+
+    /** What a GET of [path] answers the caller of [call], or null: for one area's answers that show another's entities. */
+    fun answerOf(call: Call, path: String): Any? {
+        val (route, match) = routes.filter { it.method == "GET" }.mapNotNull { r -> r.regex.matchEntire(path)?.let { r to it } }
+            .maxByOrNull { it.first.literal } ?: return null
+        return runCatching { route.handler(Call(this, call.request, route.names.zip(match.groupValues.drop(1)).toMap())) }.getOrNull()
+    }
 
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.requestUrl!!.pathSegments.joinToString("/").removePrefix("api/1.0/rest/")
@@ -156,7 +170,8 @@ class StubServer {
         val call = Call(this, request, route.names.zip(match.groupValues.drop(1)).toMap())
         return try {
             val result = route.handler(call)
-            MockResponse().setHeader("Content-Type", "application/json;charset=UTF-8")
+            if (result is MockResponse) return result
+            MockResponse().setResponseCode(call.status).setHeader("Content-Type", "application/json;charset=UTF-8")
                 .setBody(if (result == Unit) "{}" else moshi.adapter(Any::class.java).toJson(result))
                 .also { r -> call.headers.forEach { r.addHeader(it.first, it.second) } }
         } catch (e: ApiError) {

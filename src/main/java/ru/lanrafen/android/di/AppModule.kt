@@ -177,7 +177,7 @@ val appModule = module {
 
 val networkModule = module {
     // The WebSocket client gets its own OkHttpClient, without the auth and logging interceptors.
-    single<StompWebSocketClient> { createWebSocketClient(get(named("WebSocketOkHttpClient")), get()) }
+    factory<StompWebSocketClient> { createWebSocketClient(get(named("WebSocketOkHttpClient")), get()) }
     // The fourth argument is the version string from appModule. The third is looked up by type CoroutineScope.
     single<Interceptor> { createAuthInterceptor(get(), get(), get(), get()) }
     single<HttpLoggingInterceptor> { createLoggingInterceptor() }

@@ -184,6 +184,7 @@ class QuestionsFragment : BaseFragment(),
         // with the current filters.
         if (!adapter.appendQuestions(questions)) {
             adapter.removeProgress()
+            adapter.clearQuestions()
             resetPaging()
             presenter.getQuestions(
                 filter,

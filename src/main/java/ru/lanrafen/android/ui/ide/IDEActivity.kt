@@ -1026,8 +1026,8 @@ class IDEActivity : BaseActivity(), IdeView,
     }
 
     private fun setupNavigation() {
-        with(findViewById<IDEBottomView>(ViewIds.ideBottomView)) {
-            setOnNavigationItemSelectedListener {
+        findViewById<IDEBottomView>(ViewIds.ideBottomView).let { bottomView ->
+            bottomView.setOnNavigationItemSelectedListener {
                 // Item 4 opens the help sheet without changing the tab. The right-solution button
                 // ends up visible only when a solution template is set.
                 if (it == 4) { //show help
@@ -1060,11 +1060,11 @@ class IDEActivity : BaseActivity(), IdeView,
                     findViewById<FloatingActionButton>(ViewIds.runCodeFab).visible()
                 }
                 if (it == 2) {
-                    resetTranslation()
+                    bottomView.resetTranslation()
                     findViewById<AppBarLayout>(ViewIds.appBarLayout).setExpanded(true, false)
                 }
             }
-            selectTab(navigationItem, false)
+            bottomView.selectTab(navigationItem, false)
         }
     }
 

@@ -92,7 +92,7 @@ data class Question(
                 id = source.readInt(),
                 key = source.readString()!!,
                 userInfo = User.CREATOR.createFromParcel(source),
-                taskInfo = if(source.readInt() != 0) source.readParcelable(TaskInfo::class.java.classLoader) else null,
+                taskInfo = if(source.readInt() != 0) source.readParcelable<TaskInfo>(TaskInfo::class.java.classLoader) else null,
                 title = source.readString()!!,
                 description = source.readString()!!,
                 content = source.readString()!!,

@@ -86,7 +86,8 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
             it.adapter = adapter
             // Assigned only here, from onViewCreated. The view callbacks use it, so they must not
             // run before the view exists.
-            scrollListener = it.addEndlessListener { offset: Int, page: Int ->
+            // The listener hands (items count, page), so `offset` here is the page: a page index.
+            scrollListener = it.addEndlessListener { page: Int, offset: Int ->
                 scheduleLoadMore(page, offset)
             }
             it.addHidingScrollListener {

@@ -441,7 +441,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
     private fun startCursorDrag(motionEvent: MotionEvent) {
         findViewById<ImageView>(R.id.cursorStub).apply {
             layoutParams.apply {
-                height = findViewById<SyntaxHighlighter>(R.id.solutionCodeText).lineHeight
+                height = this@TaskTypingActivity.findViewById<SyntaxHighlighter>(R.id.solutionCodeText).lineHeight
             }.also {
                 layoutParams = it
             }
@@ -488,7 +488,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
         if (needsMetricsUpdate) {
             findViewById<View>(R.id.highlighterTemplate).apply {
                 layoutParams = layoutParams.apply {
-                    height = findViewById<SyntaxHighlighter>(R.id.templateCodeText).lineHeight
+                    height = this@TaskTypingActivity.findViewById<SyntaxHighlighter>(R.id.templateCodeText).lineHeight
                 }
             }
             charWidth = findViewById<SyntaxHighlighter>(R.id.solutionCodeText).paint.measureText("w").roundToInt()
@@ -587,7 +587,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
         findViewById<NestedScrollView>(R.id.solutionBackground).scrollY = findViewById<NestedScrollView>(R.id.templateBackground).scrollY
         findViewById<View>(R.id.highlighterSolution).apply {
             layoutParams = layoutParams.apply {
-                height = findViewById<View>(R.id.highlighterTemplate).layoutParams.height
+                height = this@TaskTypingActivity.findViewById<View>(R.id.highlighterTemplate).layoutParams.height
             }
         }
     }

@@ -694,6 +694,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
 
     override fun showUnbookmarked() {
         findViewById<Toolbar>(ViewIds.toolbar).menu.findItem(R.id.addBookmark).icon = ContextCompat.getDrawable(this, R.drawable.ic_bookmark)
+        findViewById<Toolbar>(ViewIds.toolbar).menu.findItem(R.id.addBookmark).isVisible = true
     }
 
     override fun showDiscussion(discussion: Discussion) {
@@ -708,6 +709,7 @@ class QuizAppActivity : BaseActivity(), QuizView {
 
     override fun showBookmarked() {
         findViewById<Toolbar>(ViewIds.toolbar).menu.findItem(R.id.addBookmark).icon = ContextCompat.getDrawable(this, R.drawable.ic_bookmark_added)
+        findViewById<Toolbar>(ViewIds.toolbar).menu.findItem(R.id.addBookmark).isVisible = true
     }
 
     override fun showCommentsCount(commentsCount: Int) {

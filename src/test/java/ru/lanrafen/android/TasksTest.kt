@@ -1,0 +1,210 @@
+package ru.lanrafen.android
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.hitechrush.jaxarush.R
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import ru.lanrafen.android.data.Repository
+import ru.lanrafen.android.dialog.CongratulationsDialog
+import ru.lanrafen.android.dialog.SubscriptionDialog
+import ru.lanrafen.android.domain.entity.tasks.Task
+import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
+import ru.lanrafen.android.tasks.TasksFragment
+import ru.lanrafen.android.ui.ide.IDEActivity
+import ru.lanrafen.android.ui.ide.project.TaskFilesFragment
+import ru.lanrafen.android.ui.main.MainActivity
+import ru.lanrafen.android.ui.tasks.tabs.TasksPagerFragment
+import ru.lanrafen.android.ui.tasks.typing.TaskTypingActivity
+import ru.lanrafen.android.ui.tasks.video.TaskVideoExoPlayerActivity
+import ru.lanrafen.android.ui.tasks.video.TaskVideoYoutubeActivity
+import ru.lanrafen.android.widgets.syntaxhighlight.SyntaxHighlighter
+import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.StubServer
+import ru.lanrafen.stub.User
+import ru.lanrafen.stub.taskProgress
+
+@RunWith(RobolectricTestRunner::class)
+class TasksTest {
+
+    private lateinit var server: StubServer
+    private lateinit var user: User
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        server = Host.start()
+        user = Host.signIn(server)
+    }
+
+    @After
+    fun stop() = Host.stop(server)
+
+    private fun task(key: String): Task = runBlocking { KoinContextHandler.get().get<Repository>().getTask(key) }
+
+    /**
+     * The screen for the task, started as TaskNavigator starts it. The stand-in answers only once the screen has drawn
+     * its first frame, as a device's network is slower than that: the answers find the options menu made.
+     */
+    private fun <T : Activity> open(type: Class<T>, key: String): T = task(key).let { task ->
+        synchronized(server) { Robolectric.buildActivity(type, Intent(app, type).putExtra("extra.TASK", task)).setup().get() }
+    }
+
+    /** The IDE for the task, on its editor tab once the task's files are shown. */
+    private fun openEditor(key: String) = open(IDEActivity::class.java, key).also { ide ->
+        Host.runUntil { ide.supportFragmentManager.findFragmentByTag(TaskFilesFragment::class.java.name) != null }
+        ide.findViewById<View>(R.id.code).performClick()
+        Host.runUntil { ide.findViewById<SyntaxHighlighter?>(R.id.codeText) != null }
+    }
+
+    private fun count(list: Fragment) = list.view?.findViewById<RecyclerView>(R.id.rvTasks)?.adapter?.itemCount ?: 0
+
+    /** The titles of the rows on screen. */
+    private fun titles(list: Fragment): List<String> = list.view?.findViewById<RecyclerView>(R.id.rvTasks)?.let { rv ->
+        (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(R.id.taskTitle)?.text?.toString() }
+    } ?: listOf()
+
+    private fun IDEActivity.typeCode(code: String) = findViewById<SyntaxHighlighter>(R.id.codeText).setText(code)
+
+    private fun Activity.dialog(type: Class<*>) =
+        (this as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag(type.name)
+
+    @Test
+    fun taskListsShowTasksByStatusSearchFilterOpenATaskAndReloadWhenATaskChanges() {
+        val main = Host.launch(Intent(app, MainActivity::class.java)) as MainActivity
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.tasks
+        val lists = main.supportFragmentManager.findFragmentByTag(TasksPagerFragment::class.java.name)!!.requireView()
+            .findViewById<ViewPager>(R.id.viewPager).getFragmentPagerAdapter().fragments
+        Host.runUntil { count(lists[0]) == 6 }
+        assertEquals(listOf("Hello, Java", "Sum of two numbers"), titles(lists[0]).take(2))
+
+        val search = main.findViewById<EditText>(R.id.searchEditText)
+        search.setText("sum")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Host.runUntil { titles(lists[0]) == listOf("Sum of two numbers") }
+        main.findViewById<View>(R.id.emptyButton).performClick()
+        Host.runUntil { count(lists[0]) == 6 }
+        (lists[0] as TasksFragment).onApply("QUEST_JAVA_CORE", "", "")
+        Host.runUntil { titles(lists[0]) == listOf("A cat") }
+
+        lists[0].requireView().findViewById<RecyclerView>(R.id.rvTasks).getChildAt(0).performClick()
+        val ide = Host.follow() as IDEActivity
+        assertEquals("task0201", ide.intent.getParcelableExtra<Task>("extra.TASK")!!.key)
+
+        server.taskProgress(user, "task0201").status = "SOLVED"
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("action.TASK_CHANGED"))
+        Host.runUntil { count(lists[0]) == 0 }
+        assertEquals(main.getString(R.string.empty_new_tasks_title), lists[0].requireView().findViewById<TextView>(R.id.emptyViewTitle).text)
+    }
+
+    @Test
+    fun aCompileErrorShowsInTheConsole() {
+        user.fields["premiumStatus"] = "PREMIUM"
+        val ide = openEditor("task0101")
+        ide.typeCode("package com.lanrafen.task.task0101;\n\npublic class Solution {\n    public static void main(String[] args) {\n        System.out.println(\"Hello, Java!\")\n    }\n}")
+        ide.findViewById<View>(R.id.runCodeFab).performClick()
+        Host.runUntil(30) { ide.findViewById<TextView?>(R.id.compilerOutput) != null }
+        assertTrue(ide.findViewById<TextView>(R.id.compilerOutput).text.contains("';' expected"))
+        assertEquals("IN_PROGRESS", server.taskProgress(user, "task0101").status)
+    }
+
+    @Test
+    fun aPassingRunMarksTheTaskSolvedForASubscriber() {
+        user.fields["premiumStatus"] = "PREMIUM"
+        val blackMatter = user.blackMatter
+        val ide = openEditor("task0101")
+        ide.typeCode("package com.lanrafen.task.task0101;\n\npublic class Solution {\n    public static void main(String[] args) {\n        System.out.println(\"Hello, Java!\");\n    }\n}")
+        ide.findViewById<View>(R.id.runCodeFab).performClick()
+        Host.runUntil(30) { ide.dialog(CongratulationsDialog::class.java) != null }
+        assertEquals("SOLVED", server.taskProgress(user, "task0101").status)
+        assertEquals(blackMatter + 2, user.blackMatter)
+        assertEquals("Hello, Java!\n", ide.findViewById<TextView>(R.id.consoleOutput).text.toString())
+    }
+
+    @Test
+    fun aFreeProfileGetsTheSubscriptionDialogAndNoRun() {
+        val ide = openEditor("task0101")
+        ide.findViewById<View>(R.id.runCodeFab).performClick()
+        Host.runUntil { ide.dialog(SubscriptionDialog::class.java) != null }
+        assertEquals(0, server.taskProgress(user, "task0101").attempts)
+        assertEquals("ASSIGNED", server.taskProgress(user, "task0101").status)
+    }
+
+    @Test
+    fun anExactRetypeValidatesTheTypingTaskAndShowsTheReward() {
+        val typing = open(TaskTypingActivity::class.java, "task0103")
+        Host.runUntil { typing.findViewById<TextView>(R.id.templateCodeText).text.isNotEmpty() }
+        typing.findViewById<SyntaxHighlighter>(R.id.solutionCodeText).setText(typing.findViewById<TextView>(R.id.templateCodeText).text)
+        Host.runUntil { typing.dialog(CongratulationsDialog::class.java) != null }
+        assertEquals("SOLVED", server.taskProgress(user, "task0103").status)
+    }
+
+    @Test
+    fun theRetypeIsComparedLineByLineWithSpacesCollapsed() {
+        val typing = open(TaskTypingActivity::class.java, "task0103")
+        Host.runUntil { typing.findViewById<TextView>(R.id.templateCodeText).text.isNotEmpty() }
+        val solution = typing.findViewById<SyntaxHighlighter>(R.id.solutionCodeText)
+        val background = { typing.findViewById<NestedScrollView>(R.id.solutionBackground).background.constantState }
+        solution.setText("for (int i = 0;")
+        assertEquals(ContextCompat.getDrawable(typing, R.drawable.bg_typing_content)!!.constantState, background())
+        solution.setText("for (int j")
+        assertEquals(ContextCompat.getDrawable(typing, R.drawable.bg_typing_content_error)!!.constantState, background())
+        Host.run(1000)
+        assertEquals("ASSIGNED", server.taskProgress(user, "task0103").status)
+
+        solution.setText("  for (int i = 0;   i < 3; i++) {\r\nSystem.out.println(i);\n   }  ")
+        Host.runUntil { server.taskProgress(user, "task0103").status == "SOLVED" }
+    }
+
+    @Test
+    fun watchingTheVideoToTheEndValidatesTheTaskAlsoAfterAPause() {
+        val intent = Intent(app, TaskVideoExoPlayerActivity::class.java).putExtra("extra.TASK", task("task0104"))
+        val controller = synchronized(server) { Robolectric.buildActivity(TaskVideoExoPlayerActivity::class.java, intent).setup() }
+        val video = controller.get()
+        Host.runUntil { video.findViewById<PlayerView>(R.id.videoView).player != null }
+        val first = video.findViewById<PlayerView>(R.id.videoView).player
+        controller.pause().resume()
+        assertNotSame(first, video.findViewById<PlayerView>(R.id.videoView).player)
+        Host.runUntil(30) { video.dialog(CongratulationsDialog::class.java) != null }
+        assertEquals("SOLVED", server.taskProgress(user, "task0104").status)
+    }
+
+    @Test
+    fun theYoutubeVideoScreenSaysThePlayerIsUnavailable() {
+        val video = open(TaskVideoYoutubeActivity::class.java, "task0105")
+        Host.runUntil { Host.visibleTexts(video).contains(video.getString(R.string.error_player_youtube_init)) }
+    }
+
+    private fun IDEActivity.files() = (supportFragmentManager.findFragmentByTag(TaskFilesFragment::class.java.name) as TaskFilesFragment)
+        .collectFiles().map { it.path + "=" + String(java.util.Base64.getDecoder().decode(it.content)) }
+
+    private fun IDEActivity.rows(): List<String> = findViewById<RecyclerView>(R.id.projectTree).let { rv ->
+        (0 until rv.childCount).mapNotNull { (rv.getChildAt(it).findViewById<TextView?>(R.id.fileName) ?: rv.getChildAt(it).findViewById<TextView?>(R.id.dirName))?.text?.toString() }
+    }
+
+    private fun IDEActivity.row(name: String) = findViewById<RecyclerView>(R.id.projectTree).let { rv ->
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { (it.findViewById<TextView?>(R.id.fileName) ?: it.findViewById<TextView?>(R.id.dirName))?.text == name }
+    }
+}
