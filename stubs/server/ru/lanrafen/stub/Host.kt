@@ -16,12 +16,14 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import com.facebook.AccessToken
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -43,12 +45,33 @@ object Host {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.hitechrush.jaxarush.lifecycle-process")
     }
 
-    /** Ends what outlives one run in the JVM: Koin's global context, the FirebaseApps, the process lifecycle, the server. */
+    /**
+     * Ends what outlives one run in the JVM: the run's calls (ended while its server still answers, so that none ends in
+     * the next run on the same port), Koin's global context, the FirebaseApps, the process lifecycle, the snackbar
+     * queue, the Facebook SDK's token, the server.
+     */
     fun stop(server: StubServer?) {
+        settleCalls()
         stopKoin()
         FirebaseApp.clearInstancesForTest()
         freshProcessLifecycle()
+        freshSnackbars()
+        AccessToken.setCurrentAccessToken(null)
         server?.shutdown()
+    }
+
+    /** Runs the main looper, for 5 s at most, until no client of the app's modules has a call under way. */
+    private fun settleCalls() = KoinContextHandler.getOrNull()?.let { koin ->
+        val clients = koin._modules.flatMap { it.rootScope.definitions }.filter { it.primaryType == OkHttpClient::class }
+            .map { koin.get<OkHttpClient>(it.primaryType, it.qualifier, null) }
+        val end = System.currentTimeMillis() + 5000
+        while (clients.any { it.dispatcher.runningCallsCount() > 0 } && System.currentTimeMillis() < end) run(50)
+    }
+
+    /** Material's SnackbarManager is one object per JVM: the next run starts with no snackbar shown or waiting, as a new process does. */
+    private fun freshSnackbars() = Class.forName("com.google.android.material.snackbar.SnackbarManager").let { type ->
+        val manager = type.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+        for (name in listOf("currentSnackbar", "nextSnackbar")) type.getDeclaredField(name).apply { isAccessible = true }.set(manager, null)
     }
 
     /** ProcessLifecycleOwner is one object per JVM: the next run's process starts with a new lifecycle, as a new process does. */

@@ -38,11 +38,13 @@ import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.achievements.AchievementsListView
 import ru.lanrafen.android.achievements.PreferencesManager
 import ru.lanrafen.android.data.Repository
+import ru.lanrafen.android.domain.entity.notification.Notification
 import ru.lanrafen.android.dialog.AchievementDialog
 import ru.lanrafen.android.ui.about.AboutActivity
 import ru.lanrafen.android.ui.achievements.AchievementsActivity
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.notifications.NotificationsActivity
+import ru.lanrafen.android.ui.notifications.info.NotificationActivity
 import ru.lanrafen.android.ui.splash.SplashActivity
 import ru.lanrafen.android.ui.walkthrough.WalkThroughActivity
 import ru.lanrafen.android.ui.settings.SettingsActivity
@@ -118,6 +120,12 @@ class AccountTest {
         screen.findViewById<SeekBar>(R.id.seekBar).progress = 6
         shadowOf(screen).clickMenuItem(R.id.applyFontSize)
         assertEquals(16, preferences.getFontSize())
+        Host.run(1000)
+        screen.findViewById<View>(R.id.fontCodeSizeLayout).performClick()
+        Host.run(500)
+        screen.findViewById<SeekBar>(R.id.seekBar).progress = 8
+        shadowOf(screen).clickMenuItem(R.id.applyFontSize)
+        assertEquals(18, preferences.getCodeFontSize())
 
         val before = resumed()
         screen.findViewById<View>(R.id.appLanguageLayout).performClick()
@@ -338,6 +346,32 @@ class AccountTest {
         server.notify(user, "NOTIFICATION_USER_MESSAGE", "Message 16")
         screen.pullToRefresh()
         Host.runUntil { list.adapter!!.itemCount == 10 && !screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing }
+    }
+
+    @Test
+    fun oneNotificationIsMarkedReadAndOffersItsButtons() {
+        val notification = server.notify(user, "NOTIFICATION_USER_ACTIVATION_REQUIRED", "", mapOf("user" to mapOf("id" to user.id)))
+        val list = Host.launch(Intent(app, NotificationsActivity::class.java))
+        val items = list.findViewById<RecyclerView>(R.id.recyclerView)
+        fun item() = items.findViewHolderForAdapterPosition(0)?.itemView
+        Host.runUntil { item() != null }
+        assertTrue(item()!!.findViewById<View>(R.id.readMarkImageView).isShown)
+        item()!!.performClick()
+
+        val opened = shadowOf(list).nextStartedActivityForResult
+        val screen = Host.launch(opened.intent) as NotificationActivity
+        // The screen's copy, which it hands back, is read once the server has answered.
+        Host.runUntil { screen.viewState.getParcelable<Notification>("extra.NOTIFICATION")!!.isRead }
+        assertEquals(true, notification["isRead"])
+        assertTrue(Host.visibleTexts(screen).contains(screen.getString(R.string.notification_user_activation_required_title)))
+        screen.findViewById<Button>(R.id.notificationButton).performClick()
+        val settings = shadowOf(app).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name to 1, settings.component!!.className to settings.getIntExtra("extra.CURRENT_ITEM", 0))
+
+        screen.onBackPressed()
+        shadowOf(list).receiveResult(opened.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        Host.run(300)
+        assertFalse(item()!!.findViewById<View>(R.id.readMarkImageView).isShown)
     }
 
     companion object {

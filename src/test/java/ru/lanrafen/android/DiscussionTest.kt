@@ -1,12 +1,18 @@
 package ru.lanrafen.android
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.View
+import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -30,13 +36,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import ru.lanrafen.android.data.Repository
+import ru.lanrafen.android.dialog.AddPictureDialog
+import ru.lanrafen.android.dialog.AddUrlDialog
 import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.extensions.FragmentAdapter
 import ru.lanrafen.android.ui.bookmarks.BookmarksActivity
 import ru.lanrafen.android.ui.course.lectures.lecture.LectureActivity
 import ru.lanrafen.android.ui.discussions.DiscussionsActivity
+import ru.lanrafen.android.ui.forum.question.ForumQuestionActivity
+import ru.lanrafen.android.ui.quizzes.app.quiz.QuizAppActivity
 import ru.lanrafen.android.ui.webview.AppWebView
 import ru.lanrafen.stub.Host
 import ru.lanrafen.stub.StubServer
@@ -229,13 +240,14 @@ class DiscussionTest {
         shadowOf(lecture).clickMenuItem(R.id.addBookmark)
         Host.runUntil { server.discussions.bookmarks[me.id].orEmpty().isNotEmpty() }
         runBlocking {
-            listOf(repository.getDiscussionByTaskId(301), repository.getDiscussionByQuestionId(1), repository.getDiscussionByForumId(501))
+            listOf(repository.getDiscussionByPostId(701), repository.getDiscussionByTaskId(301), repository.getDiscussionByQuestionId(1),
+                repository.getDiscussionByForumId(501))
                 .forEach { repository.addToBookmark(it.id) }
         }
         server.discussions.commentBookmarks[me.id] = server.discussions.comments.filter { it.message == "<p>Thanks!</p>" }.toMutableList()
 
         val bookmarks = Host.launch(Intent(RuntimeEnvironment.getApplication(), BookmarksActivity::class.java))
-        val opened = listOf(1 to "Hello, world", 2 to "Hello, Java", 3 to "Why does my program print nothing?", 4 to "Which IDE do you use?", 5 to "Anna").map { (tab, title) ->
+        val opened = listOf(0 to "Why Java is still popular", 1 to "Hello, world", 2 to "Hello, Java", 3 to "Why does my program print nothing?", 4 to "Which IDE do you use?", 5 to "Anna").map { (tab, title) ->
             bookmarks.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(tab, false)
             Host.runUntil { Host.visibleTexts(bookmarks).contains(title) }
             val list = (bookmarks.findViewById<ViewPager>(R.id.viewPager).adapter as FragmentAdapter).getItem(tab).requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -243,11 +255,11 @@ class DiscussionTest {
             Host.runUntil { shadowOf(bookmarks).peekNextStartedActivity() != null }
             shadowOf(bookmarks).nextStartedActivity.let { it.component!!.shortClassName.substringAfterLast(".") + " " + it.extras!!.keySet().sorted() }
         }
-        assertEquals(listOf("LectureActivity [extra.LECTURE]", "IDEActivity [extra.TASK]", "QuestionActivity [extra.QUESTION]",
+        assertEquals(listOf("PostActivity [extra.POST]", "LectureActivity [extra.LECTURE]", "IDEActivity [extra.TASK]", "QuestionActivity [extra.QUESTION]",
             "ForumQuestionActivity [extra.FORUM_QUESTION_ID]", "DiscussionsActivity [extra.DISCUSSION, extra.NEW_COMMENT_ID]"), opened)
 
         shadowOf(lecture).clickMenuItem(R.id.addBookmark)
-        Host.runUntil { server.discussions.bookmarks[me.id]!!.size == 3 }
+        Host.runUntil { server.discussions.bookmarks[me.id]!!.size == 4 }
     }
 
     @Test
@@ -258,15 +270,74 @@ class DiscussionTest {
         val (_, activity) = openDiscussion()
         val webView = row(activity, "Boris: See").findViewById<AppWebView>(R.id.webView)
         val link = shadowOf(webView).lastLoadDataWithBaseURL.data.substringAfter("href=\"").substringBefore("\"")
-        val opened = listOf(link, "https://lanrafen.example/tasks/task0101", "https://lanrafen.example/help/1", "https://example.com/").map {
+        val opened = listOf(link, "https://lanrafen.example/tasks/task0101", "https://lanrafen.example/help/1", "https://lanrafen.example/groups/posts/post-1",
+            "https://example.com/").map {
             shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, it)
             Host.runUntil { shadowOf(activity).peekNextStartedActivity() != null }
             shadowOf(activity).nextStartedActivity.let { it.component?.shortClassName?.substringAfterLast(".") ?: it.action + " " + it.data }
         }
-        assertEquals(listOf("LectureActivity", "IDEActivity", "QuestionActivity", "android.intent.action.VIEW https://example.com/"), opened)
+        assertEquals(listOf("LectureActivity", "IDEActivity", "QuestionActivity", "PostActivity", "android.intent.action.VIEW https://example.com/"), opened)
 
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, server.url + "images/$key.jpg?from=lanrafen")
         Host.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertNotNull((ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.previewImage).drawable as BitmapDrawable).bitmap)
+    }
+
+    @Test
+    fun aCommentTakesALinkAPictureUrlAndAPictureFromTheGalleryThroughTheDialogs() {
+        signIn()
+        // The phone's media store and type map, as far as the picked picture needs them.
+        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = "image/jpeg"
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        val (_, activity) = openDiscussion()
+        activity.findViewById<View>(R.id.addCommentFab).performClick()
+        answer(activity) { add ->
+            shadowOf(add).clickMenuItem(R.id.send)
+            Host.runUntil { Host.visibleTexts(add).contains(add.getString(R.string.empty_reply_message)) }
+            fun dialog(button: Int, tag: String): View {
+                add.findViewById<View>(button).performClick()
+                Host.run(100)
+                return (add as AppCompatActivity).supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+            }
+            dialog(R.id.imageViewLink, AddUrlDialog::class.java.name).run {
+                findViewById<EditText>(R.id.urlEditText).setText("https://example.com/")
+                findViewById<View>(R.id.addButton).performClick()
+            }
+            dialog(R.id.imageViewImage, AddPictureDialog::class.java.name).run {
+                findViewById<EditText>(R.id.pictureUrlEditText).setText("https://example.com/a.png")
+                findViewById<View>(R.id.saveUrlPicBtn).performClick()
+            }
+            Host.run(100)
+            dialog(R.id.imageViewImage, AddPictureDialog::class.java.name).findViewById<View>(R.id.takePicBtn).performClick()
+            val pick = shadowOf(add).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/7")))
+            Host.runUntil { add.findViewById<EditText>(R.id.addCommentText).text.contains("/images/image1.jpg") }
+            shadowOf(add).clickMenuItem(R.id.send)
+        }
+        assertEquals("<a href=\"https://example.com/\">https://example.com/</a><a href=\"https://example.com/a.png\"><img src=\"https://example.com/a.png\"/></a>" +
+            "<a href=\"/images/image1.jpg\"><img src=\"/images/image1.jpg\" alt=\"image1\"/></a>", server.discussions.comments.last().message)
+        assertNotNull(server.discussions.images["image1"])
+    }
+
+    @Test
+    fun aQuizAndAForumQuestionOpenTheirDiscussions() {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val quiz = Host.launch(Intent(app, QuizAppActivity::class.java).putExtra("extra.QUIZ", runBlocking { repository.getQuiz("syntax-test") }))
+        val forum = Host.launch(Intent(app, ForumQuestionActivity::class.java).putExtra("extra.FORUM_QUESTION_ID", 502))
+        Host.run(2000)
+        val opened = listOf(quiz to R.id.quizCommentsButton, forum to R.id.commentsButton).map { (screen, button) ->
+            screen.findViewById<View>(button).performClick()
+            shadowOf(screen).nextStartedActivity.getParcelableExtra<Discussion>("extra.DISCUSSION")!!.id
+        }
+        assertEquals(listOf(server.discussions.discussionOf("QUIZ", 301).id, server.discussions.discussionOf("FORUM_QUESTION", 502).id), opened)
     }
 }

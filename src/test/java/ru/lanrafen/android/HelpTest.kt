@@ -42,7 +42,6 @@ import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.dialog.FilterDialog
 import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.domain.entity.questions.Question
-import ru.lanrafen.android.domain.entity.tasks.TaskTitle
 import ru.lanrafen.android.help.HelpFragment
 import ru.lanrafen.android.questions.list.QuestionsFragment
 import ru.lanrafen.android.ui.discussions.DiscussionsActivity
@@ -52,6 +51,7 @@ import ru.lanrafen.android.ui.forum.question.add.ForumQuestionAddEditActivity
 import ru.lanrafen.android.ui.help.questions.add.QuestionAddEditActivity
 import ru.lanrafen.android.ui.help.questions.filter.QuestionsFilterActivity
 import ru.lanrafen.android.ui.help.questions.question.QuestionActivity
+import ru.lanrafen.android.ui.ide.IDEActivity
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.stub.Host
 import ru.lanrafen.stub.StubServer
@@ -76,32 +76,12 @@ class HelpTest {
     fun stop() = Host.stop(server)
 
     @Test
-    fun helpListsAllQuestionsPageByPageAndMyOwn() {
-        Host.signIn(server)
-        val main = helpTab()
-        val all = questionsList(main, 0)
-        assertEquals(10, all.adapter!!.itemCount)
-        assertTrue("Numbers on one line" in Host.visibleTexts(main))
-
-        all.scrollBy(0, 100_000)
-        Host.runUntil { all.adapter!!.itemCount == 12 }
-        all.scrollBy(0, -100_000)
-        clickRow(all, 0)
-        val opened = shadowOf(app).nextStartedActivity
-        assertEquals(QuestionActivity::class.java.name, opened.component!!.className)
-        assertEquals("Numbers on one line", opened.getParcelableExtra<Question>("extra.QUESTION")!!.title)
-
-        helpView(main).findViewById<ViewPager>(R.id.viewPager).setCurrentItem(1, false)
-        Host.run(1000)
-        assertEquals(0, questionsList(main, 1).adapter!!.itemCount)
-        assertTrue(app.getString(R.string.empty_title_questions) in Host.visibleTexts(main))
-    }
-
-    @Test
-    fun helpSortsSearchesWithTaskTitleSuggestionsAndFilters() {
+    fun helpListsAllQuestionsSortsSearchesWithTaskTitleSuggestionsFiltersAndListsMyOwn() {
         Host.signIn(server)
         val main = helpTab()
         val list = questionsList(main, 0)
+        assertEquals(10, list.adapter!!.itemCount)
+        assertTrue("Numbers on one line" in Host.visibleTexts(main))
         menu(main, R.id.sort)
         pick(R.string.questions_order_old)
         Host.runUntil { "Why does my program print nothing?" in Host.visibleTexts(main) }
@@ -128,13 +108,19 @@ class HelpTest {
         dialog.requireView().findViewById<View>(R.id.dialogFilterApply).performClick()
         Host.runUntil { "Semicolon expected" in Host.visibleTexts(main) }
         assertEquals(2, list.adapter!!.itemCount)
+
+        helpView(main).findViewById<ViewPager>(R.id.viewPager).setCurrentItem(1, false)
+        Host.run(1000)
+        assertEquals(0, questionsList(main, 1).adapter!!.itemCount)
+        assertTrue(app.getString(R.string.empty_title_questions) in Host.visibleTexts(main))
     }
 
     @Test
     fun aQuestionShowsItsContentAndItsAuthorMarksItSolvedOpensItsDiscussionAndEditsIt() {
         Host.signIn(server)
         val own = runBlocking { repository.addQuestion("My loop", "<p>It never stops</p>", null, null) }
-        val screen = Host.launch(Intent(app, QuestionActivity::class.java).putExtra("extra.QUESTION", own))
+        clickRow(questionsList(helpTab(), 0), 0)
+        val screen = Host.follow() as QuestionActivity
         Host.run(2000)
         assertTrue("My loop" in Host.visibleTexts(screen))
         assertTrue("It never stops" in shadowOf(screen.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data)
@@ -201,10 +187,14 @@ class HelpTest {
     }
 
     @Test
-    fun theQuestionsOfOneTaskListOnlyThatTaskAndAskAboutIt() {
+    fun theQuestionsOfOneTaskOpenFromTheIdeListOnlyThatTaskAndAskAboutIt() {
         Host.signIn(server)
-        val screen = Host.launch(Intent(app, QuestionsFilterActivity::class.java)
-            .putExtra("extra.TASK_TITLE", TaskTitle("task0101", "Hello, Java")))
+        val task = runBlocking { repository.getTask("task0101") }
+        // The stand-in answers once the IDE has drawn its first frame, as TasksTest opens it.
+        val ide = synchronized(server) { Host.launch(Intent(app, IDEActivity::class.java).putExtra("extra.TASK", task)) }
+        Host.run(2000)
+        ide.findViewById<View>(R.id.helpQuestionsButton).performClick()
+        val screen = Host.follow() as QuestionsFilterActivity
         Host.run(2000)
         assertEquals(3, questionsList(screen, 0).adapter!!.itemCount)
         assertEquals("task0101-Hello, Java", chipText(screen))
@@ -288,7 +278,8 @@ class HelpTest {
         assertEquals("Pair programming online", added.title)
         assertTrue("Pair programming online" in Host.visibleTexts(forum))
 
-        var screen = Host.launch(Intent(app, ForumQuestionActivity::class.java).putExtra("extra.FORUM_QUESTION_ID", added.id))
+        clickRow(forumList(forum), 0)
+        var screen = Host.follow()!!
         Host.run(2000)
         menu(screen, R.id.more)
         pick(R.string.context_menu_edit)
@@ -300,7 +291,8 @@ class HelpTest {
         assertEquals("Pair programming on Fridays", added.title)
         assertTrue("Pair programming on Fridays" in Host.visibleTexts(forum))
 
-        screen = Host.launch(Intent(app, ForumQuestionActivity::class.java).putExtra("extra.FORUM_QUESTION_ID", added.id))
+        clickRow(forumList(forum), 0)
+        screen = Host.follow()!!
         Host.run(2000)
         menu(screen, R.id.more)
         pick(R.string.context_menu_delete)
@@ -344,7 +336,7 @@ class HelpTest {
     }
 
     @Test
-    fun aNewSearchAfterScrollingStartsAgainAtTheFirstPage() {
+    fun helpPagesByPageIndexAndANewSearchStartsAgainAtTheFirstPage() {
         Host.signIn(server)
         val main = helpTab()
         val list = questionsList(main, 0)

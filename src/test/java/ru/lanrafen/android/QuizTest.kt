@@ -143,8 +143,8 @@ class QuizTest {
     }
 
     /** Walks the start quiz from its welcome page (in English) to the level test's first question. */
-    private fun toLevelTest() {
-        Host.launch(Intent(app, QuizStartActivity::class.java))
+    private fun toLevelTest(open: () -> Unit = { Host.launch(Intent(app, QuizStartActivity::class.java)) }) {
+        open()
         clickWhenShown(R.id.startQuiz1)
         Host.run(100)
         view<RecyclerView>(R.id.recyclerView)!!.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
@@ -164,7 +164,13 @@ class QuizTest {
 
     @Test
     fun theStartQuizEndsInRegistrationAndMarksTheQuizFinished() {
-        toLevelTest()
+        // The app's first start: the splash, then the walkthrough's start button.
+        toLevelTest {
+            Host.launchApp()
+            Host.run(3000)
+            Host.follow()!!.findViewById<View>(R.id.startButton).performClick()
+            Host.follow()
+        }
         repeat(10) { answerLevelQuestion(1) }
         val start = resumed()!!
         clickWhenShown(R.id.getCourse)

@@ -3,11 +3,13 @@ package ru.lanrafen.android
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
@@ -27,13 +29,19 @@ import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.data.Repository
+import ru.lanrafen.android.dialog.AddDirDialog
+import ru.lanrafen.android.dialog.AddFileDialog
 import ru.lanrafen.android.dialog.CongratulationsDialog
+import ru.lanrafen.android.dialog.RecommendationDialog
+import ru.lanrafen.android.dialog.RenameDialog
 import ru.lanrafen.android.dialog.SubscriptionDialog
 import ru.lanrafen.android.domain.entity.tasks.Task
 import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
 import ru.lanrafen.android.tasks.TasksFragment
 import ru.lanrafen.android.ui.ide.IDEActivity
+import ru.lanrafen.android.ui.ide.conditions.ConditionsFragment
 import ru.lanrafen.android.ui.ide.project.TaskFilesFragment
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.tasks.tabs.TasksPagerFragment
@@ -99,6 +107,10 @@ class TasksTest {
             .findViewById<ViewPager>(R.id.viewPager).getFragmentPagerAdapter().fragments
         Host.runUntil { count(lists[0]) == 6 }
         assertEquals(listOf("Hello, Java", "Sum of two numbers"), titles(lists[0]).take(2))
+        val rows = lists[0].requireView().findViewById<RecyclerView>(R.id.rvTasks)
+        (2..4).forEach { rows.scrollToPosition(it); Host.run(100); rows.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+        assertEquals(listOf(TaskTypingActivity::class.java.name, TaskVideoExoPlayerActivity::class.java.name, TaskVideoYoutubeActivity::class.java.name),
+            (2..4).map { shadowOf(app).nextStartedActivity.component!!.className }.reversed())
 
         val search = main.findViewById<EditText>(R.id.searchEditText)
         search.setText("sum")
@@ -196,6 +208,123 @@ class TasksTest {
         val video = open(TaskVideoYoutubeActivity::class.java, "task0105")
         Host.runUntil { Host.visibleTexts(video).contains(video.getString(R.string.error_player_youtube_init)) }
     }
+
+    @Test
+    fun theProjectTreeAddsRenamesAndDeletesFilesAndFoldersAndTheEditorFollows() {
+        val ide = openEditor("task0101")
+        ide.tab(R.id.project)
+        ide.findViewById<View>(R.id.addFab).performClick()
+        ide.findViewById<View>(R.id.addFileButton).performClick()
+        Host.run(500)
+        ide.dialogView(AddFileDialog::class.java).findViewById<EditText>(R.id.fileNameEditText).setText("Cat")
+        ide.dialogView(AddFileDialog::class.java).findViewById<View>(R.id.addFileBtn).performClick()
+        Host.run(500)
+        assertEquals(listOf("Solution.java", "Cat.java"), ide.rows())
+        ide.tab(R.id.code)
+        assertEquals(listOf("Solution.java", "Cat.java"), ide.files().map { it.substringBefore('=').substringAfterLast('/') })
+        shadowOf(ide).clickMenuItem(R.id.nextFile)
+        assertEquals("Cat.java", ide.findViewById<TextView>(R.id.toolbarTitle).text)
+        shadowOf(ide).clickMenuItem(R.id.previousFile)
+        assertEquals("Solution.java", ide.findViewById<TextView>(R.id.toolbarTitle).text)
+
+        ide.tab(R.id.project)
+        ide.row("Cat.java").performLongClick()
+        ide.findViewById<View>(R.id.rename).performClick()
+        Host.run(500)
+        ide.dialogView(RenameDialog::class.java).findViewById<EditText>(R.id.newNameEditText).setText("Dog")
+        ide.dialogView(RenameDialog::class.java).findViewById<View>(R.id.confirmRenameButton).performClick()
+        Host.run(500)
+        assertEquals(listOf("Solution.java", "Dog.java"), ide.rows())
+        ide.tab(R.id.code)
+        assertTrue(ide.files()[1].endsWith("task0101/Dog.java=package com.lanrafen.task.task0101;\n\npublic class Dog {\n\n}"))
+
+        ide.tab(R.id.project)
+        ide.row("Dog.java").performLongClick()
+        ide.findViewById<View>(R.id.delete).performClick()
+        Host.run(500)
+        assertEquals(listOf("Solution.java"), ide.rows())
+        ide.tab(R.id.code)
+        assertEquals(1, ide.files().size)
+
+        ide.tab(R.id.project)
+        ide.findViewById<View>(R.id.addFab).performClick()
+        ide.findViewById<View>(R.id.addDirButton).performClick()
+        Host.run(500)
+        ide.dialogView(AddDirDialog::class.java).findViewById<EditText>(R.id.dirNameEditText).setText("util")
+        ide.dialogView(AddDirDialog::class.java).findViewById<View>(R.id.addDirBtn).performClick()
+        Host.run(500)
+        assertEquals(listOf("util", "Solution.java"), ide.rows())
+    }
+
+    @Test
+    fun theRightSolutionBackToMyCodeAndResetSwapTheCodeInTheEditor() {
+        val ide = openEditor("task0101")
+        ide.typeCode("class Mine {}")
+        ide.findViewById<View>(R.id.help).performClick()
+        ide.findViewById<View>(R.id.rightSolutionButton).performClick()
+        Host.run(500)
+        assertTrue(ide.code().contains("System.out.println(\"Hello, Java!\");"))
+
+        ide.findViewById<View>(R.id.help).performClick()
+        ide.findViewById<View>(R.id.backUserCodeButton).performClick()
+        Host.run(500)
+        assertEquals("class Mine {}", ide.code())
+
+        ide.findViewById<View>(R.id.help).performClick()
+        ide.findViewById<View>(R.id.resetButton).performClick()
+        Host.runUntil { ide.code().contains("// write your code here") }
+        assertEquals(View.VISIBLE, ide.findViewById<View>(R.id.backUserCodeButton).visibility)
+    }
+
+    @Test
+    fun editedCodeIsKeptForTheTaskAfterLeavingTheIde() {
+        val ide = openEditor("task0101")
+        ide.findViewById<View>(R.id.editCodeFab).performClick()
+        Host.run(500)
+        ide.typeCode("class Kept {}")
+        ide.onBackPressed()
+        ide.onBackPressed()
+        assertTrue(ide.isFinishing)
+        assertEquals("class Kept {}", openEditor("task0101").code())
+        assertTrue(openEditor("task0102").code().contains("task0102"))
+    }
+
+    @Test
+    fun aTipOfTheTaskInsertsItsCodeAtTheCursor() {
+        val ide = openEditor("task0101")
+        ide.findViewById<View>(R.id.editCodeFab).performClick()
+        Host.run(500)
+        val tips = shadowOf(app).latestPopupWindow.contentView
+        (tips.withText("System.out.println();")!!.parent as View).performClick()
+        assertTrue(ide.code().contains("System.out.println();"))
+    }
+
+    @Test
+    fun aWrongOutputFailsTheRequirementWhichShowsItsRecommendation() {
+        user.fields["premiumStatus"] = "PREMIUM"
+        val ide = openEditor("task0101")
+        ide.typeCode("package com.lanrafen.task.task0101;\n\npublic class Solution {\n    public static void main(String[] args) {\n        System.out.println(\"Hi\");\n    }\n}")
+        ide.findViewById<View>(R.id.runCodeFab).performClick()
+        Host.runUntil(30) { ide.findViewById<View>(R.id.recommendationArrow).isShown }
+        ide.findViewById<ViewGroup>(R.id.requirementsList).getChildAt(0).performClick()
+        Host.run(500)
+        val conditions = ide.supportFragmentManager.findFragmentByTag(ConditionsFragment::class.java.name)!!
+        val dialog = conditions.childFragmentManager.findFragmentByTag(RecommendationDialog::class.java.name) as DialogFragment
+        assertEquals("Call System.out.println with the text in quotes.", dialog.requireView().findViewById<TextView>(R.id.recommendationDesc).text.toString())
+        assertEquals("IN_PROGRESS", server.taskProgress(user, "task0101").status)
+    }
+
+    private fun IDEActivity.tab(id: Int) {
+        findViewById<View>(id).performClick()
+        Host.run(500)
+    }
+
+    private fun Activity.dialogView(type: Class<*>) = (dialog(type) as DialogFragment).requireView()
+
+    private fun IDEActivity.code() = files().joinToString("\n") { it.substringAfter('=') }
+
+    private fun View.withText(text: String): View? = if (this is TextView && this.text.toString() == text) this
+        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(text) } }
 
     private fun IDEActivity.files() = (supportFragmentManager.findFragmentByTag(TaskFilesFragment::class.java.name) as TaskFilesFragment)
         .collectFiles().map { it.path + "=" + String(java.util.Base64.getDecoder().decode(it.content)) }

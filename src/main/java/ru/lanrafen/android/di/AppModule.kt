@@ -323,7 +323,7 @@ object AppModule {
             }
 
             // Клиент вебсокета
-            single {
+            factory {
                 // This client is built separately from the other clients, so it carries none of their
                 // interceptors or cookies.
                 createWebSocketClient(createSecureClient(get()), get())

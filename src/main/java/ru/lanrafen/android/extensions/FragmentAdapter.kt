@@ -2,13 +2,13 @@ package ru.lanrafen.android.extensions
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 /**
  * Pages of fragments, each with its tab title, in the order addTab gets them. Only the current page is resumed, as
  * the pages attach themselves to the screen's shared views in onResume.
  */
-class FragmentAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class FragmentAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     val fragments = mutableListOf<Fragment>()
     private val titles = mutableListOf<String>()

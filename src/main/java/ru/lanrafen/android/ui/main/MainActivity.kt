@@ -56,6 +56,7 @@ import ru.lanrafen.android.domain.entity.questions.Question
 import ru.lanrafen.android.domain.entity.tasks.Task
 import ru.lanrafen.android.ui.about.AboutActivity
 import ru.lanrafen.android.ui.achievements.AchievementsActivity
+import ru.lanrafen.android.ui.billing.BillingActivity
 import ru.lanrafen.android.ui.bookmarks.BookmarksActivity
 import ru.lanrafen.android.ui.chat.groups.ChatGroupsActivity
 import ru.lanrafen.android.ui.community.posts.post.PostActivity
@@ -686,7 +687,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
                     startActivity<SettingsActivity>()
                 }
                 path.startsWith("/prices") -> {
-                    // ignore
+                    startActivityForResult(Intent(this, BillingActivity::class.java), 98)
                 }
                 else -> {
                     // Reached only by paths matching none of the prefixes above. "/x/tasks/42"

@@ -301,6 +301,8 @@ class ProjectFragment : BaseFragment(), NodeTreeAdapter.Listener {
 
     private fun updateFileContents(title: String, basePath: String, fullPath: String) {
         val isJava = fullPath.endsWith(".java")
+        // Copies: the editor's tabs hold the same file objects, and their text must keep the old paths.
+        taskFiles = taskFiles.map { it.copy() }
         taskFiles.forEach { file ->
             var newValue: String
             // Every file whose path contains basePath as a substring is renamed, not just the
