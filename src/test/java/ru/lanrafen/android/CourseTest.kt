@@ -51,6 +51,9 @@ import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.webview.AppWebView
 import ru.lanrafen.android.widgets.fab.ExtendedFloatingActionButton
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.Place
+import ru.lanrafen.stub.places
+import ru.lanrafen.stub.SeedLecture
 import ru.lanrafen.stub.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -166,6 +169,22 @@ class CourseTest {
         val lecture = Host.follow() as LectureActivity
         assertEquals("syntax-0-0", lecture.intent.getParcelableExtra<Lecture>("extra.LECTURE")!!.key)
         assertEquals(level.getString(R.string.resume), fab.text.toString())
+    }
+
+    @Test
+    fun aLevelOfMoreThanAPageLoadsItsSecondPageOnceOnScrolling() {
+        Host.signIn(server)
+        // Nine more lectures in Control flow make eleven: a page of ten and one more.
+        val last = server.places.last { it.quest.key == "QUEST_JAVA_SYNTAX" && it.level == 1 }
+        server.places.addAll(server.places.indexOf(last) + 1, (2..10).map { Place(last.quest, 1, it, SeedLecture(900 + it, "syntax-1-$it", "Extra $it")) })
+        val level = launchLevel(0, 1)
+        val list = level.findViewById<RecyclerView>(R.id.recyclerView)
+        Host.runUntil { list.adapter!!.itemCount == 11 }
+        list.scrollBy(0, 100000)
+        Host.runUntil { list.adapter!!.itemCount == 12 && list.adapter!!.getItemId(11) == 910L }
+        // The third page is empty: paging stops, nothing more is added.
+        repeat(2) { list.scrollBy(0, 100000); Host.run(1000) }
+        assertEquals(listOf("Conditions", "Loops") + (2..10).map { "Extra $it" }, list.titles(R.id.lectureTitle, 1))
     }
 
     @Test

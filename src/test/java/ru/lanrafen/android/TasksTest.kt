@@ -2,10 +2,12 @@ package ru.lanrafen.android
 
 import android.app.Activity
 import android.content.Intent
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
@@ -37,9 +39,11 @@ import ru.lanrafen.android.dialog.CongratulationsDialog
 import ru.lanrafen.android.dialog.RecommendationDialog
 import ru.lanrafen.android.dialog.RenameDialog
 import ru.lanrafen.android.dialog.SubscriptionDialog
+import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.domain.entity.tasks.Task
 import ru.lanrafen.android.extensions2.getFragmentPagerAdapter
 import ru.lanrafen.android.tasks.TasksFragment
+import ru.lanrafen.android.ui.discussions.DiscussionsActivity
 import ru.lanrafen.android.ui.ide.IDEActivity
 import ru.lanrafen.android.ui.ide.conditions.ConditionsFragment
 import ru.lanrafen.android.ui.ide.project.TaskFilesFragment
@@ -52,6 +56,7 @@ import ru.lanrafen.android.widgets.syntaxhighlight.SyntaxHighlighter
 import ru.lanrafen.stub.Host
 import ru.lanrafen.stub.StubServer
 import ru.lanrafen.stub.User
+import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.taskProgress
 
 @RunWith(RobolectricTestRunner::class)
@@ -312,6 +317,17 @@ class TasksTest {
         val dialog = conditions.childFragmentManager.findFragmentByTag(RecommendationDialog::class.java.name) as DialogFragment
         assertEquals("Call System.out.println with the text in quotes.", dialog.requireView().findViewById<TextView>(R.id.recommendationDesc).text.toString())
         assertEquals("IN_PROGRESS", server.taskProgress(user, "task0101").status)
+    }
+
+    @Test
+    fun moreTaskDiscussionInTheEditorOpensTheTasksDiscussion() {
+        val ide = openEditor("task0101")
+        ide.findViewById<View>(R.id.more).performClick()
+        val list = shadowOf(app).latestPopupWindow.contentView as ListView
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == "Task discussion" }, 0)
+        val started = shadowOf(ide).nextStartedActivity
+        assertEquals(DiscussionsActivity::class.java.name, started.component!!.className)
+        assertEquals(server.discussions.discussionOf("TASK", task("task0101").id).id, started.getParcelableExtra<Discussion>("extra.DISCUSSION")!!.id)
     }
 
     private fun IDEActivity.tab(id: Int) {
