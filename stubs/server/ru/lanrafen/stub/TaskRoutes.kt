@@ -88,8 +88,12 @@ private fun silentClip(seconds: Int): ByteArray {
     return ByteArray(0).plus((1..seconds * 44100 / 1152).flatMap { frame.asList() })
 }
 
+private val seedTasks = WeakHashMap<StubServer, MutableList<SeedTask>>()
+/** The tasks the stand-in serves, seeded from tasks.json; a test may add some. */
+val StubServer.tasks: MutableList<SeedTask> get() = seedTasks.getValue(this)
+
 fun StubServer.taskRoutes() {
-    val tasks = seedList<SeedTask>("tasks")
+    val tasks = seedList<SeedTask>("tasks").toMutableList().also { seedTasks[this] = it }
     val quests = seedList<SeedQuest>("quests")
     val tips = seedList<SeedTip>("tips")
 

@@ -54,10 +54,12 @@ import ru.lanrafen.android.ui.tasks.video.TaskVideoExoPlayerActivity
 import ru.lanrafen.android.ui.tasks.video.TaskVideoYoutubeActivity
 import ru.lanrafen.android.widgets.syntaxhighlight.SyntaxHighlighter
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.SeedTask
 import ru.lanrafen.stub.StubServer
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.taskProgress
+import ru.lanrafen.stub.tasks
 
 @RunWith(RobolectricTestRunner::class)
 class TasksTest {
@@ -134,6 +136,22 @@ class TasksTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("action.TASK_CHANGED"))
         Host.runUntil { count(lists[0]) == 0 }
         assertEquals(main.getString(R.string.empty_new_tasks_title), lists[0].requireView().findViewById<TextView>(R.id.emptyViewTitle).text)
+    }
+
+    @Test
+    fun scrollingToTheEndOfATaskListLoadsTheNextPageOnceWithoutRepeatsOrGaps() {
+        (1..9).forEach { server.tasks += SeedTask(400 + it, "task090$it", "PRACTIC", "Paged task $it", quest = "QUEST_JAVA_SYNTAX", level = 1, lesson = 1) }
+        val main = Host.launch(Intent(app, MainActivity::class.java)) as MainActivity
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.tasks
+        val assigned = main.supportFragmentManager.findFragmentByTag(TasksPagerFragment::class.java.name)!!.requireView()
+            .findViewById<ViewPager>(R.id.viewPager).getFragmentPagerAdapter().fragments[0]
+        Host.runUntil { count(assigned) == 10 }
+        val rows = assigned.requireView().findViewById<RecyclerView>(R.id.rvTasks)
+        rows.scrollBy(0, 100000)
+        Host.runUntil { count(assigned) == 15 }
+        rows.scrollBy(0, 100000)
+        Host.run(500)
+        assertEquals(server.tasks.map { it.id.toLong() }, (0 until count(assigned)).map { rows.adapter!!.getItemId(it) })
     }
 
     @Test
