@@ -2,12 +2,17 @@ package ru.lanrafen.android
 
 import android.app.Activity
 import android.content.BroadcastReceiver
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.Cursor
+import android.net.Uri
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.ListView
@@ -28,6 +33,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,8 +43,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowContentResolver
 import ru.lanrafen.android.community.CommunityFragment
 import ru.lanrafen.android.data.Repository
+import ru.lanrafen.android.dialog.AddPictureDialog
 import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.domain.entity.groups.Group
 import ru.lanrafen.android.domain.entity.groups.Post
@@ -269,6 +277,53 @@ class CommunityTest {
     }
 
     @Test
+    fun theGroupChatUploadsAPictureVotesRepliesAndEdits() {
+        val me = signIn()
+        // The phone's media store and type map, as far as the picked picture needs them.
+        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = "image/jpeg"
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        val chat = openChat()
+        chat.findViewById<View>(R.id.buttonImage).performClick()
+        Host.run(100)
+        chat.supportFragmentManager.findFragmentByTag(AddPictureDialog::class.java.name)!!.requireView().findViewById<View>(R.id.takePicBtn).performClick()
+        val pick = shadowOf(chat).nextStartedActivityForResult
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/7")))
+        Host.runUntil { chat.findViewById<EditText>(R.id.addCommentText).text.contains("/images/image1.jpg") }
+        assertNotNull(server.discussions.images["image1"])
+        chat.findViewById<View>(R.id.buttonSend).performClick()
+        Host.runUntil { commentRows(chat).size == 3 }
+        val mine = server.discussions.comments.single { it.owner["id"] == me.id }
+        assertEquals("<a href=\"/images/image1.jpg\"><img src=\"/images/image1.jpg\" alt=\"image1\"/></a>", mine.message)
+
+        val likes = { commentRow(chat, "Anna").findViewById<TextView>(R.id.likesCount).text.toString() }
+        val before = likes()
+        commentRow(chat, "Anna").findViewById<View>(R.id.likesIcon).performClick()
+        chat.findViewById<RecyclerView>(R.id.recyclerViewLikes).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Host.runUntil { likes() != before }
+        assertEquals("LIKE", server.discussions.comments.first { it.message == "<p>Hi all!</p>" }.votes[me.id])
+
+        commentRow(chat, "Anna").findViewById<View>(R.id.likesIcon).performClick()
+        chat.findViewById<View>(R.id.replyButton).performClick()
+        answer(chat) { send(it, R.id.replyText, "<p>Hi Anna</p>") }
+        Host.runUntil { "Learner: Hi Anna" in commentRows(chat) }
+        assertEquals(server.discussions.comments.first { it.message == "<p>Hi all!</p>" }.id,
+            server.discussions.comments.single { it.message == "<p>Hi Anna</p>" }.parentId)
+
+        commentRow(chat, "") { "image1" in it }.findViewById<View>(R.id.likesIcon).performClick()
+        chat.findViewById<View>(R.id.editButton).performClick()
+        answer(chat) { send(it, R.id.addCommentText, "<p>My picture</p>") }
+        Host.runUntil { "Learner: My picture" in commentRows(chat) }
+        assertEquals("<p>My picture</p>", server.discussions.comments.single { it.id == mine.id }.message)
+    }
+
+    @Test
     fun eachOpenScreenHasItsOwnWebSocketListener() {
         signIn()
         val chat = openChat()
@@ -356,6 +411,29 @@ class CommunityTest {
             row.findViewById<TextView>(R.id.userDisplayName).text.toString() + ": " +
                 shadowOf(row.findViewById<AppWebView>(R.id.webView)).lastLoadDataWithBaseURL.data.substringAfter("<p>").substringBefore("</p>")
         }
+    }
+
+    /** The comment row of the visible tab whose "author: message" starts with [text], or matches [match]. */
+    private fun commentRow(screen: Activity, text: String, match: (String) -> Boolean = { it.startsWith(text) }): View {
+        val pager = screen.findViewById<ViewPager>(R.id.viewPager)
+        val list = (pager.adapter as FragmentAdapter).getItem(pager.currentItem).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        return list.getChildAt(commentRows(screen).indexOfFirst(match))
+    }
+
+    /** Works the screen [from] started for a result with [use], then hands its result back as Android does. */
+    private fun answer(from: Activity, use: (Activity) -> Unit) {
+        val started = shadowOf(from).nextStartedActivityForResult
+        val screen = Host.launch(started.intent)
+        use(screen)
+        Host.runUntil { screen.isFinishing }
+        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        Host.run(1000)
+    }
+
+    /** Types [text] into the field [field] of [screen] and taps the send item. */
+    private fun send(screen: Activity, field: Int, text: String) {
+        screen.findViewById<EditText>(field).setText(text)
+        shadowOf(screen).clickMenuItem(R.id.send)
     }
 
     private fun toolbar(screen: Activity) = screen.findViewById<Toolbar>(R.id.toolbar)
