@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.achievements.PreferencesManager
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.ui.auth.AuthActivity
+import ru.lanrafen.android.ui.billing.BillingActivity
 import ru.lanrafen.android.ui.help.questions.question.QuestionActivity
 import ru.lanrafen.android.ui.quizzes.app.QuizzesAppActivity
 import ru.lanrafen.android.ui.quizzes.start.QuizStartActivity
@@ -174,6 +175,11 @@ class QuizTest {
         repeat(10) { answerLevelQuestion(1) }
         val start = resumed()!!
         clickWhenShown(R.id.getCourse)
+        // The purchase screen comes between the quiz and registration; leaving it unpaid goes on to registration.
+        var purchase = shadowOf(start).nextStartedActivityForResult
+        Host.runUntil { purchase?.requestCode == 98 || false.also { purchase = shadowOf(start).nextStartedActivityForResult } }
+        assertEquals(BillingActivity::class.java.name to 98, purchase!!.intent.component!!.className to purchase!!.requestCode)
+        shadowOf(start).receiveResult(purchase!!.intent, Activity.RESULT_CANCELED, null)
         Host.runUntil { start.isFinishing }
 
         val next = shadowOf(app).nextStartedActivity

@@ -26,6 +26,7 @@ import ru.lanrafen.android.domain.entity.additional.tree.decision.DecisionTree
 import ru.lanrafen.android.domain.entity.quiz.Quiz
 import ru.lanrafen.android.domain.entity.quiz.QuizQuestion
 import ru.lanrafen.android.ui.auth.AuthActivity
+import ru.lanrafen.android.ui.billing.BillingActivity
 import ru.lanrafen.android.widgets.progress.CircularProgressView
 
 class QuizStartActivity : BaseActivity(), QuizScreen {
@@ -679,7 +680,8 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
     }
 
     override fun onQuizFinished() {
-        openAuth()
+        // The purchase screen comes first; its result (request 98) opens registration.
+        startActivityForResult(Intent(this, BillingActivity::class.java), 98)
     }
 
     /**
