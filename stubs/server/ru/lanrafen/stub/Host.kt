@@ -105,6 +105,16 @@ object Host {
     /** The next activity the app started, launched; null if it started none. */
     fun follow(): Activity? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { launch(it) }
 
+    /** Works the screen [from] started for a result with [use], then hands its result back as Android does. */
+    fun answer(from: Activity, use: (Activity) -> Unit) {
+        val started = shadowOf(from).nextStartedActivityForResult
+        val screen = launch(started.intent)
+        use(screen)
+        runUntil { screen.isFinishing }
+        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        run(1000)
+    }
+
     /** Runs the main looper for [millis] of its clock, in small steps, giving the network time to answer. */
     fun run(millis: Long = 1000) {
         repeat((millis / 50).toInt()) {

@@ -311,14 +311,14 @@ class CommunityTest {
 
         commentRow(chat, "Anna").findViewById<View>(R.id.likesIcon).performClick()
         chat.findViewById<View>(R.id.replyButton).performClick()
-        answer(chat) { send(it, R.id.replyText, "<p>Hi Anna</p>") }
+        Host.answer(chat) { send(it, R.id.replyText, "<p>Hi Anna</p>") }
         Host.runUntil { "Learner: Hi Anna" in commentRows(chat) }
         assertEquals(server.discussions.comments.first { it.message == "<p>Hi all!</p>" }.id,
             server.discussions.comments.single { it.message == "<p>Hi Anna</p>" }.parentId)
 
         commentRow(chat, "") { "image1" in it }.findViewById<View>(R.id.likesIcon).performClick()
         chat.findViewById<View>(R.id.editButton).performClick()
-        answer(chat) { send(it, R.id.addCommentText, "<p>My picture</p>") }
+        Host.answer(chat) { send(it, R.id.addCommentText, "<p>My picture</p>") }
         Host.runUntil { "Learner: My picture" in commentRows(chat) }
         assertEquals("<p>My picture</p>", server.discussions.comments.single { it.id == mine.id }.message)
     }
@@ -418,16 +418,6 @@ class CommunityTest {
         val pager = screen.findViewById<ViewPager>(R.id.viewPager)
         val list = (pager.adapter as FragmentAdapter).getItem(pager.currentItem).requireView().findViewById<RecyclerView>(R.id.recyclerView)
         return list.getChildAt(commentRows(screen).indexOfFirst(match))
-    }
-
-    /** Works the screen [from] started for a result with [use], then hands its result back as Android does. */
-    private fun answer(from: Activity, use: (Activity) -> Unit) {
-        val started = shadowOf(from).nextStartedActivityForResult
-        val screen = Host.launch(started.intent)
-        use(screen)
-        Host.runUntil { screen.isFinishing }
-        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        Host.run(1000)
     }
 
     /** Types [text] into the field [field] of [screen] and taps the send item. */

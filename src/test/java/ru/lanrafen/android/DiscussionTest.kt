@@ -96,16 +96,6 @@ class DiscussionTest {
     /** The row whose "author: message" starts with [text]. */
     private fun row(activity: Activity, text: String) = rowViews(activity)[rows(activity).indexOfFirst { it.startsWith(text) }]
 
-    /** Works the screen [from] started for a result with [use], then hands its result back as Android does. */
-    private fun answer(from: Activity, use: (Activity) -> Unit) {
-        val started = shadowOf(from).nextStartedActivityForResult
-        val screen = Host.launch(started.intent)
-        use(screen)
-        Host.runUntil { screen.isFinishing }
-        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        Host.run(1000)
-    }
-
     /** Types [text] into the field [field] of [screen] and taps the send item. */
     private fun send(screen: Activity, field: Int, text: String) {
         screen.findViewById<EditText>(field).setText(text)
@@ -151,13 +141,13 @@ class DiscussionTest {
         val me = signIn()
         val (_, activity) = openDiscussion()
         activity.findViewById<View>(R.id.addCommentFab).performClick()
-        answer(activity) { send(it, R.id.addCommentText, "<p>Mine</p>") }
+        Host.answer(activity) { send(it, R.id.addCommentText, "<p>Mine</p>") }
         assertEquals("Learner: Mine", rows(activity).first())
         Host.runUntil { title(activity) == "Discussion (6)" }
 
         row(activity, "Learner: Mine").findViewById<View>(R.id.likesIcon).performClick()
         activity.findViewById<View>(R.id.editButton).performClick()
-        answer(activity) {
+        Host.answer(activity) {
             assertEquals("<p>Mine</p>", it.findViewById<EditText>(R.id.addCommentText).text.toString())
             send(it, R.id.addCommentText, "<p>Mine, edited</p>")
         }
@@ -165,7 +155,7 @@ class DiscussionTest {
 
         row(activity, "Vera").findViewById<View>(R.id.likesIcon).performClick()
         activity.findViewById<View>(R.id.replyButton).performClick()
-        answer(activity) { send(it, R.id.replyText, "<p>Congratulations!</p>") }
+        Host.answer(activity) { send(it, R.id.replyText, "<p>Congratulations!</p>") }
         assertEquals(listOf("Learner: Mine, edited", "Vera: My first program printed it!", "Learner: Congratulations!"), rows(activity).take(3))
 
         row(activity, "Learner: Mine").findViewById<View>(R.id.likesIcon).performClick()
@@ -189,11 +179,11 @@ class DiscussionTest {
         // A reply to a thread comes after the thread's replies; a reply to a reply joins the same thread.
         row(activity, "Anna: Why").findViewById<View>(R.id.likesIcon).performClick()
         activity.findViewById<View>(R.id.replyButton).performClick()
-        answer(activity) { send(it, R.id.replyText, "<p>Static, yes</p>") }
+        Host.answer(activity) { send(it, R.id.replyText, "<p>Static, yes</p>") }
         assertEquals(listOf("Anna", "Boris", "Anna", "Learner"), rows(activity).drop(5).map { it.substringBefore(":") })
         row(activity, "Boris: So").findViewById<View>(R.id.likesIcon).performClick()
         activity.findViewById<View>(R.id.replyButton).performClick()
-        answer(activity) { send(it, R.id.replyText, "<p>Agreed</p>") }
+        Host.answer(activity) { send(it, R.id.replyText, "<p>Agreed</p>") }
         val anna = server.discussions.comments.first { it.message.contains("static?") }
         assertEquals(listOf("<p>Static, yes</p>", "<p>Agreed</p>"), server.discussions.comments.filter { it.parentId == anna.id && it.owner["id"] == me.id }.map { it.message })
 
@@ -298,7 +288,7 @@ class DiscussionTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
         val (_, activity) = openDiscussion()
         activity.findViewById<View>(R.id.addCommentFab).performClick()
-        answer(activity) { add ->
+        Host.answer(activity) { add ->
             shadowOf(add).clickMenuItem(R.id.send)
             Host.runUntil { Host.visibleTexts(add).contains(add.getString(R.string.empty_reply_message)) }
             fun dialog(button: Int, tag: String): View {
