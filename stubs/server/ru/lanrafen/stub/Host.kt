@@ -60,12 +60,21 @@ object Host {
         server?.shutdown()
     }
 
-    /** Runs the main looper, for 5 s at most, until no client of the app's modules has a call under way. */
-    private fun settleCalls() = KoinContextHandler.getOrNull()?.let { koin ->
+    /**
+     * Runs the main looper, for 5 s at most, until no client of the app's modules has a call under way and the answers
+     * are handled; at least once more if [justRan], as a call may have ended in the last step.
+     */
+    private fun settleCalls(justRan: Boolean = false) = KoinContextHandler.getOrNull()?.let { koin ->
         val clients = koin._modules.flatMap { it.rootScope.definitions }.filter { it.primaryType == OkHttpClient::class }
             .map { koin.get<OkHttpClient>(it.primaryType, it.qualifier, null) }
+        fun busy() = clients.any { it.dispatcher.runningCallsCount() > 0 }
         val end = System.currentTimeMillis() + 5000
-        while (clients.any { it.dispatcher.runningCallsCount() > 0 } && System.currentTimeMillis() < end) run(50)
+        var unsettled = justRan || busy()
+        while (unsettled && System.currentTimeMillis() < end) {
+            val wasBusy = busy()
+            step()
+            unsettled = wasBusy || busy()
+        }
     }
 
     /** Material's SnackbarManager is one object per JVM: the next run starts with no snackbar shown or waiting, as a new process does. */
@@ -115,12 +124,15 @@ object Host {
         run(1000)
     }
 
-    /** Runs the main looper for [millis] of its clock, in small steps, giving the network time to answer. */
+    /** Runs the main looper for [millis] of its clock, in small steps, then until the network has answered. */
     fun run(millis: Long = 1000) {
-        repeat((millis / 50).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
+        repeat((millis / 50).toInt()) { step() }
+        settleCalls(justRan = true)
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(5)
     }
 
     /** Runs the main looper until [done] holds; fails after [seconds] of real time. */
