@@ -5,7 +5,6 @@
 package ru.lanrafen.stub
 
 import java.util.Base64
-import java.util.WeakHashMap
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 
@@ -27,8 +26,7 @@ class Account {
     var profileSaves = 0
 }
 
-private val accounts = WeakHashMap<StubServer, Account>()
-val StubServer.account: Account get() = accounts.getOrPut(this) { Account() }
+val StubServer.account: Account get() = area("account") { Account() }
 
 /** Gives [user] a new unread notification of [type], newest first; [fields] are its other Notification fields. */
 fun StubServer.notify(user: User, type: String, title: String, fields: Map<String, Any?> = mapOf()) =

@@ -7,7 +7,6 @@
  */
 package ru.lanrafen.stub
 
-import java.util.WeakHashMap
 
 class SeedGroup(val id: Int, val key: String, val type: String, val title: String, val description: String = "",
                 val pictureUrl: String = "", val avatarUrl: String = "", val members: Int = 0)
@@ -23,12 +22,10 @@ class Community(val groups: List<SeedGroup>, val posts: List<SeedPost>) {
     var nextMemberId = 1
 }
 
-private val communities = WeakHashMap<StubServer, Community>()
-val StubServer.community: Community get() = communities.getValue(this)
+val StubServer.community: Community get() = area("community")
 
 fun StubServer.communityRoutes() {
-    val state = Community(seedList("groups"), seedList("posts"))
-    communities[this] = state
+    val state = area("community") { Community(seedList("groups"), seedList("posts")) }
     val chats = seedList<SeedChat>("chats")
 
     fun Call.group(key: String) = state.groups.firstOrNull { it.key == key } ?: fail(404, "INVALID_ARGUMENT")

@@ -15,14 +15,14 @@ class SeedLecture(val id: Int, val key: String, val title: String, val descripti
 /** A lecture at its place: level and lesson are 0-based indexes in the quest and the level. */
 class Place(val quest: SeedQuest, val level: Int, val lesson: Int, val lecture: SeedLecture)
 
-private val coursePlaces = java.util.WeakHashMap<StubServer, MutableList<Place>>()
 /** Every lecture at its place, in quest and level order; a test may add one to a level. */
-val StubServer.places: MutableList<Place> get() = coursePlaces.getValue(this)
+val StubServer.places: MutableList<Place> get() = area("places")
 
 fun StubServer.courseRoutes() {
     val quests = seedList<SeedQuest>("quests")
-    val places = quests.flatMap { q -> q.levels.flatMapIndexed { l, level -> level.lectures.mapIndexed { i, it -> Place(q, l, i, it) } } }
-        .toMutableList().also { coursePlaces[this] = it }
+    val places = area("places") {
+        quests.flatMap { q -> q.levels.flatMapIndexed { l, level -> level.lectures.mapIndexed { i, it -> Place(q, l, i, it) } } }.toMutableList()
+    }
 
     fun Call.questOf() = quests.firstOrNull { it.key == path("key") } ?: fail(404, "QUEST_NOT_FOUND")
     fun Call.placeOf() = places.firstOrNull { it.lecture.key == path("key") } ?: fail(404, "LECTURE_NOT_FOUND")

@@ -11,7 +11,6 @@
  */
 package ru.lanrafen.stub
 
-import java.util.WeakHashMap
 
 /** `discussions/<kind>{id}` paths and the entity types they name. */
 private val KINDS = mapOf("lecture" to "LECTURE", "task" to "TASK", "question" to "QUESTION", "post" to "POST",
@@ -68,9 +67,7 @@ class Discussions {
         "childrenComments" to if (c.parentId == 0) repliesOf(c).map { json(it, userId) } else null)
 }
 
-private val states = WeakHashMap<StubServer, Discussions>()
-
-val StubServer.discussions: Discussions get() = synchronized(states) { states.getOrPut(this) { Discussions() } }
+val StubServer.discussions: Discussions get() = area("discussions") { Discussions() }
 
 /** A user as a comment shows its owner. */
 fun User.owner(): Map<String, Any?> = mapOf("id" to id, "key" to fields["key"], "pictureUrl" to fields["pictureUrl"],

@@ -7,7 +7,6 @@
  */
 package ru.lanrafen.stub
 
-import java.util.WeakHashMap
 
 class SeedAuthor(val id: Int, val displayName: String, val city: String = "", val level: Int = 0, val pictureUrl: String = "")
 class SeedEntry(val title: String, val content: String, val author: SeedAuthor, val task: String? = null,
@@ -25,8 +24,7 @@ class HelpState(val questions: MutableList<Entry>, val forum: MutableList<Entry>
     var clock = System.currentTimeMillis()
 }
 
-private val helpStates = WeakHashMap<StubServer, HelpState>()
-val StubServer.help: HelpState get() = helpStates.getValue(this)
+val StubServer.help: HelpState get() = area("help")
 
 private fun SeedAuthor.json() = mapOf("id" to id, "key" to "user$id", "pictureUrl" to pictureUrl, "displayName" to displayName,
     "country" to "", "city" to city, "level" to level, "sublevel" to 0)
@@ -41,7 +39,7 @@ fun StubServer.helpRoutes() {
     fun seeded(key: String, first: Int) = seedList<SeedEntry>(key).mapIndexed { i, it ->
         Entry(first + i, it.title, it.content, it.author.json(), it.author.id, taskInfo(it.task), it.time, it.time, it.status, it.likes)
     }.toMutableList()
-    helpStates[this] = HelpState(seeded("helpQuestions", 1), seeded("forumQuestions", 501))
+    area("help") { HelpState(seeded("helpQuestions", 1), seeded("forumQuestions", 501)) }
 
     fun Call.likes(type: String, e: Entry) = discussions.likes(discussions.discussionOf(type, e.id).votes, user.id)
         .let { it + ("count" to (it["count"] as Long) + e.likes) }

@@ -6,7 +6,6 @@
  */
 package ru.lanrafen.stub
 
-import java.util.WeakHashMap
 
 class SeedAnswer(val id: Int, val content: String, val right: Boolean = false)
 class SeedQuestion(val id: Int, val title: String, val content: String = "", val explanation: String? = null, val answers: List<SeedAnswer>)
@@ -22,8 +21,7 @@ class QuizState {
     val assignedQuests = mutableMapOf<User, String>()
 }
 
-private val quizStates = WeakHashMap<StubServer, QuizState>()
-val StubServer.quizzes: QuizState get() = quizStates.getOrPut(this) { QuizState() }
+val StubServer.quizzes: QuizState get() = area("quizzes") { QuizState() }
 
 /** Question [n] of the level test asks for n + n; the middle answer is right. */
 private fun levelQuestion(n: Int) = SeedQuestion(n, "$n + $n = ?", answers = listOf(SeedAnswer(n * 10 + 1, "${2 * n - 1}"),

@@ -3,7 +3,6 @@
  */
 package ru.lanrafen.stub
 
-import java.util.WeakHashMap
 
 /** What the service endpoints keep. */
 class Services {
@@ -22,8 +21,7 @@ class Services {
     val subscriptions = mutableMapOf<User, Map<String, Any?>>()
 }
 
-private val serviceStates = WeakHashMap<StubServer, Services>()
-val StubServer.services: Services get() = serviceStates.getOrPut(this) { Services() }
+val StubServer.services: Services get() = area("services") { Services() }
 
 private const val SCHEDULES_MAX = 20
 

@@ -6,7 +6,6 @@
 package ru.lanrafen.stub
 
 import java.util.Timer
-import java.util.WeakHashMap
 import kotlin.concurrent.timerTask
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -67,6 +66,11 @@ class Stomp {
         }
     }
 
+    /** Whether a client has subscribed to every change of the comments of the discussion [id]; a test waits for it. */
+    fun listening(id: Int) = synchronized(this) {
+        listOf("added", "updated", "deleted").all { event -> subscriptions.any { it.destination == "/topic/discussion/$id/comments/$event" } }
+    }
+
     /** Ends every connection, as a server going down does, and waits a little for them to close. */
     fun close() {
         synchronized(this) { sockets.forEach { it.close(1001, null) } }
@@ -82,7 +86,5 @@ class Stomp {
         command + "\n" + headers.entries.joinToString("") { "${it.key}:${it.value}\n" } + "\n" + body + "\u0000"
 }
 
-private val stomps = WeakHashMap<StubServer, Stomp>()
-
 /** The server's STOMP endpoint; the REST routes publish comment changes through it. */
-val StubServer.stomp: Stomp get() = synchronized(stomps) { stomps.getOrPut(this) { Stomp() } }
+val StubServer.stomp: Stomp get() = area("stomp") { Stomp() }

@@ -108,6 +108,12 @@ class StubServer {
     val passwordResets = mutableListOf<String>()
     private val routes = mutableListOf<Route>()
     private val web = MockWebServer()
+    private val areas = mutableMapOf<String, Any>()
+
+    /** What an area keeps on this server under [name]; [make] makes it the first time it is asked for. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Any> area(name: String, make: () -> T = { error("no $name on this server") }): T =
+        synchronized(areas) { areas.getOrPut(name, make) as T }
 
     init {
         authRoutes()
@@ -156,18 +162,18 @@ class StubServer {
     }
 
     /** What a GET of [path] answers the caller of [call], or null: for one area's answers that show another's entities. */
-    fun answerOf(call: Call, path: String): Any? {
-        val (route, match) = routes.filter { it.method == "GET" }.mapNotNull { r -> r.regex.matchEntire(path)?.let { r to it } }
-            .maxByOrNull { it.first.literal } ?: return null
-        return runCatching { route.handler(Call(this, call.request, route.names.zip(match.groupValues.drop(1)).toMap())) }.getOrNull()
-    }
+    fun answerOf(call: Call, path: String): Any? =
+        routed("GET", path, call.request)?.let { (route, routedCall) -> runCatching { route.handler(routedCall) }.getOrNull() }
+
+    /** The route for [method] and [path] (the most literal of those that match), with the call its handler gets. */
+    private fun routed(method: String, path: String, request: RecordedRequest): Pair<Route, Call>? =
+        routes.filter { it.method == method }.mapNotNull { r -> r.regex.matchEntire(path)?.let { r to it } }.maxByOrNull { it.first.literal }
+            ?.let { (route, match) -> route to Call(this, request, route.names.zip(match.groupValues.drop(1)).toMap()) }
 
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.requestUrl!!.pathSegments.joinToString("/").removePrefix("api/1.0/rest/")
-        val matches = routes.filter { it.method == request.method }.mapNotNull { r -> r.regex.matchEntire(path)?.let { r to it } }
-        val (route, match) = matches.maxByOrNull { it.first.literal }
+        val (route, call) = routed(request.method!!, path, request)
             ?: return error(ApiError(404, "UNKNOWN", "no route ${request.method} $path")).also { System.err.println("stub: no route ${request.method} $path") }
-        val call = Call(this, request, route.names.zip(match.groupValues.drop(1)).toMap())
         return try {
             val result = route.handler(call)
             if (result is MockResponse) return result

@@ -11,7 +11,6 @@ import java.io.File
 import java.net.URI
 import java.nio.file.Files
 import java.util.Base64
-import java.util.WeakHashMap
 import java.util.concurrent.TimeUnit
 import javax.tools.DiagnosticCollector
 import javax.tools.JavaFileObject
@@ -34,11 +33,12 @@ class SeedTip(val type: String, val priority: Int, val key: String, val name: St
 class TaskProgress(var status: String = "ASSIGNED", var files: List<Map<String, Any?>>? = null, var attempts: Int = 0,
                    var updatedTime: Long = 0)
 
-private val progressByServer = WeakHashMap<StubServer, MutableMap<Pair<Int, String>, TaskProgress>>()
+/** Every user's progress, by user id and task key. */
+private val StubServer.progress: MutableMap<Pair<Int, String>, TaskProgress> get() = area("taskProgress") { mutableMapOf() }
 
 /** The progress of [user] in the task [key]. */
 fun StubServer.taskProgress(user: User, key: String): TaskProgress =
-    progressByServer.getOrPut(this) { mutableMapOf() }.getOrPut(user.id to key) { TaskProgress() }
+    progress.getOrPut(user.id to key) { TaskProgress() }
 
 private fun String.base64() = Base64.getEncoder().encodeToString(toByteArray())
 private fun String.unbase64() = String(Base64.getDecoder().decode(this))
@@ -88,12 +88,11 @@ private fun silentClip(seconds: Int): ByteArray {
     return ByteArray(0).plus((1..seconds * 44100 / 1152).flatMap { frame.asList() })
 }
 
-private val seedTasks = WeakHashMap<StubServer, MutableList<SeedTask>>()
 /** The tasks the stand-in serves, seeded from tasks.json; a test may add some. */
-val StubServer.tasks: MutableList<SeedTask> get() = seedTasks.getValue(this)
+val StubServer.tasks: MutableList<SeedTask> get() = area("tasks")
 
 fun StubServer.taskRoutes() {
-    val tasks = seedList<SeedTask>("tasks").toMutableList().also { seedTasks[this] = it }
+    val tasks = area("tasks") { seedList<SeedTask>("tasks").toMutableList() }
     val quests = seedList<SeedQuest>("quests")
     val tips = seedList<SeedTip>("tips")
 
@@ -182,7 +181,7 @@ fun StubServer.taskRoutes() {
         val checks = t.requirements.map { executed && run.output.contains(it.expected) }
         val passed = checks.all { it }
         val reward = if (passed) solve(t) else 0
-        val solvedAttempts = progressByServer[server]!!.filter { it.key.second == t.key && it.value.status == "SOLVED" }.map { it.value.attempts }
+        val solvedAttempts = server.progress.filter { it.key.second == t.key && it.value.status == "SOLVED" }.map { it.value.attempts }
         result["validationResult"] = mapOf("type" to "VALIDATE", "taskKey" to t.key, "validationStatus" to passed,
             "rewardDarkMatter" to reward, "yourAttempts" to progress.attempts,
             "averageAttempts" to if (solvedAttempts.isEmpty()) 0.0 else solvedAttempts.average(),
