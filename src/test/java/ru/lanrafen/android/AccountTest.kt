@@ -24,7 +24,6 @@ import com.hitechrush.jaxarush.R
 import com.theartofdev.edmodo.cropper.CropImage
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,10 +32,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.achievements.AchievementsListView
-import ru.lanrafen.android.achievements.PreferencesManager
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.domain.entity.notification.Notification
 import ru.lanrafen.android.dialog.AchievementDialog
@@ -51,27 +48,19 @@ import ru.lanrafen.android.ui.settings.SettingsActivity
 import ru.lanrafen.android.ui.settings.app.AppSettingFragment
 import ru.lanrafen.android.ui.settings.profile.ProfileSettingFragment
 import ru.lanrafen.stub.Host
-import ru.lanrafen.stub.StubServer
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.account
 import ru.lanrafen.stub.notify
 
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
+class AccountTest : StandInTest() {
 
-    private lateinit var server: StubServer
     private lateinit var user: User
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val preferences get() = KoinContextHandler.get().get<PreferencesManager>()
 
     @Before
-    fun start() {
-        server = Host.start()
+    fun signIn() {
         user = Host.signIn(server)
     }
-
-    @After
-    fun stop() = Host.stop(server)
 
     /** The settings screen on the given tab, as the drawer and the avatar open it. */
     private fun settings(tab: Int) = Host.launch(Intent(app, SettingsActivity::class.java).putExtra("extra.CURRENT_ITEM", tab)) as SettingsActivity

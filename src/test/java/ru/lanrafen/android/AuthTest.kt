@@ -11,11 +11,9 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.hitechrush.jaxarush.R
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import ru.lanrafen.android.achievements.PreferencesManager
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.ui.auth.AuthActivity
 import ru.lanrafen.android.ui.auth.email.LoginByEmailFragment
@@ -34,22 +31,9 @@ import ru.lanrafen.android.ui.auth.social.SocialAuthActivity
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.quizzes.start.QuizStartActivity
 import ru.lanrafen.stub.Host
-import ru.lanrafen.stub.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class AuthTest {
-
-    private lateinit var server: StubServer
-    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
-    private val preferences get() = KoinContextHandler.get().get<PreferencesManager>()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = Host.stop(server)
+class AuthTest : StandInTest() {
 
     /** AuthActivity as the walkthrough's login link starts it, or as the start quiz's end does with [afterQuiz]. */
     private fun launchAuth(showRegistration: Boolean = false, afterQuiz: Boolean = false) = Host.launch(
@@ -79,7 +63,7 @@ class AuthTest {
     }
 
     private fun awaitStarted(type: Class<*>) =
-        Host.runUntil { app.peekNextStartedActivity()?.component?.className == type.name }
+        Host.runUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == type.name }
 
     private fun sessionUser() = server.sessions[preferences.getSessionId().removePrefix("JSESSIONID=")]
 
@@ -175,7 +159,7 @@ class AuthTest {
 
     /** Runs the sign-in screen that [auth] started for a result, lets the user [leave] it, and hands its result back. */
     private fun returnFromStarted(auth: AuthActivity, leave: (Activity) -> Unit = {}) {
-        val started = app.nextStartedActivityForResult
+        val started = shadowOf(app).nextStartedActivityForResult
         val screen = Host.launch(started.intent)
         leave(screen)
         Host.runUntil { screen.isFinishing }
@@ -184,7 +168,7 @@ class AuthTest {
 
     @Test
     fun nativeSocialSignInsEndCancelledOrFailedOnADeviceWithoutThem() {
-        app.checkActivities(true) // as on a device: an intent that no installed app answers fails
+        shadowOf(app).checkActivities(true) // as on a device: an intent that no installed app answers fails
         val auth = launchAuth()
         Host.runUntil { auth.findViewById<View>(R.id.googleSignInButton).visibility == View.VISIBLE }
 

@@ -1,24 +1,12 @@
 package ru.lanrafen.android
 
 import android.app.Activity
-import android.content.BroadcastReceiver
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.database.Cursor
 import android.net.Uri
-import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.ExpandableListView
-import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
@@ -31,21 +19,16 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowContentResolver
 import ru.lanrafen.android.community.CommunityFragment
-import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.dialog.AddPictureDialog
 import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.domain.entity.groups.Group
@@ -59,27 +42,14 @@ import ru.lanrafen.android.ui.discussions.DiscussionsActivity
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.webview.AppWebView
 import ru.lanrafen.stub.Host
-import ru.lanrafen.stub.StubServer
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.community
 import ru.lanrafen.stub.discussions
+import ru.lanrafen.stub.stomp
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class CommunityTest {
-
-    private lateinit var server: StubServer
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val repository get() = KoinContextHandler.get().get<Repository>()
-    private val broadcasts = mutableListOf<Intent>()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = Host.stop(server)
+class CommunityTest : StandInTest() {
 
     @Test
     fun postsArePagedRefreshedSortedFilteredSearchedAndOpenAPost() {
@@ -268,6 +238,7 @@ class CommunityTest {
 
         val other = server.addUser("gleb@example.com", "secret1", "Gleb")
         val discussion = server.discussions.discussionOf("GROUP", 7)
+        Host.runUntil { server.stomp.listening(discussion.id) }
         val id = callAs(other, "POST", "discussions/discussion${discussion.id}/comments", """{"message":"<p>From the site</p>"}""")
             .substringAfter("\"id\":").substringBefore(",")
         Host.runUntil { commentRows(chat).first() == "Gleb: From the site" }
@@ -279,16 +250,7 @@ class CommunityTest {
     @Test
     fun theGroupChatUploadsAPictureVotesRepliesAndEdits() {
         val me = signIn()
-        // The phone's media store and type map, as far as the picked picture needs them.
-        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
-            override fun onCreate() = true
-            override fun getType(uri: Uri) = "image/jpeg"
-            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        Host.mediaStore()
         val chat = openChat()
         chat.findViewById<View>(R.id.buttonImage).performClick()
         Host.run(100)
@@ -329,7 +291,7 @@ class CommunityTest {
         val chat = openChat()
         val post = runBlocking { repository.getDiscussionByPostId(701) }
         val discussions = Host.launch(Intent(app, DiscussionsActivity::class.java).putExtra("extra.DISCUSSION", post))
-        Host.run(2000)
+        Host.runUntil { server.stomp.listening(server.discussions.discussionOf("GROUP", 7).id) && server.stomp.listening(post.id) }
         val other = server.addUser("gleb@example.com", "secret1", "Gleb")
         callAs(other, "POST", "discussions/discussion${server.discussions.discussionOf("GROUP", 7).id}/comments", """{"message":"<p>To the chat</p>"}""")
         callAs(other, "POST", "discussions/discussion${post.id}/comments", """{"message":"<p>To the post</p>"}""")
@@ -338,12 +300,6 @@ class CommunityTest {
     }
 
     private fun signIn(): User = Host.signIn(server).also { runBlocking { repository.getProfile() } }
-
-    private fun mainScreen(): MainActivity {
-        Host.launchApp()
-        Host.run(3000)
-        return (Host.follow() as MainActivity).also { Host.run(1000) }
-    }
 
     /** The main screen on its community tab, on the groups page if [groups]. */
     private fun communityTab(groups: Boolean = false): MainActivity = mainScreen().also {
@@ -426,31 +382,6 @@ class CommunityTest {
         shadowOf(screen).clickMenuItem(R.id.send)
     }
 
-    private fun toolbar(screen: Activity) = screen.findViewById<Toolbar>(R.id.toolbar)
-
-    /** Taps the toolbar's menu item [id]. */
-    private fun menu(screen: Activity, id: Int) {
-        toolbar(screen).menu.performIdentifierAction(id, 0)
-        Host.run(300)
-    }
-
-    private fun popupList(): ListView = find(shadowOf(app).latestPopupWindow.contentView, ListView::class.java)!!
-
-    /** Taps the item [title] of the popup menu shown last. */
-    private fun pick(title: Int) {
-        val list = popupList()
-        list.performItemClick(null, (0 until list.adapter.count).indexOfFirst { (list.adapter.getItem(it) as MenuItem).title == app.getString(title) }, 0)
-        Host.run(300)
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view)
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
-
-    private fun listen(action: String) = LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            broadcasts += intent
-        }
-    }, IntentFilter(action))
 
     /** A REST call as another user of the stand-in, as the site would make it. */
     private fun callAs(user: User, method: String, path: String, json: String?): String {

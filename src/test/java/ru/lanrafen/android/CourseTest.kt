@@ -18,23 +18,17 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.hitechrush.jaxarush.R
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import ru.lanrafen.android.achievements.PreferencesManager
 import ru.lanrafen.android.banner.DiscountBanner
 import ru.lanrafen.android.course.lectures.LecturesFragment
 import ru.lanrafen.android.course.tabs.CourseTabsFragment
-import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.dialog.ActionDialog
 import ru.lanrafen.android.dialog.FilterDialog
 import ru.lanrafen.android.domain.entity.lectures.Lecture
@@ -54,23 +48,9 @@ import ru.lanrafen.stub.Host
 import ru.lanrafen.stub.Place
 import ru.lanrafen.stub.places
 import ru.lanrafen.stub.SeedLecture
-import ru.lanrafen.stub.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class CourseTest {
-
-    private lateinit var server: StubServer
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val repository get() = KoinContextHandler.get().get<Repository>()
-    private val preferences get() = KoinContextHandler.get().get<PreferencesManager>()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = Host.stop(server)
+class CourseTest : StandInTest() {
 
     private fun openMain(): MainActivity {
         Host.signIn(server)

@@ -1,36 +1,18 @@
 package ru.lanrafen.android
 
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
-import ru.lanrafen.android.achievements.PreferencesManager
-import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.data.remote.AuthException
 import ru.lanrafen.stub.Host
-import ru.lanrafen.stub.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class DataLayerTest {
-
-    private lateinit var server: StubServer
-    private val repository get() = KoinContextHandler.get().get<Repository>()
-    private val preferences get() = KoinContextHandler.get().get<PreferencesManager>()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = Host.stop(server)
+class DataLayerTest : StandInTest() {
 
     @Test
     fun theSessionCookieGoesRoundAndALostSessionIsAnAuthError() {

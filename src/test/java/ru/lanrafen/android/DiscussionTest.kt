@@ -1,14 +1,10 @@
 package ru.lanrafen.android
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
-import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -25,20 +21,14 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
-import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.dialog.AddPictureDialog
 import ru.lanrafen.android.dialog.AddUrlDialog
 import ru.lanrafen.android.domain.entity.discussions.Discussion
@@ -50,24 +40,13 @@ import ru.lanrafen.android.ui.forum.question.ForumQuestionActivity
 import ru.lanrafen.android.ui.quizzes.app.quiz.QuizAppActivity
 import ru.lanrafen.android.ui.webview.AppWebView
 import ru.lanrafen.stub.Host
-import ru.lanrafen.stub.StubServer
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.discussions
+import ru.lanrafen.stub.stomp
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
-class DiscussionTest {
-
-    private lateinit var server: StubServer
-    private val repository get() = KoinContextHandler.get().get<Repository>()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = Host.stop(server)
+class DiscussionTest : StandInTest() {
 
     /** A user signed in, with the profile the main screen loads at the start. */
     private fun signIn(): User = Host.signIn(server).also { runBlocking { repository.getProfile() } }
@@ -75,7 +54,7 @@ class DiscussionTest {
     /** The discussion of the seed's first lecture, as the lecture screen gets it, opened as the app opens it. */
     private fun openDiscussion(type: Int = 0): Pair<Discussion, Activity> {
         val discussion = runBlocking { repository.getDiscussionByLectureId(101) }
-        val intent = Intent(RuntimeEnvironment.getApplication(), DiscussionsActivity::class.java)
+        val intent = Intent(app, DiscussionsActivity::class.java)
             .putExtra("extra.DISCUSSION", discussion).putExtra("extra.DISCUSSION_TYPE", type)
         return discussion to Host.launch(intent).also { Host.runUntil { rowViews(it).isNotEmpty() } }
     }
@@ -124,6 +103,7 @@ class DiscussionTest {
         assertEquals(listOf("Boris", "Anna", "Boris", "Anna", "Vera"), rows(activity).map { it.substringBefore(":") })
 
         activity.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(1, false)
+        Host.runUntil { server.stomp.listening(discussion.id) }
         val other = server.addUser("gleb@example.com", "secret1", "Gleb")
         val id = callAs(other, "POST", "discussions/discussion${discussion.id}/comments", """{"message":"<p>Hello from the site</p>"}""")
             .substringAfter("\"id\":").substringBefore(",")
@@ -224,7 +204,7 @@ class DiscussionTest {
     @Test
     fun bookmarksToggledOnAScreenAreListedByTypeAndOpenTheirScreens() {
         val me = signIn()
-        val lecture = Host.launch(Intent(RuntimeEnvironment.getApplication(), LectureActivity::class.java)
+        val lecture = Host.launch(Intent(app, LectureActivity::class.java)
             .putExtra("extra.LECTURE", runBlocking { repository.getLecture("syntax-0-0") }))
         Host.run(3000)
         shadowOf(lecture).clickMenuItem(R.id.addBookmark)
@@ -236,7 +216,7 @@ class DiscussionTest {
         }
         server.discussions.commentBookmarks[me.id] = server.discussions.comments.filter { it.message == "<p>Thanks!</p>" }.toMutableList()
 
-        val bookmarks = Host.launch(Intent(RuntimeEnvironment.getApplication(), BookmarksActivity::class.java))
+        val bookmarks = Host.launch(Intent(app, BookmarksActivity::class.java))
         val opened = listOf(0 to "Why Java is still popular", 1 to "Hello, world", 2 to "Hello, Java", 3 to "Why does my program print nothing?", 4 to "Which IDE do you use?", 5 to "Anna").map { (tab, title) ->
             bookmarks.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(tab, false)
             Host.runUntil { Host.visibleTexts(bookmarks).contains(title) }
@@ -276,16 +256,7 @@ class DiscussionTest {
     @Test
     fun aCommentTakesALinkAPictureUrlAndAPictureFromTheGalleryThroughTheDialogs() {
         signIn()
-        // The phone's media store and type map, as far as the picked picture needs them.
-        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
-            override fun onCreate() = true
-            override fun getType(uri: Uri) = "image/jpeg"
-            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        Host.mediaStore()
         val (_, activity) = openDiscussion()
         activity.findViewById<View>(R.id.addCommentFab).performClick()
         Host.answer(activity) { add ->
@@ -320,7 +291,6 @@ class DiscussionTest {
     @Test
     fun aQuizAndAForumQuestionOpenTheirDiscussions() {
         signIn()
-        val app = RuntimeEnvironment.getApplication()
         val quiz = Host.launch(Intent(app, QuizAppActivity::class.java).putExtra("extra.QUIZ", runBlocking { repository.getQuiz("syntax-test") }))
         val forum = Host.launch(Intent(app, ForumQuestionActivity::class.java).putExtra("extra.FORUM_QUESTION_ID", 502))
         Host.run(2000)

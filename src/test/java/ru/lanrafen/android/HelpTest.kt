@@ -1,21 +1,13 @@
 package ru.lanrafen.android
 
 import android.app.Activity
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.appcompat.widget.Toolbar
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -25,20 +17,15 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.hitechrush.jaxarush.R
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowListPopupWindow
 import retrofit2.HttpException
-import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.dialog.FilterDialog
 import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.domain.entity.questions.Question
@@ -54,26 +41,12 @@ import ru.lanrafen.android.ui.help.questions.question.QuestionActivity
 import ru.lanrafen.android.ui.ide.IDEActivity
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.stub.Host
-import ru.lanrafen.stub.StubServer
 import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.help
 import ru.lanrafen.stub.taskProgress
 
 @RunWith(RobolectricTestRunner::class)
-class HelpTest {
-
-    private lateinit var server: StubServer
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val repository get() = KoinContextHandler.get().get<Repository>()
-    private val broadcasts = mutableListOf<Intent>()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = Host.stop(server)
+class HelpTest : StandInTest() {
 
     @Test
     fun helpListsAllQuestionsSortsSearchesWithTaskTitleSuggestionsFiltersAndListsMyOwn() {
@@ -351,12 +324,6 @@ class HelpTest {
         Host.runUntil { list.adapter!!.itemCount == expected }
     }
 
-    private fun mainScreen(): MainActivity {
-        Host.launchApp()
-        Host.run(3000)
-        return (Host.follow() as MainActivity).also { Host.run(1000) }
-    }
-
     private fun helpTab(): MainActivity = mainScreen().also {
         it.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.help
         Host.run(2000)
@@ -383,24 +350,6 @@ class HelpTest {
     private fun chipText(screen: Activity, id: Int = R.id.chipGroup) =
         ((if (screen is MainActivity) helpView(screen) else screen.window.decorView).findViewById<ChipGroup>(id).getChildAt(0) as TextView).text.toString()
 
-    private fun toolbar(screen: Activity) = screen.findViewById<Toolbar>(R.id.toolbar)
-
-    /** Taps the toolbar's menu item [id]. */
-    private fun menu(screen: Activity, id: Int) {
-        toolbar(screen).menu.performIdentifierAction(id, 0)
-        Host.run(300)
-    }
-
-    private fun popupList(): ListView = find(shadowOf(app).latestPopupWindow.contentView, ListView::class.java)!!
-
-    private fun popupTitles() = popupList().let { list -> (0 until list.adapter.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() } }
-
-    /** Taps the item [title] of the popup menu shown last. */
-    private fun pick(title: Int) {
-        popupList().performItemClick(null, popupTitles().indexOf(app.getString(title)), 0)
-        Host.run(300)
-    }
-
     /** Shows the field's suggestions as typing does with the keyboard's focus, and taps the first. */
     private fun pickFirstSuggestion(field: AutoCompleteTextView) {
         field.showDropDown()
@@ -409,13 +358,4 @@ class HelpTest {
     }
 
     private fun clickRow(list: RecyclerView, position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-
-    private fun <T : View> find(view: View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view)
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
-
-    private fun listen(action: String) = LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            broadcasts += intent
-        }
-    }, IntentFilter(action))
 }

@@ -17,23 +17,18 @@ import com.google.android.material.navigation.NavigationView
 import com.hitechrush.jaxarush.BuildConfig
 import com.hitechrush.jaxarush.R
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
-import ru.lanrafen.android.achievements.PreferencesManager
 import ru.lanrafen.android.community.CommunityFragment
 import ru.lanrafen.android.course.tabs.CourseTabsFragment
 import ru.lanrafen.android.dialog.ExitDialog
@@ -59,22 +54,9 @@ import ru.lanrafen.android.ui.tasks.tabs.TasksPagerFragment
 import ru.lanrafen.android.ui.walkthrough.WalkThroughActivity
 import ru.lanrafen.android.widgets.progress.ProgressOverlayView
 import ru.lanrafen.stub.Host
-import ru.lanrafen.stub.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
-
-    private lateinit var server: StubServer
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val preferences get() = KoinContextHandler.get().get<PreferencesManager>()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = Host.stop(server)
+class MainScreenTest : StandInTest() {
 
     /** The intent of the next activity the app started, taken off the queue. */
     private fun started(): Intent = shadowOf(app).nextStartedActivity

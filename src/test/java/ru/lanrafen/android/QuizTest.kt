@@ -18,18 +18,14 @@ import androidx.test.runner.lifecycle.Stage
 import androidx.viewpager.widget.ViewPager
 import com.hitechrush.jaxarush.R
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import ru.lanrafen.android.achievements.PreferencesManager
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.ui.auth.AuthActivity
 import ru.lanrafen.android.ui.billing.BillingActivity
@@ -37,24 +33,11 @@ import ru.lanrafen.android.ui.help.questions.question.QuestionActivity
 import ru.lanrafen.android.ui.quizzes.app.QuizzesAppActivity
 import ru.lanrafen.android.ui.quizzes.start.QuizStartActivity
 import ru.lanrafen.stub.Host
-import ru.lanrafen.stub.StubServer
 import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.quizzes
 
 @RunWith(RobolectricTestRunner::class)
-class QuizTest {
-
-    private lateinit var server: StubServer
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val preferences get() = KoinContextHandler.get().get<PreferencesManager>()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = Host.stop(server)
+class QuizTest : StandInTest() {
 
     private fun texts(activity: Activity) = Host.visibleTexts(activity)
 

@@ -22,7 +22,6 @@ import com.hitechrush.jaxarush.R
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,9 +32,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import ru.lanrafen.android.achievements.PreferencesManager
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.dialog.BillingErrorDialog
 import ru.lanrafen.android.dialog.BillingSuccessDialog
@@ -53,29 +50,21 @@ import ru.lanrafen.android.ui.main.MainPresenter2
 import ru.lanrafen.android.utils.services.AppMessagingService
 import ru.lanrafen.stub.Host
 import ru.lanrafen.stub.PlayStore
-import ru.lanrafen.stub.StubServer
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.account
 import ru.lanrafen.stub.services
 
 @RunWith(RobolectricTestRunner::class)
-class ServicesTest {
+class ServicesTest : StandInTest() {
 
-    private lateinit var server: StubServer
     private lateinit var user: User
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val preferences get() = KoinContextHandler.get().get<PreferencesManager>()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Before
-    fun start() {
-        server = Host.start()
+    fun signIn() {
         user = Host.signIn(server)
     }
-
-    @After
-    fun stop() = Host.stop(server)
 
     // --- reminders ---
 

@@ -20,7 +20,6 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.hitechrush.jaxarush.R
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.dialog.AddDirDialog
@@ -55,27 +53,20 @@ import ru.lanrafen.android.ui.tasks.video.TaskVideoYoutubeActivity
 import ru.lanrafen.android.widgets.syntaxhighlight.SyntaxHighlighter
 import ru.lanrafen.stub.Host
 import ru.lanrafen.stub.SeedTask
-import ru.lanrafen.stub.StubServer
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.taskProgress
 import ru.lanrafen.stub.tasks
 
 @RunWith(RobolectricTestRunner::class)
-class TasksTest {
+class TasksTest : StandInTest() {
 
-    private lateinit var server: StubServer
     private lateinit var user: User
-    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun start() {
-        server = Host.start()
+    fun signIn() {
         user = Host.signIn(server)
     }
-
-    @After
-    fun stop() = Host.stop(server)
 
     private fun task(key: String): Task = runBlocking { KoinContextHandler.get().get<Repository>().getTask(key) }
 
