@@ -291,6 +291,7 @@ class CommunityTest : StandInTest() {
         val chat = openChat()
         val post = runBlocking { repository.getDiscussionByPostId(701) }
         val discussions = Host.launch(Intent(app, DiscussionsActivity::class.java).putExtra("extra.DISCUSSION", post))
+        Host.run(2000)
         Host.runUntil { server.stomp.listening(server.discussions.discussionOf("GROUP", 7).id) && server.stomp.listening(post.id) }
         val other = server.addUser("gleb@example.com", "secret1", "Gleb")
         callAs(other, "POST", "discussions/discussion${server.discussions.discussionOf("GROUP", 7).id}/comments", """{"message":"<p>To the chat</p>"}""")
