@@ -33,10 +33,7 @@ fun StubServer.communityRoutes() {
     fun Call.chat(g: SeedGroup): StubDiscussion {
         val fresh = discussions.list.none { it.type == "GROUP" && it.entityId == g.id }
         return discussions.discussionOf("GROUP", g.id).also { d ->
-            if (fresh) chats.filter { it.group == g.key }.flatMap { it.comments }.forEach {
-                discussions.addComment(d, mapOf("id" to it.owner.id, "displayName" to it.owner.displayName, "level" to it.owner.level,
-                    "city" to it.owner.city), null, it.message, it.time, 0)
-            }
+            if (fresh) chats.filter { it.group == g.key }.flatMap { it.comments }.forEach { discussions.addSeed(d, it) }
         }
     }
     fun Call.usersCount(g: SeedGroup) = g.members + state.members.count { it.groupKey == g.key }

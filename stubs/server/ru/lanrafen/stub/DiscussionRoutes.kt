@@ -53,6 +53,14 @@ class Discussions {
     fun addComment(d: StubDiscussion, owner: Map<String, Any?>, answerTo: Map<String, Any?>?, message: String, time: Long, parentId: Int) =
         StubComment(++lastId, d, owner, answerTo, message, time, parentId).also { comments += it }
 
+    /** Adds a seed comment with its votes and replies to [d]. */
+    fun addSeed(d: StubDiscussion, c: SeedComment, parent: StubComment? = null) {
+        val owner = with(c.owner) { mapOf("id" to id, "displayName" to displayName, "level" to level, "city" to city) }
+        val added = addComment(d, owner, parent?.owner, c.message, c.time, parent?.id ?: 0)
+        c.votes.forEach { (userId, vote) -> added.votes[userId.toInt()] = vote }
+        c.replies.forEach { addSeed(d, it, added) }
+    }
+
     fun repliesOf(c: StubComment) = comments.filter { it.parentId == c.id }.sortedBy { it.time }
 
     fun likes(votes: Map<Int, String>, userId: Int) =
@@ -77,13 +85,7 @@ fun User.owner(): Map<String, Any?> = mapOf("id" to id, "key" to fields["key"], 
 fun StubServer.discussionRoutes() {
     val state = discussions
     val json = moshi.adapter(Any::class.java)
-    fun seedOwner(p: SeedPerson) = mapOf("id" to p.id, "displayName" to p.displayName, "level" to p.level, "city" to p.city)
-    fun addSeed(d: StubDiscussion, c: SeedComment, parent: StubComment?) {
-        val added = state.addComment(d, seedOwner(c.owner), parent?.owner, c.message, c.time, parent?.id ?: 0)
-        c.votes.forEach { (userId, vote) -> added.votes[userId.toInt()] = vote }
-        c.replies.forEach { addSeed(d, it, added) }
-    }
-    seedList<SeedDiscussion>("discussions").forEach { s -> s.comments.forEach { addSeed(state.discussionOf(s.type, s.entityId), it, null) } }
+    seedList<SeedDiscussion>("discussions").forEach { s -> s.comments.forEach { state.addSeed(state.discussionOf(s.type, s.entityId), it) } }
     val lectures = seedList<SeedQuest>("quests").flatMap { q -> q.levels.flatMap { it.lectures } }
     @Suppress("UNCHECKED_CAST")
     fun seedKey(name: String, id: Int) = (seed[name] as List<Map<String, Any?>>?).orEmpty().firstOrNull { it["id"] == id.toDouble() }?.get("key")

@@ -30,11 +30,9 @@ private fun SeedAuthor.json() = mapOf("id" to id, "key" to "user$id", "pictureUr
     "country" to "", "city" to city, "level" to level, "sublevel" to 0)
 
 fun StubServer.helpRoutes() {
-    @Suppress("UNCHECKED_CAST")
-    val tasks = seed["tasks"] as List<Map<String, Any?>>? ?: listOf()
-    fun taskInfo(key: String?) = tasks.firstOrNull { it["key"] == key }?.let {
-        mapOf("id" to (it["id"] as Double).toInt(), "key" to key, "title" to it["title"], "questKey" to it["quest"],
-            "level" to (it["level"] as Double).toInt(), "lessonKey" to "", "lesson" to (it["lesson"] as Double).toInt(), "type" to it["type"])
+    fun taskInfo(key: String?) = tasks.firstOrNull { it.key == key }?.let {
+        mapOf("id" to it.id, "key" to key, "title" to it.title, "questKey" to it.quest, "level" to it.level, "lessonKey" to "",
+            "lesson" to it.lesson, "type" to it.type)
     }
     fun seeded(key: String, first: Int) = seedList<SeedEntry>(key).mapIndexed { i, it ->
         Entry(first + i, it.title, it.content, it.author.json(), it.author.id, taskInfo(it.task), it.time, it.time, it.status, it.likes)
@@ -58,15 +56,13 @@ fun StubServer.helpRoutes() {
 
     /** The caller's saved solution of the task, as a question carries it; 400 when there is none to attach. */
     fun Call.solutionOf(key: String): Map<String, Any?> {
-        val task = tasks.firstOrNull { it["key"] == key } ?: fail(404, "TASK_NOT_FOUND")
+        val task = tasks.firstOrNull { it.key == key } ?: fail(404, "TASK_NOT_FOUND")
         val progress = taskProgress(user, key)
         if (progress.status == "SOLVED") fail(400, "QUESTION_TASK_SOLVED")
         val files = progress.files ?: fail(400, "TASK_SAVE_NOT_FOUND")
-        return mapOf("conditionHtml" to "<p>${task["condition"]}</p>",
+        return mapOf("conditionHtml" to "<p>${task.condition}</p>",
             "userSolution" to mapOf("files" to files, "updatedTime" to progress.updatedTime),
-            "requirementsStatuses" to (task["requirements"] as List<*>).map {
-                mapOf("status" to "UNKNOWN", "description" to (it as Map<*, *>)["description"], "premiumRequired" to "")
-            })
+            "requirementsStatuses" to task.requirements.map { mapOf("status" to "UNKNOWN", "description" to it.description, "premiumRequired" to "") })
     }
     fun Call.find(list: List<Entry>) = list.firstOrNull { it.id == path("id").toInt() } ?: fail(404, "INVALID_ARGUMENT")
     fun Call.own(list: List<Entry>) = find(list).also { if (it.authorId != user.id) fail(403, "ACCESS_DENIED") }
@@ -112,8 +108,8 @@ fun StubServer.helpRoutes() {
     get("questions/files") { solutionOf(query("questionId")!!) }
     get("tasks/titles") {
         val q = query("query").orEmpty()
-        tasks.filter { (it["title"] as String).contains(q, ignoreCase = true) || (it["key"] as String).contains(q, ignoreCase = true) }
-            .take(query("limit")?.toInt() ?: tasks.size).map { mapOf("key" to it["key"], "title" to it["title"]) }
+        tasks.filter { it.title.contains(q, ignoreCase = true) || it.key.contains(q, ignoreCase = true) }
+            .take(query("limit")?.toInt() ?: tasks.size).map { mapOf("key" to it.key, "title" to it.title) }
     }
 
     get("forum") { ordered("FORUM_QUESTION", help.forum.filter { matches(it) }).map { forumJson(it) } }
