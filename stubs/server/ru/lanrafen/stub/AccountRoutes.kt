@@ -22,8 +22,6 @@ class Account {
     /** FCM tokens dropped by the devices that signed out. */
     val droppedTokens = mutableListOf<String>()
     var lastNotificationId = 0
-    /** How many times a profile was saved. */
-    var profileSaves = 0
 }
 
 val StubServer.account: Account get() = area("account") { Account() }
@@ -59,7 +57,6 @@ fun StubServer.accountRoutes() {
         val profile = body()
         user.name = profile["displayName"] as String
         listOf("country", "city", "statusCode").forEach { user.fields[it] = profile[it] }
-        account.profileSaves++
         user.profile()
     }
     post("me/email") {

@@ -67,7 +67,8 @@ fun StubServer.authRoutes() {
         val email = query("email")
         users.any { it.email.isNotEmpty() && it.email.equals(email, ignoreCase = true) }.also { if (it) passwordResets += email!! }
     }
-    post("logout") { sessions.remove(sessionId) != null }
+    // The server ends the session and sends the browser to its sign-in page; the app takes the redirect as a lost session.
+    post("logout") { sessions.remove(sessionId); status = 302; headers += "Location" to "/login"; Unit }
     get("me") { user.profile() }
     get("general/info") { mapOf("application" to seed["application"]) }
     get("notifications/unread/count") { user.notifications.count { it["isRead"] != true } }

@@ -1,7 +1,7 @@
 /*
  * The host's part for the tests and the start command, as Android would do it for the app under Robolectric: the
  * backend stand-in on 127.0.0.1 with the app pointed at it (the system property api.base.url), the manifest's
- * content providers, launching activities from the intents the app starts, and letting the main looper run while
+ * content providers started before the Application (HostRunner), launching activities from the intents the app starts, and letting the main looper run while
  * the app's requests go over the network.
  */
 package ru.lanrafen.stub
@@ -20,20 +20,23 @@ import android.webkit.MimeTypeMap
 import android.widget.TextView
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.facebook.AccessToken
 import com.google.firebase.FirebaseApp
-import com.google.firebase.provider.FirebaseInitProvider
 import java.net.ServerSocket
+import java.lang.reflect.Method
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadows.ShadowContentResolver
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.domain.entity.auth.AuthLoginInfo
@@ -41,14 +44,12 @@ import ru.lanrafen.android.domain.entity.auth.AuthLoginInfo
 object Host {
 
     /**
-     * Starts the backend stand-in and points the app at it; then the manifest's providers, as Android starts them.
+     * Starts the backend stand-in and points the app at it.
      * Later runs in the same JVM take the first one's port: objects of an earlier run still reach the app's modules.
      * The first port is picked here, as a given port lets the server socket reuse the address it had a moment ago.
      */
     fun start(): StubServer = StubServer().start(System.getProperty("api.base.url")?.let { URL(it).port } ?: ServerSocket(0).use { it.localPort }).also {
         System.setProperty("api.base.url", it.url)
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.hitechrush.jaxarush.firebaseinitprovider")
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.hitechrush.jaxarush.lifecycle-process")
     }
 
     /**
@@ -174,5 +175,14 @@ object Host {
         }
         walk(activity.window.decorView)
         return texts
+    }
+}
+
+/** Robolectric's runner, which starts the manifest's content providers before the Application's onCreate, as Android does. */
+class HostRunner(type: Class<*>) : RobolectricTestRunner(type) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }

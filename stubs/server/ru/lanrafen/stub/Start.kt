@@ -8,9 +8,8 @@ package ru.lanrafen.stub
 import android.app.Activity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class Start {
 
     @Test

@@ -71,8 +71,6 @@ class App : LocaleAwareApplication() {
     }
 
     private fun initFacebook() {
-        // activateApp needs an initialised SDK; sdkInitialize does nothing when it already is.
-        FacebookSdk.sdkInitialize(this)
         AppEventsLogger.activateApp(this)
         FacebookSdk.setDataProcessingOptions(arrayOf("LDU"), 0, 0)
     }

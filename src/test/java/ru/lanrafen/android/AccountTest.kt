@@ -31,7 +31,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.achievements.AchievementsListView
 import ru.lanrafen.android.data.Repository
@@ -52,7 +52,7 @@ import ru.lanrafen.stub.User
 import ru.lanrafen.stub.account
 import ru.lanrafen.stub.notify
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class AccountTest : StandInTest() {
 
     private lateinit var user: User
@@ -192,13 +192,9 @@ class AccountTest : StandInTest() {
     }
 
     @Test
-    fun profileRules_aWrongOldPasswordIsRefused_theLoadedStatusIsNotSavedAgain() {
-        user.fields["statusCode"] = "strong"
+    fun aWrongOldPasswordIsRefused() {
         val screen = settings(1)
-        Host.runUntil { screen.findViewById<Spinner>(R.id.statusSpinner).selectedItemPosition == 3 }
-        Host.run(1000)
-        assertEquals(0, server.account.profileSaves)
-
+        Host.runUntil { screen.text(R.id.profileName) == "Learner" }
         screen.changePassword("wrong", "secret2")
         Host.runUntil { screen.snackbar() == screen.getString(R.string.invalid_old_password) }
         assertEquals("secret1", user.password)

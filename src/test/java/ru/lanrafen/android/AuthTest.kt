@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -32,7 +32,7 @@ import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.quizzes.start.QuizStartActivity
 import ru.lanrafen.stub.Host
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class AuthTest : StandInTest() {
 
     /** AuthActivity as the walkthrough's login link starts it, or as the start quiz's end does with [afterQuiz]. */

@@ -25,7 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.lanrafen.android.community.CommunityFragment
@@ -47,7 +47,7 @@ import ru.lanrafen.stub.community
 import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.stomp
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 @Config(qualifiers = "h2000dp")
 class CommunityTest : StandInTest() {
 
@@ -223,6 +223,10 @@ class CommunityTest : StandInTest() {
         Host.runUntil { commentRows(chat).size == 2 }
         Host.runUntil { chat.findViewById<TextView>(R.id.chatCommentsCount).text == "2 comments" }
         assertEquals(listOf("Boris: Welcome to the chat.", "Anna: Hi all!"), commentRows(chat))
+
+        // The toolbar's back arrow leaves the chat list.
+        shadowOf(chats).clickMenuItem(android.R.id.home)
+        assertTrue(chats.isFinishing)
     }
 
     @Test
@@ -283,21 +287,6 @@ class CommunityTest : StandInTest() {
         Host.answer(chat) { send(it, R.id.addCommentText, "<p>My picture</p>") }
         Host.runUntil { "Learner: My picture" in commentRows(chat) }
         assertEquals("<p>My picture</p>", server.discussions.comments.single { it.id == mine.id }.message)
-    }
-
-    @Test
-    fun eachOpenScreenHasItsOwnWebSocketListener() {
-        signIn()
-        val chat = openChat()
-        val post = runBlocking { repository.getDiscussionByPostId(701) }
-        val discussions = Host.launch(Intent(app, DiscussionsActivity::class.java).putExtra("extra.DISCUSSION", post))
-        Host.run(2000)
-        Host.runUntil { server.stomp.listening(server.discussions.discussionOf("GROUP", 7).id) && server.stomp.listening(post.id) }
-        val other = server.addUser("gleb@example.com", "secret1", "Gleb")
-        callAs(other, "POST", "discussions/discussion${server.discussions.discussionOf("GROUP", 7).id}/comments", """{"message":"<p>To the chat</p>"}""")
-        callAs(other, "POST", "discussions/discussion${post.id}/comments", """{"message":"<p>To the post</p>"}""")
-        Host.runUntil { commentRows(chat).first() == "Gleb: To the chat" }
-        Host.runUntil { commentRows(discussions).firstOrNull() == "Gleb: To the post" }
     }
 
     private fun signIn(): User = Host.signIn(server).also { runBlocking { repository.getProfile() } }

@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.SeekBar
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
@@ -24,7 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.banner.DiscountBanner
 import ru.lanrafen.android.course.lectures.LecturesFragment
@@ -35,7 +34,6 @@ import ru.lanrafen.android.domain.entity.lectures.Lecture
 import ru.lanrafen.android.domain.entity.quests.Quest
 import ru.lanrafen.android.domain.entity.quests.QuestLevel
 import ru.lanrafen.android.extensions2.getStatusBarHeight
-import ru.lanrafen.android.fontsize.FontSizeLayout
 import ru.lanrafen.android.quests.QuestsFragment
 import ru.lanrafen.android.tooltip.ToolTipView
 import ru.lanrafen.android.ui.course.lectures.lecture.LectureActivity
@@ -49,7 +47,7 @@ import ru.lanrafen.stub.Place
 import ru.lanrafen.stub.places
 import ru.lanrafen.stub.SeedLecture
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class CourseTest : StandInTest() {
 
     private fun openMain(): MainActivity {
@@ -297,7 +295,7 @@ class CourseTest : StandInTest() {
     }
 
     @Test
-    fun theTooltipTourAndTheFontSizeOverlay() {
+    fun theTooltipTour() {
         val main = openMain()
         Host.runUntil { shown<DiscountBanner>(main).isNotEmpty() }
         shown<DiscountBanner>(main).first().findViewById<View>(R.id.bannerClose).performClick()
@@ -327,15 +325,5 @@ class CourseTest : StandInTest() {
         assertEquals(lecture.getString(R.string.tool_tip_lecture_screen_task_desc_1), tooltip(lecture)!!.text())
         tooltip(lecture)!!.tapOn(lecture.findViewById(R.id.tasksList))
         assertEquals(9, preferences.getToolTipPosition())
-
-        shadowOf(lecture).clickMenuItem(R.id.applyFontSize)
-        val overlay = shown<FontSizeLayout>(lecture).first()
-        // Sizes 10 to 24, from the saved 14.
-        assertEquals(14, overlay.findViewById<SeekBar>(R.id.seekBar).max)
-        assertEquals(4, overlay.findViewById<SeekBar>(R.id.seekBar).progress)
-        overlay.findViewById<SeekBar>(R.id.seekBar).progress = 8
-        shadowOf(lecture).clickMenuItem(R.id.applyFontSize)
-        assertEquals(18, preferences.getFontSize())
-        assertEquals(110, lecture.findViewById<AppWebView>(R.id.webView).settings.textZoom)
     }
 }

@@ -7,11 +7,11 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.android.data.remote.AuthException
 import ru.lanrafen.stub.Host
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class DataLayerTest : StandInTest() {
 
     @Test

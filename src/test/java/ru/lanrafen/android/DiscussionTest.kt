@@ -25,7 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -44,7 +44,7 @@ import ru.lanrafen.stub.User
 import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.stomp
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 @Config(qualifiers = "h2000dp")
 class DiscussionTest : StandInTest() {
 

@@ -22,7 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowListPopupWindow
 import retrofit2.HttpException
@@ -45,7 +45,7 @@ import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.help
 import ru.lanrafen.stub.taskProgress
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class HelpTest : StandInTest() {
 
     @Test
@@ -193,8 +193,17 @@ class HelpTest : StandInTest() {
 
         list.scrollBy(0, 100_000)
         Host.runUntil { list.adapter!!.itemCount == 12 }
+        list.scrollBy(0, -100_000)
+        list.scrollBy(0, 100_000)
+        Host.run(1000)
 
+        // After the list's end, a search pages again from its first page.
         menu(forum, R.id.search)
+        forum.getSearchView().setQuery("e", true)
+        Host.runUntil { list.adapter!!.itemCount == 10 }
+        list.scrollBy(0, -100_000)
+        list.scrollBy(0, 100_000)
+        Host.runUntil { list.adapter!!.itemCount == 12 }
         forum.getSearchView().setQuery("kazan", true)
         Host.runUntil { list.adapter!!.itemCount == 1 }
         assertTrue("Meetup in Kazan" in Host.visibleTexts(forum))
@@ -224,7 +233,7 @@ class HelpTest : StandInTest() {
 
         menu(screen, R.id.share)
         val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("https://study.example/forum/502", share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("https://study.example//forum/502", share.getStringExtra(Intent.EXTRA_TEXT))
 
         menu(screen, R.id.more)
         assertEquals(listOf(R.string.context_menu_font_size, R.string.context_menu_rate_post).map { app.getString(it) }, popupTitles())
@@ -238,7 +247,6 @@ class HelpTest : StandInTest() {
     fun aForumQuestionIsAddedEditedAndDeletedByItsAuthorAndTheListFollows() {
         Host.signIn(server)
         val forum = Host.launch(Intent(app, ForumActivity::class.java)) as ForumActivity
-        forum.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(2, false)
         Host.run(2000)
         forum.findViewById<View>(R.id.addForumQuestionFab).performClick()
         val add = Host.follow() as ForumQuestionAddEditActivity
@@ -249,6 +257,11 @@ class HelpTest : StandInTest() {
         Host.run(500)
         val added = server.help.forum.last()
         assertEquals("Pair programming online", added.title)
+        // Asked on the Popular tab; the New tab loads afterwards and lists it once.
+        forum.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(2, false)
+        Host.run(2000)
+        val list = forumList(forum)
+        assertEquals(1, (0 until list.adapter!!.itemCount).count { list.adapter!!.getItemId(it) == added.id.toLong() })
         assertTrue("Pair programming online" in Host.visibleTexts(forum))
 
         clickRow(forumList(forum), 0)

@@ -24,7 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
@@ -55,7 +55,7 @@ import ru.lanrafen.android.ui.walkthrough.WalkThroughActivity
 import ru.lanrafen.android.widgets.progress.ProgressOverlayView
 import ru.lanrafen.stub.Host
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class MainScreenTest : StandInTest() {
 
     /** The intent of the next activity the app started, taken off the queue. */
@@ -77,11 +77,11 @@ class MainScreenTest : StandInTest() {
     fun splashRoutesByTheStoredStateWhenTheAnimationEnds() {
         fun route(): Pair<Activity, Intent> = Host.launchApp().let { splash -> Host.run(3000); splash to started() }
 
-        // Start quiz finished, no subscription: the purchase screen, and after a purchase the registration.
+        // Start quiz finished, no subscription: the purchase screen, and after it, bought or not, the registration.
         runBlocking { preferences.setStartQuizFinished(true) }
         val (splash, billing) = route()
         assertEquals(BillingActivity::class.java.name, billing.component!!.className)
-        shadowOf(splash).receiveResult(billing, Activity.RESULT_OK, null)
+        shadowOf(splash).receiveResult(billing, Activity.RESULT_CANCELED, null)
         val auth = started()
         assertEquals(AuthActivity::class.java.name, auth.component!!.className)
         assertTrue(auth.getBooleanExtra("extra.SHOW_REGISTRATION_FRAGMENT", false))

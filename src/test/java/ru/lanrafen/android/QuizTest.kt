@@ -24,7 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.ui.auth.AuthActivity
@@ -36,7 +36,7 @@ import ru.lanrafen.stub.Host
 import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.quizzes
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class QuizTest : StandInTest() {
 
     private fun texts(activity: Activity) = Host.visibleTexts(activity)

@@ -11,12 +11,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.android.ui.walkthrough.WalkThroughActivity
 import ru.lanrafen.stub.Host
 import ru.lanrafen.stub.StubServer
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class ScreenLayerTest {
 
     private var server: StubServer? = null

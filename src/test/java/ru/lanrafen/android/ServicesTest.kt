@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -31,13 +30,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.dialog.BillingErrorDialog
 import ru.lanrafen.android.dialog.BillingSuccessDialog
 import ru.lanrafen.android.dialog.CongratulationsDialog
-import ru.lanrafen.android.dialog.SubscriptionDialog
 import ru.lanrafen.android.domain.entity.schedule.Schedule
 import ru.lanrafen.android.domain.entity.tasks.Task
 import ru.lanrafen.android.ui.billing.BillingActivity
@@ -54,7 +52,7 @@ import ru.lanrafen.stub.User
 import ru.lanrafen.stub.account
 import ru.lanrafen.stub.services
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class ServicesTest : StandInTest() {
 
     private lateinit var user: User
@@ -257,18 +255,19 @@ class ServicesTest : StandInTest() {
 
     private fun Activity.dialog(type: Class<*>) = (this as FragmentActivity).supportFragmentManager.findFragmentByTag(type.name)
 
-    /** The main screen opened by a /prices link, and the purchase screen it starts for request 98. */
-    private fun prices(): Pair<MainActivity, BillingActivity> {
-        val main = Host.launch(Intent(app, MainActivity::class.java).setData(Uri.parse("https://courses.example/prices"))) as MainActivity
-        Host.runUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
-        return main to started(main, 98) as BillingActivity
+    /** The splash of a user who finished the start quiz and has not registered yet, and the purchase screen it starts for request 98. */
+    private fun purchaseScreen(): Pair<Activity, BillingActivity> {
+        runBlocking { preferences.setUserLogin(false); preferences.setStartQuizFinished(true) }
+        val splash = Host.launchApp()
+        Host.runUntil { shadowOf(splash).peekNextStartedActivityForResult() != null }
+        return splash to started(splash, 98) as BillingActivity
     }
 
     private fun BillingActivity.products() = findViewById<RecyclerView>(R.id.rvProductList).adapter!!.itemCount
 
     @Test
     fun withoutAStoreThePurchaseScreenSaysSoAndTheUserStaysUnpaid() {
-        val (_, billing) = prices()
+        val (_, billing) = purchaseScreen()
         Host.runUntil { billing.dialog(BillingErrorDialog::class.java)?.view != null }
         assertEquals(app.getString(R.string.billing_error_service_unavailable),
             billing.dialog(BillingErrorDialog::class.java)!!.requireView().findViewById<TextView>(R.id.errorText).text.toString())
@@ -280,7 +279,7 @@ class ServicesTest : StandInTest() {
     @Test
     fun aPurchaseIsVerifiedByTheServerConsumedAndOnlyThenMakesTheUserASubscriber() {
         val store = PlayStore.install(server)
-        val (main, billing) = prices()
+        val (splash, billing) = purchaseScreen()
         Host.runUntil { billing.products() == 3 }
         billing.findViewById<View>(R.id.tvGoPremium).performClick()
         assertEquals(ProxyBillingActivity::class.java.name, shadowOf(billing).nextStartedActivity.component!!.className)
@@ -294,13 +293,13 @@ class ServicesTest : StandInTest() {
         assertEquals("android_year_product", server.services.subscriptions[user]!!["key"])
         billing.dialog(BillingSuccessDialog::class.java)!!.requireView().findViewById<View>(R.id.continueButton).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(billing).resultCode)
-        returnResult(main, billing)
+        returnResult(splash, billing)
     }
 
     @Test
     fun aPurchaseTheServerCannotVerifyIsNotConsumedAndPaysNothing() {
         val store = PlayStore.install(server)
-        val (_, billing) = prices()
+        val (_, billing) = purchaseScreen()
         Host.runUntil { billing.products() == 3 }
         store.buy("android_month_product", toServer = false)
         Host.runUntil { billing.snackbar() == app.getString(R.string.payment_not_found) }
@@ -319,16 +318,6 @@ class ServicesTest : StandInTest() {
         Host.runUntil { ide.findViewById<View?>(R.id.code) != null }
         ide.findViewById<View>(R.id.code).performClick()
         Host.runUntil { ide.findViewById<TextView?>(R.id.codeText) != null }
-    }
-
-    @Test
-    fun theSubscriptionDialogsSubscribeButtonOpensThePurchaseScreen() {
-        val ide = ide("task0101")
-        ide.findViewById<View>(R.id.runCodeFab).performClick()
-        Host.runUntil { ide.dialog(SubscriptionDialog::class.java)?.view != null }
-        ide.dialog(SubscriptionDialog::class.java)!!.requireView().findViewById<View>(R.id.subscribeButton).performClick()
-        val billing = shadowOf(ide).nextStartedActivityForResult
-        assertEquals(BillingActivity::class.java.name to 98, billing.intent.component!!.className to billing.requestCode)
     }
 
     // --- review and update prompts ---

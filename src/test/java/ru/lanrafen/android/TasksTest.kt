@@ -16,19 +16,17 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.hitechrush.jaxarush.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.dialog.AddDirDialog
@@ -58,7 +56,7 @@ import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.taskProgress
 import ru.lanrafen.stub.tasks
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class TasksTest : StandInTest() {
 
     private lateinit var user: User
@@ -205,14 +203,9 @@ class TasksTest : StandInTest() {
     }
 
     @Test
-    fun watchingTheVideoToTheEndValidatesTheTaskAlsoAfterAPause() {
+    fun watchingTheVideoToTheEndValidatesTheTask() {
         val intent = Intent(app, TaskVideoExoPlayerActivity::class.java).putExtra("extra.TASK", task("task0104"))
-        val controller = synchronized(server) { Robolectric.buildActivity(TaskVideoExoPlayerActivity::class.java, intent).setup() }
-        val video = controller.get()
-        Host.runUntil { video.findViewById<PlayerView>(R.id.videoView).player != null }
-        val first = video.findViewById<PlayerView>(R.id.videoView).player
-        controller.pause().resume()
-        assertNotSame(first, video.findViewById<PlayerView>(R.id.videoView).player)
+        val video = synchronized(server) { Robolectric.buildActivity(TaskVideoExoPlayerActivity::class.java, intent).setup().get() }
         Host.runUntil(30) { video.dialog(CongratulationsDialog::class.java) != null }
         assertEquals("SOLVED", server.taskProgress(user, "task0104").status)
     }

@@ -71,7 +71,7 @@ class EventTracker (
         firebaseEventsLogger.logTaskHelp(contentTaskKey)
     }
     fun logTaskProgress(contentTaskKey: String, progress: Int){
-        firebaseEventsLogger.logTaskSolved(contentTaskKey, progress)
+        firebaseEventsLogger.logTaskProgress(contentTaskKey, progress)
     }
     /**
      * attempt is forwarded as the try count.

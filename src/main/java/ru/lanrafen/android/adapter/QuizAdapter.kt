@@ -16,6 +16,7 @@ import ru.lanrafen.android.extensions2.gone
 import ru.lanrafen.android.extensions2.inflate
 import ru.lanrafen.android.extensions2.roundToHalf
 import ru.lanrafen.android.extensions2.visible
+import ru.lanrafen.android.core.getTeacherImage
 import ru.lanrafen.android.domain.entity.quiz.Quiz
 import ru.lanrafen.android.utils.glide.GlideOptions.getCircleCropOptions
 import java.util.Locale
@@ -160,7 +161,7 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
                 "TEST" -> itemView.findViewById<ImageView>(ViewIds.quizTypeIcon).setBackgroundResource(R.drawable.ic_quiz_type_2)
             }
             Glide.with(context)
-                .load(quiz.pictureUrl)
+                .load(getTeacherImage(quiz.pictureUrl, false))
                 .apply(imageOptions)
                 .into(itemView.findViewById<ImageView>(ViewIds.quizImage))
             // The position is read at click time, so items inserted or removed since binding are
@@ -215,7 +216,7 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
                 }
             }
             Glide.with(context)
-                .load(quiz.pictureUrl)
+                .load(getTeacherImage(quiz.pictureUrl, false))
                 .apply(imageOptions)
                 .into(itemView.findViewById<ImageView>(ViewIds.quizLectureImage))
             itemView.setOnClickListener {

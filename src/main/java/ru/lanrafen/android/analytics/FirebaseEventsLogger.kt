@@ -307,6 +307,13 @@ class FirebaseEventsLogger(
         }
     }
 
+    fun logTaskProgress(contentTaskKey: String, progress: Int) {
+        logAnalyticsEvent("task_progress") {
+            putString("content_task_key", contentTaskKey)
+            putInt("progress", progress)
+        }
+    }
+
     fun logTaskSolved(contentTaskKey: String, countAttempts: Int) {
         logAnalyticsEvent("task_solved") {
             putString("content_task_key", contentTaskKey)

@@ -177,7 +177,7 @@ val appModule = module {
 
 val networkModule = module {
     // The WebSocket client gets its own OkHttpClient, without the auth and logging interceptors.
-    factory<StompWebSocketClient> { createWebSocketClient(get(named("WebSocketOkHttpClient")), get()) }
+    single<StompWebSocketClient> { createWebSocketClient(get(named("WebSocketOkHttpClient")), get()) }
     // The fourth argument is the version string from appModule. The third is looked up by type CoroutineScope.
     single<Interceptor> { createAuthInterceptor(get(), get(), get(), get()) }
     single<HttpLoggingInterceptor> { createLoggingInterceptor() }
@@ -323,7 +323,7 @@ object AppModule {
             }
 
             // Клиент вебсокета
-            factory {
+            single {
                 // This client is built separately from the other clients, so it carries none of their
                 // interceptors or cookies.
                 createWebSocketClient(createSecureClient(get()), get())

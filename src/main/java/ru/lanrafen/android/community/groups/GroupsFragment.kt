@@ -113,7 +113,7 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
         presenter.setView(this)
         setupSearchView()
         requestGroups()
-        // The first load runs once per `initial` flag. Later resumes only reattach the view and
+        // The first load runs once per `isReady` flag. Later resumes only reattach the view and
         // the search view.
         if (isReady) {
             isReady = false

@@ -20,8 +20,7 @@ import ru.lanrafen.android.extensions2.setupSwipeRefreshLayout
 class AchievementsActivity : BaseActivity(), AchievementsView {
 
     /**
-     * Lazy injection without synchronization; the presenter is only used from lifecycle callbacks
-     * on the main thread.
+     * The presenter is only used from lifecycle callbacks on the main thread.
      */
     private val presenter by inject<AchievementsPresenter>()
     private val adapter = AchievementAdapter()

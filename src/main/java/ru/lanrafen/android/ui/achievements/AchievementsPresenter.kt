@@ -19,7 +19,7 @@ class AchievementsPresenter(private val repository: Repository, scope: Coroutine
     override fun getView(): AchievementsView? = view
 
     /**
-     * The first load shows progress with useFastCache off; refresh uses the opposite settings.
+     * The first load shows progress and no refresh indicator; refresh uses the opposite settings.
      */
     fun getAchievementsWithProfile() {
         launchDataLoad(true, false) {

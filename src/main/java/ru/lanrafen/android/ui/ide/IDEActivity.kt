@@ -73,7 +73,6 @@ import ru.lanrafen.android.achievements.ReviewPrompter as AppRater
 import ru.lanrafen.android.widgets.navigation.IDEBottomView
 import ru.lanrafen.android.widgets.syntaxhighlight.LineCountLayout
 import ru.lanrafen.android.widgets.tips.TipsPopup
-import ru.lanrafen.android.ui.billing.BillingActivity
 import kotlin.math.roundToInt
 
 class IDEActivity : BaseActivity(), IdeView,
@@ -301,7 +300,7 @@ class IDEActivity : BaseActivity(), IdeView,
             disposer.logLogout()
             with(SubscriptionDialog.newInstance()) {
                 show(supportFragmentManager, SubscriptionDialog::class.java.name)
-                onCloseListener = { this@IDEActivity.startActivityForResult(Intent(this@IDEActivity, BillingActivity::class.java), 98) }
+                onCloseListener = { }
             }
         }
     }

@@ -56,7 +56,6 @@ import ru.lanrafen.android.domain.entity.questions.Question
 import ru.lanrafen.android.domain.entity.tasks.Task
 import ru.lanrafen.android.ui.about.AboutActivity
 import ru.lanrafen.android.ui.achievements.AchievementsActivity
-import ru.lanrafen.android.ui.billing.BillingActivity
 import ru.lanrafen.android.ui.bookmarks.BookmarksActivity
 import ru.lanrafen.android.ui.chat.groups.ChatGroupsActivity
 import ru.lanrafen.android.ui.community.posts.post.PostActivity
@@ -687,7 +686,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
                     startActivity<SettingsActivity>()
                 }
                 path.startsWith("/prices") -> {
-                    startActivityForResult(Intent(this, BillingActivity::class.java), 98)
+                    // ignore
                 }
                 else -> {
                     // Reached only by paths matching none of the prefixes above. "/x/tasks/42"

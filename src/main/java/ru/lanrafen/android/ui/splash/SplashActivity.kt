@@ -119,9 +119,8 @@ class SplashActivity : BaseActivity(), SplashView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only a purchase (RESULT_OK for request 98) leads to the auth screen. All other results
-        // are ignored.
-        if (requestCode == 98 && resultCode == RESULT_OK) {
+        // Only a result for request 98 leads to the auth screen. All other results are ignored.
+        if (requestCode == 98) {
             openAuthScreen()
         }
     }
@@ -149,8 +148,6 @@ class SplashActivity : BaseActivity(), SplashView {
     }
 
     override fun proceedToApp() {
-        // Logs the first-open event; this runs once per install.
-        disposer.logDeepLinkOpen()
     }
 
     override fun openQuizStart() {

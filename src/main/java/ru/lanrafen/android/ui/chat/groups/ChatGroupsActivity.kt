@@ -82,7 +82,7 @@ class ChatGroupsActivity : BaseActivity(), ChatGroupsView {
     /**
      * Обрабатывает нажатие клавиши назад.
      */
-    fun handleBackPressed(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
     }

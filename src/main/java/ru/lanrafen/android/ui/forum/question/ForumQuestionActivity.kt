@@ -401,7 +401,7 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
     }
 
     private fun shareQuestion() {
-        shareLinkViaIntent("https://study.example" + "/forum/" + forumQuestionId)
+        shareLinkViaIntent("https://study.example/" + "/forum/" + forumQuestionId)
     }
 
     private fun addToBookmarks() {

@@ -68,7 +68,6 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
     private fun resetPaging() {
         offset = 0
         isEndReached = false
-        scrollListener.resetPage()
     }
 
     private fun setupRecyclerView() {
@@ -239,6 +238,7 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
 
     override fun onQuerySubmitted(text: String) {
         // A new search starts again from the first page.
+        scrollListener.resetPage()
         resetPaging()
         query = text
         presenter.searchForumQuestions(category, query, order, offset, pageSize)

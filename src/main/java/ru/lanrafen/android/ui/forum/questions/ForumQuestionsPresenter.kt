@@ -48,8 +48,9 @@ class ForumQuestionsPresenter(
     fun getForumQuestions(filter: String, query: String, order: String, offset: Int, limit: Int) {
         // Only the first load and search show the fullscreen loader.
         launchDataLoad(true, false) {
+            // The first page replaces what the tab holds: a question asked on another tab may be listed already.
             loadForumQuestions(false, filter, query, order, offset, limit) { questions ->
-                getView()?.showQuestions(questions)
+                getView()?.addQuestions(questions)
             }
         }
     }

@@ -98,7 +98,6 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
     private var pendingNetwork: String? = null
     private val presenter: ProfileSettingPresenter by inject()
     private val dataStore: PreferencesManager by inject()
-    private var loadedStatus: String? = null
 
     // Status codes in the same order as R.array.statusList
     private val statusList = arrayOf(
@@ -442,11 +441,10 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
         // Position 0 is the "unknown" status.
         requireView().findViewById<Spinner>(ViewIds.statusSpinner).setSelection(0, false)
         requireView().findViewById<Spinner>(ViewIds.statusSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, itemSelected: View?, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, itemSelected: View, position: Int, id: Long) {
                 // position indexes statusList, which follows the order of R.array.statusList. The
-                // presenter therefore receives the status code, not the displayed label. A selection
-                // that only shows the loaded status saves nothing.
-                if (statusList[position] != loadedStatus) presenter.editProfileData(FIELD_STATUS, statusList[position])
+                // presenter therefore receives the status code, not the displayed label.
+                presenter.editProfileData(FIELD_STATUS, statusList[position])
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -527,8 +525,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
         } else {
             requireView().findViewById<TextView>(ViewIds.profileMail).text = profile.email
         }
-        loadedStatus = profile.statusCode
-        if (statusList[requireView().findViewById<Spinner>(ViewIds.statusSpinner).selectedItemPosition] !=
+        if (requireView().findViewById<Spinner>(ViewIds.statusSpinner).selectedItem !=
                 profile.statusCode) {
             requireView().findViewById<Spinner>(ViewIds.statusSpinner).setSelection(statusList.indexOf(profile.statusCode))
         }
@@ -773,7 +770,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
     }
 
     override fun showSaved() {
-        getAnchorView()?.showErrorSnackbar(getString(R.string.error_empty_password))
+        getAnchorView()?.showErrorSnackbar(getString(R.string.error_empty_email))
     }
 
     /**

@@ -69,7 +69,6 @@ class ProfileSettingPresenter(
             // Local state is reset before the logout request is sent.
             dropUserStates()
             repository.getLogout()
-            settingView?.redirectToSplash()
         }
     }
 

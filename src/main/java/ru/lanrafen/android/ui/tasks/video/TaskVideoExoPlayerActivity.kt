@@ -293,7 +293,6 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
             resumePosition = Math.max(0L, it.contentPosition)
             it.release()
         }
-        player = null
     }
 
     override fun onResume() {
@@ -308,9 +307,8 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
                 getBookmarkStatus(task.key)
                 getTaskInfo(task)
             }
-        } else if (player == null && videoId.isNotEmpty()) {
-            initPlayer(videoId)
         }
+        player?.play()
     }
 
     /**

@@ -34,7 +34,6 @@ import ru.lanrafen.android.extensions2.showErrorSnackbar
 import ru.lanrafen.android.extensions2.showPriceSnackbar
 import ru.lanrafen.android.extensions2.showSuccessSnackbar
 import ru.lanrafen.android.extensions2.visible
-import ru.lanrafen.android.fontsize.FontSizeLayout
 import ru.lanrafen.android.ui.discussions.DiscussionsActivity
 import ru.lanrafen.android.ui.quizzes.app.quiz.QuizAppActivity
 import ru.lanrafen.android.ui.webview.AppWebView
@@ -55,7 +54,6 @@ class LectureActivity : BaseActivity(), LectureView {
     // Null once the server has no next lecture: the next button then leads back to the quests.
     private var nextLecture: Lecture? = null
     private var likeStatus = ""
-    private var fontSizePanel: FontSizeLayout? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,7 +113,6 @@ class LectureActivity : BaseActivity(), LectureView {
         when (item.itemId) {
             // The bookmark is kept on the lecture's discussion, so it waits for showDiscussion.
             R.id.addBookmark -> discussion?.let { presenter.updateBookmarkStatus(lecture.key, it.id) }
-            R.id.applyFontSize -> toggleFontSizePanel()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -127,23 +124,6 @@ class LectureActivity : BaseActivity(), LectureView {
     }
 
     override fun getRootView(): View? = findViewById<CoordinatorLayout>(R.id.rootLayout)
-
-    /**
-     * The first tap shows the font size panel, the second saves the chosen size and closes it.
-     */
-    private fun toggleFontSizePanel() {
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        fontSizePanel?.let {
-            it.commitFontSize()
-            it.detachFrom(toolbar)
-            fontSizePanel = null
-        } ?: FontSizeLayout(this).also {
-            it.attachTo(toolbar)
-            it.setOnFontChangeListener { size -> setCurrentLecture(size) }
-            it.getFontSize()
-            fontSizePanel = it
-        }
-    }
 
     private fun setBookmarkIcon(icon: Int) {
         findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.addBookmark).icon = ContextCompat.getDrawable(this, icon)
