@@ -132,7 +132,10 @@ fun StubServer.discussionRoutes() {
     post("discussions/discussion{id}/comments") {
         val d = discussion()
         val body = body()
-        val answerTo = (body["replyToUserId"] as Double?)?.toInt()?.let { id -> state.comments.first { it.owner["id"] == id }.owner }
+        // A reply names the owner of a comment in this discussion.
+        val answerTo = (body["replyToUserId"] as Double?)?.toInt()?.let { id ->
+            state.comments.firstOrNull { it.discussion == d && it.owner["id"] == id }?.owner ?: fail(400, "INVALID_ARGUMENT")
+        }
         val c = state.addComment(d, user.owner(), answerTo, body["message"] as String, System.currentTimeMillis(),
             (body["parentCommentId"] as Double?)?.toInt() ?: 0)
         publish(c, "added", state.json(c, 0))

@@ -1,8 +1,8 @@
 /*
  * The host's part for the tests and the start command, as Android would do it for the app under Robolectric: the
  * backend stand-in on 127.0.0.1 with the app pointed at it (the system property api.base.url), the manifest's
- * content providers, launching activities from the intents the app starts, and letting the main looper run while
- * the app's requests go over the network.
+ * content providers, launching activities from the intents the app starts, letting the main looper run while
+ * the app's requests go over the network, and a stand-in for the phone's media store (a picture picked from the gallery).
  */
 package ru.lanrafen.stub
 

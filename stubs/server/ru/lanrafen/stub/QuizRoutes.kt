@@ -29,6 +29,7 @@ private fun levelQuestion(n: Int) = SeedQuestion(n, "$n + $n = ?", answers = lis
 
 fun StubServer.quizRoutes() {
     val catalogue = seedList<SeedQuiz>("quizzes")
+    val quests = seedList<SeedQuest>("quests")
     val profileQuestions = seedList<SeedQuestion>("startQuiz")
     val start = listOf("", "ua.", "en.").flatMapIndexed { i, language ->
         listOf(SeedQuiz(901 + 2 * i, "${language}quiz.start.1", "QUIZ", "Start", questions = profileQuestions),
@@ -55,11 +56,14 @@ fun StubServer.quizRoutes() {
     discussions.entities["QUIZ"] = { id -> all.firstOrNull { it.id == id }?.let { user.quizJson(it) } }
     fun Call.quizOf(name: String) = all.firstOrNull { it.key == path(name) || it.id.toString() == path(name) } ?: fail(404, "QUIZ_NOT_FOUND")
 
+    // The quizzes screen filters by quest key and level; a lecture asks for its own by quest id, level and lesson.
     get("quizzes") {
         val u = user
+        val quest = query("quest") ?: query("questId")?.let { id -> quests.firstOrNull { it.id.toString() == id }?.key ?: "" }
+        val level = query("level") ?: query("difficulty_level")
         catalogue.filter { q ->
-            query("query").let { it == null || q.title.contains(it, true) } && query("quest").let { it == null || it == q.quest } &&
-                query("level").let { it == null || it == q.level.toString() }
+            query("query").let { it == null || q.title.contains(it, true) } && (quest == null || quest == q.quest) &&
+                (level == null || level == q.level.toString()) && query("lectureId").let { it == null || it == q.lesson.toString() }
         }.map { u.quizJson(it) }.filter { query("status").let { s -> s.isNullOrEmpty() || s == (it["userQuiz"] as Map<*, *>)["status"] } }
     }
     get("quizzes/quiz{key}") { user.quizJson(quizOf("key")) }
@@ -94,7 +98,6 @@ fun StubServer.quizRoutes() {
     post("auth/quest") {
         val u = user
         val right = start.filter { it.type == "TEST" }.sumOf { q -> q.questions.count { it.status(quizzes.attempts[u to q.id]) == "CORRECT" } }
-        val quests = seedList<SeedQuest>("quests")
         quests[minOf(right / 5, quests.lastIndex)].key.also { quizzes.assignedQuests[u] = it }
     }
 }

@@ -34,6 +34,8 @@ class User(val id: Int, var email: String, var password: String, var name: Strin
     val notifications = mutableListOf<MutableMap<String, Any?>>()
     /** False from an email change until the new address is confirmed; `me` shows no address meanwhile. */
     var emailConfirmed = true
+    /** The study format settings (StudyInfo fields), as seed.json's newUser gives them. */
+    val studyFormat = mutableMapOf<String, Any?>()
 
     fun profile(): Map<String, Any?> = fields + mapOf(
         "id" to id, "displayName" to name, "email" to if (emailConfirmed) email else "", "blackMatter" to blackMatter,
@@ -118,7 +120,6 @@ class StubServer {
     init {
         authRoutes()
         courseRoutes()
-        mainRoutes()
         taskRoutes()
         quizRoutes()
         helpRoutes()
@@ -142,9 +143,11 @@ class StubServer {
     fun post(pattern: String, handler: Call.() -> Any?) = route("POST", pattern, handler)
     fun delete(pattern: String, handler: Call.() -> Any?) = route("DELETE", pattern, handler)
 
-    fun addUser(email: String, password: String, name: String): User =
-        User((users.lastOrNull()?.id ?: 0) + 1, email, password, name, UUID.randomUUID().toString(), ((seed["newUser"] as Map<*, *>)["blackMatter"] as Double).toInt())
-            .also { users += it }
+    @Suppress("UNCHECKED_CAST")
+    fun addUser(email: String, password: String, name: String): User = (seed["newUser"] as Map<String, Any?>).let { seeded ->
+        User((users.lastOrNull()?.id ?: 0) + 1, email, password, name, UUID.randomUUID().toString(), (seeded["blackMatter"] as Double).toInt())
+            .also { it.studyFormat += seeded["studyFormat"] as Map<String, Any?>; users += it }
+    }
 
     fun start(port: Int = 0): StubServer = apply {
         web.dispatcher = object : Dispatcher() {

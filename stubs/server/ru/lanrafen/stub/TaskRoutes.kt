@@ -152,7 +152,9 @@ fun StubServer.taskRoutes() {
     post("tasks/task{key}/validations/complete") {
         val t = taskOf()
         if (t.type != "TYPING" && t.type != "VIDEO") fail(400, "TASK_VALIDATION_ERROR")
-        mapOf("validationStatus" to true, "rewardDarkMatter" to solve(t), "yourAttempts" to 1, "validationRequirements" to listOf<Any>())
+        val progress = server.taskProgress(user, t.key)
+        progress.attempts++
+        mapOf("validationStatus" to true, "rewardDarkMatter" to solve(t), "yourAttempts" to progress.attempts, "validationRequirements" to listOf<Any>())
     }
     post("tasks/task{key}/run") {
         val t = taskOf()
@@ -196,7 +198,7 @@ fun StubServer.taskRoutes() {
         val priority = query("priority")?.toInt() ?: 1
         tips.filter { it.priority <= priority }
     }
-    get("settings/study/format") { mapOf("isShowRightSolutionEnabled" to true) }
+    get("settings/study/format") { user.studyFormat }
     get("media/{name}") {
         val t = tasks.firstOrNull { it.video == path("name") } ?: fail(404, "TASK_NOT_FOUND")
         MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(Buffer().write(silentClip(t.videoSeconds)))

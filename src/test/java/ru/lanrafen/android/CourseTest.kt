@@ -281,6 +281,8 @@ class CourseTest : StandInTest() {
         assertEquals(screen.getString(R.string.lecture_next), screen.findViewById<TextView>(R.id.nextButton).text.toString())
         val tasks = screen.findViewById<RecyclerView>(R.id.tasksList)
         assertEquals(1, tasks.adapter!!.itemCount)
+        // Only the lecture's own quiz of the three.
+        assertEquals(1, screen.findViewById<RecyclerView>(R.id.quizzesList).adapter!!.itemCount)
 
         screen.findViewById<View>(R.id.likeButton).performClick()
         Host.runUntil { screen.findViewById<TextView>(R.id.likesCount).text.toString() == "1" }

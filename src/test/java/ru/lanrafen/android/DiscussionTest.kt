@@ -22,6 +22,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -172,6 +173,23 @@ class DiscussionTest : StandInTest() {
         Host.runUntil { rows(activity).first().startsWith("Vera") }
         assertEquals(0, server.discussions.comments.count { it.message.startsWith("<p>Re ") || it.message == "<p>Mine</p>" })
         Host.runUntil { title(activity) == "Discussion (7)" }
+    }
+
+    @Test
+    fun aReplyToACommentDeletedMeanwhileIsRefusedAsAnInvalidRequest() {
+        signIn()
+        val gleb = server.addUser("gleb@example.com", "secret1", "Gleb")
+        val discussion = runBlocking { repository.getDiscussionByLectureId(101) }
+        val id = callAs(gleb, "POST", "discussions/discussion${discussion.id}/comments", """{"message":"<p>Hi</p>"}""")
+            .substringAfter("\"id\":").substringBefore(",")
+        val (_, activity) = openDiscussion()
+        row(activity, "Gleb: Hi").findViewById<View>(R.id.likesIcon).performClick()
+        activity.findViewById<View>(R.id.replyButton).performClick()
+        val reply = Host.launch(shadowOf(activity).nextStartedActivityForResult.intent)
+        callAs(gleb, "DELETE", "discussions/discussion${discussion.id}/comments/$id", null)
+        send(reply, R.id.replyText, "<p>Hello</p>")
+        Host.runUntil { Host.visibleTexts(reply).contains(reply.getString(R.string.invalid_argument)) }
+        assertFalse(reply.isFinishing)
     }
 
     @Test

@@ -291,6 +291,14 @@ class TasksTest : StandInTest() {
     }
 
     @Test
+    fun aStudyFormatWithoutTheRightSolutionLeavesItsButtonOutOfTheHelp() {
+        user.studyFormat["isShowRightSolutionEnabled"] = false
+        val ide = openEditor("task0101")
+        ide.findViewById<View>(R.id.help).performClick()
+        assertEquals(View.GONE, ide.findViewById<View>(R.id.rightSolutionButton).visibility)
+    }
+
+    @Test
     fun editedCodeIsKeptForTheTaskAfterLeavingTheIde() {
         val ide = openEditor("task0101")
         ide.findViewById<View>(R.id.editCodeFab).performClick()
