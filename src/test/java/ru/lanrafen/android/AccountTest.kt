@@ -21,7 +21,6 @@ import androidx.test.runner.lifecycle.Stage
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.facebook.AccessToken
 import com.hitechrush.jaxarush.R
-import com.theartofdev.edmodo.cropper.CropImage
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -211,8 +210,6 @@ class AccountTest : StandInTest() {
         val chooser = shadowOf(screen).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.action)
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        // The cropper stand-in answers cancelled; the crop's result is the picked image as it is.
-        screen.profileTab().onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         Host.runUntil { server.account.avatars[user] != null && preferences.getProfile()?.pictureUrl == user.fields["pictureUrl"] }
         assertTrue(server.account.avatarSources.getValue(user).isNotEmpty())
 

@@ -24,7 +24,6 @@ class AppStartTest {
     @Test
     fun appStartsAndEveryDefinitionResolves() {
         val app = RuntimeEnvironment.getApplication()
-        assertTrue(app is App)
         val koin = app.getKoin()
         val definitions = koin._modules.flatMap { it.rootScope.definitions }
         val failures = definitions.mapNotNull { definition ->

@@ -15,10 +15,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.navigation.NavigationView
 import com.hitechrush.jaxarush.R
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -289,6 +285,15 @@ class CommunityTest : StandInTest() {
         assertEquals("<p>My picture</p>", server.discussions.comments.single { it.id == mine.id }.message)
     }
 
+    @Test
+    fun aComplaintAboutAChatCommentIsConfirmed() {
+        signIn()
+        val chat = openChat()
+        commentRow(chat, "Anna").findViewById<View>(R.id.likesIcon).performClick()
+        chat.findViewById<View>(R.id.complainButton).performClick()
+        Host.runUntil { Host.visibleTexts(chat).contains(chat.getString(R.string.sent_complain)) }
+    }
+
     private fun signIn(): User = Host.signIn(server).also { runBlocking { repository.getProfile() } }
 
     /** The main screen on its community tab, on the groups page if [groups]. */
@@ -367,17 +372,4 @@ class CommunityTest : StandInTest() {
     }
 
     /** Types [text] into the field [field] of [screen] and taps the send item. */
-    private fun send(screen: Activity, field: Int, text: String) {
-        screen.findViewById<EditText>(field).setText(text)
-        shadowOf(screen).clickMenuItem(R.id.send)
-    }
-
-
-    /** A REST call as another user of the stand-in, as the site would make it. */
-    private fun callAs(user: User, method: String, path: String, json: String?): String {
-        server.sessions["OTHER${user.id}"] = user
-        val request = Request.Builder().url(server.url + "api/1.0/rest/" + path).header("Cookie", "JSESSIONID=OTHER${user.id}")
-            .method(method, json?.toRequestBody("application/json".toMediaType())).build()
-        return OkHttpClient().newCall(request).execute().body!!.string()
-    }
 }

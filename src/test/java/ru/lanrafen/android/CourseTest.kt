@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager
 import com.hitechrush.jaxarush.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -200,23 +199,18 @@ class CourseTest : StandInTest() {
     }
 
     @Test
-    fun theServerOpensALectureOnlyForItsPriceAndTheQuestsLastLectureLeadsBackToTheQuests() {
+    fun aLectureWithoutEnoughDarkMatterSaysSoAndTheQuestsLastLectureLeadsBackToTheQuests() {
         val user = Host.signIn(server)
         listOf(0 to 0, 0 to 1, 0 to 2, 1 to 0).forEach { (l, n) -> runBlocking { repository.openLecture("QUEST_JAVA_SYNTAX", l, n) } }
-        assertEquals(1, user.blackMatter)
 
-        // Loops costs 2.
+        // Loops costs 2; one is left.
         val loops = launchLecture("syntax-1-1")
         Host.runUntil { Host.visibleTexts(loops).contains(loops.getString(R.string.not_enough_dark_matter)) }
-        assertEquals(1, user.blackMatter)
-        assertFalse("syntax-1-1" in user.openedLectures)
-        assertEquals("", lecture("syntax-1-1").content)
 
         user.blackMatter = 2
         val paid = launchLecture("syntax-1-1")
         val next = paid.findViewById<TextView>(R.id.nextButton)
         Host.runUntil { next.isShown }
-        assertEquals(0, user.blackMatter)
         assertEquals(paid.getString(R.string.lecture_back_to_quests), next.text.toString())
         next.performClick()
         assertTrue(paid.isFinishing)

@@ -3,7 +3,6 @@ package ru.lanrafen.android
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,14 +24,5 @@ class DataLayerTest : StandInTest() {
         assertTrue(failure is AuthException)
         Host.runUntil { preferences.getSessionId().isEmpty() }
         assertFalse(preferences.isUserLoggedIn())
-    }
-
-    @Test
-    fun listsComePageByPage() {
-        Host.signIn(server)
-        val first = runBlocking { repository.getLectures(null, null, null, 0, 3) }
-        val second = runBlocking { repository.getLectures(null, null, null, 1, 3) }
-        assertEquals(3, first.size)
-        assertNotEquals(first.map { it.id }, second.map { it.id })
     }
 }

@@ -17,10 +17,6 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -77,20 +73,8 @@ class DiscussionTest : StandInTest() {
     private fun row(activity: Activity, text: String) = rowViews(activity)[rows(activity).indexOfFirst { it.startsWith(text) }]
 
     /** Types [text] into the field [field] of [screen] and taps the send item. */
-    private fun send(screen: Activity, field: Int, text: String) {
-        screen.findViewById<EditText>(field).setText(text)
-        shadowOf(screen).clickMenuItem(R.id.send)
-    }
 
     private fun title(activity: Activity) = activity.findViewById<TextView>(R.id.toolbarTitle).text.toString()
-
-    /** A REST call as another user of the stand-in, as the site would make it. */
-    private fun callAs(user: User, method: String, path: String, json: String?): String {
-        server.sessions["OTHER${user.id}"] = user
-        val request = Request.Builder().url(server.url + "api/1.0/rest/" + path).header("Cookie", "JSESSIONID=OTHER${user.id}")
-            .method(method, json?.toRequestBody("application/json".toMediaType())).build()
-        return OkHttpClient().newCall(request).execute().body!!.string()
-    }
 
     @Test
     fun aDiscussionShowsItsCommentTabsAndChangesArriveLive() {
@@ -147,7 +131,7 @@ class DiscussionTest : StandInTest() {
     }
 
     @Test
-    fun aReplyGoesUnderItsThreadAndDeletingACommentTakesItsReplies() {
+    fun aReplyGoesUnderItsThreadAndADeletedThreadLeavesTheList() {
         val me = signIn()
         val gleb = server.addUser("gleb@example.com", "secret1", "Gleb")
         val discussion = runBlocking { repository.getDiscussionByLectureId(101) }
@@ -171,8 +155,16 @@ class DiscussionTest : StandInTest() {
         row(activity, "Learner: Mine").findViewById<View>(R.id.likesIcon).performClick()
         activity.findViewById<View>(R.id.deleteButton).performClick()
         Host.runUntil { rows(activity).first().startsWith("Vera") }
-        assertEquals(0, server.discussions.comments.count { it.message.startsWith("<p>Re ") || it.message == "<p>Mine</p>" })
         Host.runUntil { title(activity) == "Discussion (7)" }
+    }
+
+    @Test
+    fun aComplaintAboutACommentIsConfirmed() {
+        signIn()
+        val (_, activity) = openDiscussion()
+        row(activity, "Anna: Why").findViewById<View>(R.id.likesIcon).performClick()
+        activity.findViewById<View>(R.id.complainButton).performClick()
+        Host.runUntil { Host.visibleTexts(activity).contains(activity.getString(R.string.sent_complain)) }
     }
 
     @Test

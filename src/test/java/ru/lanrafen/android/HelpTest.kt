@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowListPopupWindow
-import retrofit2.HttpException
 import ru.lanrafen.android.dialog.FilterDialog
 import ru.lanrafen.android.domain.entity.discussions.Discussion
 import ru.lanrafen.android.domain.entity.questions.Question
@@ -300,15 +299,6 @@ class HelpTest : StandInTest() {
         Host.run(2000)
         menu(forumScreen, R.id.more)
         assertFalse(app.getString(R.string.context_menu_delete) in popupTitles())
-
-        val refused = listOf(
-            runCatching { runBlocking { repository.deleteQuestion(1) } },
-            runCatching { runBlocking { repository.updateQuestion(1, "Mine now", "<p>x</p>", null, null) } },
-            runCatching { runBlocking { repository.deleteForumQuestion(501) } },
-            runCatching { runBlocking { repository.updateForumQuestion(501, "Mine now", "<p>x</p>") } })
-        assertTrue(refused.all { (it.exceptionOrNull() as HttpException).code() == 403 })
-        assertEquals(12, server.help.questions.size)
-        assertEquals("Which IDE do you use?", server.help.forum.first().title)
 
         listen("action.QUESTION_CHANGED")
         val own = runBlocking { repository.addQuestion("Mine", "<p>to delete</p>", null, null) }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import ru.lanrafen.android.community.CommunityFragment
 import ru.lanrafen.android.course.tabs.CourseTabsFragment
 import ru.lanrafen.android.dialog.ExitDialog
+import ru.lanrafen.android.dialog.NewLevelDialog
 import ru.lanrafen.android.domain.entity.lectures.Lecture
 import ru.lanrafen.android.help.HelpFragment
 import ru.lanrafen.android.nonetwork.NoNetworkView
@@ -320,6 +321,27 @@ class MainScreenTest : StandInTest() {
         Host.launch(splash)
         Host.run(3000)
         assertEquals(WalkThroughActivity::class.java.name, started().component!!.className)
+    }
+
+    @Test
+    fun theNewLevelDialogShowsWhenTheLevelRises() {
+        val user = Host.signIn(server)
+        val main = openMain().get()
+        user.fields["level"] = 1
+        main.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<View>(R.id.avatarIv).performClick()
+        Host.runUntil { main.supportFragmentManager.findFragmentByTag(NewLevelDialog::class.java.name) != null }
+    }
+
+    @Test
+    fun anAnonymousLearnerIsAskedToFinishTheProfile() {
+        // As the start quiz leaves the learner: an anonymous account, signed in.
+        runBlocking { repository.getRegistrationAnonymousUser(); preferences.setUserLogin(true) }
+        val main = mainScreen()
+        val prompt = main.findViewById<View>(R.id.finishProfileView)
+        assertTrue(prompt.isShown)
+        prompt.findViewById<View>(R.id.uiFinishProfileViewGoToSettings).performClick()
+        val settings = started()
+        assertEquals(SettingsActivity::class.java.name to 1, settings.component!!.className to settings.getIntExtra("extra.CURRENT_ITEM", 0))
     }
 
     private fun ViewGroup.children() = (0 until childCount).map { getChildAt(it) }

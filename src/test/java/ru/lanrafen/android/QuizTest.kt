@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
+import ru.lanrafen.android.extensions.FragmentAdapter
 import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.data.Repository
@@ -45,7 +46,8 @@ class QuizTest : StandInTest() {
 
     /** Taps the catalogue's row of [title] and opens the quiz it starts, once the quiz has loaded. */
     private fun openQuiz(catalogue: Activity, title: String): Activity {
-        val list = catalogue.findViewById<RecyclerView>(R.id.quizzesRecyclerView)
+        val pager = catalogue.findViewById<ViewPager>(R.id.viewPager)
+        val list = (pager.adapter as FragmentAdapter).getItem(pager.currentItem).requireView().findViewById<RecyclerView>(R.id.quizzesRecyclerView)
         (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.quizTitle).text == title }.performClick()
         return Host.follow()!!.also { quiz ->
             Host.runUntil { quiz.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.addBookmark)?.isVisible == true }
@@ -73,7 +75,7 @@ class QuizTest : StandInTest() {
     }
 
     @Test
-    fun aTestQuizShowsEachAnswersResultThenTheFinalResult() {
+    fun aTestQuizShowsEachAnswersResultThenTheFinalResultAndIsTakenAgainOnceClosed() {
         val user = Host.signIn(server)
         val catalogue = openCatalogue()
         val quiz = openQuiz(catalogue, "Java syntax test")
@@ -95,6 +97,15 @@ class QuizTest : StandInTest() {
         catalogue.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(2, false)
         Host.runUntil { "Java syntax test" in texts(catalogue) }
         assertTrue("1/2" in texts(catalogue))
+
+        // Opened from the closed tab, it starts a new attempt at the first question.
+        val again = openQuiz(catalogue, "Java syntax test")
+        answer(again, 0)
+        Host.runUntil { "Correct!" in texts(again) }
+        again.findViewById<View>(R.id.nextQuestionButton).performClick()
+        answer(again, 0)
+        Host.runUntil { "Quiz failed" in texts(again) }
+        assertEquals("2", again.findViewById<TextView>(R.id.appQuizAttemptsValue).text)
     }
 
     @Test

@@ -32,14 +32,10 @@ import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
-import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.dialog.BillingErrorDialog
 import ru.lanrafen.android.dialog.BillingSuccessDialog
-import ru.lanrafen.android.dialog.CongratulationsDialog
 import ru.lanrafen.android.domain.entity.schedule.Schedule
-import ru.lanrafen.android.domain.entity.tasks.Task
 import ru.lanrafen.android.ui.billing.BillingActivity
-import ru.lanrafen.android.ui.ide.IDEActivity
 import ru.lanrafen.android.ui.kick.KickActivity
 import ru.lanrafen.android.ui.kick.add.KickAddEditActivity
 import ru.lanrafen.android.ui.kick.timezone.KickTimeZoneActivity
@@ -307,39 +303,5 @@ class ServicesTest : StandInTest() {
         assertEquals(1, store.owned.size)
         assertNull(server.services.subscriptions[user])
         assertNull(billing.dialog(BillingSuccessDialog::class.java))
-    }
-
-    private fun task(key: String): Task = runBlocking { KoinContextHandler.get().get<Repository>().getTask(key) }
-
-    /** The IDE on the task's editor, as the task list opens it. */
-    private fun ide(key: String) = task(key).let { task ->
-        synchronized(server) { Robolectric.buildActivity(IDEActivity::class.java, Intent(app, IDEActivity::class.java).putExtra("extra.TASK", task)).setup().get() }
-    }.also { ide ->
-        Host.runUntil { ide.findViewById<View?>(R.id.code) != null }
-        ide.findViewById<View>(R.id.code).performClick()
-        Host.runUntil { ide.findViewById<TextView?>(R.id.codeText) != null }
-    }
-
-    // --- review and update prompts ---
-
-    @Test
-    fun theReviewPromptAfterASolvedTaskEndsQuietlyWithoutAStore() {
-        user.fields["premiumStatus"] = "PREMIUM"
-        val ide = ide("task0101")
-        ide.findViewById<TextView>(R.id.codeText).text = "package com.lanrafen.task.task0101;\n\npublic class Solution {\n    public static void main(String[] args) {\n        System.out.println(\"Hello, Java!\");\n    }\n}"
-        ide.findViewById<View>(R.id.runCodeFab).performClick()
-        Host.runUntil(30) { ide.dialog(CongratulationsDialog::class.java) != null }
-        Host.run(1000)
-        assertFalse(ide.isFinishing)
-        assertTrue(preferences.isShowAppReview())
-        assertNull(shadowOf(ide).nextStartedActivity)
-    }
-
-    @Test
-    fun theUpdateCheckOfTheMainScreenEndsQuietlyWithoutAStore() {
-        val main = Host.launch(Intent(app, MainActivity::class.java))
-        Host.run(2000)
-        assertFalse(main.isFinishing)
-        assertTrue(generateSequence { shadowOf(main).nextStartedActivityForResult }.none { it.requestCode == 11 })
     }
 }

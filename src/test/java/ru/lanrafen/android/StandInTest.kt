@@ -8,10 +8,15 @@ import android.content.IntentFilter
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.hitechrush.jaxarush.R
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.koin.core.context.KoinContextHandler
@@ -22,6 +27,7 @@ import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.stub.Host
 import ru.lanrafen.stub.StubServer
+import ru.lanrafen.stub.User
 
 /** A test of the app against the stand-in server, which starts before each test; the host resets after it. */
 abstract class StandInTest {
@@ -67,6 +73,20 @@ abstract class StandInTest {
 
     protected fun <T : View> find(view: View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view)
         else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
+
+    /** Types [text] into the screen's [field] and taps its send button. */
+    protected fun send(screen: Activity, field: Int, text: String) {
+        screen.findViewById<EditText>(field).setText(text)
+        shadowOf(screen).clickMenuItem(R.id.send)
+    }
+
+    /** A REST call as another user of the stand-in, as the site would make it. */
+    protected fun callAs(user: User, method: String, path: String, json: String?): String {
+        server.sessions["OTHER${user.id}"] = user
+        val request = Request.Builder().url(server.url + "api/1.0/rest/" + path).header("Cookie", "JSESSIONID=OTHER${user.id}")
+            .method(method, json?.toRequestBody("application/json".toMediaType())).build()
+        return OkHttpClient().newCall(request).execute().body!!.string()
+    }
 
     /** Keeps the local broadcasts of [action] in [broadcasts]. */
     protected fun listen(action: String) = LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {

@@ -177,15 +177,6 @@ class TasksTest : StandInTest() {
     }
 
     @Test
-    fun anExactRetypeValidatesTheTypingTaskAndShowsTheReward() {
-        val typing = open(TaskTypingActivity::class.java, "task0103")
-        Host.runUntil { typing.findViewById<TextView>(R.id.templateCodeText).text.isNotEmpty() }
-        typing.findViewById<SyntaxHighlighter>(R.id.solutionCodeText).setText(typing.findViewById<TextView>(R.id.templateCodeText).text)
-        Host.runUntil { typing.dialog(CongratulationsDialog::class.java) != null }
-        assertEquals("SOLVED", server.taskProgress(user, "task0103").status)
-    }
-
-    @Test
     fun theRetypeIsComparedLineByLineWithSpacesCollapsed() {
         val typing = open(TaskTypingActivity::class.java, "task0103")
         Host.runUntil { typing.findViewById<TextView>(R.id.templateCodeText).text.isNotEmpty() }

@@ -1,6 +1,6 @@
 // Stand-in for the image cropper (com.theartofdev.edmodo:android-image-cropper), which no registry here
-// serves. Only the members the app calls. It answers as a device without a cropper: picking an image is a
-// plain ACTION_GET_CONTENT for images (no camera), and starting a crop delivers a cancelled result.
+// serves. Only the members the app calls. Picking an image is a plain ACTION_GET_CONTENT for images (no camera);
+// a crop has no screen to choose a frame on, so it delivers the whole image as cropped.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -26,7 +26,7 @@ public final class CropImage {
     }
 
     public static ActivityBuilder activity(Uri uri) {
-        return new ActivityBuilder();
+        return new ActivityBuilder(uri);
     }
 
     public static ActivityResult getActivityResult(Intent data) {
@@ -35,11 +35,14 @@ public final class CropImage {
 
     public static final class ActivityBuilder {
 
-        private ActivityBuilder() {
+        private final Uri uri;
+
+        private ActivityBuilder(Uri uri) {
+            this.uri = uri;
         }
 
         public void start(Context context, Fragment fragment) {
-            fragment.onActivityResult(CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+            fragment.onActivityResult(CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(uri));
         }
     }
 
