@@ -78,13 +78,15 @@ class QuizTest : StandInTest() {
     fun aTestQuizShowsEachAnswersResultThenTheFinalResultAndIsTakenAgainOnceClosed() {
         val user = Host.signIn(server)
         val catalogue = openCatalogue()
-        val quiz = openQuiz(catalogue, "Java syntax test")
-
-        answer(quiz, 0)
-        Host.runUntil { "Correct!" in texts(quiz) }
-        quiz.findViewById<View>(R.id.nextQuestionButton).performClick()
-        answer(quiz, 0)
-        Host.runUntil { "Quiz failed" in texts(quiz) }
+        // The first answer is right, the second wrong.
+        fun take(): Activity = openQuiz(catalogue, "Java syntax test").also { quiz ->
+            answer(quiz, 0)
+            Host.runUntil { "Correct!" in texts(quiz) }
+            quiz.findViewById<View>(R.id.nextQuestionButton).performClick()
+            answer(quiz, 0)
+            Host.runUntil { "Quiz failed" in texts(quiz) }
+        }
+        val quiz = take()
         assertEquals("1 / 2", quiz.findViewById<TextView>(R.id.appQuizResultValue).text)
         assertEquals("1", quiz.findViewById<TextView>(R.id.appQuizAttemptsValue).text)
         assertEquals(1, quiz.findViewById<LinearLayout>(R.id.wrongQuestionsContainer).childCount)
@@ -99,13 +101,7 @@ class QuizTest : StandInTest() {
         assertTrue("1/2" in texts(catalogue))
 
         // Opened from the closed tab, it starts a new attempt at the first question.
-        val again = openQuiz(catalogue, "Java syntax test")
-        answer(again, 0)
-        Host.runUntil { "Correct!" in texts(again) }
-        again.findViewById<View>(R.id.nextQuestionButton).performClick()
-        answer(again, 0)
-        Host.runUntil { "Quiz failed" in texts(again) }
-        assertEquals("2", again.findViewById<TextView>(R.id.appQuizAttemptsValue).text)
+        assertEquals("2", take().findViewById<TextView>(R.id.appQuizAttemptsValue).text)
     }
 
     @Test
