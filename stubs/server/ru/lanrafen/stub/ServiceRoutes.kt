@@ -15,7 +15,10 @@ class Services {
     val tokens = mutableListOf<String>()
     /** Push events as (event, FcmEventRequest fields), in order. */
     val events = mutableListOf<Pair<String, Map<String, Any?>>>()
-    /** Purchase tokens the store told of (here: the test), to the product bought; a verified one is used up. */
+    /**
+     * Purchase tokens the store told of (here: the test), to the product bought; a verified one stays valid, as the app
+     * sends an owned purchase again until it is consumed.
+     */
     val storePurchases = mutableMapOf<String, String>()
     /** The subscription each user holds, as Subscription fields. */
     val subscriptions = mutableMapOf<User, Map<String, Any?>>()
@@ -49,7 +52,6 @@ fun StubServer.serviceRoutes() {
     post("subscriptions/gateway/android/purchase") {
         val productId = query("productId")
         if (productId == null || services.storePurchases[query("userPurchaseToken")] != productId) fail(400, "PAYMENT_NOT_FOUND")
-        services.storePurchases.remove(query("userPurchaseToken"))
         @Suppress("UNCHECKED_CAST")
         val product = (seed["products"] as List<Map<String, Any?>>).first { it["productId"] == productId }
         val days = (product["days"] as Double).toLong()

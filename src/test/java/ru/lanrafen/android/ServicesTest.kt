@@ -22,6 +22,7 @@ import com.hitechrush.jaxarush.R
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -308,6 +309,23 @@ class ServicesTest : StandInTest() {
         assertEquals(1, store.owned.size)
         assertNull(server.services.subscriptions[user])
         assertNull(billing.dialog(BillingSuccessDialog::class.java))
+    }
+
+    /**
+     * The stand-in's slip: once it had verified a purchase, it refused the same purchase sent again, which the app does
+     * after its store connection comes back (here the store arrives after the screen opened), and the purchase stayed unpaid.
+     */
+    @Test
+    fun aPurchaseSentAgainAfterTheStoreReconnectsIsVerifiedAgainAndPaid() {
+        val (_, billing) = prices()
+        Host.runUntil { billing.dialog(BillingErrorDialog::class.java)?.view != null }
+        val store = PlayStore.install(server)
+        store.buy("android_month_product", toServer = false)
+        Host.runUntil { billing.snackbar() == app.getString(R.string.payment_not_found) }
+        store.buy("android_year_product")
+        Host.runUntil { billing.dialog(BillingSuccessDialog::class.java)?.view != null }
+        assertTrue(preferences.hasSubscription())
+        assertEquals(listOf("android_month_product"), store.owned.values.map { JSONObject(it).getString("productId") })
     }
 
     private fun task(key: String): Task = runBlocking { KoinContextHandler.get().get<Repository>().getTask(key) }
