@@ -233,6 +233,23 @@ class MainScreenTest : StandInTest() {
         assertEquals(key, started().getParcelableExtra<Lecture>("extra.LECTURE")!!.key)
     }
 
+    /** The manifest's slip: it admitted only the tabs' prefixes, so a link the main screen loads by its key never reached the app. */
+    @Test
+    fun anOutsideLinkToALectureUnderAnotherSegmentResolvesToTheMainScreenWhichOpensIt() {
+        val controller = openMain()
+        fun outside(path: String) = Intent(Intent.ACTION_VIEW, Uri.parse("https://codeschool.example$path")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertTrue(app.packageManager.queryIntentActivities(outside("/en/blog/lecture1"), 0).isEmpty())
+        @Suppress("UNCHECKED_CAST")
+        val key = ((((server.seed["quests"] as List<Map<String, Any?>>)[0]["levels"] as List<Map<String, Any?>>)[0]
+            ["lectures"] as List<Map<String, Any?>>)[0])["key"] as String
+        val link = outside("/en/quests/lectures/$key")
+        val target = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
+        assertEquals(MainActivity::class.java.name, target.name)
+        controller.newIntent(link.setClassName(target.packageName, target.name))
+        Host.runUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(key, started().getParcelableExtra<Lecture>("extra.LECTURE")!!.key)
+    }
+
     @Test
     fun backClosesTheDrawerThenTheSearchThenAsksToExit() {
         val main = openMain().get()
