@@ -40,7 +40,8 @@ fun StubServer.communityRoutes() {
     fun Call.groupJson(g: SeedGroup) = mapOf("id" to g.id, "key" to g.key, "type" to g.type, "title" to g.title,
         "description" to g.description, "pictureUrl" to g.pictureUrl, "avatarUrl" to g.avatarUrl, "usersCount" to usersCount(g),
         "meGroupInfo" to memberOf(g)?.let { mapOf("userGroupId" to it.id, "status" to it.status) }, "levelToEditor" to 10,
-        "visibilityStatus" to "PUBLIC", "commentsCount" to chat(g).let { d -> discussions.comments.count { it.discussion == d } })
+        "visibilityStatus" to "PUBLIC", "commentsCount" to chat(g).let { d -> discussions.comments.count { it.discussion == d } },
+        "userDiscussionInfo" to mapOf("newCommentsCount" to discussions.newCount(chat(g), user.id)))
     /** A post's discussion; the seeded likes are votes of site users (ids -1, -2, ...) cast when it is made. */
     fun postDiscussion(p: SeedPost): StubDiscussion {
         val fresh = discussions.list.none { it.type == "POST" && it.entityId == p.id }

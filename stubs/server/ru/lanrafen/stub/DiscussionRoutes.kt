@@ -43,6 +43,8 @@ class Discussions {
     val commentBookmarks = mutableMapOf<Int, MutableList<StubComment>>()
     /** Uploaded pictures by key. */
     val images = mutableMapOf<String, ByteArray>()
+    /** When each user (by id) last marked each discussion read. */
+    val lastRead = mutableMapOf<Pair<Int, StubDiscussion>, Long>()
     /** An area's own way to show its entity of a type to the caller, by id (else the entity's GET route answers). */
     val entities = mutableMapOf<String, Call.(Int) -> Map<String, Any?>?>()
     private var lastId = 0
@@ -60,6 +62,10 @@ class Discussions {
         c.votes.forEach { (userId, vote) -> added.votes[userId.toInt()] = vote }
         c.replies.forEach { addSeed(d, it, added) }
     }
+
+    /** The comments of others in [d] since [userId] last marked it read (all of them if never). */
+    fun newCount(d: StubDiscussion, userId: Int) =
+        comments.count { it.discussion == d && it.owner["id"] != userId && it.time > (lastRead[userId to d] ?: 0L) }
 
     fun repliesOf(c: StubComment) = comments.filter { it.parentId == c.id }.sortedBy { it.time }
 
@@ -152,7 +158,7 @@ fun StubServer.discussionRoutes() {
     }
     post("discussions/discussion{id}/comments/{commentId}/likes") { comment().let { vote(it.votes); state.likes(it.votes, user.id) } }
     post("discussions/discussion{id}/likes") { discussion().let { vote(it.votes); state.likes(it.votes, user.id) } }
-    post("discussions/discussion{id}/read") { discussion(); true }
+    post("discussions/discussion{id}/read") { state.lastRead[user.id to discussion()] = System.currentTimeMillis(); true }
     post("images/add") { user; "image${state.images.size + 1}".also { state.images[it] = parts().first().second } }
     get("images/{name}") { state.images[path("name").substringBefore('.')] ?: fail(404, "INVALID_ARGUMENT") }
 

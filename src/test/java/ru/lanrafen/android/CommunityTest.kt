@@ -42,6 +42,7 @@ import ru.lanrafen.android.ui.discussions.DiscussionsActivity
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.webview.AppWebView
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.Membership
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.community
 import ru.lanrafen.stub.discussions
@@ -223,6 +224,26 @@ class CommunityTest : StandInTest() {
         Host.runUntil { commentRows(chat).size == 2 }
         Host.runUntil { chat.findViewById<TextView>(R.id.chatCommentsCount).text == "2 comments" }
         assertEquals(listOf("Boris: Welcome to the chat.", "Anna: Hi all!"), commentRows(chat))
+    }
+
+    /** The stand-in's gap: it kept no time a chat was last read, so a member's chip of new comments never showed. */
+    @Test
+    fun aMembersChatChipCountsTheCommentsOfOthersSinceTheChatWasLastRead() {
+        val me = signIn()
+        server.community.members += Membership(server.community.nextMemberId++, "newbies", me.id)
+        val chats = Host.launch(Intent(app, ChatGroupsActivity::class.java)) as ChatGroupsActivity
+        fun chip() = chatRows(chats).firstOrNull { it.second == "Newbies" }?.first?.findViewById<TextView>(R.id.newCommentsChip)
+            ?.takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+        Host.runUntil { chip() == "2" }
+        chatRow(chats, "Newbies").findViewById<View>(R.id.chatBackground).performClick()
+        Host.follow()
+        Host.run(4500)
+        assertEquals(null, chip())
+
+        val other = server.addUser("gleb@example.com", "secret1", "Gleb")
+        callAs(other, "POST", "discussions/discussion${server.discussions.discussionOf("GROUP", 7).id}/comments", """{"message":"<p>News</p>"}""")
+        chats.findViewById<ExpandableListView>(R.id.groupsListView).apply { collapseGroup(0); expandGroup(0) }
+        Host.runUntil { chip() == "1" }
     }
 
     @Test
