@@ -21,6 +21,7 @@ import com.hitechrush.jaxarush.R
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -303,5 +304,19 @@ class ServicesTest : StandInTest() {
         assertEquals(1, store.owned.size)
         assertNull(server.services.subscriptions[user])
         assertNull(billing.dialog(BillingSuccessDialog::class.java))
+    }
+
+    /** Once its store connection is back (here the store arrives after the screen opened), the app sends every owned purchase again. */
+    @Test
+    fun aPurchaseSentAgainAfterTheStoreReconnectsIsVerifiedAgainAndPaid() {
+        val (_, billing) = purchaseScreen()
+        Host.runUntil { billing.dialog(BillingErrorDialog::class.java)?.view != null }
+        val store = PlayStore.install(server)
+        store.buy("android_month_product", toServer = false)
+        Host.runUntil { billing.snackbar() == app.getString(R.string.payment_not_found) }
+        store.buy("android_year_product")
+        Host.runUntil { billing.dialog(BillingSuccessDialog::class.java)?.view != null }
+        assertTrue(preferences.hasSubscription())
+        assertEquals(listOf("android_month_product"), store.owned.values.map { JSONObject(it).getString("productId") })
     }
 }
