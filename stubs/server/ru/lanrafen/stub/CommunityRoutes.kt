@@ -7,7 +7,6 @@
  */
 package ru.lanrafen.stub
 
-
 class SeedGroup(val id: Int, val key: String, val type: String, val title: String, val description: String = "",
                 val pictureUrl: String = "", val avatarUrl: String = "", val members: Int = 0)
 class SeedPost(val id: Int, val key: String, val group: String, val title: String, val description: String = "",

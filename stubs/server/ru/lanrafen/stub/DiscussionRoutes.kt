@@ -11,7 +11,6 @@
  */
 package ru.lanrafen.stub
 
-
 /** `discussions/<kind>{id}` paths and the entity types they name. */
 private val KINDS = mapOf("lecture" to "LECTURE", "task" to "TASK", "question" to "QUESTION", "post" to "POST",
     "forum" to "FORUM_QUESTION", "quiz" to "QUIZ")

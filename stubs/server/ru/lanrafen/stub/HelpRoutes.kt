@@ -7,7 +7,6 @@
  */
 package ru.lanrafen.stub
 
-
 class SeedAuthor(val id: Int, val displayName: String, val city: String = "", val level: Int = 0, val pictureUrl: String = "")
 class SeedEntry(val title: String, val content: String, val author: SeedAuthor, val task: String? = null,
                 val status: String = "PUBLIC", val likes: Int = 0, val time: Long = 0)

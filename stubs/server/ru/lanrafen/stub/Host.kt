@@ -23,15 +23,15 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.facebook.AccessToken
 import com.google.firebase.FirebaseApp
-import java.net.ServerSocket
 import java.lang.reflect.Method
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import org.junit.runners.model.FrameworkMethod
 import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
-import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment

@@ -6,7 +6,6 @@
  */
 package ru.lanrafen.stub
 
-
 class SeedAnswer(val id: Int, val content: String, val right: Boolean = false)
 class SeedQuestion(val id: Int, val title: String, val content: String = "", val explanation: String? = null, val answers: List<SeedAnswer>)
 class SeedQuiz(val id: Int, val key: String, val type: String, val title: String, val pictureUrl: String = "", val quest: String = "",

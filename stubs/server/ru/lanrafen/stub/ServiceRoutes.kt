@@ -3,7 +3,6 @@
  */
 package ru.lanrafen.stub
 
-
 /** What the service endpoints keep. */
 class Services {
     /** Each user's reminder schedules (Schedule fields). */

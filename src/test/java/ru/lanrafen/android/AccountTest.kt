@@ -30,7 +30,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
-import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.achievements.AchievementsListView
 import ru.lanrafen.android.data.Repository
@@ -47,6 +46,7 @@ import ru.lanrafen.android.ui.settings.SettingsActivity
 import ru.lanrafen.android.ui.settings.app.AppSettingFragment
 import ru.lanrafen.android.ui.settings.profile.ProfileSettingFragment
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.account
 import ru.lanrafen.stub.notify

@@ -8,8 +8,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.android.getKoin
 import org.koin.core.context.stopKoin
-import ru.lanrafen.stub.HostRunner
 import org.robolectric.RuntimeEnvironment
+import ru.lanrafen.stub.HostRunner
 
 @RunWith(HostRunner::class)
 class AppStartTest {

@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
-import ru.lanrafen.stub.HostRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -31,6 +30,7 @@ import ru.lanrafen.android.ui.auth.social.SocialAuthActivity
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.quizzes.start.QuizStartActivity
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 
 @RunWith(HostRunner::class)
 class AuthTest : StandInTest() {

@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
-import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.lanrafen.android.community.CommunityFragment
@@ -38,6 +37,7 @@ import ru.lanrafen.android.ui.discussions.DiscussionsActivity
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.webview.AppWebView
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.stub.Membership
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.community
@@ -226,7 +226,7 @@ class CommunityTest : StandInTest() {
         assertTrue(chats.isFinishing)
     }
 
-    /** The stand-in's gap: it kept no time a chat was last read, so a member's chip of new comments never showed. */
+    /** A member's chip counts the comments of others since the chat was last opened. */
     @Test
     fun aMembersChatChipCountsTheCommentsOfOthersSinceTheChatWasLastRead() {
         val me = signIn()

@@ -22,7 +22,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.banner.DiscountBanner
 import ru.lanrafen.android.course.lectures.LecturesFragment
@@ -42,6 +41,7 @@ import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.webview.AppWebView
 import ru.lanrafen.android.widgets.fab.ExtendedFloatingActionButton
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.stub.Place
 import ru.lanrafen.stub.places
 import ru.lanrafen.stub.SeedLecture

@@ -6,9 +6,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.android.data.remote.AuthException
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 
 @RunWith(HostRunner::class)
 class DataLayerTest : StandInTest() {

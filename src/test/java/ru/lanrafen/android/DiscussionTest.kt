@@ -22,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -37,6 +36,7 @@ import ru.lanrafen.android.ui.forum.question.ForumQuestionActivity
 import ru.lanrafen.android.ui.quizzes.app.quiz.QuizAppActivity
 import ru.lanrafen.android.ui.webview.AppWebView
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.stomp

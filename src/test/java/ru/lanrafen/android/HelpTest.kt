@@ -22,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowListPopupWindow
 import ru.lanrafen.android.dialog.FilterDialog
@@ -40,6 +39,7 @@ import ru.lanrafen.android.ui.help.questions.question.QuestionActivity
 import ru.lanrafen.android.ui.ide.IDEActivity
 import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.help
 import ru.lanrafen.stub.taskProgress

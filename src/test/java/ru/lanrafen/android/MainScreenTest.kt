@@ -24,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
@@ -55,6 +54,7 @@ import ru.lanrafen.android.ui.tasks.tabs.TasksPagerFragment
 import ru.lanrafen.android.ui.walkthrough.WalkThroughActivity
 import ru.lanrafen.android.widgets.progress.ProgressOverlayView
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 
 @RunWith(HostRunner::class)
 class MainScreenTest : StandInTest() {
@@ -234,15 +234,13 @@ class MainScreenTest : StandInTest() {
         assertEquals(key, started().getParcelableExtra<Lecture>("extra.LECTURE")!!.key)
     }
 
-    /** The manifest's slip: it admitted only the tabs' prefixes, so a link the main screen loads by its key never reached the app. */
+    /** A link the main screen loads by its key reaches the app from outside; an unrelated one doesn't. */
     @Test
     fun anOutsideLinkToALectureUnderAnotherSegmentResolvesToTheMainScreenWhichOpensIt() {
         val controller = openMain()
         fun outside(path: String) = Intent(Intent.ACTION_VIEW, Uri.parse("https://codeschool.example$path")).addCategory(Intent.CATEGORY_BROWSABLE)
         assertTrue(app.packageManager.queryIntentActivities(outside("/en/blog/lecture1"), 0).isEmpty())
-        @Suppress("UNCHECKED_CAST")
-        val key = ((((server.seed["quests"] as List<Map<String, Any?>>)[0]["levels"] as List<Map<String, Any?>>)[0]
-            ["lectures"] as List<Map<String, Any?>>)[0])["key"] as String
+        val key = "syntax-0-0"
         val link = outside("/en/quests/lectures/$key")
         val target = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
         assertEquals(MainActivity::class.java.name, target.name)

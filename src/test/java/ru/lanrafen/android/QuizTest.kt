@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import ru.lanrafen.android.extensions.FragmentAdapter
-import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.ui.auth.AuthActivity
@@ -34,6 +33,7 @@ import ru.lanrafen.android.ui.help.questions.question.QuestionActivity
 import ru.lanrafen.android.ui.quizzes.app.QuizzesAppActivity
 import ru.lanrafen.android.ui.quizzes.start.QuizStartActivity
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.stub.discussions
 import ru.lanrafen.stub.quizzes
 

@@ -6,9 +6,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.android.ui.walkthrough.WalkThroughActivity
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.stub.StubServer
 
 @RunWith(HostRunner::class)

@@ -31,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
-import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.dialog.BillingErrorDialog
 import ru.lanrafen.android.dialog.BillingSuccessDialog
@@ -44,6 +43,7 @@ import ru.lanrafen.android.ui.main.MainActivity
 import ru.lanrafen.android.ui.main.MainPresenter2
 import ru.lanrafen.android.utils.services.AppMessagingService
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.stub.PlayStore
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.account

@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
-import ru.lanrafen.stub.HostRunner
 import org.robolectric.Shadows.shadowOf
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.dialog.AddDirDialog
@@ -50,6 +49,7 @@ import ru.lanrafen.android.ui.tasks.video.TaskVideoExoPlayerActivity
 import ru.lanrafen.android.ui.tasks.video.TaskVideoYoutubeActivity
 import ru.lanrafen.android.widgets.syntaxhighlight.SyntaxHighlighter
 import ru.lanrafen.stub.Host
+import ru.lanrafen.stub.HostRunner
 import ru.lanrafen.stub.SeedTask
 import ru.lanrafen.stub.User
 import ru.lanrafen.stub.discussions
