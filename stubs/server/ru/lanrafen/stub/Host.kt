@@ -2,22 +2,16 @@
  * The host's part for the tests and the start command, as Android would do it for the app under Robolectric: the
  * backend stand-in on 127.0.0.1 with the app pointed at it (the system property api.base.url), the manifest's
  * content providers started before the Application (HostRunner), launching activities from the intents the app
- * starts, letting the main looper run while the app's requests go over the network, and a stand-in for the phone's
- * media store (a picture picked from the gallery).
+ * starts, and letting the main looper run while the app's requests go over the network.
  */
 package ru.lanrafen.stub
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
 import android.graphics.Rect
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.MimeTypeMap
 import android.widget.TextView
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -38,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
-import org.robolectric.shadows.ShadowContentResolver
 import ru.lanrafen.android.data.Repository
 import ru.lanrafen.android.domain.entity.auth.AuthLoginInfo
 
@@ -141,19 +134,6 @@ object Host {
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(5)
-    }
-
-    /** The phone's media store and type map, as far as a picture picked from the gallery needs them. */
-    fun mediaStore() {
-        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
-            override fun onCreate() = true
-            override fun getType(uri: Uri) = "image/jpeg"
-            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
     }
 
     /** Runs the main looper until [done] holds; fails after [seconds] of real time. */

@@ -2,7 +2,6 @@ package ru.lanrafen.android
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ExpandableListView
@@ -271,13 +270,13 @@ class CommunityTest : StandInTest() {
     @Test
     fun theGroupChatUploadsAPictureVotesRepliesAndEdits() {
         val me = signIn()
-        Host.mediaStore()
+        val picture = galleryPicture()
         val chat = openChat()
         chat.findViewById<View>(R.id.buttonImage).performClick()
         Host.run(100)
         chat.supportFragmentManager.findFragmentByTag(AddPictureDialog::class.java.name)!!.requireView().findViewById<View>(R.id.takePicBtn).performClick()
         val pick = shadowOf(chat).nextStartedActivityForResult
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/7")))
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
         Host.runUntil { chat.findViewById<EditText>(R.id.addCommentText).text.contains("/images/image1.jpg") }
         assertNotNull(server.discussions.images["image1"])
         chat.findViewById<View>(R.id.buttonSend).performClick()

@@ -3,7 +3,6 @@ package ru.lanrafen.android
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -266,7 +265,7 @@ class DiscussionTest : StandInTest() {
     @Test
     fun aCommentTakesALinkAPictureUrlAndAPictureFromTheGalleryThroughTheDialogs() {
         signIn()
-        Host.mediaStore()
+        val picture = galleryPicture()
         val (_, activity) = openDiscussion()
         activity.findViewById<View>(R.id.addCommentFab).performClick()
         Host.answer(activity) { add ->
@@ -289,7 +288,7 @@ class DiscussionTest : StandInTest() {
             dialog(R.id.imageViewImage, AddPictureDialog::class.java.name).findViewById<View>(R.id.takePicBtn).performClick()
             val pick = shadowOf(add).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-            shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/7")))
+            shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
             Host.runUntil { add.findViewById<EditText>(R.id.addCommentText).text.contains("/images/image1.jpg") }
             shadowOf(add).clickMenuItem(R.id.send)
         }

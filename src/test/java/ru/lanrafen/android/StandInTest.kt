@@ -2,9 +2,12 @@ package ru.lanrafen.android
 
 import android.app.Activity
 import android.content.BroadcastReceiver
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -87,6 +90,10 @@ abstract class StandInTest {
             .method(method, json?.toRequestBody("application/json".toMediaType())).build()
         return OkHttpClient().newCall(request).execute().body!!.string()
     }
+
+    /** A picture in the phone's gallery, as picking it hands it back. */
+    protected fun galleryPicture(): Uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "a.jpg"); put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg") })!!
 
     /** Keeps the local broadcasts of [action] in [broadcasts]. */
     protected fun listen(action: String) = LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
