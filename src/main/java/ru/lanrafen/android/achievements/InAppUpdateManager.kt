@@ -59,7 +59,9 @@ class InAppUpdateManager(
 
     fun attachActivity(activity: Activity) {
         this.activity = activity
+        appUpdateManager?.unregisterListener(installStateListener)
         appUpdateManager = AppUpdateManagerFactory.create(activity)
+        appUpdateManager?.registerListener(installStateListener)
     }
 
     fun setFlexibleInstallCallback(callback: () -> Unit) {
