@@ -30,14 +30,14 @@ class NetworkMonitor(context: Context) : ConnectivityManager.NetworkCallback() {
 
     /**
      * Network callbacks arrive off the main thread, so listeners are invoked on the main thread.
-     * The posted block reads isConnected when it runs, so it reports the latest state.
+     * The posted block reports the state captured when the change was detected.
      */
     private fun notifyIfChanged() {
         val connected = isNetworkConnected()
         if (isConnected != connected) {
             isConnected = connected
             mainHandler.post {
-                listeners.forEach { it.onConnectivityChanged(isConnected) }
+                listeners.forEach { it.onConnectivityChanged(connected) }
             }
         }
     }
