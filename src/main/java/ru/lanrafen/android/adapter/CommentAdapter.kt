@@ -66,6 +66,9 @@ class CommentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     .load(comment.owner.pictureUrl)
                     .apply(requestOptions)
                     .into(itemView.findViewById<ImageView>(ViewIds.userPhoto))
+            } else {
+                Glide.with(context).clear(itemView.findViewById<ImageView>(ViewIds.userPhoto))
+                itemView.findViewById<ImageView>(ViewIds.userPhoto).setImageResource(R.drawable.ic_avatar)
             }
             itemView.findViewById<TextView>(ViewIds.userDisplayName).text = comment.owner.displayName
             itemView.findViewById<TextView>(ViewIds.commentTime).text = comment.time.formatDateTime()
@@ -289,7 +292,7 @@ class CommentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         removeProgress()
         val size = items.size
         items.addAll(buildItems(comments, order))
-        this@CommentAdapter.notifyItemRangeInserted(size, items.size)
+        this@CommentAdapter.notifyItemRangeInserted(size, items.size - size)
     }
 
     fun insertComment(comment: Comment, order: String, limit: Int) {
@@ -302,7 +305,7 @@ class CommentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 items.add(0, RecyclerComment(comment, false))
                 0
             } else {
-                val pos = items.size
+                val pos = if (hasProgress) items.size - 1 else items.size
                 if (pos < limit) {
                     items.add(pos, RecyclerComment(comment, false))
                     pos
@@ -406,7 +409,6 @@ class CommentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (index >= 0) {
                 items.removeAt(index)
                 this@CommentAdapter.notifyItemRemoved(index)
-                this@CommentAdapter.notifyItemRangeInserted(index, index)
             }
         }
     }
