@@ -52,9 +52,7 @@ class CountryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, Filterable
                             countries.filter { it.contains(keyword, ignoreCase = true) }
                         }
 
-                countriesFiltered = filtered
-
-                return FilterResults().apply { values = countriesFiltered }
+                return FilterResults().apply { values = filtered }
             }
 
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
