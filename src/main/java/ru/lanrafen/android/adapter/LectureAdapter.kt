@@ -56,7 +56,7 @@ class LectureAdapter : Adapter<ViewHolder>() {
 
 		this.lectures.addAll(lectures)
 
-		notifyItemRangeInserted(startPosition, this.lectures.size)
+		notifyItemRangeInserted(startPosition, lectures.size)
 	}
 
 	fun setQuestLevel(questLevel: QuestLevel) {
@@ -86,7 +86,6 @@ class LectureAdapter : Adapter<ViewHolder>() {
 				lectures.removeAt(position)
 
 				notifyItemRemoved(position)
-				notifyItemRangeInserted(position, position)
 			}
 		}
 	}
