@@ -154,8 +154,8 @@ class NodeTreeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
     }
     
     /**
-     * Each directory reached that isDirWithFile becomes current in turn and reports its first
-     * file, so the last one visited stays shown. If none matches, items are untouched and atRoot
+     * The first directory reached that isDirWithFile becomes current and reports its first file;
+     * the search then stops. If none matches, items are untouched and atRoot
      * keeps its value.
      */
     private fun selectFirstDirWithFile(root : Node)
@@ -177,13 +177,16 @@ class NodeTreeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
             setItems(currentNode.children)
         }
         else
-            root.children.forEach { selectFirstDirWithFile(root = it) }
+            root.children.forEach { if (atRoot) selectFirstDirWithFile(root = it) }
         
     }
     
     
     
     fun isCurrentInSelectedPath() = currentNode.getPathDot().startsWithSelectedPath()
+    
+    //the single root row stands for currentNode itself
+    private fun nodeAt(position : Int) = if (atRoot) currentNode else items[position]
     
     
     fun clearSelection()
@@ -207,11 +210,12 @@ class NodeTreeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
             
             repeat(selectedItemsIds.size()) {
                 val selectedPosition = selectedItemsIds.keyAt(it)
-                add(items[selectedPosition])
+                add(nodeAt(selectedPosition))
             }
         }
         
         for (selectedNode in selectedNodes) items.remove(selectedNode)
+        selectedItemsIds.clear()
         
         with(currentNode.children) {
             clear()
@@ -231,7 +235,7 @@ class NodeTreeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
      * Returns "" when nothing is selected. Throws if no list was ever set.
      */
     fun getFirstSelectedName() =
-        if (selectedItemsIds.size() > 0) items[selectedItemsIds.keyAt(0)].name else ""
+        if (selectedItemsIds.size() > 0) nodeAt(selectedItemsIds.keyAt(0)).name else ""
     
     fun hasSelection() = countOfSelectedItems() > 0
     
@@ -269,7 +273,7 @@ class NodeTreeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
         repeat(selectedItemsIds.size())
         {
             val selectedPosition = selectedItemsIds.keyAt(it)
-            val selectedNode = items[selectedPosition]
+            val selectedNode = nodeAt(selectedPosition)
             
             if (selectedNode.isFile && (selectedNode.type == "CLASS" || selectedNode.type == "ENUM" ||
                                         selectedNode.type == "INTERFACE"))
