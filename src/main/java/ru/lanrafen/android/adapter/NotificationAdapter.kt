@@ -118,7 +118,7 @@ class NotificationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         fun bind(notification: Notification) {
             with(itemView) {
-                if (notifications[adapterPosition].isRead) findViewById<ImageView>(ViewIds.readMarkImageView).gone()
+                if (notification.isRead) findViewById<ImageView>(ViewIds.readMarkImageView).gone()
                 else findViewById<ImageView>(ViewIds.readMarkImageView).visible()
 
                 findViewById<TextView>(ViewIds.titleNotification).text = notification.title
