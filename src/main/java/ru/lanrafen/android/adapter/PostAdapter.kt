@@ -82,7 +82,6 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (lastIndex >= 0) {
                 posts.removeAt(lastIndex)
                 notifyItemRemoved(lastIndex)
-                notifyItemRangeInserted(lastIndex, lastIndex)
             }
         }
     }
@@ -103,7 +102,7 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         hideProgress()
         val lastIndex = this.posts.size
         this.posts.addAll(posts)
-        notifyItemRangeInserted(lastIndex, this.posts.size)
+        notifyItemRangeInserted(lastIndex, posts.size)
     }
 
     fun setPosts(posts: List<Post>) {
