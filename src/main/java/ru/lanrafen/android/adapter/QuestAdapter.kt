@@ -100,7 +100,7 @@ class QuestAdapter : RecyclerView.Adapter<QuestAdapter.ViewHolder>() {
                 val adapter = LevelsAdapter()
                 adapter.setHasStableIds(true)
                 recyclerView.adapter = adapter
-                recyclerView.addDivider()
+                if (recyclerView.itemDecorationCount == 0) recyclerView.addDivider()
                 adapter.setListener {
                     val position = adapterPosition
                     if (position != RecyclerView.NO_POSITION) {
