@@ -71,6 +71,7 @@ class QuestionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     fun clearQuestions() {
+        showProgress = false
         questions.clear()
         notifyDataSetChanged()
     }
@@ -110,6 +111,7 @@ class QuestionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 
     fun setQuestions(newQuestions: List<Question>) {
+        showProgress = false
         questions.clear()
         questions.addAll(newQuestions)
         notifyDataSetChanged()
