@@ -2,6 +2,7 @@ package ru.lanrafen.android.base
 
 import java.io.IOException
 import java.net.SocketTimeoutException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -90,6 +91,8 @@ abstract class BasePresenter<T>(
             try {
                 if (showProgress) baseView.showContent()
                 block()
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 handleError(baseView, ex)
