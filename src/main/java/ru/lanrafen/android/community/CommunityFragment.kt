@@ -130,7 +130,9 @@ class CommunityFragment : BaseFragment() {
     fun refreshCurrentFragment() {
         val pager = getCachedView(ViewIds.viewPager) as ViewPager
         val adapter = pager.getFragmentPagerAdapter()
-        val fragment = adapter.getItem(currentItem)
+        adapter.startUpdate(pager)
+        val fragment = adapter.instantiateItem(pager, currentItem)
+        adapter.finishUpdate(pager)
         // Only these two page types have a search view; any other page is left unchanged.
         if (fragment is PostsFragment) {
             fragment.setupSearchView()
