@@ -449,5 +449,6 @@ class GroupsFragment : BaseFragment(), GroupsView, MaterialSearchView.QuerySubmi
     private fun resetPaging() {
         loading = false;
         page = 0
+        scrollListener.resetPage()
     }
 }
