@@ -174,7 +174,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
     }
 
     private fun setupRecycler() {
-        adapter.setHasStableIds(true)
+        if (!adapter.hasStableIds()) adapter.setHasStableIds(true)
         // The selection is saved before the presenter checks the lecture, so it is stored even if
         // opening fails. onResume clears it.
         adapter.setClickListener { lecture ->
@@ -474,6 +474,8 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         this.query = text
 
         // A new query restarts paging so results start from page 0.
+        scrollListener.resetPage()
+
         resetPaging()
 
         presenter.searchLectures(this.query, quest, questLevel, page, pageSize)
@@ -483,6 +485,8 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         this.quest = quest
 
         this.questLevel = level
+
+        scrollListener.resetPage()
 
         this.resetPaging()
 
