@@ -74,10 +74,12 @@ class LecturesPresenter(
 
     fun pagingLectures(query: String, quest: String, level: String, offset: Int, limit: Int) {
         launchDataLoad(false, false) {
-            getLectures(false, query, quest, level, offset, limit) {
-                // An empty page ends paging instead of appending nothing.
-                if(it.isEmpty()) view?.onEndOfList()
-                else view?.appendLectures(it)
+            val lectures = repository.getLectures(query, quest, level, offset, limit)
+            // An empty page ends paging instead of appending nothing.
+            if(lectures.isEmpty()) view?.onEndOfList()
+            else {
+                view?.appendLectures(lectures)
+                view?.showEmptyView()
             }
         }
     }
