@@ -91,7 +91,7 @@ class AppInterceptor(
                         // Keeps only the name=value pair before the first ';', e.g.
                         // "JSESSIONID=abc; Path=/" → "JSESSIONID=abc", which is later sent back as
                         // the Cookie header.
-                        val sessionId = cookie.substring(0, cookie.indexOf(";"))
+                        val sessionId = cookie.substringBefore(";")
                         preferencesManager.saveSessionId(sessionId)
                     }
                 }
