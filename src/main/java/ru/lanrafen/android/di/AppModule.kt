@@ -2,6 +2,7 @@ package ru.lanrafen.android.di
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.FirebaseOptions
@@ -180,7 +181,7 @@ val networkModule = module {
     single<StompWebSocketClient> { createWebSocketClient(get(named("WebSocketOkHttpClient")), get()) }
     // The fourth argument is the version string from appModule. The third is looked up by type CoroutineScope.
     single<Interceptor> { createAuthInterceptor(get(), get(), get(), get()) }
-    single<HttpLoggingInterceptor> { createLoggingInterceptor() }
+    single<HttpLoggingInterceptor> { createLoggingInterceptor().forBuild(get()) }
     // get() for the Interceptor returns the auth binding, because Koin matches the declared type
     // and the logging interceptor is bound as HttpLoggingInterceptor. One timeout Pair from the
     // graph sets all three timeouts.
@@ -293,7 +294,7 @@ object AppModule {
 
             // Данные логгирования запросов
             single {
-                createLoggingInterceptor()
+                createLoggingInterceptor().forBuild(get())
             }
 
             single {
@@ -490,6 +491,10 @@ private fun createFirebaseAuth(context: Context): FirebaseAuth =
  */
 private fun createLoggingInterceptor() =
     HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY }
+
+private fun HttpLoggingInterceptor.forBuild(context: Context): HttpLoggingInterceptor = apply {
+    if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) level = HttpLoggingInterceptor.Level.NONE
+}
 
 /**
  * Moshi consults added adapters and factories in order before its built-in ones, and the first
