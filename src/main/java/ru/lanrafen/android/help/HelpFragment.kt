@@ -107,7 +107,7 @@ class HelpFragment : BaseFragment() {
                     "action.QUESTION_ADDED" -> {
                         val question = intent.getParcelableExtra<Question>("extra.QUESTION")
                         if (question != null) {
-                            val viewPager = requireView().findViewById<ViewPager>(ViewIds.viewPager)
+                            val viewPager = view?.findViewById<ViewPager>(ViewIds.viewPager) ?: return
                             val adapter = viewPager.getFragmentPagerAdapter()
                             // Every page must be a QuestionsFragment, or the cast fails.
                             adapter.fragments.forEach { fragment ->
@@ -118,7 +118,7 @@ class HelpFragment : BaseFragment() {
                     "action.QUESTION_CHANGED" -> {
                         val question = intent.getParcelableExtra<Question>("extra.QUESTION")
                         if (question != null) {
-                            val viewPager = requireView().findViewById<ViewPager>(ViewIds.viewPager)
+                            val viewPager = view?.findViewById<ViewPager>(ViewIds.viewPager) ?: return
                             val adapter = viewPager.getFragmentPagerAdapter()
                             adapter.fragments.forEach { fragment ->
                                 (fragment as QuestionsFragment).onQuestionChanged(question)
