@@ -241,14 +241,14 @@ class QuestionsFragment : BaseFragment(),
         )
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         presenter.setView(null)
     }
 
     override fun onResume() {
         super.onResume()
-        // The view is attached on every resume but detached only in onDestroy.
+        // The view is attached on every resume but detached only in onDestroyView.
         presenter.setView(this)
         attachSearchView()
         trackFilterScreen()
@@ -550,7 +550,7 @@ class QuestionsFragment : BaseFragment(),
     private fun setupRecycler() {
         // Stable ids must be set before the adapter is attached at the setAdapter call below,
         // because setHasStableIds throws once the adapter has observers.
-        adapter.setHasStableIds(true)
+        if (!adapter.hasStableIds()) adapter.setHasStableIds(true)
         adapter.setClickListener { question ->
             trackQuestionClick(question)
             context?.let { context ->
