@@ -97,7 +97,7 @@ class QuestsFragment : BaseFragment(), QuestsView {
     private fun setupQuestList() {
         // This must come before the adapter is attached, because RecyclerView rejects the change
         // once observers exist.
-        adapter.setHasStableIds(true)
+        if (!adapter.hasStableIds()) adapter.setHasStableIds(true)
         adapter.setOnLevelClickListener { quest, questLevel ->
             recordQuestOpened(quest)
             context?.let { context ->
