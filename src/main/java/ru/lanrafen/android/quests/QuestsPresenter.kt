@@ -34,21 +34,24 @@ class QuestsPresenter(
 
     fun loadQuestsCached() = loadQuestsWithLevels(recreate = false, setToolbarTitle = true)
 
-    // Records the current check time; the banner may be shown again only after 24 hours.
+    // Records the time the banner is shown; the banner may be shown again only after 24 hours.
     private fun showBannerOrNot(): Boolean {
         val privateShowTime = preferencesManager.getDiscountBannerShowTime()
         val currentShowTime = System.currentTimeMillis()
-        preferencesManager.setDiscountBannerShowTime(currentShowTime)
 
         // A stored value of zero means no earlier check, so the first check always shows the
         // banner.
         if (privateShowTime == 0L) {
+            preferencesManager.setDiscountBannerShowTime(currentShowTime)
             return true
         }
 
         // Integer division rounds down. A gap of 86,399,999 ms gives 23 hours, so the banner stays
         // hidden.
         val hours = (currentShowTime - privateShowTime) / (60 * 60 * 1000)
+        if (hours >= 24) {
+            preferencesManager.setDiscountBannerShowTime(currentShowTime)
+        }
         return hours >= 24
     }
 
