@@ -256,8 +256,8 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
     private fun refreshTaskItems() {
         scrollListener.resetPage()
         // Reload everything fetched so far in one request from item 0. With offset 20 this asks
-        // for 20 items; at offset 0 it asks for one page of 10.
-        val limit = if (offset != 0) offset else pageSize
+        // for 30 items; at offset 0 it asks for one page of 10.
+        val limit = offset + pageSize
         presenter.refreshTasks(filterType, platform, query, quest, difficulty, status, 0, limit)
     }
 
@@ -283,7 +283,7 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
     private fun setupRecyclerView() {
 
         // Stable ids require the adapter to give each task a unique id that never changes.
-        adapter.setHasStableIds(true)
+        if (!adapter.hasStableIds()) adapter.setHasStableIds(true)
         adapter.setListener { task ->
             logTaskOpened(task)
             context?.showTaskActivity(task)
