@@ -63,7 +63,7 @@ class SocialAuthPresenter(
                             // Keeps only the name=value part before the first attribute:
                             // JSESSIONID=abc; Path=/ becomes JSESSIONID=abc.
                             val index = cookie.indexOf(";")
-                            val result = cookie.substring(0, index)
+                            val result = if (index >= 0) cookie.substring(0, index) else cookie
                             preferencesManager.saveSessionId(result)
                         }
                     }
