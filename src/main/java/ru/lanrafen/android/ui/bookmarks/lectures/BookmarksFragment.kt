@@ -154,7 +154,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
     }
 
     /**
-     * Both branches hide the search item.
+     * The search item is hidden when a search finds nothing or no lectures are listed.
      */
     override fun showEmptyState(show: Boolean) {
         if (show) {
@@ -172,7 +172,9 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
         }
 
         val activity = activity as BookmarksActivity
-        activity.hideSearchItem()
+        if (show || adapter.isEmpty()) {
+            activity.hideSearchItem()
+        }
     }
 
     override fun showLectures(list: List<Lecture>) {
