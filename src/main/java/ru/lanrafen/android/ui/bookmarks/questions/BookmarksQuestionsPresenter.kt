@@ -31,15 +31,19 @@ class BookmarksQuestionsPresenter(
 
     fun pagingBookmarks(query: String, offset: Int, limit: Int) {
         launchDataLoad(false, false) {
+            var emptyPage = false
             getBookmarksQuestions(false, query, offset, limit) {
-                // An empty page is not appended; the view shows loading instead, and the helper
-                // still reports the empty state.
+                // An empty page is not appended; the view shows loading instead, and the empty
+                // state the helper reports for it is hidden again, since earlier pages are still
+                // shown.
                 if (it.isEmpty()) {
                     getView()?.showLoading()
+                    emptyPage = true
                 } else {
                     getView()?.appendQuestions(it)
                 }
             }
+            if (emptyPage) getView()?.hideEmptyState()
         }
     }
 
