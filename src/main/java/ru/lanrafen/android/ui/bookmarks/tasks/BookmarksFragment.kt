@@ -140,7 +140,7 @@ class BookmarksFragment : BaseFragment(), TasksView, MaterialSearchView.QuerySub
             emptyViewTitle.text = getString(R.string.empty_bookmarks_title)
         }
 
-        (activity as BookmarksActivity).hideSearchItem()
+        if (isSearch || !isLoading) (activity as BookmarksActivity).hideSearchItem()
     }
 
     override fun appendTasks(tasks: List<Task>) {
