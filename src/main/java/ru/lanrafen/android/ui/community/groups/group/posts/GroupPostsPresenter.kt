@@ -25,8 +25,6 @@ class GroupPostsPresenter(
     ) {
         val posts = repository.getGroupPosts(groupKid, order, page, pageSize)
         onPosts(posts)
-        // Runs after onPosts and follows only the latest page, paged loads included.
-        if (posts.isEmpty()) getView()?.showEmptyView() else getView()?.hideEmptyView()
     }
 
     fun loadGroupPosts(
@@ -40,6 +38,7 @@ class GroupPostsPresenter(
         launchDataLoad(true, false) {
             fetchPosts(groupKid, order, page, pageSize) { posts ->
                 getView()?.showPosts(posts)
+                if (posts.isEmpty()) getView()?.showEmptyView() else getView()?.hideEmptyView()
             }
         }
     }
@@ -68,6 +67,7 @@ class GroupPostsPresenter(
         launchDataLoad(false, true) {
             fetchPosts(groupKid, order, page, pageSize) { posts ->
                 getView()?.addPosts(posts)
+                if (posts.isEmpty()) getView()?.showEmptyView() else getView()?.hideEmptyView()
             }
         }
     }
