@@ -1,5 +1,6 @@
 package ru.lanrafen.android.ui.course.lectures.lecture
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
@@ -107,9 +108,9 @@ class LecturePresenter(
         // activeView is captured once, so cancelRequests in finally reaches the same view that
         // showed progress even if setView swaps or clears the view meanwhile.
         scope.launch {
-            val activeView = view as BaseView
+            val activeView = view as BaseView?
             try {
-                activeView.showContent()
+                activeView?.showContent()
                 // Set before loadLecture so the fetch it starts passes the loading check and calls
                 // showLectureContent. The flag stays true for later refreshes until an assigned
                 // lecture resets it.
@@ -132,6 +133,8 @@ class LecturePresenter(
                 view?.showTitle(lecture.key)
                 view?.scrollToLecture(totalLectures)
                 view?.onLectureOpened()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Only a 400 whose body parses to NOT_ENOUGH_DARK_MATTER reaches the view. Other
@@ -149,9 +152,9 @@ class LecturePresenter(
                             }
                         }
                     }
-                } else handleError(activeView, e)
+                } else activeView?.let { handleError(it, e) }
             } finally {
-                activeView.cancelRequests()
+                activeView?.cancelRequests()
             }
         }
     }
