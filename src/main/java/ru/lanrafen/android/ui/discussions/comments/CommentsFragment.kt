@@ -51,6 +51,7 @@ class CommentsFragment : BaseFragment(), CommentsView {
     private var newCommentId = 0 // for scrolling to one comment after navigation
     private var scrollDirection = 0
     private var newCommentScrolled = false
+    private var commentsLoaded = false
 
     private val presenter: CommentsPresenter by inject()
 
@@ -83,7 +84,7 @@ class CommentsFragment : BaseFragment(), CommentsView {
     }
 
     private fun setupRecycler() {
-        adapter.setHasStableIds(true)
+        if (!adapter.hasStableIds()) adapter.setHasStableIds(true)
         adapter.setListener { comment ->
             val host = activity as CommentsHost
             host.showReply(comment)
@@ -146,8 +147,9 @@ class CommentsFragment : BaseFragment(), CommentsView {
     override fun onResume() {
         super.onResume()
         presenter.setView(this)
-        // Comments load only on the first pass. Later passes only reattach the view.
-        if (isReady) {
+        // Comments load on the first pass, and again while no list has arrived yet. Other passes
+        // only reattach the view.
+        if (isReady || !commentsLoaded) {
             isReady = false
             presenter.loadComments(discussionId, order, pageSize)
         }
@@ -194,6 +196,7 @@ class CommentsFragment : BaseFragment(), CommentsView {
     override fun setComments(comments: List<Comment>) {
         // Lets the endless listener request the next page again.
         scrollListener.resetLoading()
+        commentsLoaded = true
         adapter.setComments(comments, scrollDirection)
         // Scrolls to the comment from navigation only once, on the first list that arrives. Later
         // refreshes keep the user's position.
