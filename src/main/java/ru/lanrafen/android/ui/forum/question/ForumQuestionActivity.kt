@@ -544,7 +544,7 @@ class ForumQuestionActivity : BaseActivity(), ForumQuestionView {
     private fun finishWithResult() {
         // The local broadcast carries the current question, including the deleted version after a
         // delete, to receivers inside the app.
-        Intent().apply {
+        if (::forumQuestion.isInitialized) Intent().apply {
             action = "action.FORUM_QUESTION_CHANGED"
             putExtra("extra.FORUM_QUESTION", forumQuestion)
             LocalBroadcastManager.getInstance(this@ForumQuestionActivity).sendBroadcast(this)
