@@ -1412,7 +1412,7 @@ class IDEActivity : BaseActivity(), IdeView,
             transaction.add(R.id.content, fragment, conditionTag)
             transaction.addToBackStack(conditionTag)
             transaction.hide(fragment)
-            transaction.commit()
+            transaction.commitAllowingStateLoss()
         }
         if (supportFragmentManager.findFragmentByTag(fileTreeTag) == null) {
             val transaction = supportFragmentManager.beginTransaction()
@@ -1421,7 +1421,7 @@ class IDEActivity : BaseActivity(), IdeView,
                 transaction.add(R.id.content, fragment, fileTreeTag)
                 transaction.addToBackStack(fileTreeTag)
                 transaction.hide(fragment)
-                transaction.commit()
+                transaction.commitAllowingStateLoss()
             }
         }
         if (supportFragmentManager.findFragmentByTag(editorTag) == null) {
@@ -1431,7 +1431,7 @@ class IDEActivity : BaseActivity(), IdeView,
                 transaction.add(R.id.content, fragment, editorTag)
                 transaction.addToBackStack(editorTag)
                 transaction.hide(fragment)
-                transaction.commit()
+                transaction.commitAllowingStateLoss()
             }
         }
         if (supportFragmentManager.findFragmentByTag(inputTag) == null) {
@@ -1441,7 +1441,7 @@ class IDEActivity : BaseActivity(), IdeView,
                 transaction.add(R.id.content, fragment, inputTag)
                 transaction.addToBackStack(inputTag)
                 transaction.hide(fragment)
-                transaction.commit()
+                transaction.commitAllowingStateLoss()
             }
         }
     }
