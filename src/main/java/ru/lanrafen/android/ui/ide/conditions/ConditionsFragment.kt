@@ -131,8 +131,8 @@ class ConditionsFragment : BaseFragment() {
     override fun getViewState(): Bundle {
         val outbundle = Bundle()
         with(outbundle) {
-            putParcelableArrayList("extra.REQUIREMENTS", requirements as? ArrayList<Requirements>)
-            putParcelableArrayList("extra.VALIDATION_REQUIREMENTS", validationRequirements as? ArrayList<TaskValidationRequirement>)
+            putParcelableArrayList("extra.REQUIREMENTS", requirements?.let { ArrayList(it) })
+            putParcelableArrayList("extra.VALIDATION_REQUIREMENTS", validationRequirements?.let { ArrayList(it) })
 
             putString("extra.CONDITION", condition)
         }
@@ -145,6 +145,7 @@ class ConditionsFragment : BaseFragment() {
         this.requirements = requirements
         this.validationRequirements = null
         renderRequirements()
+        webView.loadContent(condition)
     }
 
     @SuppressLint("SetTextI18n")
@@ -184,7 +185,7 @@ class ConditionsFragment : BaseFragment() {
             val fragment = ConditionsFragment()
             val args = Bundle()
             args.putString("extra.CONDITION", condition)
-            args.putParcelableArrayList("extra.REQUIREMENTS", requirements as? ArrayList<Requirements>)
+            args.putParcelableArrayList("extra.REQUIREMENTS", requirements?.let { ArrayList(it) })
             fragment.arguments = args
             return fragment
         }
