@@ -183,12 +183,13 @@ class KickActivity : BaseActivity(), KickView {
             }
         }
         // The value key is unpadded and omits ":00". For example, +5:30 gives "+5:30" and -3 h
-        // gives "-3". Every value starting with it is sent.
+        // gives "-3". Every value starting with it, not followed by a further digit or ":", is sent.
         val timeValue = if (minutes == 0) (if (offsetInMillis < 0) "-" else "+") + String.format("%d", hours)
         else (if (offsetInMillis < 0) "-" else "+") + String.format("%d:%02d", hours, minutes)
         val timeValueArray = resources.getStringArray(R.array.time_zone_array_value)
         timeValueArray.forEach {
-            if (it.startsWith(timeValue)) {
+            if (it.startsWith(timeValue) &&
+                (it.length == timeValue.length || !(it[timeValue.length].isDigit() || it[timeValue.length] == ':'))) {
                 presenter.sendTimeZoneValue(it)
             }
         }
