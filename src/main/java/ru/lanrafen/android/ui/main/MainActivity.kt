@@ -133,7 +133,9 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         supportFragmentManager.registerFragmentLifecycleCallbacks(fragmentCallbacks, false)
         ensureTabFragments()
         registerOpenTasksReceiver()
-        scheduleIntentHandling()
+        if (savedInstanceState == null) {
+            scheduleIntentHandling()
+        }
         observeProfileState()
         fetchFcmToken { token ->
             presenter.sendFCMTokenIfNeed(token)
