@@ -83,9 +83,9 @@ class NotificationActivity : BaseActivity(), NotificationView {
         titleNotification.text = titleNotification.parseHtmlContent(title)
         // Without LinkMovementMethod, links in the parsed HTML are drawn but cannot be tapped.
         titleNotification.movementMethod = LinkMovementMethod.getInstance()
-        // Content must not be null here, or this line throws. Newlines become <br> because HTML
+        // Null content is shown as empty. Newlines become <br> because HTML
         // parsing drops raw line breaks: "a\nb" becomes "a<br>b".
-        val formattingContent = content!!.replace("\n", "<br>")
+        val formattingContent = content.orEmpty().replace("\n", "<br>")
         contentNotification.text = titleNotification.parseHtmlContent(formattingContent)
         contentNotification.movementMethod = LinkMovementMethod.getInstance()
         loadAvatar(avatarLink)
@@ -274,8 +274,8 @@ class NotificationActivity : BaseActivity(), NotificationView {
 
                 if (notification.quantity == 0) {
                     // A post counts as a story when its key contains ".story.", as in "x.story.y".
-                    // The post and its key must be non-null here, or this line throws.
-                    val isStory = notification.post?.key!!.contains(".story.")
+                    // A missing post or key counts as not a story.
+                    val isStory = notification.post?.key?.contains(".story.") == true
                     if (isStory) {
                         title = getString(
                                 R.string.notification_success_story_comment_title,
@@ -290,9 +290,9 @@ class NotificationActivity : BaseActivity(), NotificationView {
                         buttonTitle = getString(R.string.open_article)
                     }
                 } else {
-                    // Repeats the story check for the multi-comment strings, with the same
-                    // non-null key requirement.
-                    val isStory = notification.post?.key!!.contains(".story.")
+                    // Repeats the story check for the multi-comment strings, treating a
+                    // missing post or key the same way.
+                    val isStory = notification.post?.key?.contains(".story.") == true
                     if (isStory) {
                         title = getString(
                                 R.string.notification_success_story_comment_title_couple,
