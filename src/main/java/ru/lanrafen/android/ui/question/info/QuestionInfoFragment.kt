@@ -207,9 +207,9 @@ class QuestionInfoFragment : BaseFragment(), FontSizeListener {
             menu.findItem(R.id.applyFontSize).isVisible = true
             menu.findItem(R.id.more).isVisible = false
             menu.findItem(R.id.addBookmark).isVisible = false
-            // Only the first menu build with the flag set creates a panel; later rebuilds just
-            // toggle items.
-            if (!fontSizeApplied) {
+            // Only the first menu build with the flag set creates a panel, and only when none is
+            // attached yet; later rebuilds just toggle items.
+            if (!fontSizeApplied && fontSizeView == null) {
                 fontSizeApplied = true
                 showFontSizeView()
             }
