@@ -89,8 +89,9 @@ class QuizAppActivity : BaseActivity(), QuizView {
     }
 
     /**
-     * With no answer selected, the next button just skips to the following question and sends
-     * nothing. Otherwise the presenter is asked to check the answer, and the result comes back
+     * With no answer selected, the next button sends nothing. From the result screen it shows the
+     * question already at the index, otherwise it skips to the following question. Otherwise the
+     * presenter is asked to check the answer, and the result comes back
      * through showQuestionResult.
      */
     private fun submitAnswer() {
@@ -99,7 +100,10 @@ class QuizAppActivity : BaseActivity(), QuizView {
         if (answer != null && question != null) {
             getQuizPresenter().setQuestionAnswer(quiz.id, question.id, answer.id)
         } else {
-            moveToNextQuestion()
+            if (questionResult == null) {
+                moveToNextQuestion()
+            }
+            questionResult = null
             showQuestion()
         }
     }
