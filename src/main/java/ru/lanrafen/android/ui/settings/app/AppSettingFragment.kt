@@ -190,6 +190,7 @@ class AppSettingFragment :
         val activity = (activity as? SettingsActivity)
         if (activity != null) {
             activity.setFontSizeControlsVisible(isVisible = true)
+            fontSizeView?.detachFrom(activity.getToolbar())
             context?.apply {
                 fontSizeView = FontSizeLayout(this).apply {
                     attachTo(activity.getToolbar())
