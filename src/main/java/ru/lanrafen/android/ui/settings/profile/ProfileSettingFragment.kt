@@ -441,7 +441,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
         // Position 0 is the "unknown" status.
         requireView().findViewById<Spinner>(ViewIds.statusSpinner).setSelection(0, false)
         requireView().findViewById<Spinner>(ViewIds.statusSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, itemSelected: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, itemSelected: View?, position: Int, id: Long) {
                 // position indexes statusList, which follows the order of R.array.statusList. The
                 // presenter therefore receives the status code, not the displayed label.
                 presenter.editProfileData(FIELD_STATUS, statusList[position])
@@ -716,6 +716,11 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
         return inflater.inflate(R.layout.fragment_profile_setting, container, false)
     }
 
+    override fun onDestroyView() {
+        presenter.setView(null)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         presenter.setView(null)
@@ -756,7 +761,7 @@ class ProfileSettingFragment : BaseFragment(), SettingsView, EditDialog.EditList
     }
 
     /**
-     * The view is attached on every resume and released in onDestroy. The flag is cleared before
+     * The view is attached on every resume and released in onDestroyView. The flag is cleared before
      * refreshing, so each request to refresh triggers one reload.
      */
     override fun onResume() {
