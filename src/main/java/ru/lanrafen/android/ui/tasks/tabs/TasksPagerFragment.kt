@@ -75,7 +75,7 @@ class TasksPagerFragment : BaseFragment() {
                 when (intent?.action) {
                     "action.TASK_CHANGED" -> {
                         // The cast holds because createFragments only builds TasksFragment pages.
-                        requireView().findViewById<ViewPager>(ViewIds.viewPager).let { pager ->
+                        view?.findViewById<ViewPager>(ViewIds.viewPager)?.let { pager ->
                             pager.getFragmentPagerAdapter().fragments.forEach {
                                 (it as TasksFragment).loadMoreTasks()
                             }
@@ -135,7 +135,10 @@ class TasksPagerFragment : BaseFragment() {
 
     fun refreshCurrentFragment() {
         val pager = requireView().findViewById<ViewPager>(ViewIds.viewPager)
-        val fragment = pager.getFragmentPagerAdapter().getItem(currentItem)
+        val adapter = pager.getFragmentPagerAdapter()
+        adapter.startUpdate(pager)
+        val fragment = adapter.instantiateItem(pager, currentItem)
+        adapter.finishUpdate(pager)
         (fragment as TasksFragment).setupSearchView()
     }
 
