@@ -481,7 +481,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
         findViewById<View>(R.id.highlighterTemplate).visible()
         findViewById<View>(R.id.highlighterSolution).visible()
 
-        val taskChars = findViewById<SyntaxHighlighter>(R.id.templateCodeText).text.toString().split("\\r\\n|\\n".toRegex())
+        val taskChars = findViewById<SyntaxHighlighter>(R.id.templateCodeText).text.toString().replace(" +".toRegex(), " ").split("\\r\\n|\\n".toRegex())
         val solutionChars = solution.replace(" +".toRegex(), " ").trim().split("\\r\\n|\\n".toRegex())
         // Line height and character width are measured again only after a font size change sets
         // this flag.
