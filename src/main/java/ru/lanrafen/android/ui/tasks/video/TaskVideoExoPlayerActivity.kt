@@ -69,6 +69,7 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
 
     private var resumeWindow: Int = 0
     private var resumePosition: Long = 0
+    private var playerReleased = false
 
     /**
      * The player is built only after the task data has been shown, using the task's video link.
@@ -292,6 +293,8 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
             resumeWindow = it.currentWindowIndex
             resumePosition = Math.max(0L, it.contentPosition)
             it.release()
+            player = null
+            playerReleased = true
         }
     }
 
@@ -308,7 +311,12 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
                 getTaskInfo(task)
             }
         }
-        player?.play()
+        if (playerReleased) {
+            playerReleased = false
+            initPlayer(videoId)
+        } else {
+            player?.play()
+        }
     }
 
     /**
