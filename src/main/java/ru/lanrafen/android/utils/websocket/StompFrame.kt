@@ -19,12 +19,13 @@ class StompFrame(val command: String, private val headers: List<KeyValue>, val b
          * and no body.
          */
         fun parse(text: String): StompFrame {
-            val lines = text.substringBefore("\n\n").lines().map { it.trimEnd('\r') }
+            val parts = text.split(Regex("\r?\n\r?\n"), limit = 2)
+            val lines = parts[0].lines().map { it.trimEnd('\r') }
             val command = lines.first().ifEmpty { "UNKNOWN" }
             val headers = lines.drop(1)
                 .filter { it.contains(':') }
                 .map { KeyValue(it.substringBefore(':'), it.substringAfter(':')) }
-            val body = if (text.contains("\n\n")) text.substringAfter("\n\n").substringBefore('\u0000') else null
+            val body = parts.getOrNull(1)?.substringBefore('\u0000')
             return StompFrame(command, headers, body)
         }
     }
