@@ -240,7 +240,14 @@ class StompWebSocketClient(private val okHttpClient: OkHttpClient,
                 onServerHeartBeatMissed()
             } else {
                 Log.d(TAG, "We were checking and server sent heart-beat on time. So well-behaved :)")
-                lastServerBeatTime = System.currentTimeMillis()
+                // A newer beat has started its own check, so only the latest one keeps checking.
+                if (now - lastServerBeatTime >= serverHeartBeatMs) {
+                    serverTimer?.schedule(object : TimerTask() {
+                        override fun run() {
+                            checkServerHeartBeat()
+                        }
+                    }, serverHeartBeatMs.toLong())
+                }
             }
         }
     }
