@@ -57,6 +57,8 @@ class DynamicLinearLayoutManager(context: Context) : LinearLayoutManager(context
       }
 
       setMeasuredDimension(width, height)
+    } else {
+      super.onMeasure(recycler, state, widthSpec, heightSpec)
     }
   }
 
@@ -69,7 +71,7 @@ class DynamicLinearLayoutManager(context: Context) : LinearLayoutManager(context
     heightSpec: Int,
     measuredDimension: IntArray
   ) {
-    val view = recycler.getViewForPosition(0)
+    val view = recycler.getViewForPosition(position)
     val p = view.layoutParams as RecyclerView.LayoutParams
     // Combines the list's spec, less its padding, with the item's own layout params.
     val childWidthSpec = ViewGroup.getChildMeasureSpec(
