@@ -40,7 +40,7 @@ class GroupAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         removeProgress()
         val sizeBefore = this.groups.size
         this.groups.addAll(groups)
-        notifyItemRangeInserted(sizeBefore, this.groups.size)
+        notifyItemRangeInserted(sizeBefore, groups.size)
     }
 
     /**
@@ -54,7 +54,6 @@ class GroupAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (index >= 0) {
                 groups.removeAt(index)
                 notifyItemRemoved(index)
-                notifyItemRangeInserted(index, index)
             }
         }
     }
