@@ -1,5 +1,6 @@
 package ru.lanrafen.android.ui.help.questions.add
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
@@ -43,13 +44,14 @@ class QuestionAddEditPresenter(private val repository: Repository, val scope: Co
 
     fun getTaskSolution(key: String) {
         scope.launch {
-            // The view must be set and be a BaseView. The cast sits outside the try, so a failure
-            // here is not caught below.
-            val baseView = view as BaseView
+            // The view may be unset, and then every call on it is skipped.
+            val baseView = view as BaseView?
             try {
-                baseView.showContent()
+                baseView?.showContent()
                 val solution = repository.getTaskSolution(key)
                 view?.showTaskSolution(solution)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Only HTTP 400 with a known error code reaches the view. Other HTTP errors are
@@ -65,11 +67,11 @@ class QuestionAddEditPresenter(private val repository: Repository, val scope: Co
                         }
                     }
                 } else {
-                    handleError(baseView, e)
+                    baseView?.let { handleError(it, e) }
                 }
             } finally {
                 // Runs after both success and failure.
-                baseView.cancelRequests()
+                baseView?.cancelRequests()
             }
         }
     }
