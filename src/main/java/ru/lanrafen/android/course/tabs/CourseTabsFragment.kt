@@ -83,7 +83,10 @@ class CourseTabsFragment : BaseFragment() {
 
         // The fragment is looked up by the selected index, so currentItem must stay in sync with
         // the pager.
-        val fragment = viewPager.getFragmentPagerAdapter().getItem(this.currentItem)
+        val adapter = viewPager.getFragmentPagerAdapter()
+        adapter.startUpdate(viewPager)
+        val fragment = adapter.instantiateItem(viewPager, this.currentItem)
+        adapter.finishUpdate(viewPager)
 
         if (fragment is QuestsFragment) {
             fragment.closeSearch()
