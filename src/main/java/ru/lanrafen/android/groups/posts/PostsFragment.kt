@@ -77,7 +77,7 @@ class PostsFragment : BaseFragment(), PostsView, QuerySubmitListener {
     private val pageSize = 10
 
     private fun setupPostList() {
-        adapter.setHasStableIds(true)
+        if (!adapter.hasStableIds()) adapter.setHasStableIds(true)
         adapter.setOnPostClickListener { post ->
             trackPostOpen(post)
             context?.let {
