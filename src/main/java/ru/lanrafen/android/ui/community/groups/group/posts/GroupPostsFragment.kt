@@ -61,7 +61,7 @@ class GroupPostsFragment : BaseFragment(), GroupPostsView {
 
     private fun setupRecycler() {
         adapter.apply {
-            setHasStableIds(true)
+            if (!hasStableIds()) setHasStableIds(true)
             setOnPostClickListener { post ->
                 context?.run {
                     val intent = Intent(this, PostActivity::class.java)
