@@ -50,6 +50,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
      * with it.
      */
     private var query = ""
+    private var postsLoaded = false
 
     private fun resetPaging() {
         page = 0
@@ -171,11 +172,12 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
             emptyView.visible()
             emptyViewTitle.text = getString(R.string.empty_bookmarks_title)
         }
-        (activity as BookmarksActivity).hideSearchItem()
+        if (show || !loading) (activity as BookmarksActivity).hideSearchItem()
     }
 
     override fun addPosts(posts: List<Post>) {
         scrollListener.resetLoading()
+        postsLoaded = true
         adapter.appendPosts(posts)
         recyclerView.stopScroll()
     }
@@ -200,8 +202,9 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
         super.onResume()
         presenter.setView(this)
         attachSearchView()
-        if (isReady) {
-            // The flag is cleared before loading, so the next resume does not reload again.
+        if (isReady || !postsLoaded) {
+            // The flag is cleared before loading, so the next resume reloads only while no list has
+            // arrived yet.
             isReady = false
             presenter.getBookmarks(query, page, pageSize)
         }
