@@ -135,7 +135,7 @@ class BookmarkSearchFragment : BaseFragment(),
 
     override fun showEmptyView(show: Boolean) {
         // With show false, the bookmarks empty title appears only outside a search. The search
-        // item is hidden in every case.
+        // item is hidden too, unless an empty last page has ended paging.
         if (show) {
             requireView().findViewById<LinearLayout>(R.id.emptyView).visible()
             requireView().findViewById<TextView>(R.id.emptyViewTitle).text = getString(R.string.empty_title_find)
@@ -143,7 +143,7 @@ class BookmarkSearchFragment : BaseFragment(),
             requireView().findViewById<LinearLayout>(R.id.emptyView).visible()
             requireView().findViewById<TextView>(R.id.emptyViewTitle).text = getString(R.string.empty_bookmarks_title)
         }
-        (activity as BookmarksActivity).hideSearchItem()
+        if (show || searchActive.not()) (activity as BookmarksActivity).hideSearchItem()
     }
 
     override fun showQuestions(forumQuestions: List<ForumQuestion>) {
