@@ -71,7 +71,7 @@ class ForumFragment : BaseFragment(), ForumView, MaterialSearchView.QuerySubmitL
     }
 
     private fun setupRecyclerView() {
-        adapter.setHasStableIds(true)
+        if (!adapter.hasStableIds()) adapter.setHasStableIds(true)
 
         adapter.setClickListener {
             context?.apply {
