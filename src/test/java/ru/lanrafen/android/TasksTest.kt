@@ -138,6 +138,10 @@ class TasksTest : StandInTest() {
         val rows = assigned.requireView().findViewById<RecyclerView>(R.id.rvTasks)
         rows.scrollBy(0, 100000)
         Host.runUntil { count(assigned) == 15 }
+        // A task change reloads every page loaded so far, the last one included.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("action.TASK_CHANGED"))
+        Host.run(1000)
+        assertEquals(server.tasks.map { it.id.toLong() }, (0 until count(assigned)).map { rows.adapter!!.getItemId(it) })
         rows.scrollBy(0, 100000)
         Host.run(500)
         assertEquals(server.tasks.map { it.id.toLong() }, (0 until count(assigned)).map { rows.adapter!!.getItemId(it) })
