@@ -22,9 +22,9 @@ import ru.lanrafen.android.ui.splash.SplashActivity
 
 abstract class BaseActivity : LocaleAwareCompatActivity(), BaseView, NetworkMonitor.ConnectivityListener {
 
-    protected val navigator: BannerController by inject()
-    protected val disposer: EventTracker by inject()
-    protected val loadingIndicator: TooltipManager by inject()
+    protected val bannerController: BannerController by inject()
+    protected val eventTracker: EventTracker by inject()
+    protected val tooltipManager: TooltipManager by inject()
     protected var isReady: Boolean = true
 
     open val viewState: Bundle?
@@ -37,31 +37,31 @@ abstract class BaseActivity : LocaleAwareCompatActivity(), BaseView, NetworkMoni
 
     open fun onViewStateRestored(savedInstanceState: Bundle?) = Unit
 
-    private val stateStore: BundleCache by inject()
-    private val presenter: ProgressOverlayManager by inject()
-    private val listener: NetworkMonitor by inject()
-    private val router: OverlayManager by inject()
+    private val bundleCache: BundleCache by inject()
+    private val progressOverlay: ProgressOverlayManager by inject()
+    private val networkMonitor: NetworkMonitor by inject()
+    private val overlayManager: OverlayManager by inject()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Состояние фрагментов сохраняется и восстанавливается через stateStore
+        // Состояние фрагментов сохраняется и восстанавливается через bundleCache
         if (savedInstanceState != null) restoreFragmentsState(savedInstanceState)
         // Fragment state has to be restored before super.onCreate so the superclass finds it under
         // FRAGMENTS_TAG.
         super.onCreate(savedInstanceState)
-        onViewStateRestored(stateStore.restoreBundle(BUNDLE_VIEW_STATE, savedInstanceState))
-        router.addAction { onRetry() }
-        listener.addListener(this)
-        loadingIndicator.attach(this, contentContainer)
-        navigator.attach(this, contentContainer)
+        onViewStateRestored(bundleCache.restoreBundle(BUNDLE_VIEW_STATE, savedInstanceState))
+        overlayManager.addAction { onRetry() }
+        networkMonitor.addListener(this)
+        tooltipManager.attach(this, contentContainer)
+        bannerController.attach(this, contentContainer)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        disposer.logAppStart()
+        eventTracker.logAppStart()
         // Pairs with addListener in onCreate so a destroyed activity gets no connectivity
         // callbacks.
-        listener.removeListener(this)
+        networkMonitor.removeListener(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -69,12 +69,12 @@ abstract class BaseActivity : LocaleAwareCompatActivity(), BaseView, NetworkMoni
         super.onSaveInstanceState(outState)
         saveFragmentsState(outState)
         // The default viewState is null, and then nothing is saved.
-        viewState?.let { stateStore.saveBundle(BUNDLE_VIEW_STATE, it, outState) }
+        viewState?.let { bundleCache.saveBundle(BUNDLE_VIEW_STATE, it, outState) }
     }
 
     private fun restoreFragmentsState(outState: Bundle) {
-        // If stateStore has no saved bundle, null is stored under FRAGMENTS_TAG.
-        val fragmentsBundle = stateStore.restoreBundle(BUNDLE_FRAGMENTS_STATE, outState)
+        // If bundleCache has no saved bundle, null is stored under FRAGMENTS_TAG.
+        val fragmentsBundle = bundleCache.restoreBundle(BUNDLE_FRAGMENTS_STATE, outState)
         outState.putParcelable(
             FRAGMENTS_TAG,
             fragmentsBundle?.getParcelable(EXTRA_FRAGMENTS_STATE)
@@ -84,16 +84,16 @@ abstract class BaseActivity : LocaleAwareCompatActivity(), BaseView, NetworkMoni
     private fun saveFragmentsState(outState: Bundle) {
         val fragmentsState =
             outState.getParcelable<Parcelable>(FRAGMENTS_TAG)
-        // The entry is cleared from outState and kept only in stateStore. restoreFragmentsState
+        // The entry is cleared from outState and kept only in bundleCache. restoreFragmentsState
         // puts it back under the same key.
         outState.putParcelable(FRAGMENTS_TAG, null)
         val bundle = Bundle()
         bundle.putParcelable(EXTRA_FRAGMENTS_STATE, fragmentsState)
-        stateStore.saveBundle(BUNDLE_FRAGMENTS_STATE, bundle, outState)
+        bundleCache.saveBundle(BUNDLE_FRAGMENTS_STATE, bundle, outState)
     }
 
 
-    override fun showContent() { contentContainer?.let { presenter.showProgress(it) } }
+    override fun showContent() { contentContainer?.let { progressOverlay.showProgress(it) } }
 
     /**
      * Every error path dismisses progress and calls onHideErrors before the snackbar. No snackbar
@@ -138,13 +138,13 @@ abstract class BaseActivity : LocaleAwareCompatActivity(), BaseView, NetworkMoni
     override fun showEmpty() {
         cancelRequests()
         onHideErrors()
-        contentContainer?.let { router.showOverlay(it) }
+        contentContainer?.let { overlayManager.showOverlay(it) }
     }
 
     override fun onConnectivityChanged(connected: Boolean) {
         if (connected) {
             contentContainer?.let {
-                router.dismissView(it)
+                overlayManager.dismissView(it)
                 // The overlay is removed first, and onRetry runs 300 ms later through the content
                 // view's queue.
                 it.postDelayed({ onRetry() }, 300)
@@ -156,7 +156,7 @@ abstract class BaseActivity : LocaleAwareCompatActivity(), BaseView, NetworkMoni
     }
 
     override fun cancelRequests() {
-        presenter.dismissProgress()
+        progressOverlay.dismissProgress()
     }
 
     override fun hideRefresh() {

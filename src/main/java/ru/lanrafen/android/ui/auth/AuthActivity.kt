@@ -153,7 +153,7 @@ class AuthActivity : BaseActivity(), AuthView {
     }
 
     override fun showSignUp(providerId: String) {
-        disposer.logSignUp(providerId)
+        eventTracker.logSignUp(providerId)
     }
 
     override fun getRootView(): View = rootLayout
@@ -212,7 +212,7 @@ class AuthActivity : BaseActivity(), AuthView {
     }
 
     override fun showSignIn(providerId: String) {
-        disposer.logLogin(providerId)
+        eventTracker.logLogin(providerId)
     }
 
     fun setupFacebookSignIn(

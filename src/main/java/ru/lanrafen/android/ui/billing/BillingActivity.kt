@@ -42,7 +42,7 @@ class BillingActivity : BaseActivity(), BillingView {
      * A tap in the list makes that product the one bought by "Go Premium".
      */
     private val productAdapter = ProductAdapter { product: Product ->
-        disposer.logAchievement(product.eventType)
+        eventTracker.logAchievement(product.eventType)
         selectedProduct = product
     }
 
@@ -106,7 +106,7 @@ class BillingActivity : BaseActivity(), BillingView {
                 // Purchase logging is skipped when nothing is selected, but the success flow still
                 // runs.
                 selectedProduct?.let {
-                    disposer.logPurchase(it.priceInCoin, it.priceCurrencyCode)
+                    eventTracker.logPurchase(it.priceInCoin, it.priceCurrencyCode)
                 }
                 presenter.setUserHasSubscription()
                 // The pending dialog is closed before the success dialog, so the two are never
@@ -145,13 +145,13 @@ class BillingActivity : BaseActivity(), BillingView {
             adapter = productAdapter
         }
         findViewById<ImageView>(R.id.iBack).setOnClickListener {
-            disposer.logOnboardingComplete()
+            eventTracker.logOnboardingComplete()
             this@BillingActivity.finishActivityForResultCanceled()
         }
         // Does nothing while no product is selected.
         findViewById<TextView>(R.id.tvGoPremium).setOnClickListener {
             selectedProduct?.let { product ->
-                disposer.logValueEvent(product.eventType)
+                eventTracker.logValueEvent(product.eventType)
                 billingHelper.launchPurchaseFlow(product)
             }
         }
@@ -169,13 +169,13 @@ class BillingActivity : BaseActivity(), BillingView {
         // launchWhenResumed holds the dialog back until the activity is resumed, because showing a
         // DialogFragment after state is saved throws.
         lifecycleScope.launchWhenResumed {
-            disposer.logShareEvent()
+            eventTracker.logShareEvent()
             BillingErrorDialog.create(errorMessage).run {
                 show(
                     supportFragmentManager,
                     BillingErrorDialog::class.java.name,
                 )
-                setRetryAction { disposer.logInviteSent() }
+                setRetryAction { eventTracker.logInviteSent() }
             }
         }
     }
@@ -192,7 +192,7 @@ class BillingActivity : BaseActivity(), BillingView {
 
     private fun showPurchaseSuccessDialog() {
         lifecycleScope.launchWhenResumed {
-            disposer.logSessionEnd()
+            eventTracker.logSessionEnd()
             BillingSuccessDialog.create().run {
                 show(
                     supportFragmentManager,

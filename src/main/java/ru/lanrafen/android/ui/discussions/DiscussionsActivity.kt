@@ -446,8 +446,8 @@ class DiscussionsActivity : BaseActivity(),
 
     private fun trackDiscussionType() {
         when (discussion.type) {
-            "QUESTION" -> disposer.logQuestionView()
-            "POST" -> disposer.logPostView()
+            "QUESTION" -> eventTracker.logQuestionView()
+            "POST" -> eventTracker.logPostView()
         }
     }
 

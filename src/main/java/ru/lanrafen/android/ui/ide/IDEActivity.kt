@@ -170,15 +170,15 @@ class IDEActivity : BaseActivity(), IdeView,
     }
 
     override fun showMessage(key: String, yourAttempts: Int) {
-        disposer.logTaskProgress(key, yourAttempts)
+        eventTracker.logTaskProgress(key, yourAttempts)
     }
 
     override fun showNotification(key: String, yourAttempts: Int) {
-        disposer.logTaskScore(key, yourAttempts)
+        eventTracker.logTaskScore(key, yourAttempts)
     }
 
     override fun showTitle(key: String) {
-        disposer.logTaskStart(key)
+        eventTracker.logTaskStart(key)
     }
 
     override fun showUserSolution(userSolution: UserSolution) {
@@ -258,7 +258,7 @@ class IDEActivity : BaseActivity(), IdeView,
         progressTimer.start()
     }
 
-    override fun logDarkMatterReward(rewardDarkMatter: Int) = disposer.logRatingShown(rewardDarkMatter)
+    override fun logDarkMatterReward(rewardDarkMatter: Int) = eventTracker.logRatingShown(rewardDarkMatter)
 
     override fun stopValidation() {
         findViewById<FrameLayout>(ViewIds.runProgressContainer).gone()
@@ -297,7 +297,7 @@ class IDEActivity : BaseActivity(), IdeView,
         // The tag check keeps a second dialog and a second log entry from appearing while one is
         // shown.
         if (supportFragmentManager.findFragmentByTag(SubscriptionDialog::class.java.name) == null) {
-            disposer.logLogout()
+            eventTracker.logLogout()
             with(SubscriptionDialog.newInstance()) {
                 show(supportFragmentManager, SubscriptionDialog::class.java.name)
                 onCloseListener = { }
@@ -494,7 +494,7 @@ class IDEActivity : BaseActivity(), IdeView,
         setupTipsPopup()
         measureScreenSize()
         // task is lateinit; it must be set before this line or the access throws.
-        disposer.logContentTypeEvent("task_ide", task.id)
+        eventTracker.logContentTypeEvent("task_ide", task.id)
     }
 
     override fun onBackPressed() {
@@ -1649,7 +1649,7 @@ class IDEActivity : BaseActivity(), IdeView,
     }
 
     private fun logRightSolutionShown() {
-        disposer.logTaskComplete(task.key)
+        eventTracker.logTaskComplete(task.key)
     }
 
     private fun showRatingDialog() {

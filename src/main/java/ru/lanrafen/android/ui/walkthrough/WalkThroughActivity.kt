@@ -36,12 +36,12 @@ class WalkThroughActivity : BaseActivity() {
     private fun setupListeners() {
         setupViewPager()
         findViewById<AppCompatButton>(ViewIds.startButton)!!.setOnClickListener {
-            disposer.logCheckoutComplete()
+            eventTracker.logCheckoutComplete()
             launchQuizStart()
         }
 
         findViewById<TextView>(ViewIds.loginTextView)!!.setOnClickListener {
-            disposer.logWishlistAdd()
+            eventTracker.logWishlistAdd()
             launchAuth()
         }
     }
@@ -51,7 +51,7 @@ class WalkThroughActivity : BaseActivity() {
      * here.
      */
     private fun launchAuth() {
-        disposer.logCourseComplete()
+        eventTracker.logCourseComplete()
         val intent = Intent(this, AuthActivity::class.java)
         intent.putExtra("extra.SHOW_REGISTRATION_FRAGMENT", false)
         startActivity(intent, null)
@@ -140,7 +140,7 @@ class WalkThroughActivity : BaseActivity() {
         // force-unwrapped.
         setContentView(R.layout.activity_walk_through)
         setupListeners()
-        disposer.logCourseStart()
+        eventTracker.logCourseStart()
     }
 
     override fun onDestroy() {

@@ -184,11 +184,11 @@ class SocialAuthActivity : BaseActivity(), SocialAuthView {
     }
 
     override fun openOnboarding() {
-        disposer.logSignUp(providerId)
+        eventTracker.logSignUp(providerId)
     }
 
     override fun openMainScreen() {
-        disposer.logLogin(providerId)
+        eventTracker.logLogin(providerId)
     }
 
     override fun finishWithSuccess() {

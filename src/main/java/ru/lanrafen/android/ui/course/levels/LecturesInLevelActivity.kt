@@ -170,7 +170,7 @@ class LecturesInLevelActivity : BaseActivity(), LecturesInLevelView {
                         1
                 ) //todo: find way to avoid hardcode
                 holder?.itemView?.let { rectView ->
-                    loadingIndicator.showLevelScreenTip(rectView)
+                    tooltipManager.showLevelScreenTip(rectView)
                 }
             }
         },

@@ -268,7 +268,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             }
 
             view.findViewById<View>(R.id.javaDeveloperCard).setOnClickListener {
-                disposer.logSubscriptionStart("Java Developer")
+                eventTracker.logSubscriptionStart("Java Developer")
                 val answer = question.answers[0]
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
@@ -279,7 +279,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             }
 
             view.findViewById<View>(R.id.androidDeveloperCard).setOnClickListener {
-                disposer.logSubscriptionStart("Android Developer")
+                eventTracker.logSubscriptionStart("Android Developer")
                 val answer = question.answers[1]
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
@@ -290,7 +290,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             }
 
             view.findViewById<View>(R.id.qaEngineerCard).setOnClickListener {
-                disposer.logSubscriptionStart("QA Automation")
+                eventTracker.logSubscriptionStart("QA Automation")
                 val answer = question.answers[2]
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
@@ -301,7 +301,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
                 text = answer.content
 
                 setOnClickListener {
-                    disposer.logSubscriptionStart("Later")
+                    eventTracker.logSubscriptionStart("Later")
                     quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
                 }
             }
@@ -322,7 +322,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             // The locale is only stored here. It is applied when the step reaches 2.
             locale = it.locale
             quizPresenter.startQuizFirstPart(it.key)
-            disposer.logLanguageChange(it.key)
+            eventTracker.logLanguageChange(it.key)
         }
         view.findViewById<RecyclerView>(R.id.recyclerView).run {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
@@ -337,7 +337,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
         val view = layoutInflater.inflate(R.layout.layout_start_quiz_course_created, null, false)
 
         view.findViewById<View>(R.id.getCourse).setOnClickListener {
-            disposer.logCheckoutStart()
+            eventTracker.logCheckoutStart()
             quizPresenter.assignQuest()
         }
 
@@ -465,7 +465,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
 
             nextQuestion.setOnClickListener {
                 if (chosenAnswer != -1) {
-                    disposer.logPointsEarned(questionIndex + 1)
+                    eventTracker.logPointsEarned(questionIndex + 1)
                     quizPresenter.setQuestionAnswer(quizId, question.id, chosenAnswer)
                 }
             }
@@ -479,7 +479,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
         val view = layoutInflater.inflate(R.layout.layout_start_quiz_find_out_level, null, false)
 
         view.findViewById<View>(R.id.startQuiz2).setOnClickListener {
-            disposer.logTrialEnd()
+            eventTracker.logTrialEnd()
             quizPresenter.startQuizSecondPart()
         }
 
@@ -506,7 +506,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             }
 
             view.findViewById<View>(R.id.gameStyleCard).setOnClickListener {
-                disposer.logLevelStart("SYNTAX.NONE")
+                eventTracker.logLevelStart("SYNTAX.NONE")
                 val answer = question.answers[1]
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
@@ -517,7 +517,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             }
 
             view.findViewById<View>(R.id.classicStyleCard).setOnClickListener {
-                disposer.logLevelStart("SYNTAX.NEW")
+                eventTracker.logLevelStart("SYNTAX.NEW")
                 val answer = question.answers[2]
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
@@ -528,7 +528,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             }
 
             view.findViewById<View>(R.id.plotStyleCard).setOnClickListener {
-                disposer.logLevelStart("SYNTAX.PRO")
+                eventTracker.logLevelStart("SYNTAX.PRO")
                 val answer = question.answers[0]
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
@@ -555,7 +555,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             }
 
             view.findViewById<View>(R.id.motivationYesCard).setOnClickListener {
-                disposer.logSubscriptionRenew("YES Always")
+                eventTracker.logSubscriptionRenew("YES Always")
                 val answer = question.answers[0]
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
@@ -566,7 +566,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             }
 
             view.findViewById<View>(R.id.motivationYesWhenCard).setOnClickListener {
-                disposer.logSubscriptionRenew("YES")
+                eventTracker.logSubscriptionRenew("YES")
                 val answer = question.answers[1]
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
@@ -577,7 +577,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             }
 
             view.findViewById<View>(R.id.motivationNoCard).setOnClickListener {
-                disposer.logSubscriptionRenew("NO")
+                eventTracker.logSubscriptionRenew("NO")
                 val answer = question.answers[2]
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
@@ -604,7 +604,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             }
 
             view.findViewById<View>(R.id.experienceNoCard).setOnClickListener {
-                disposer.logSearchTerm("zero")
+                eventTracker.logSearchTerm("zero")
                 val answer = question.answers[0]
                 // Only the "no experience" answer goes through
                 // assignQuestWithLastQuestionAnswer. The other answer uses setQuestionAnswer.
@@ -617,7 +617,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             }
 
             view.findViewById<View>(R.id.experienceYesCard).setOnClickListener {
-                disposer.logSearchTerm("non_zero")
+                eventTracker.logSearchTerm("non_zero")
                 val answer = question.answers[1]
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
@@ -641,14 +641,14 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
             view.findViewById<View>(R.id.quizThemeLight).setOnClickListener {
                 darkTheme = false
                 val answer = question.answers[0]
-                disposer.logLevelComplete("Light")
+                eventTracker.logLevelComplete("Light")
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
             view.findViewById<View>(R.id.quizThemeDark).setOnClickListener {
                 darkTheme = true
                 val answer = question.answers[1]
-                disposer.logLevelComplete("Dark")
+                eventTracker.logLevelComplete("Dark")
                 quizPresenter.setQuestionAnswer(quizId, question.id, answer.id)
             }
 
@@ -661,7 +661,7 @@ class QuizStartActivity : BaseActivity(), QuizScreen {
         val view = layoutInflater.inflate(R.layout.layout_start_quiz_welcome, null, false)
 
         view.findViewById<View>(R.id.startQuiz1).setOnClickListener {
-            disposer.logTrialStart()
+            eventTracker.logTrialStart()
             advanceStep()
         }
 

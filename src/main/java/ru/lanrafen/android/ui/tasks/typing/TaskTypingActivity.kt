@@ -634,7 +634,7 @@ class TaskTypingActivity : BaseActivity(), TaskTypingView {
         initWindowSize()
         // task is lateinit. It must already be assigned here, or reading it throws
         // UninitializedPropertyAccessException.
-        disposer.logContentTypeEvent("task_typing", task.id)
+        eventTracker.logContentTypeEvent("task_typing", task.id)
     }
 
     private fun discussionIntentSetup(discussion: Discussion): Intent.() -> Unit = {

@@ -243,7 +243,7 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
         setupSwipeRefresh()
 
         // Open task screen logging
-        disposer
+        eventTracker
             .logContentTypeEvent("task_video", task.id)
 
         // Setup video display
@@ -454,7 +454,7 @@ class TaskVideoExoPlayerActivity : BaseActivity(), TaskVideoView {
     }
 
     private fun logShare() {
-        disposer
+        eventTracker
             .logTypedMethodEvent(task.id, "task_video", "unknown")
     }
 

@@ -76,7 +76,7 @@ class TaskVideoYoutubeActivity : BaseActivity(), TaskVideoView,
         // This reads the lateinit task, so task must already be assigned before this line runs,
         // since onViewStateRestored is the only place here that sets it. Reading it earlier throws
         // UninitializedPropertyAccessException.
-        disposer.logContentTypeEvent("task_video", task.id)
+        eventTracker.logContentTypeEvent("task_video", task.id)
     }
 
     override fun onResume() {
@@ -514,7 +514,7 @@ class TaskVideoYoutubeActivity : BaseActivity(), TaskVideoView,
         }
     }
 
-    private fun logShareEvent() = disposer.logTypedMethodEvent(task.id, "task_video", "unknown")
+    private fun logShareEvent() = eventTracker.logTypedMethodEvent(task.id, "task_video", "unknown")
 
     private inner class PlayerListener : YouTubePlayer.PlayerStateChangeListener {
 

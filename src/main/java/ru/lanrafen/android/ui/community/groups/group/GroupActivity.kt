@@ -66,7 +66,7 @@ class GroupActivity : BaseActivity(), GroupView {
         setupPager()
         setupRefresh()
 
-        disposer.logContentTypeEvent("group", group.id)
+        eventTracker.logContentTypeEvent("group", group.id)
     }
 
     private fun closeScreen() {

@@ -93,7 +93,7 @@ class PostActivity : BaseActivity(), PostView {
         setupBottomSheet()
         setupLikesList()
         setupClickListeners()
-        disposer.logContentTypeEvent("post", post.id)
+        eventTracker.logContentTypeEvent("post", post.id)
     }
 
     override fun onBackPressed() {
@@ -162,7 +162,7 @@ class PostActivity : BaseActivity(), PostView {
 
 
     private fun sharePost() {
-        disposer.logTypedMethodEvent(post.id, "post", "unknown")
+        eventTracker.logTypedMethodEvent(post.id, "post", "unknown")
         shareLinkViaIntent("https://community.example/" + "groups/posts/" + post.key)
     }
 
@@ -258,7 +258,7 @@ class PostActivity : BaseActivity(), PostView {
     private fun openDiscussions() {
         // Opening comments is ignored until showDiscussion has supplied a discussion.
         discussion?.let { d ->
-            disposer.currentPost = post
+            eventTracker.currentPost = post
             Intent(this, DiscussionsActivity::class.java).also {
                 it.putExtra("extra.DISCUSSION", d)
                 startActivity(it, null)
@@ -372,7 +372,7 @@ class PostActivity : BaseActivity(), PostView {
     }
 
     override fun showCommentsAndLikes(commentsCount: Int, likesCount: Int) {
-        disposer.logArticleRead(post.key, post.title, commentsCount, likesCount)
+        eventTracker.logArticleRead(post.key, post.title, commentsCount, likesCount)
     }
 
     override fun showBookmarked() {

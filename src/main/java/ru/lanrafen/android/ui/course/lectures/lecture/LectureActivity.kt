@@ -195,7 +195,7 @@ class LectureActivity : BaseActivity(), LectureView {
         taskAdapter.setTasks(tasks)
         val tasksList = findViewById<RecyclerView>(R.id.tasksList)
         tasksList.visible()
-        loadingIndicator.showLectureNextTip(findViewById(R.id.nextButton), tasksList)
+        tooltipManager.showLectureNextTip(findViewById(R.id.nextButton), tasksList)
     }
 
     override fun hideLoading() {
@@ -249,17 +249,17 @@ class LectureActivity : BaseActivity(), LectureView {
         getRootView()?.showPriceSnackbar(price)
     }
 
-    override fun showPosition(position: Int) = disposer.logStreakDays(position)
+    override fun showPosition(position: Int) = eventTracker.logStreakDays(position)
 
-    override fun setScore(amount: Int) = disposer.logLevelUp(amount)
+    override fun setScore(amount: Int) = eventTracker.logLevelUp(amount)
 
-    override fun showEmptyState() = disposer.logSessionStart()
+    override fun showEmptyState() = eventTracker.logSessionStart()
 
-    override fun setLectureProgress(progress: Int) = disposer.logBadgeEarned(progress)
+    override fun setLectureProgress(progress: Int) = eventTracker.logBadgeEarned(progress)
 
-    override fun showTitle(questTitle: String) = disposer.logLectureComplete(questTitle)
+    override fun showTitle(questTitle: String) = eventTracker.logLectureComplete(questTitle)
 
-    override fun scrollToLecture(position: Int) = disposer.logIntEvent(position)
+    override fun scrollToLecture(position: Int) = eventTracker.logIntEvent(position)
 
     override fun showLecture(lecture: Lecture) = Unit
 

@@ -171,7 +171,7 @@ class QuestionAddEditActivity : BaseActivity(), QuestionAddView {
     }
 
     override fun loadSolution(questionId: Int, taskKey: String?) {
-        disposer.logScoreUpdate(questionId, taskKey)
+        eventTracker.logScoreUpdate(questionId, taskKey)
     }
 
     override fun showTaskNotFound() {

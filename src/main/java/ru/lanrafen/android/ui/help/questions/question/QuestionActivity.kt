@@ -302,7 +302,7 @@ class QuestionActivity : BaseActivity(), QuestionView,
     }
 
     override fun showBookmarkAddedMessage() {
-        disposer.logProgressUpdate(question.id, question.taskInfo?.key)
+        eventTracker.logProgressUpdate(question.id, question.taskInfo?.key)
     }
 
     override fun showCommentsCount(commentsCount: Int) {
@@ -375,7 +375,7 @@ class QuestionActivity : BaseActivity(), QuestionView,
 
     private fun openDiscussions() {
         discussion?.let { currentDiscussion ->
-            disposer.currentQuestion = question
+            eventTracker.currentQuestion = question
             startActivity(Intent(this@QuestionActivity, DiscussionsActivity::class.java).apply {
                 putExtra("extra.DISCUSSION", currentDiscussion)
                 putExtra("extra.DISCUSSION_TYPE", 1)
@@ -491,8 +491,8 @@ class QuestionActivity : BaseActivity(), QuestionView,
     }
 
     private fun loadTaskInfo() {
-        disposer.logContentTypeEvent("question", question.id)
-        disposer.logRankUpdate(question.id, question.taskInfo?.key)
+        eventTracker.logContentTypeEvent("question", question.id)
+        eventTracker.logRankUpdate(question.id, question.taskInfo?.key)
     }
 
     private fun setupBottomNavigation() {
