@@ -894,18 +894,18 @@ class Repository(private val remote: ApiService, private val localStore: Prefere
 
 
     /**
-     * The "COMMENT" type selects which bookmarks come back, and size and skip page through them.
+     * The "COMMENT" type selects which bookmarks come back, and offset and limit page through them.
      */
-    suspend fun getBookmarksComments(filter: String?, size: Int, skip: Int) =
-            withContext(Dispatchers.IO) { remote.getCommentBookmarks(typeQueryParamsFor("COMMENT", filter.orEmpty(), size, skip)) }
+    suspend fun getBookmarksComments(filter: String?, offset: Int, limit: Int) =
+            withContext(Dispatchers.IO) { remote.getCommentBookmarks(typeQueryParamsFor("COMMENT", filter.orEmpty(), offset, limit)) }
 
 
     suspend fun removeGroupMember(id: String, accountId: Int) =
             withContext(Dispatchers.IO) { remote.deleteGroupMember(id, accountId) }
 
 
-    suspend fun getBookmarksForumQuestions(filter: String?, size: Int, skip: Int) =
-            withContext(Dispatchers.IO) { remote.getForumQuestionBookmarks(typeQueryParamsFor("FORUM_QUESTION", filter.orEmpty(), size, skip)) }
+    suspend fun getBookmarksForumQuestions(filter: String?, offset: Int, limit: Int) =
+            withContext(Dispatchers.IO) { remote.getForumQuestionBookmarks(typeQueryParamsFor("FORUM_QUESTION", filter.orEmpty(), offset, limit)) }
 
     /*
      * Every remote call is wrapped in withContext(Dispatchers.IO), so callers may suspend on these
