@@ -23,11 +23,11 @@ class ProductImpl(
     override val priceInCoin: Float get() = (details.priceAmountMicros / 1000000f)
 
     /**
-     * Spreads the price over daysInProduct, e.g. 7990000 micros over 30.0 days gives about 0.266.
-     * A daysInProduct of 0.0 yields Infinity or NaN.
+     * Spreads the price over the product's weeks, e.g. 7990000 micros over 4.34524 weeks gives about 1.84.
+     * A weeks value of 0.0 yields Infinity or NaN.
      */
-    override fun getPriceInCoinPerWeek(daysInProduct: Double) =
-        details.priceAmountMicros / daysInProduct / 1000000
+    override fun getPriceInCoinPerWeek(weeks: Double) =
+        details.priceAmountMicros / weeks / 1000000
 
     /**
      * isSelected is mutable and compared here, so toggling it changes both equality and the hash.
