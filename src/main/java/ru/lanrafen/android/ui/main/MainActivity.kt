@@ -75,7 +75,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
      * Both are resolved by Koin on first access, not at construction.
      */
     private val presenter: MainPresenter2 by inject()
-    private val signInHelper: InAppUpdateManager by inject()
+    private val inAppUpdateManager: InAppUpdateManager by inject()
     private val networkMonitor: NetworkMonitor by inject()
     private val preferencesHelper: PreferencesManager by inject()
 
@@ -458,7 +458,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
         presenter.setView(this)
         presenter.getMainActivityData()
         checkFirstRun()
-        signInHelper.checkForUpdate()
+        inAppUpdateManager.checkForUpdate()
     }
 
     fun checkFirstRun() {
@@ -531,13 +531,13 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
     }
 
     private fun observeProfileState() {
-        signInHelper.attachActivity(this)
+        inAppUpdateManager.attachActivity(this)
         // The snackbar is anchored to getRootView, which is the bottom navigation view. If it is
         // null, nothing is shown.
-        signInHelper.setFlexibleInstallCallback {
+        inAppUpdateManager.setFlexibleInstallCallback {
             getRootView()?.showImmediateUpdateCancelSnackbar {
-                signInHelper.resetPrompt()
-                signInHelper.checkForUpdate()
+                inAppUpdateManager.resetPrompt()
+                inAppUpdateManager.checkForUpdate()
             }
         }
     }
@@ -754,7 +754,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
 
     /**
      * Request 98 reaches the presenter only with RESULT_OK, and other results for 98 are dropped.
-     * Every other request code goes to signInHelper.
+     * Every other request code goes to inAppUpdateManager.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -762,7 +762,7 @@ class MainActivity : BaseActivity(), MainView, NavigationView.OnNavigationItemSe
             98 -> if (resultCode == RESULT_OK) {
                 presenter.getProfile()
             }
-            else -> signInHelper.onActivityResult(requestCode, resultCode)
+            else -> inAppUpdateManager.onActivityResult(requestCode, resultCode)
         }
     }
 
