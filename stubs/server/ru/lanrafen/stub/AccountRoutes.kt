@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (tests and the start command): the endpoints of settings, profile, achievements and notifications (issue 13).
+ * Backend stand-in (tests and the start command): the endpoints of settings, profile, achievements and notifications.
  * Profile fields, password and email stay in User; the rest a user owns here is kept per server in Account.
  */
 package ru.lanrafen.stub

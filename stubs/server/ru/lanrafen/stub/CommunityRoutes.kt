@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (tests and the start command): the endpoints of posts, groups and chat groups (issue 11).
+ * Backend stand-in (tests and the start command): the endpoints of posts, groups and chat groups.
  * Groups and posts are seeded from community.json; a user joins and leaves a group through its members, and a group's
  * user count is its seeded members plus those who joined. Lists are searched, filtered, ordered and paged by page index
  * (`offset`). A post's likes and comments, and a group's chat, are discussions of DiscussionRoutes ("POST", "GROUP");

@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (tests and the start command): the endpoints of discussions, comments, likes and bookmarks (issue 12).
+ * Backend stand-in (tests and the start command): the endpoints of discussions, comments, likes and bookmarks.
  * A discussion belongs to one entity, named as `discussions/<kind>{id}` names it, and is made when first asked for;
  * other areas get theirs with `discussions.discussionOf(type, id)` (a group chat: "GROUP"). Comments hold their replies
  * (one level) and each user's vote; the votes HELPFUL and SOLUTION mark a comment useful or the answer. Comments

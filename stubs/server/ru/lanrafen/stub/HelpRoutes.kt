@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (tests and the start command): the endpoints of help questions and the forum (issue 10).
+ * Backend stand-in (tests and the start command): the endpoints of help questions and the forum.
  * Questions and forum questions live in memory, seeded from help.json; only their author may edit or delete them.
  * Lists are filtered (ALL / MY, query, task, quest, level, status), ordered and paged by page index (`offset`).
  * A question names a task of tasks.json and may carry the asker's saved solution of it (TaskRoutes' progress).

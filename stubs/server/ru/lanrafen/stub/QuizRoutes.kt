@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (tests and the start command): the endpoints of quizzes and the start quiz (issue 9).
+ * Backend stand-in (tests and the start command): the endpoints of quizzes and the start quiz.
  * The catalogue comes from quizzes.json ("quizzes"). The onboarding start quizzes are made here for each language:
  * part 1 of the profile questions in "startQuiz" (no right answers), part 2 the level test of 45 questions.
  * Each user's answers are kept per quiz; a quiz's status, its result and each answer's check are computed from them.

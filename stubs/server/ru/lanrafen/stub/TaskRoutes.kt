@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (tests and the start command): the endpoints of tasks and the IDE (issue 8). Tasks, their template
+ * Backend stand-in (tests and the start command): the endpoints of tasks and the IDE. Tasks, their template
  * and solution files, requirements and tips come from tasks.json; each user's progress (status, saved files, attempts)
  * is kept per server. `run` compiles the submitted Java files with the JDK's javax.tools and runs the program in a
  * separate JVM with the console input, then checks the output against each requirement's expected text. A passing
