@@ -400,7 +400,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         endReached = false
     }
 
-    override fun showEmptyView() {
+    override fun hideEmptyView() {
         requireView().findViewById<LinearLayout>(ViewIds.emptyView)
             .gone()
     }

@@ -79,7 +79,7 @@ class LecturesPresenter(
             if(lectures.isEmpty()) view?.onEndOfList()
             else {
                 view?.appendLectures(lectures)
-                view?.showEmptyView()
+                view?.hideEmptyView()
             }
         }
     }
@@ -98,7 +98,7 @@ class LecturesPresenter(
         // The callback has already handed the list to the view before the empty or non-empty state
         // is chosen, so an empty page reaches both the callback and showEmptyState.
         if(lectures.isEmpty()) view?.showEmptyState(showAnimation)
-        else view?.showEmptyView()
+        else view?.hideEmptyView()
     }
 
     private suspend fun checkPreviousLecture(lecture: Lecture) {

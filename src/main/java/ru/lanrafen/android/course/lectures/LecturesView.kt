@@ -34,7 +34,7 @@ interface LecturesView {
     /**
      * Hide empty view.
      * */
-    fun showEmptyView()
+    fun hideEmptyView()
 
     /**
      * When endless scroll is finished
