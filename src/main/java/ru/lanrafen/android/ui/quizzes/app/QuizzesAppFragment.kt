@@ -86,7 +86,7 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
     /**
      * The presenter calls this when the loaded list is non-empty, so it hides the placeholder.
      */
-    override fun showEmptyState() {
+    override fun hideEmptyView() {
         emptyView.gone()
     }
 
@@ -98,7 +98,7 @@ class QuizzesAppFragment : BaseFragment(), QuizzesView, MaterialSearchView.Query
      * The presenter calls this when the loaded list is empty; `searching` only picks the
      * placeholder title.
      */
-    override fun setRefreshing(searching: Boolean) {
+    override fun showEmptyView(searching: Boolean) {
         if (searching) {
             emptyView.visible()
             emptyViewTitle.text = getString(R.string.empty_title_find)

@@ -70,8 +70,8 @@ class QuizzesAppPresenter(
                                    quest: String, level: String, onLoaded: (List<Quiz>) -> Unit) {
         repository.getQuizzes(query = query, status = status, quest = quest, level = level).also {
             onLoaded(it)
-            if (it.isEmpty()) view?.setRefreshing(searching)
-            else view?.showEmptyState()
+            if (it.isEmpty()) view?.showEmptyView(searching)
+            else view?.hideEmptyView()
         }
     }
 }

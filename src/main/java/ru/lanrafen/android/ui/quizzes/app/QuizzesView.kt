@@ -11,6 +11,6 @@ interface QuizzesView {
 
     fun showFinishedQuizzes(quizzes: List<Quiz>)
 
-    fun showEmptyState()
-    fun setRefreshing(refreshing: Boolean)
+    fun hideEmptyView()
+    fun showEmptyView(searching: Boolean)
 }
