@@ -213,8 +213,8 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
         rvTasks.stopScroll()
     }
 
-    override fun setLoading(loading: Boolean) {
-        if (loading) {
+    override fun showEmptyView(isSearch: Boolean) {
+        if (isSearch) {
             emptyView.visible()
             emptyViewTitle.text = getString(R.string.empty_title_find)
         } else {
@@ -240,7 +240,7 @@ class TasksFragment : BaseFragment(), TasksView, FilterDialog.FilterDialogListen
         }
     }
 
-    override fun showError() {
+    override fun hideEmptyView() {
         emptyView.gone()
     }
     

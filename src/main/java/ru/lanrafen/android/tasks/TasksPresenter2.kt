@@ -22,9 +22,7 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
     /*** Методы класса ***/
 
     fun filterTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
-        val isFirstPage = true
-        val isRefresh = false
-        launchDataLoad(isFirstPage, isRefresh) {
+        launchDataLoad(true, false) {
             getTasks(true, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
                 view?.displayTasks(tasks)
             }
@@ -32,10 +30,10 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
     }
 
     /**
-     * isFirstPage here only reaches view.setLoading and is passed apart from the flag given to
+     * isSearch only picks the empty view's title, and is passed apart from the flag given to
      * launchDataLoad.
      */
-    private suspend fun getTasks(isFirstPage: Boolean, filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int, callback: (List<Task>) -> Unit) {
+    private suspend fun getTasks(isSearch: Boolean, filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int, callback: (List<Task>) -> Unit) {
 
         val tasks = repository.getTasks(filter, profile, query, quest, level, status, itemCount, maxInPage)
         // Type matching is exact and case-sensitive, and kept tasks stay in repository order; for
@@ -53,13 +51,11 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
         // The callback always gets the filtered list, even when it is empty, and it runs before
         // the follow-up view call.
         callback(listTasks)
-        if (listTasks.isEmpty()) view?.setLoading(isFirstPage) else view?.showError()
+        if (listTasks.isEmpty()) view?.showEmptyView(isSearch) else view?.hideEmptyView()
     }
 
     fun loadTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
-        val isFirstPage = true
-        val isRefresh = false
-        launchDataLoad(isFirstPage, isRefresh) {
+        launchDataLoad(true, false) {
             getTasks(false, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
                 view?.updateTasks(tasks)
             }
@@ -67,9 +63,7 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
     }
 
     fun pagingTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
-        val isFirstPage = false
-        val isRefresh = false
-        launchDataLoad(isFirstPage, isRefresh) {
+        launchDataLoad(false, false) {
             getTasks(false, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
                 if (tasks.isEmpty()) {
                     view?.showEmptyState()
@@ -81,9 +75,7 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
     }
 
     fun refreshTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
-        val isFirstPage = false
-        val isRefresh = true
-        launchDataLoad(isFirstPage, isRefresh) {
+        launchDataLoad(false, true) {
             getTasks(false, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
                 view?.displayTasks(tasks)
             }
@@ -91,9 +83,7 @@ class TasksPresenter2(private val repository: Repository, scope: CoroutineScope)
     }
 
     fun searchTasks(filter: String, profile: String, query: String, quest: String, level: String, status: String, itemCount: Int, maxInPage: Int) {
-        val isFirstPage = true
-        val isRefresh = false
-        launchDataLoad(isFirstPage, isRefresh) {
+        launchDataLoad(true, false) {
             getTasks(true, filter, profile, query, quest, level, status, itemCount, maxInPage) { tasks ->
                 view?.displayTasks(tasks)
             }

@@ -6,9 +6,9 @@ import ru.lanrafen.android.domain.entity.tasks.Task
  * Screen calls a task list presenter uses to report loading, results and failures.
  */
 interface TasksView {
-    fun setLoading(isLoading: Boolean)
+    fun showEmptyView(isSearch: Boolean)
     fun showEmptyState()
-    fun showError()
+    fun hideEmptyView()
     fun displayTasks(tasks: List<Task>)
     fun updateTasks(tasks: List<Task>)
 }
