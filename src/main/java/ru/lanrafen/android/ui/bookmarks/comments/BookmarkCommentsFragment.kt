@@ -35,7 +35,7 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
 
     private var searchView: MaterialSearchView? = null
     /**
-     * Refreshing is set by showRefreshing and cleared by resetPaging. While it is true, page
+     * Refreshing is set by showEndOfList and cleared by resetPaging. While it is true, page
      * requests are dropped and the no-bookmarks empty view stays hidden.
      */
     private var refreshing = false
@@ -144,7 +144,7 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
         }
     }
 
-    override fun showRefreshing() {
+    override fun showEndOfList() {
         refreshing = true
         scrollListener.resetLoading()
         adapter.removeLoadingItem()

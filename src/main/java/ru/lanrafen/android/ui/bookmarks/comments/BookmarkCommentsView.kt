@@ -17,7 +17,7 @@ interface BookmarkCommentsView {
 
     fun setComments(comments: List<BookmarkComment>)
 
-    fun showRefreshing()
+    fun showEndOfList()
 
     fun openDiscussion(comment: BookmarkComment, discussion: Discussion)
 }

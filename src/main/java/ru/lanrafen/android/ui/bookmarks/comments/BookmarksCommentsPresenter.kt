@@ -60,7 +60,7 @@ class BookmarksCommentsPresenter(
         launchDataLoad(false, false) {
             getBookmarksComments(false, query, from, count) { comments ->
                 if (comments.isEmpty()) {
-                    view?.showRefreshing()
+                    view?.showEndOfList()
                 } else {
                     view?.setComments(comments)
                 }

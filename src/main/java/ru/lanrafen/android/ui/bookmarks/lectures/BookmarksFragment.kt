@@ -140,7 +140,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
      * Setting loading blocks requestPage and stops showEmptyState(false) from showing the
      * no-bookmarks text; only resetPaging clears it.
      */
-    override fun showLoadingState() {
+    override fun showEndOfList() {
         loading = true
         scrollListener.resetLoading()
         adapter.removeProgress()

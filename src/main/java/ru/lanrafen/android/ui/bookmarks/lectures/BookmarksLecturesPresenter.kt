@@ -65,7 +65,7 @@ internal class BookmarksLecturesPresenter constructor(
                 getBookmarksLectures(restart = false, query, offset, limit) {
                     // An empty page shows the loading state instead of an empty list.
                     if (it.isEmpty()) {
-                        getView()?.showLoadingState()
+                        getView()?.showEndOfList()
                     } else {
                         getView()?.showLectures(it)
                     }

@@ -8,7 +8,7 @@ interface BookmarksView {
      * title.
      */
     fun showEmptyState(show: Boolean)
-    fun showLoadingState()
+    fun showEndOfList()
     fun hideEmptyState()
     fun showLectures(list: List<Lecture>)
     fun appendLectures(list: List<Lecture>)

@@ -40,7 +40,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
     private var page = 0
     private val pageSize = 10
     /**
-     * Set by showLoading and cleared only by resetPaging. While true, requestPage ignores
+     * Set by showEndOfList and cleared only by resetPaging. While true, requestPage ignores
      * scroll-triggered page requests.
      */
     private var loading = false
@@ -149,7 +149,7 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
         }
     }
 
-    override fun showLoading() {
+    override fun showEndOfList() {
         loading = true
         scrollListener.resetLoading()
         adapter.hideProgress()

@@ -56,7 +56,7 @@ class BookmarksPostsPresenter(
     fun pagingBookmarks(query: String, offset: Int, limit: Int) {
         launchDataLoad(false, false) {
             getBookmarksPosts(false, query, offset, limit) { posts ->
-                if (posts.isEmpty()) view?.showLoading()
+                if (posts.isEmpty()) view?.showEndOfList()
                 else view?.addPosts(posts)
             }
         }

@@ -6,7 +6,7 @@ import ru.lanrafen.android.domain.entity.groups.Post
  * Callbacks the bookmarks presenter uses to update the post list and the empty state.
  */
 interface BookmarksView {
-    fun showLoading()
+    fun showEndOfList()
     fun showEmpty(show: Boolean)
     fun addPosts(posts: List<Post>)
     fun hideEmpty()

@@ -138,7 +138,7 @@ class BookmarksFragment : BaseFragment(),
         }
     }
 
-    override fun showLoading() {
+    override fun showEndOfList() {
         // Set here, it blocks loadPage and keeps the "no bookmarks" empty state from showing.
         loading = true
         scrollListener.resetLoading()

@@ -33,11 +33,11 @@ class BookmarksQuestionsPresenter(
         launchDataLoad(false, false) {
             var emptyPage = false
             getBookmarksQuestions(false, query, offset, limit) {
-                // An empty page is not appended; the view shows loading instead, and the empty
+                // An empty page is not appended; the view ends paging instead, and the empty
                 // state the helper reports for it is hidden again, since earlier pages are still
                 // shown.
                 if (it.isEmpty()) {
-                    getView()?.showLoading()
+                    getView()?.showEndOfList()
                     emptyPage = true
                 } else {
                     getView()?.appendQuestions(it)

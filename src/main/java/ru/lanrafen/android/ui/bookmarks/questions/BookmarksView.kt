@@ -15,6 +15,6 @@ interface BookmarksView {
 
     fun appendQuestions(questions: List<Question>)
 
-    fun showLoading()
+    fun showEndOfList()
 
 }
