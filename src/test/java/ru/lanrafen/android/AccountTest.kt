@@ -354,6 +354,15 @@ class AccountTest : StandInTest() {
         shadowOf(list).receiveResult(opened.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         Host.run(300)
         assertFalse(item()!!.findViewById<View>(R.id.readMarkImageView).isShown)
+
+        // An answer whose comment is gone, as after its deletion, still opens with its title.
+        server.notify(user, "NOTIFICATION_NEW_QUESTION_ANSWER", "", mapOf("question" to mapOf("id" to 1, "title" to "Loops")))
+        val again = Host.launch(Intent(app, NotificationsActivity::class.java))
+        Host.runUntil { again.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0) != null }
+        again.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val answer = Host.launch(shadowOf(again).nextStartedActivityForResult.intent) as NotificationActivity
+        Host.runUntil { answer.viewState.getParcelable<Notification>("extra.NOTIFICATION")!!.isRead }
+        assertTrue(Host.visibleTexts(answer).any { "Loops" in it })
     }
 
     companion object {

@@ -215,6 +215,9 @@ class HelpTest : StandInTest() {
     @Test
     fun aForumQuestionTakesLikesBookmarksSharesAndTextSize() {
         val user = Host.signIn(server)
+        // Back before the question has loaded closes the screen.
+        val early = synchronized(server) { Host.launch(Intent(app, ForumQuestionActivity::class.java).putExtra("extra.FORUM_QUESTION_ID", 502)).also { it.onBackPressed() } }
+        assertTrue(early.isFinishing)
         val screen = Host.launch(Intent(app, ForumQuestionActivity::class.java).putExtra("extra.FORUM_QUESTION_ID", 502))
         Host.run(2000)
         assertTrue("Java or Kotlin first?" in Host.visibleTexts(screen))
