@@ -396,6 +396,7 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
 
     private fun resetPaging() {
         page = 0
+        scrollListener.resetPage()
 
         endReached = false
     }
@@ -474,8 +475,6 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         this.query = text
 
         // A new query restarts paging so results start from page 0.
-        scrollListener.resetPage()
-
         resetPaging()
 
         presenter.searchLectures(this.query, quest, questLevel, page, pageSize)
@@ -485,8 +484,6 @@ class LecturesFragment : BaseFragment(), LecturesView, FilterDialog.FilterDialog
         this.quest = quest
 
         this.questLevel = level
-
-        scrollListener.resetPage()
 
         this.resetPaging()
 
