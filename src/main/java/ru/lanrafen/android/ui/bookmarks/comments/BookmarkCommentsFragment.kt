@@ -170,7 +170,7 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
                 }
             }
         }
-        (activity as BookmarksActivity).hideSearchItem()
+        if (isSearch || !refreshing) (activity as BookmarksActivity).hideSearchItem()
     }
 
     override fun setComments(comments: List<BookmarkComment>) {

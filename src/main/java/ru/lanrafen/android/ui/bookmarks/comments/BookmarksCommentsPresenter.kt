@@ -65,8 +65,6 @@ class BookmarksCommentsPresenter(
                     view?.setComments(comments)
                 }
             }
-            // A further page is only requested for a list that already shows comments.
-            view?.hideEmptyView()
         }
     }
 

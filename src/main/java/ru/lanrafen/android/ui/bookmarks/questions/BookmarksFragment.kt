@@ -160,7 +160,7 @@ class BookmarksFragment : BaseFragment(),
             requireView().findViewById<LinearLayout>(ViewIds.emptyView).visible()
             requireView().findViewById<TextView>(ViewIds.emptyViewTitle).text = getString(R.string.empty_bookmarks_title)
         }
-        (activity as BookmarksActivity).hideSearchItem()
+        if (isSearchEmptyState || !loading) (activity as BookmarksActivity).hideSearchItem()
     }
 
     override fun appendQuestions(questions: List<Question>) {

@@ -31,19 +31,15 @@ class BookmarksQuestionsPresenter(
 
     fun pagingBookmarks(query: String, offset: Int, limit: Int) {
         launchDataLoad(false, false) {
-            var emptyPage = false
             getBookmarksQuestions(false, query, offset, limit) {
-                // An empty page is not appended; the view ends paging instead, and the empty
-                // state the helper reports for it is hidden again, since earlier pages are still
-                // shown.
+                // An empty page is not appended; the view ends paging instead, and the helper
+                // still reports the empty state.
                 if (it.isEmpty()) {
                     getView()?.showEndOfList()
-                    emptyPage = true
                 } else {
                     getView()?.appendQuestions(it)
                 }
             }
-            if (emptyPage) getView()?.hideEmptyState()
         }
     }
 
