@@ -52,7 +52,7 @@ class BookmarkCommentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         removeLoadingItem()
         val oldSize = this.comments.size
         this.comments.addAll(comments)
-        notifyItemRangeChanged(oldSize, this.comments.size)
+        notifyItemRangeInserted(oldSize, comments.size)
     }
 
     fun showLoadingItem() {

@@ -36,7 +36,7 @@ class ForumAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         removeProgress()
         val start = questions.size
         questions.addAll(forumQuestions)
-        notifyItemRangeChanged(start, questions.size)
+        notifyItemRangeInserted(start, forumQuestions.size)
     }
 
     /**

@@ -72,7 +72,7 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
         removeProgress()
         val position = this.quizzes.size
         this.quizzes.addAll(quizzes)
-        notifyItemRangeChanged(position, this.quizzes.size)
+        notifyItemRangeInserted(position, quizzes.size)
     }
 
     fun clear() {

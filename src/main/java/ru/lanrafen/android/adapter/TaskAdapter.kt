@@ -50,7 +50,7 @@ class TaskAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
         this.tasks.addAll(tasks)
         // The range starts at the old size. For example, 10 existing tasks plus 5 new ones notify
         // from position 10.
-        notifyItemRangeChanged(oldSize, this.tasks.size)
+        notifyItemRangeInserted(oldSize, tasks.size)
     }
 
     fun clearTasks() {
