@@ -41,6 +41,7 @@ class BookmarkCommentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun isEmpty(): Boolean = comments.isEmpty()
 
     fun replaceComments(comments: List<BookmarkComment>) {
+        isLoadingItemShown = false
         this.comments.clear()
         this.comments.addAll(comments)
         notifyDataSetChanged()

@@ -78,6 +78,7 @@ class ForumAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun isEmpty(): Boolean = questions.isEmpty()
 
     fun setQuestions(forumQuestions: List<ForumQuestion>) {
+        showProgress = false
         questions.clear()
         questions.addAll(forumQuestions)
         notifyDataSetChanged()

@@ -73,6 +73,7 @@ class GroupAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     fun setGroups(groups: List<Group>) {
+        progressVisible = false
         this.groups.clear()
         this.groups.addAll(groups)
         notifyDataSetChanged()

@@ -94,6 +94,7 @@ class LectureAdapter : Adapter<ViewHolder>() {
 		lectures.isEmpty()
 
 	fun setLectures(lectures: List<Lecture>) {
+		showProgress = false
 		this.lectures.clear()
 		this.lectures.addAll(lectures)
 

@@ -101,6 +101,7 @@ class NotificationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     fun setNotifications(notifications: List<Notification>) {
+        progressVisible = false
         this.notifications.clear()
         this.notifications.addAll(notifications)
         notifyDataSetChanged()

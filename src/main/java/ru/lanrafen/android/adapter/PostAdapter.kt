@@ -106,6 +106,7 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     fun setPosts(posts: List<Post>) {
+        progressVisible = false
         this.posts.clear()
         this.posts.addAll(posts)
         notifyDataSetChanged()

@@ -76,6 +76,7 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
     }
 
     fun clear() {
+        showProgress = false
         quizzes.clear()
         notifyDataSetChanged()
     }
@@ -101,6 +102,7 @@ class QuizAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
      * This is a full swap, so the whole list is invalidated rather than diffed.
      */
     fun replaceQuizzes(quizzes: List<Quiz>) {
+        showProgress = false
         this.quizzes.clear()
         this.quizzes.addAll(quizzes)
         notifyDataSetChanged()

@@ -54,6 +54,7 @@ class TaskAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
     }
 
     fun clearTasks() {
+        showingProgress = false
         tasks.clear()
         notifyDataSetChanged()
     }
@@ -75,6 +76,7 @@ class TaskAdapter(private val lectureMode: Boolean) : RecyclerView.Adapter<Recyc
     }
 
     fun setTasks(tasks: List<Task>) {
+        showingProgress = false
         this.tasks.clear()
         this.tasks.addAll(tasks)
         notifyDataSetChanged()
