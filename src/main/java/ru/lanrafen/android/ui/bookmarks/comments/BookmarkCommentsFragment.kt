@@ -156,6 +156,11 @@ class BookmarkCommentsFragment : BaseFragment(), BookmarkCommentsView, MaterialS
         presenter.onDestroy()
     }
 
+    override fun onDestroyView() {
+        presenter.setView(null)
+        super.onDestroyView()
+    }
+
     override fun showEmptyView(isSearch: Boolean) {
         when (isSearch) {
             true -> {

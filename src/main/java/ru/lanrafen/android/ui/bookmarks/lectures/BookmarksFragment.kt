@@ -153,6 +153,11 @@ class BookmarksFragment : BaseFragment(), BookmarksView, MaterialSearchView.Quer
         presenter.onDestroy()
     }
 
+    override fun onDestroyView() {
+        presenter.setView(null)
+        super.onDestroyView()
+    }
+
     /**
      * The search item is hidden when a search finds nothing or no lectures are listed.
      */

@@ -151,6 +151,11 @@ class BookmarksFragment : BaseFragment(),
         presenter.onDestroy()
     }
 
+    override fun onDestroyView() {
+        presenter.setView(null)
+        super.onDestroyView()
+    }
+
     override fun showEmptyState(isSearchEmptyState: Boolean) {
         if (isSearchEmptyState) {
             requireView().findViewById<LinearLayout>(ViewIds.emptyView).visible()

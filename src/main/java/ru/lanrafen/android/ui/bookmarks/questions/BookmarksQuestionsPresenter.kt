@@ -15,7 +15,7 @@ class BookmarksQuestionsPresenter(
     private var view: BookmarksView? = null
 
 
-    fun setView(view: BookmarksView) {
+    fun setView(view: BookmarksView?) {
         this.view = view
     }
 

@@ -184,6 +184,11 @@ class BookmarksFragment : BaseFragment(), TasksView, MaterialSearchView.QuerySub
         presenter.attachView(null)
     }
 
+    override fun onDestroyView() {
+        presenter.attachView(null)
+        super.onDestroyView()
+    }
+
     override fun onStop() {
         super.onStop()
         // Removed on stop and added again by bindSearchView on resume.

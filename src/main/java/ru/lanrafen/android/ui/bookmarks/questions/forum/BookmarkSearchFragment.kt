@@ -92,6 +92,7 @@ class BookmarkSearchFragment : BaseFragment(),
     }
 
     override fun onDestroyView() {
+        requirePresenter().setView(view = null)
         super.onDestroyView()
     }
 
