@@ -22,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowListPopupWindow
 import ru.lanrafen.android.dialog.FilterDialog
@@ -119,6 +120,14 @@ class HelpTest : StandInTest() {
         Host.runUntil { editor.isFinishing }
         assertEquals("My endless loop", server.help.questions.single { it.id == own.id }.title)
         assertEquals("My endless loop", broadcasts.single().getParcelableExtra<Question>("extra.QUESTION")!!.title)
+
+        // Left and come back to before it has loaded, the question still shows when it arrives.
+        val again = synchronized(server) {
+            Robolectric.buildActivity(QuestionActivity::class.java, Intent(app, QuestionActivity::class.java).putExtra("extra.QUESTION", own))
+                .setup().pause().stop().restart().start().resume().get()
+        }
+        Host.run(2000)
+        assertTrue("My endless loop" in Host.visibleTexts(again))
     }
 
     @Test

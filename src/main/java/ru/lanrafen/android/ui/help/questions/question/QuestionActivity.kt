@@ -201,14 +201,10 @@ class QuestionActivity : BaseActivity(), QuestionView,
         }
     }
 
-    override fun onStop() {
-        super.onStop()
-        supportFragmentManager.unregisterFragmentLifecycleCallbacks(fragmentCallbacks)
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         presenter.onDestroy()
+        supportFragmentManager.unregisterFragmentLifecycleCallbacks(fragmentCallbacks)
     }
 
 
