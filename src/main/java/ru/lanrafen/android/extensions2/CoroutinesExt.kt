@@ -8,6 +8,7 @@ import kotlinx.coroutines.channels.awaitClose
  * Emits the full text on every change until the collector cancels.
  */
 fun EditText.textChangesFlow() = callbackFlow<String> {
-    addTextChangedListener(QueryWatcher(this))
-    awaitClose { addTextChangedListener(null) }
+    val watcher = QueryWatcher(this)
+    addTextChangedListener(watcher)
+    awaitClose { removeTextChangedListener(watcher) }
 }
