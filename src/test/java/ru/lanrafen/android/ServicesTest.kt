@@ -207,6 +207,14 @@ class ServicesTest : StandInTest() {
         assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel(shown.channelId) != null)
         assertTrue(shadowOf(shown.contentIntent).isActivity && shadowOf(shown.contentIntent).flags and PendingIntent.FLAG_IMMUTABLE != 0)
         assertEquals(armed.triggerAtTime + 7 * 24 * 3600 * 1000L, alarms.scheduledAlarms.single().triggerAtTime)
+
+        // One that goes off (and so leaves the system's list) while the app is open shows nothing, yet still arms the week after.
+        val next = alarms.scheduledAlarms.single()
+        app.getSystemService(AlarmManager::class.java).cancel(next.operation)
+        kicks()
+        (Class.forName(fired.component!!.className).newInstance() as BroadcastReceiver).onReceive(app, shadowOf(next.operation).savedIntent)
+        assertEquals(1, notifications.allNotifications.size)
+        assertEquals(next.triggerAtTime, alarms.scheduledAlarms.single().triggerAtTime)
     }
 
     // --- push messages ---

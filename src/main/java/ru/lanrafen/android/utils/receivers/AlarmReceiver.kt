@@ -21,19 +21,18 @@ class AlarmReceiver : BroadcastReceiver(), KoinComponent {
         if (context == null || intent == null) return
 
         val app = context.applicationContext as App
-        // The quote and the rescheduling happen only while the app is not resumed; an alarm that
-        // fires while it is resumed is not set again.
+        // The quote is shown only while the app is not resumed; the alarm is set again either way.
         if (!app.isResumed) {
             val quotes = context.resources.getStringArray(R.array.notification_kick_texts_array)
             // nextInt(0, 9) yields 0 to 8, so the array needs at least nine texts.
             val quote = quotes[Random.nextInt(0, 9)]
             notificationHelper.showSimpleNotification(quote)
+        }
 
-            // Переустановка будильника, если нужно
-            val bundle = intent.getBundleExtra("extra.SCHEDULE")
-            bundle?.getParcelable<Schedule>("extra.SCHEDULE")?.let {
-                scheduleManager.scheduleAlarm(it, true)
-            }
+        // Переустановка будильника, если нужно
+        val bundle = intent.getBundleExtra("extra.SCHEDULE")
+        bundle?.getParcelable<Schedule>("extra.SCHEDULE")?.let {
+            scheduleManager.scheduleAlarm(it, true)
         }
     }
 }
